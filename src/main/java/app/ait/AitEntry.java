@@ -1,0 +1,53 @@
+package app.ait;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import metadata.Metadata;
+
+import util.Assertions;
+
+/**
+ * Parcelable metadata entry holding an application control code and the URL assembled from an AIT
+ * application's descriptors.
+ */
+public final class AitEntry implements Metadata.MetadataEntry {
+    public static final Parcelable.Creator<AitEntry> CREATOR = new Parcelable.Creator<AitEntry>() {
+        @Override
+        public AitEntry createFromParcel(Parcel in) {
+            // Reads url before controlCode; this must stay in the same order as writeToParcel.
+            String url = (String) Assertions.checkNotNull(in.readString());
+            return new AitEntry(in.readInt(), url);
+        }
+
+        @Override
+        public AitEntry[] newArray(int size) {
+            return new AitEntry[size];
+        }
+    };
+
+    public final int controlCode;
+    public final String url;
+
+    public AitEntry(int controlCode, String url) {
+        this.controlCode = controlCode;
+        this.url = url;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public String toString() {
+        return "Ait(controlCode=" + controlCode + ",url=" + url + ")";
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Write order (url, then controlCode) must match createFromParcel.
+        dest.writeString(url);
+        dest.writeInt(controlCode);
+    }
+}

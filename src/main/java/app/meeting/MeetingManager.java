@@ -1,0 +1,1040 @@
+package app.meeting;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.media.MediaRecorder;
+import android.os.Build;
+import android.os.Handler;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.tencent.bugly.crashreport.CrashReport;
+
+import info.emm.weiyicloud.Meeting;
+import info.emm.weiyicloud.WySdk;
+import info.emm.weiyicloud.hd.HDMeetig;
+import info.emm.weiyicloud.listerner.CameraCtrlObserver;
+import info.emm.weiyicloud.listerner.ConnectionListener;
+import info.emm.weiyicloud.listerner.ControlChairmanObserver;
+import info.emm.weiyicloud.listerner.JoinSuccessListener;
+import info.emm.weiyicloud.listerner.MessageObserver;
+import info.emm.weiyicloud.listerner.StreamObserver;
+import info.emm.weiyicloud.listerner.VideoControlObserver;
+import info.emm.weiyicloud.listerner.WyCallback;
+import info.emm.weiyicloud.listerner.WyObserver;
+import info.emm.weiyicloud.meeting.R;
+import info.emm.weiyicloud.model.ChairmanDataBean;
+import info.emm.weiyicloud.model.DeviceControlBean;
+import info.emm.weiyicloud.model.MessageBean;
+import info.emm.weiyicloud.model.RtmpDeviceBean;
+import info.emm.weiyicloud.model.UsbDeviceBean;
+import info.emm.weiyicloud.model.UserVideosBean;
+import info.emm.weiyicloud.sdk.interfaces.ChairmanControlListenner;
+import info.emm.weiyicloud.sdk.interfaces.ChairmanFuctionCenterListenner;
+import info.emm.weiyicloud.sdk.interfaces.UsbConnectListenner;
+import info.emm.weiyicloud.service.ScreenCaptureService;
+import info.emm.weiyicloud.user.LocalUser;
+import info.emm.weiyicloud.user.RemoteUser;
+import info.emm.weiyicloud.user.WyStreamBean;
+import info.emm.weiyicloud.widget.WySurface;
+
+import app.meeting2.MeetingActivity;
+import app.util.ToastUtils;
+import audio.AudioRouteManager;
+import config.AudioConfig;
+import conference.JoinResult;
+import conference.LocalStream;
+import conference.RemoteStream;
+import conference.Subscription;
+import soltevex.Logs;
+
+import java.util.List;
+import java.util.Map;
+
+import rtc.ResultCallback;
+import rtc.RtcFactory;
+import rtc.VideoStream;
+import rtc.WyError;
+
+import org.webrtc.CameraVideoCapturer;
+import org.webrtc.EglBase;
+import org.webrtc.audio.AudioDeviceModule;
+import org.webrtc.audio.JavaAudioDeviceModule;
+
+/**
+ * Process-wide facade for the meeting, that forwards calls to the session, stream, chairman and
+ * whiteboard singletons. It is also the ResultCallback<Void> for fire-and-forget sends, and those
+ * only log the outcome.
+ */
+public class MeetingManager implements ResultCallback<Void> {
+    private static final String LOG_TAG = "n";
+    private static MeetingManager instance;
+    private static boolean initialized;
+    private static EglBase eglBase;
+    private String host;
+
+    private String brokerUrl;
+    private Context context;
+    private boolean cameraOn = false;
+    private WyCallback<Boolean> switchCameraCallback;
+    private boolean screenSharing = false;
+
+    private boolean micEnabled = true;
+    private boolean speakerEnabled = true;
+    private boolean recording = false;
+
+    private int maxVideoCount = 11;
+    private boolean chatEnabled = true;
+
+    public boolean isChairmanAudioAllowed() {
+        return UserSessionManager.getInstance().hasExtraCamera();
+    }
+
+    public boolean isChairmanVideoAllowed() {
+        return UserSessionManager.getInstance().hasExtraUsbCamera();
+    }
+
+    public boolean isChairmanScreenAllowed() {
+        return UserSessionManager.getInstance().hasMainCamera();
+    }
+
+    public boolean isLocalAudioOn() {
+        return StreamManager.getInstance().isScreenActive();
+    }
+
+    public boolean isLocalVideoOn() {
+        return StreamManager.getInstance().isAudioPublished();
+    }
+
+    public boolean isCameraOn() {
+        return cameraOn;
+    }
+
+    public boolean isLocalScreenOn() {
+        return StreamManager.getInstance().isFrontCamera();
+    }
+
+    public boolean isChairman() {
+        return UserSessionManager.getInstance().isChairman();
+    }
+
+    public boolean isScreenSharing() {
+        return screenSharing;
+    }
+
+    /**
+     * The chairman reads the setting from the function center. Everyone else reads the state the
+     * chairman pushed.
+     */
+    public boolean isSpeakerAllowed() {
+        if (isChairman()) {
+            return ChairmanFunctionCenter.getInstance().isSpeakerAllowed();
+        } else {
+            return ChairmanState.getInstance().isSpeakerAllowed();
+        }
+    }
+
+    public boolean isSpeakerEnabled() {
+        return speakerEnabled;
+    }
+
+    public boolean isRecording() {
+        return recording;
+    }
+
+    public boolean isMicAllowed() {
+        if (isChairman()) {
+            return ChairmanFunctionCenter.getInstance().isMicAllowed();
+        } else {
+            return ChairmanState.getInstance().isMicAllowed();
+        }
+    }
+
+    public boolean isHost() {
+        return UserSessionManager.getInstance().isSpeaker();
+    }
+
+    public boolean isChatEnabled() {
+        return chatEnabled;
+    }
+
+    private MeetingManager() {
+
+    }
+
+    /**
+     * Double-checked lazy creation. The field is not volatile, so only the synchronized block
+     * orders the construction.
+     */
+    public static MeetingManager getInstance() {
+        if (instance == null) {
+            synchronized (MeetingManager.class) {
+                if (instance == null) {
+                    instance = new MeetingManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void startCamera() {
+        // checkPermission returns true when it has shown the permission toast. The action is
+        // skipped in that case.
+        if (checkPermission()) return;
+        WhiteBoardBridge.getInstance().requestClear();
+    }
+
+    public void requestRedo() {
+        WhiteBoardBridge.getInstance().requestRedo();
+    }
+
+    public void switchCamera() {
+        WhiteBoardBridge.getInstance().requestUndo();
+    }
+
+    public String getCurrentCameraName() {
+        return StreamManager.getInstance().describeCaptures();
+    }
+
+    public List<RtmpDeviceBean> getRtmpDevices() {
+        return StreamManager.getInstance().getRtmpDevices();
+    }
+
+    public List<UsbDeviceBean> getUsbDevices() {
+        return StreamManager.getInstance().getUsbDevices();
+    }
+
+    public void refreshDevices() {
+        StreamManager.getInstance().reloadRtmpDevices();
+    }
+
+    public String getLocalUserId() {
+        return UserSessionManager.getInstance().getMainDeviceId();
+    }
+
+    /**
+     * Each user-property change here is followed by syncUserProperties, so remote users see it.
+     */
+    public void muteAll() {
+        UserSessionManager.getInstance().setHasCamera(true);
+        RoomSession.getInstance().syncUserProperties();
+    }
+
+    public void toggleMic() {
+        // The mic toggle is allowed for the chairman, or when ChairmanState allows audio.
+        // Otherwise the toast is shown and the connect callback gets the same message as its
+        // failure.
+        boolean isChairmanControl = isChairman() || ChairmanState.getInstance().isAudioAllowed();
+        if (!isChairmanControl) {
+            // context is only set by init. Calling this before init throws a NullPointerException.
+            ToastUtils.showToast(context.getString(R.string.chairman_setting_not_allow_audio));
+            if (switchCameraCallback != null) {
+                switchCameraCallback.onFailed(new WyError(context.getString(R.string.chairman_setting_not_allow_audio)));
+            }
+            return;
+        }
+        StreamManager.getInstance().restartAudio();
+    }
+
+    public String getUsbDeviceName(UsbDevice usbDevice) {
+        return UserSessionManager.getInstance().buildDeviceKey(usbDevice);
+    }
+
+    /**
+     * Returns null when the stream or its attribute map is missing. A non-String "name" value
+     * throws ClassCastException.
+     */
+    public String getUserName(RemoteStream remoteStream) {
+        if (remoteStream == null || remoteStream.getAttributes() == null) {
+            return null;
+        }
+        return (String) remoteStream.getAttributes().get("name");
+    }
+
+    public void stopAllStreams() {
+        RoomSession.getInstance().requestChairman();
+    }
+
+    public void changeCaptureSize(int width, int height) {
+        StreamManager.getInstance().changeCaptureSize(width, height);
+    }
+
+    public void changeCaptureFormat(int width, int height, int fps) {
+        StreamManager.getInstance().changeCaptureFormat(width, height, fps);
+    }
+
+    public void setUserVideos(int i, List<UserVideosBean> userVideosBeanList) {
+        ChairmanFunctionCenter.getInstance().setUserVideos(i, userVideosBeanList);
+    }
+
+    public void openWhiteBoard(int boardType, boolean restore) {
+        WhiteBoardBridge.getInstance().openWhiteBoard(boardType, restore);
+    }
+
+    public void launchHdMeeting(Activity activity, String siteUrl, String nickname, String meetingNumber, String password) {
+        HDMeetig.launch(activity, siteUrl, nickname, meetingNumber, password);
+    }
+
+    public void launchMeeting(Activity activity, String siteUrl, String nickname, String meetingNumber, String password, String avatarUrl) {
+        Meeting.launch(activity, siteUrl, nickname, meetingNumber, password, avatarUrl);
+    }
+
+    public void startMeetingWithOptions(Activity activity, String host, String meetingNumber, String nickname, String password, String avatarUrl, boolean audioOnly, boolean muteMic, boolean muteSpeaker, boolean screenShare, boolean isChairman, int role, String brokerUrl, String clientId, boolean viewerMode) {
+        MeetingActivity.startMeetingWithOptions(activity, host, meetingNumber, nickname, password, avatarUrl, audioOnly, muteMic, muteSpeaker, screenShare, isChairman, role, brokerUrl, clientId, viewerMode);
+    }
+
+    public void startMeetingWithOptionsEx(Activity activity, String host, String meetingNumber, String nickname, String password, String avatarUrl, boolean audioOnly, boolean muteMic, boolean muteSpeaker, boolean screenShare, boolean isChairman, int role, String brokerUrl, String clientId, boolean viewerMode, boolean autoMute, String avatarPath) {
+        MeetingActivity.startMeetingWithOptionsEx(activity, host, meetingNumber, nickname, password, avatarUrl, audioOnly, muteMic, muteSpeaker, screenShare, isChairman, false, role, brokerUrl, clientId, viewerMode, autoMute, avatarPath);
+    }
+
+    public void startMeetingWithFlag(Activity activity, String host, String nickname, String password, boolean audioOnly) {
+        MeetingActivity.startMeetingWithFlag(activity, host, nickname, password, audioOnly);
+    }
+
+    public void startMeeting(Activity activity, String meetingNumber, String host, String nickname, String avatarUrl) {
+        MeetingActivity.startMeeting(activity, meetingNumber, host, nickname, avatarUrl);
+    }
+
+    public void startUsbMonitor(Context context, UsbConnectListenner usbConnectListenner,
+                                int width, int height, int camNumber) {
+        StreamManager.getInstance().startUsbMonitor(context, usbConnectListenner, width, height, camNumber);
+    }
+
+    public void init(Context context, String host, boolean localCamera) {
+        this.host = host;
+        this.brokerUrl = host + ":1883";
+        // Only the first call sets the context, the audio device module, the EGL context and the
+        // RTC factory. Later calls just replace host and brokerUrl, so a new context passed
+        // afterwards is ignored.
+        if (!initialized) {
+            this.context = context;
+            StreamManager.getInstance().attachContext(context);
+            AudioRouteManager.getInstance().init(context);
+            // One EglBase per process is shared by the factory as both encoder and decoder
+            // context. getEglBase returns null until init has run.
+            eglBase = EglBase.create();
+            // Vuzix M400/M4000 record unprocessed audio without hardware echo cancelling and noise suppression
+            boolean usedByVuzix = Build.MODEL.equals("Vuzix M400") || Build.MODEL.equals("Vuzix M4000");
+            // Exactly those two model strings select the unprocessed source with the hardware echo
+            // canceller and noise suppressor off. Every other device keeps both hardware effects
+            // on.
+            JavaAudioDeviceModule.Builder builder = usedByVuzix ?
+                    JavaAudioDeviceModule.builder(context)
+                            .setAudioSource(MediaRecorder.AudioSource.UNPROCESSED)
+                            .setUseHardwareAcousticEchoCanceler(false)
+                            .setUseHardwareNoiseSuppressor(false) :
+                    JavaAudioDeviceModule.builder(context)
+                            .setUseHardwareAcousticEchoCanceler(true)
+                            .setUseHardwareNoiseSuppressor(true);
+            AudioDeviceModule adm = builder.createAudioDeviceModule();
+            // The audio device module must be built before the factory init, because the factory
+            // takes it as its audio module.
+            RtcFactory.getInstance()
+                    .setContext(context)
+                    .setEglContexts(eglBase.getEglBaseContext(), eglBase.getEglBaseContext())
+                    .setAudioDeviceModule(adm)
+                    .init();
+            // The flag is set only after the factory init returns. If that init throws, the next
+            // call retries the whole block.
+            initialized = true;
+            // This resets the file logger with logging turned off. Its handler posts to the main
+            // looper of the context stored above.
+            LogHelper.setup(false, this.context, new Handler(this.context.getMainLooper()));
+            AudioConfig.getInstance().setEnabled(false);
+            CrashReport.initCrashReport(context, "YOUR_BUGLY_APP_ID", false);
+        }
+    }
+
+    public void pageLeft(ValueCallback<String> valueCallback) {
+        WhiteBoardBridge.getInstance().pageLeft(valueCallback);
+    }
+
+    public void setWebView(WebView webView) {
+        WhiteBoardBridge.getInstance().setWebView(webView);
+    }
+
+    public void setCameraCtrlObserver(CameraCtrlObserver cameraCtrlObserver) {
+        RoomSession.getInstance().setCameraCtrlObserver(cameraCtrlObserver);
+    }
+
+    public void setConnectionListener(ConnectionListener connectionListener) {
+        RoomSession.getInstance().setConnectionListener(connectionListener);
+        StreamManager.getInstance().setConnectionListener(connectionListener);
+    }
+
+    public void setControlChairmanObserver(ControlChairmanObserver controlChairmanObserver) {
+        RoomSession.getInstance().setControlChairmanObserver(controlChairmanObserver);
+    }
+
+    public void addJoinSuccessListener(JoinSuccessListener joinSuccessListener) {
+        RoomSession.getInstance().addJoinSuccessListener(joinSuccessListener);
+    }
+
+    public void setMessageObserver(MessageObserver messageObserver) {
+        RoomSession.getInstance().setMessageObserver(messageObserver);
+    }
+
+    public void setStreamObserver(StreamObserver streamObserver) {
+        RoomSession.getInstance().setStreamObserver(streamObserver);
+    }
+
+    public void setVideoControlObserver(VideoControlObserver videoControlObserver) {
+        RoomSession.getInstance().setVideoControlObserver(videoControlObserver);
+    }
+
+    /**
+     * The same callback is kept here for the mic-denied failure and is also handed to
+     * StreamManager.
+     */
+    public void setConnectCallback(WyCallback<Boolean> wyCallback) {
+        this.switchCameraCallback = wyCallback;
+        StreamManager.getInstance().setConnectCallback(wyCallback);
+    }
+
+    public void setObserver(WyObserver wyObserver) {
+        RoomSession.getInstance().setObserver(wyObserver);
+    }
+
+    public void setChairmanData(ChairmanDataBean chairmanDataBean) {
+        ChairmanFunctionCenter.getInstance().setChairmanData(chairmanDataBean);
+    }
+
+    public void setControlListener(ChairmanControlListenner chairmanControlListenner) {
+        ChairmanState.getInstance().setControlListener(chairmanControlListenner);
+    }
+
+    public void setListener(ChairmanFuctionCenterListenner chairmanFuctionCenterListenner) {
+        ChairmanFunctionCenter.getInstance().setListener(chairmanFuctionCenterListenner);
+    }
+
+    public void unsubscribeAudio(RemoteUser remoteUser) {
+        RoomSession.getInstance().unsubscribeAudio(remoteUser);
+    }
+
+    /**
+     * Unpublishes with the flag false. Both methods lock this instance.
+     */
+    public synchronized void unpublishStream(WyStreamBean wyStreamBean) {
+        unpublishVideo(wyStreamBean, false);
+    }
+
+    public synchronized void unpublishVideo(WyStreamBean wyStreamBean, boolean b) {
+        RoomSession.getInstance().unpublishVideo(wyStreamBean, b);
+    }
+
+    public void subscribeVideo(WySurface wySurface, WyStreamBean wyStreamBean) {
+        RoomSession.getInstance().subscribeVideo(wySurface, wyStreamBean);
+    }
+
+    public void setPaintSize(Integer paintSize) {
+        WhiteBoardBridge.getInstance().setPaintSize(paintSize);
+    }
+
+    public void sendAiMessage(String content) {
+        RoomSession.getInstance().sendAiMessage(content);
+    }
+
+    public void createCameraCapture(String name, int width, int height, int camNumber) {
+        StreamManager.getInstance().createCameraCapture(name, width, height, camNumber);
+    }
+
+    public void openFile(String name, int page, boolean isLocal, int role,
+                         String fileInfo, String url, String token,
+                         String meetingNumber, String title) {
+        WhiteBoardBridge.getInstance().openFile(name, page, isLocal, role,
+                fileInfo, url, token, meetingNumber, title);
+    }
+
+    public void attachSurface(String name, WySurface wySurface) {
+        StreamManager.getInstance().attachSurface(name, wySurface);
+    }
+
+    public void sendAiSignal(String type, String name) {
+        RoomSession.getInstance().sendAiSignal(type, name);
+    }
+
+    public void joinRoom(String username, String password, WyCallback<JoinResult> wyCallback) {
+        RoomSession.getInstance().joinRoom(username, password, wyCallback);
+    }
+
+    public void sendAiAction(String action, String active, String code) {
+        RoomSession.getInstance().sendAiAction(action, active, code);
+    }
+
+    /**
+     * A command that isSelf accepts is sent directly through the SDK, using the PTZ token stored
+     * for senderId. It is dropped when that token is null or empty. Any other command goes out
+     * through the room session.
+     */
+    public void sendPtzControl(String token, String command, String senderId, String target) {
+        if (isSelf(command)) {
+            String ptzToken = UserSessionManager.getInstance().getUser().getPtzToken(senderId);
+            if (ptzToken != null && !ptzToken.isEmpty()) {
+                WySdk.getInstance().sendPTZCommand(token, ptzToken, target, null);
+            }
+        } else {
+            RoomSession.getInstance().sendPtzControl(token, command, senderId, target);
+        }
+    }
+
+    public void sendNotificationAsync(String notification, ResultCallback<Void> callback) {
+        RoomSession.getInstance().sendNotificationAsync(notification, callback);
+    }
+
+    public void refreshFile(String fileId, boolean isPublic, boolean isScreenShare) {
+        WhiteBoardBridge.getInstance().refreshFile(fileId, isPublic, isScreenShare);
+    }
+
+    @Override
+    public void onSuccess(Void unused) {
+        Logs.logDebug(LOG_TAG, "sendSucess: ");
+    }
+
+    public void updateRtmpDevices(List<RtmpDeviceBean> rtmpImageBeans) {
+        StreamManager.getInstance().updateRtmpDevices(rtmpImageBeans);
+    }
+
+    public void updateDeviceControls(Map<String, DeviceControlBean> videoDeviceMap) {
+        UserSessionManager.getInstance().updateDeviceControls(videoDeviceMap);
+        RoomSession.getInstance().syncUserProperties();
+    }
+
+    public void raiseHand(ResultCallback<Void> resultCallback) {
+        RoomSession.getInstance().raiseHand(resultCallback);
+    }
+
+    @Override
+    public void onError(WyError wyError) {
+        Logs.logInfo(LOG_TAG, "sendError: " + wyError.message);
+    }
+
+    /**
+     * The resolution update runs on the background executor. The callback therefore fires off the
+     * calling thread.
+     */
+    public void updateResolution(Subscription subscription, Subscription.ResolutionUpdate resolutionUpdate, ResultCallback<Void> voidResultCallback) {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                subscription.updateResolution(resolutionUpdate, voidResultCallback);
+            }
+        });
+    }
+
+    public void setSpeakerEnabled(boolean b) {
+        this.speakerEnabled = b;
+    }
+
+    /**
+     * The existing capture for the extra camera id is always released first. A new one is created
+     * only when enabling, so calling with false just tears the capture down.
+     */
+    public void updateExtraCamera(boolean enabled, int width, int height, int fps) {
+        UserSessionManager.getInstance().setHasExtraCamera(enabled);
+        StreamManager.getInstance().reloadRtmpDevices();
+        StreamManager.getInstance().releaseCapture(UserSessionManager.getInstance().getExtraCameraId());
+        if (enabled) {
+            StreamManager.getInstance().createCaptureStream(UserSessionManager.getInstance().getExtraCameraId(), width, height, fps);
+        }
+    }
+
+    public void applyAudioPermission(boolean allowed, String reason) {
+        RoomSession.getInstance().applyAudioPermission(allowed, reason);
+    }
+
+    public void sendVideoControl(boolean enabled, String token, String command) {
+        RoomSession.getInstance().sendVideoControl(enabled, token, command);
+    }
+
+    public void initUser(boolean isChairman, String nickName, String role, String avatar, String orgName, String password) {
+        UserSessionManager.getInstance().initUser(isChairman, nickName, role, avatar, orgName, password);
+    }
+
+    public void initUserWithProperty(boolean isChairman, String nickName, String role, String avatar, String orgName, String password, String extra) {
+        UserSessionManager.getInstance().initUserWithProperty(isChairman, nickName, role, avatar, orgName, password, extra);
+    }
+
+    public void setPermissions(boolean enabled, boolean flag) {
+        ChairmanFunctionCenter.getInstance().setPermissions(enabled, flag);
+    }
+
+    public void sendMouseEvent(String[] targetIds, String broadcasterId, String type, String key, String text, int offsetX, int offsetY, int deviceHeight) {
+        RoomSession.getInstance().sendMouseEvent(targetIds, broadcasterId, type, key, text, offsetX, offsetY, deviceHeight);
+    }
+
+    public void sendMouseEvent(String[] targetIds, String broadcasterId, String type, String key, String text, int offsetX, int offsetY, int deviceHeight, String codecId, String fps) {
+        RoomSession.getInstance().sendMouseEvent(targetIds, broadcasterId, type, key, text, offsetX, offsetY, deviceHeight, codecId, fps);
+    }
+
+    public boolean setZoomLevel(float level) {
+        return StreamManager.getInstance().setZoomLevel(level);
+    }
+
+    public boolean setFlashMode(int mode) {
+        return StreamManager.getInstance().setFlashMode(mode);
+    }
+
+    public boolean setCaptureRegion(int x1, int y1, int x2, int y2) {
+        return StreamManager.getInstance().setCaptureRegion(x1, y1, x2, y2);
+    }
+
+    public int[] computeSuitedResolution(RemoteStream remoteStream, int index) {
+        return RoomSession.getInstance().computeSuitedResolution(remoteStream, index);
+    }
+
+    public void onPreviewReady() {
+        StreamManager.getInstance().onPreviewReady();
+    }
+
+    /**
+     * Returns the "userId" attribute, or null under the same conditions as getUserName.
+     */
+    public String getBrokerUrl(RemoteStream remoteStream) {
+        if (remoteStream == null || remoteStream.getAttributes() == null) {
+            return null;
+        }
+        return (String) remoteStream.getAttributes().get("userId");
+    }
+
+    public void toggleSpeaker() {
+        // isSpeakerOn is true for the chairman, or when ChairmanState allows video. The speaker
+        // request only goes out then.
+        boolean isChairmanControl = isSpeakerOn();
+        if (isChairmanControl) {
+            RoomSession.getInstance().requestSpeaker();
+        } else {
+            ToastUtils.showToast(context.getString(R.string.chairman_setting_not_allow_speaker));
+        }
+    }
+
+    public void setFocusDistance(float focus) {
+        StreamManager.getInstance().setFocusDistance(focus);
+    }
+
+    public void setPaintType(int type) {
+        WhiteBoardBridge.getInstance().setPaintType(type);
+    }
+
+    public void setCaptureSizeOrientation(int width, int height, int rotation) {
+        StreamManager.getInstance().setCaptureSizeOrientation(width, height, rotation);
+    }
+
+    /**
+     * The screen-capture service must be started before publishing. The publish and the callback
+     * run from the service start callback.
+     */
+    public void startScreenShare(Intent data, int resultCode, int mediaProjection, Runnable callback) {
+        ScreenCaptureService.start(context, () -> startScreenPublishAndRun(data, resultCode, mediaProjection, callback));
+    }
+
+    /**
+     * The callback runs after startScreenPublish returns, and it may be null.
+     */
+    private static void startScreenPublishAndRun(Intent data, int resultCode, int mediaProjection, Runnable callback) {
+        StreamManager.getInstance().startScreenPublish(data, resultCode, mediaProjection);
+        if (callback != null) {
+            callback.run();
+        }
+    }
+
+    public void pageRight(ValueCallback<String> valueCallback) {
+        WhiteBoardBridge.getInstance().pageRight(valueCallback);
+    }
+
+    public void removeJoinSuccessListener(JoinSuccessListener joinSuccessListener) {
+        RoomSession.getInstance().removeJoinSuccessListener(joinSuccessListener);
+    }
+
+    public void setAudioLevelCallback(WyCallback<Integer> wyCallback) {
+        StreamManager.getInstance().setAudioLevelCallback(wyCallback);
+    }
+
+    public void setChairmanUserId(String userId) {
+        ChairmanFunctionCenter.getInstance().setChairmanUserId(userId);
+    }
+
+    public void sendFeedback(String request, String value) {
+        RoomSession.getInstance().sendFeedback(request, value);
+    }
+
+    /**
+     * The whole server config is changed only for a non-empty address. null or "" leaves user and
+     * password untouched too.
+     */
+    public void setServerInfo(String address, String user, String password) {
+        if (address != null && address.length() > 0) {
+            ServerConfig.address = address;
+            ServerConfig.user = user;
+            ServerConfig.password = password;
+        }
+    }
+
+    /**
+     * When messages are forbidden, the callback gets an error at once and nothing is sent.
+     * callback must not be null on that path.
+     */
+    public void sendMessage(String content, ResultCallback<MessageBean> callback) {
+        if (UserSessionManager.getInstance().isMessageForbidden()) {
+            callback.onError(new WyError("send error!"));
+            return;
+        }
+        RoomSession.getInstance().sendMessage(content, callback);
+    }
+
+    public void setVideoList(List<UserVideosBean> userVideosBeanList) {
+        ChairmanFunctionCenter.getInstance().setVideoList(userVideosBeanList);
+    }
+
+    public void setRecording(boolean enabled) {
+        this.recording = enabled;
+    }
+
+    /**
+     * Same order as updateExtraCamera, but for the USB camera id and a stereo capture.
+     */
+    public void updateExtraUsbCamera(boolean enabled, int width, int height, int fps) {
+        UserSessionManager.getInstance().setHasExtraUsbCamera(enabled);
+        StreamManager.getInstance().reloadRtmpDevices();
+        StreamManager.getInstance().removeCapture(UserSessionManager.getInstance().getExtraUsbCameraId());
+        if (enabled) {
+            StreamManager.getInstance().createStereoCapture(UserSessionManager.getInstance().getExtraUsbCameraId(), width, height, fps);
+        }
+    }
+
+    public void applySpeakerPermission(boolean allowed, String reason) {
+        RoomSession.getInstance().applySpeakerPermission(allowed, reason);
+    }
+
+    public void endAllShare() {
+        RoomSession.getInstance().endAllShare();
+    }
+
+    public void setLayoutMode(int mode) {
+        ChairmanFunctionCenter.getInstance().setLayoutMode(mode);
+    }
+
+    public void adjustCaptureParams(int width, int height, int fps) {
+        StreamManager.getInstance().adjustCaptureParams(width, height, fps);
+    }
+
+    public void switchCameraWithCallback(WyCallback<Boolean> wyCallback) {
+        StreamManager.getInstance().setCameraSwitchHandler(new CameraVideoCapturer.CameraSwitchHandler() {
+            @Override
+            public void onCameraSwitchDone(boolean b) {
+                if (wyCallback != null) wyCallback.onSuccess(b);
+            }
+
+            @Override
+            public void onCameraSwitchError(String s) {
+                if (wyCallback != null) {
+                    WyError error = new WyError(s);
+                    wyCallback.onFailed(error);
+                }
+            }
+        });
+    }
+
+    public void forceLeave(String userId) {
+        RoomSession.getInstance().forceLeave(userId);
+    }
+
+    public void initRemoteVideo(String msg, String attrs) {
+        RoomSession.getInstance().initRemoteVideo(msg, attrs);
+    }
+
+    public void sendMdtAsr(String meetingNumber, String userId, String audioPath) {
+        RoomSession.getInstance().sendMdtAsr(meetingNumber, userId, audioPath);
+    }
+
+    public void setEditable(boolean flag) {
+        // Only enabling editing needs the permission. Disabling it always goes through.
+        if (flag && checkPermission()) return;
+        WhiteBoardBridge.getInstance().setEditable(flag);
+    }
+
+    /**
+     * Returns true when permission is missing, after showing a toast. Callers treat true as
+     * "abort".
+     */
+    private boolean checkPermission() {
+        if (!hasPermission()) {
+            ToastUtils.showResourceToast(R.string.pls_apply_for_the_permission_first);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Same test as the mic gate in toggleMic.
+     */
+    public boolean isInMeeting() {
+        return isChairman() || ChairmanState.getInstance().isAudioAllowed();
+    }
+
+    public void requestOverlayPermission() {
+        StreamManager.getInstance().requestOverlayPermission();
+    }
+
+    public VideoStream findStream(String streamName) {
+        return RoomSession.getInstance().findStream(streamName);
+    }
+
+    public void setBrightness(int brightness) {
+        StreamManager.getInstance().setBrightness(brightness);
+    }
+
+    public void setMute(boolean isMute) {
+        StreamManager.getInstance().setMute(isMute);
+    }
+
+    public boolean isSpeakerOn() {
+        return isChairman() || ChairmanState.getInstance().isVideoAllowed();
+    }
+
+    public static EglBase getEglBase() {
+        return eglBase;
+    }
+
+    public void stopScreenStream() {
+        StreamManager.getInstance().stopScreenStream();
+    }
+
+    /**
+     * Zero and negative values are ignored, so the count stays at least 1. The default is 11.
+     */
+    public void setMaxVideoCount(int maxVideoCount) {
+        if (maxVideoCount <= 0) {
+            return;
+        }
+        this.maxVideoCount = maxVideoCount;
+    }
+
+    public void setAudioEnabled(boolean enabled) {
+        StreamManager.getInstance().setAudioEnabled(enabled);
+    }
+
+    /**
+     * Permission means being chairman or being speaker, through isHost.
+     */
+    public boolean hasPermission() {
+        return isChairman() || isHost();
+    }
+
+    public boolean isCapturePublished(String name) {
+        return StreamManager.getInstance().isCapturePublished(name);
+    }
+
+    public void switchCameraWithoutCallback() {
+        switchCameraWithCallback(null);
+    }
+
+    public void refresh() {
+        RoomSession.getInstance().refresh();
+    }
+
+    public void setCameraOn(boolean cameraOn) {
+        this.cameraOn = cameraOn;
+    }
+
+    public boolean hasCaptureTrack(String name) {
+        return StreamManager.getInstance().hasCaptureTrack(name);
+    }
+
+    public void stopPublishing() {
+        StreamManager.getInstance().stopPublishing();
+    }
+
+    public void setPaintColor(String color) {
+        WhiteBoardBridge.getInstance().setPaintColor(color);
+    }
+
+    public void setAudioAllowed(boolean audioAllowed) {
+        ChairmanState.getInstance().setAudioAllowed(audioAllowed);
+    }
+
+    public void setVideoAllowed(boolean videoAllowed) {
+        ChairmanState.getInstance().setVideoAllowed(videoAllowed);
+    }
+
+    public void updateScreenOrientation() {
+        StreamManager.getInstance().updateScreenOrientation();
+    }
+
+    /**
+     * Order matters here. The retry runs first, then the camera flag and capture mute are cleared,
+     * and publishing is marked done before the properties are synced.
+     */
+    public void leaveMeeting() {
+        String localUserId = UserSessionManager.getInstance().getMainDeviceId();
+        onRetryStream(localUserId);
+        UserSessionManager.getInstance().setHasCamera(false);
+        StreamManager.getInstance().setCaptureMute(localUserId, false);
+        StreamManager.getInstance().onPublishDone(localUserId);
+        RoomSession.getInstance().syncUserProperties();
+    }
+
+    public void stopCapture(String name) {
+        StreamManager.getInstance().stopCapture(name);
+    }
+
+    public void leaveRoom() {
+        RoomSession.getInstance().leaveRoom();
+    }
+
+    public void pauseCapture(String name) {
+        StreamManager.getInstance().pauseCapture(name);
+    }
+
+    public void setScreenSharing(boolean screenSharing) {
+        this.screenSharing = screenSharing;
+    }
+
+    public VideoSession getVideoSession(String name) {
+        return StreamManager.getInstance().getCapture(name);
+    }
+
+    /**
+     * The camera flag is cleared and synced before screen capture stops.
+     */
+    public void closeMeeting() {
+        UserSessionManager.getInstance().setCameraEnabled(false);
+        RoomSession.getInstance().syncUserProperties();
+        StreamManager.getInstance().stopScreenCapture();
+    }
+
+    public void setMicEnabled(boolean enabled) {
+        this.micEnabled = enabled;
+    }
+
+    public LocalStream getCaptureStream(String name) {
+        return StreamManager.getInstance().getCaptureStream(name);
+    }
+
+    /**
+     * Capture resumes before the camera flag is set and the properties are synced.
+     */
+    public void resumeMeeting() {
+        StreamManager.getInstance().resumeCapture();
+        UserSessionManager.getInstance().setCameraEnabled(true);
+        RoomSession.getInstance().syncUserProperties();
+    }
+
+    public void setRemarkEnabled(boolean enabled) {
+        UserSessionManager.getInstance().setHasRemarkFunc(enabled);
+        RoomSession.getInstance().syncUserProperties();
+    }
+
+    /**
+     * Streams are released before the room session and the docs.
+     */
+    public void release() {
+        StreamManager.getInstance().releaseAll();
+        RoomSession.release();
+        MeetingDocs.getInstance().release();
+    }
+
+    public void setCaptureFlag(boolean enabled) {
+        StreamManager.getInstance().setCaptureFlag(enabled);
+    }
+
+    public boolean isSelf(String name) {
+        return UserSessionManager.getInstance().isSelf(name);
+    }
+
+    /**
+     * Returns the broker URL with ":1883". getHostUrl returns the bare host.
+     */
+    public String getHost() {
+        return brokerUrl;
+    }
+
+    public void setChatEnabled(boolean enabled) {
+        this.chatEnabled = enabled;
+    }
+
+    public boolean isLocalDevice(String userId) {
+        return UserSessionManager.getInstance().isLocalDevice(userId);
+    }
+
+    public String getHostUrl() {
+        return host;
+    }
+
+    /**
+     * The pause flag mirrors hasCaptureTrack after muting, and it is synced to the room.
+     */
+    public void muteCamera(String captureName) {
+        StreamManager.getInstance().muteCapture(captureName);
+        UserSessionManager.getInstance().setCameraPause(captureName, hasCaptureTrack(captureName));
+        RoomSession.getInstance().syncUserProperties();
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void publishVideo(String captureName) {
+        StreamManager.getInstance().publishVideo(captureName);
+    }
+
+    /**
+     * Returns "" when there is no chairman. getChairman is called twice.
+     */
+    public String getProperties2() {
+        return RoomSession.getInstance().getChairman() != null ? RoomSession.getInstance().getChairman().getProperties() : "";
+    }
+
+    public void applyChairmanRole(String userId) {
+        RoomSession.getInstance().applyChairmanRole(userId);
+    }
+
+    public String getCurrentUserId() {
+        return UserSessionManager.getInstance().getExtraCameraId();
+    }
+
+    public void setCameraName(String cameraName) {
+        UserSessionManager.getInstance().setExtraCameraName(cameraName);
+        StreamManager.getInstance().reloadRtmpDevices();
+    }
+
+    public LocalUser getLocalUser() {
+        return UserSessionManager.getInstance().getUser();
+    }
+
+    public void onRetryStream(String streamPath) {
+        StreamManager.getInstance().onRetryStream(streamPath);
+    }
+
+    public int getMaxVideoCount() {
+        return maxVideoCount;
+    }
+
+    /**
+     * Needs init to have set the context. Before that it throws a NullPointerException.
+     */
+    public int getScreenHeight() {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    public int getScreenWidth() {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public String getMeetingId() {
+        return UserSessionManager.getInstance().getNickName();
+    }
+
+    public boolean isConnected() {
+        return StreamManager.getInstance().hasCamera();
+    }
+
+    public boolean isHandRaised() {
+        return ChairmanState.getInstance().isHandRaised();
+    }
+
+    public boolean isAudioAllowed() {
+        return micEnabled;
+    }
+}

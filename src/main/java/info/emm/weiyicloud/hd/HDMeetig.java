@@ -1,0 +1,16 @@
+package info.emm.weiyicloud.hd;
+
+import android.app.Activity;
+
+/**
+ * Entry point under this name; it adds nothing and only delegates to HdMeetingActivity.launch with
+ * the same arguments.
+ */
+public class HDMeetig extends HdMeetingActivity {
+
+
+    public static void launch(Activity activity, String serverDomain, String appKey, String roomId, String userName) {
+
+        HdMeetingActivity.launch(activity, serverDomain, appKey, roomId, userName);
+    }
+}

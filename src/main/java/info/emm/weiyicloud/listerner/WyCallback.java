@@ -1,0 +1,12 @@
+package info.emm.weiyicloud.listerner;
+
+import error.WyError;
+
+/**
+ * One-shot result callback: exactly one of onSuccess or onFailed is expected per request.
+ */
+public interface WyCallback<T> {
+    void onSuccess(T data);
+
+    void onFailed(WyError error);
+}
