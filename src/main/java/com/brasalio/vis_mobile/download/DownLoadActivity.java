@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.bumptech.glide.Glide;
@@ -98,16 +99,11 @@ public class DownLoadActivity extends AppCompatActivity {
         adapter = new MyAdapter(this, data);
         listView.setAdapter(adapter);
         DownloadManager.get().setContext(getApplicationContext());
-        // Downloads start here and again in DownLoadService.onCreate; both queue every task, so
-        // each model can be downloaded more than once.
-        DownloadManager.get().startBatchDownload();
+        // The foreground service starts the batch in its onCreate and keeps the process alive
+        // while it runs.
+        ContextCompat.startForegroundService(this, new Intent(this, DownLoadService.class));
         findViewById(R.id.back).setOnClickListener(v -> {
         });
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(DownloadManager.DOWNLOAD_PROGRESS);
         intentFilter.addAction(DownloadManager.DOWNLOAD_FINISHED);
@@ -120,16 +116,10 @@ public class DownLoadActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Registered in onResume and unregistered in onPause, so broadcasts sent while the screen
-        // is hidden are lost, including the finish one.
-        unregisterReceiver(receiver);
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Registered in onCreate, so the finish broadcast also arrives while the screen is hidden.
+        unregisterReceiver(receiver);
     }
 
     private void onClick(int pos) {

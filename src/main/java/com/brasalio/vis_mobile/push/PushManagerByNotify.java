@@ -64,8 +64,8 @@ public class PushManagerByNotify {
         notifyView = new RemoteViews(context.getPackageName(), R.layout.call);
         // Both button PendingIntents use request code 0 but different actions, so they do not
         // replace each other.
-        notifyView.setOnClickPendingIntent(R.id.resolve, PendingIntent.getBroadcast(context, 0, new Intent(resolve), PendingIntent.FLAG_UPDATE_CURRENT));
-        notifyView.setOnClickPendingIntent(R.id.reject, PendingIntent.getBroadcast(context, 0, new Intent(reject), PendingIntent.FLAG_UPDATE_CURRENT));
+        notifyView.setOnClickPendingIntent(R.id.resolve, PendingIntent.getBroadcast(context, 0, new Intent(resolve), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        notifyView.setOnClickPendingIntent(R.id.reject, PendingIntent.getBroadcast(context, 0, new Intent(reject), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         notifyView.setTextViewText(R.id.name, model.username);
         notifyView.setTextViewText(R.id.scene, String.format("邀请您加入%s", model.scene));
 
@@ -151,12 +151,12 @@ public class PushManagerByNotify {
 
         //点击跳转intent
         PendingIntent flagIntent = PendingIntent.getActivity(mContext, 0, mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName()),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         //删除广播
         Intent intentDel = new Intent(del);
-        PendingIntent pendingIntentDel = PendingIntent.getBroadcast(mContext, 0, intentDel, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentDel = PendingIntent.getBroadcast(mContext, 0, intentDel, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The full-screen intent opens the app's launch activity to get heads-up display;
         // dismissing sends the del broadcast.

@@ -4,9 +4,9 @@ import android.content.ContentResolver;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import dc.squareup.okhttp3.MediaType;
-import dc.squareup.okhttp3.RequestBody;
-import dc.squareup.okio.BufferedSink;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
 
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -24,16 +24,16 @@ import com.brasalio.vis_mobile.model.FileData;
 import com.brasalio.vis_mobile.model.FileItem;
 import com.brasalio.vis_mobile.model.ResUploadModel;
 
-import dc.squareup.okhttp3.Call;
-import dc.squareup.okhttp3.Callback;
-import dc.squareup.okhttp3.FormBody;
-import dc.squareup.okhttp3.MediaType;
-import dc.squareup.okhttp3.MultipartBody;
-import dc.squareup.okhttp3.OkHttpClient;
-import dc.squareup.okhttp3.Request;
-import dc.squareup.okhttp3.RequestBody;
-import dc.squareup.okhttp3.Response;
-import dc.squareup.okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
@@ -109,7 +109,7 @@ public class UploadHelper {
                 break;
             }
 
-            String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+            String extension = fileName.substring(fileName.lastIndexOf('.') + 1);
             String mimeType = null;
             if (!TextUtils.isEmpty(extension)) {
                 mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
@@ -139,7 +139,7 @@ public class UploadHelper {
 
         builder.addFormDataPart("roomId", roomId);
         RequestBody requestBody = builder.build();
-        Request request = (new dc.squareup.okhttp3.Request.Builder()).url(url).header("Authorization", token).post(requestBody).build();
+        Request request = (new okhttp3.Request.Builder()).url(url).header("Authorization", token).post(requestBody).build();
         okHttpClient.newCall(request).enqueue(new Callback() {
             public void onFailure(Call call, final IOException e) {
                 UploadHelper.delCacheFile(context);
@@ -184,7 +184,7 @@ public class UploadHelper {
             String token = (String) map.get("token");
             FormBody formBody = (new FormBody.Builder()).add("uuidList[]", uuid).build();
             String delUrl = map.get("delUrl");
-            Request request = (new dc.squareup.okhttp3.Request.Builder()).url(delUrl).header("Authorization", token).post(formBody).build();
+            Request request = (new okhttp3.Request.Builder()).url(delUrl).header("Authorization", token).post(formBody).build();
             okHttpClient.newCall(request).enqueue(new Callback() {
                 public void onFailure(Call call, IOException e) {
                     Log.d("upload_debug", "onFailure: ");
@@ -210,7 +210,7 @@ public class UploadHelper {
             RequestBody progressBody = getProgressBody(context, model, uri, startByte, chunkIndex, totalChunks, listenerV2);
             builder.addPart(MultipartBody.Part.createFormData("file", model.name, progressBody));
             RequestBody requestBody = builder.build();
-            Request request = (new dc.squareup.okhttp3.Request.Builder()).url(initUrl + "/im/imRecord/upload/v2/chunk").header("Authorization", token).post(requestBody).build();
+            Request request = (new okhttp3.Request.Builder()).url(initUrl + "/im/imRecord/upload/v2/chunk").header("Authorization", token).post(requestBody).build();
             Call call = okHttpClient.newCall(request);
             calls.add(call);
 
@@ -383,10 +383,11 @@ public class UploadHelper {
         builder.add("files[0].fileName", model.name);
         builder.add("files[0].fileSize", String.valueOf(model.size));
         FormBody formBody = builder.build();
-        Request request = (new dc.squareup.okhttp3.Request.Builder()).url(initUrl + "/im/imRecord/upload/v2/init").header("Authorization", token).post(formBody).build();
+        Request request = (new okhttp3.Request.Builder()).url(initUrl + "/im/imRecord/upload/v2/init").header("Authorization", token).post(formBody).build();
         okHttpClient.newCall(request).enqueue(new Callback() {
             public void onFailure(Call call, IOException e) {
                 model.state = ResUploadModel.UploadState.fail;
+                listenerV2.onInitFail();
             }
 
             public void onResponse(Call call, Response response) throws IOException {
@@ -402,7 +403,6 @@ public class UploadHelper {
                                 ApiResponse<FileData> resp = (ApiResponse) gson.fromJson(bodyStr, (new TypeToken<ApiResponse<FileData>>() {
                                 }).getType());
                                 if (resp.code != 0) {
-                                    model.state = ResUploadModel.UploadState.fail;
                                     break initFailed;
                                 }
 
@@ -444,10 +444,11 @@ public class UploadHelper {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        model.state = ResUploadModel.UploadState.fail;
                     }
 
                 }
+                model.state = ResUploadModel.UploadState.fail;
+                listenerV2.onInitFail();
             }
         });
     }
@@ -499,7 +500,7 @@ public class UploadHelper {
         }
 
         FormBody formBody = builder.build();
-        Request request = (new dc.squareup.okhttp3.Request.Builder()).url(addUrl).header("Authorization", token).post(formBody).build();
+        Request request = (new okhttp3.Request.Builder()).url(addUrl).header("Authorization", token).post(formBody).build();
         Call call = okHttpClient.newCall(request);
         calls.add(call);
         call.enqueue(new Callback() {
@@ -513,7 +514,7 @@ public class UploadHelper {
                 MultipartBody.Builder multipartBuilder = (new MultipartBody.Builder()).setType(MultipartBody.FORM);
                 multipartBuilder.addPart(part);
                 multipartBuilder.addFormDataPart("uuid", uuid);
-                Request uploadRSRequest = (new dc.squareup.okhttp3.Request.Builder()).url(uploadUrl).header("Authorization", token).post(multipartBuilder.build()).build();
+                Request uploadRSRequest = (new okhttp3.Request.Builder()).url(uploadUrl).header("Authorization", token).post(multipartBuilder.build()).build();
                 listener.onUploadRes(uuid);
                 Call uploadResCall = UploadHelper.okHttpClient.newCall(uploadRSRequest);
                 UploadHelper.calls.clear();
@@ -609,7 +610,7 @@ public class UploadHelper {
         object.put("patientName", name);
         object.put("fileUrl", fileUrl);
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), String.valueOf(object));
-        Request request = (new dc.squareup.okhttp3.Request.Builder()).url(url).header("Authorization", token).post(body).build();
+        Request request = (new okhttp3.Request.Builder()).url(url).header("Authorization", token).post(body).build();
         okHttpClient.newCall(request).enqueue(new Callback() {
             public void onFailure(Call call, IOException e) {
                 JSONObject result = new JSONObject();
@@ -622,6 +623,7 @@ public class UploadHelper {
                 OutputStream outputStream = null;
 
                 try {
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     is = response.body().byteStream();
                     outputStream = resolver.openOutputStream(externalUri);
                     byte[] buffer = new byte[1024];
@@ -668,6 +670,7 @@ public class UploadHelper {
 
         Uri fileUri;
         if (Build.VERSION.SDK_INT < 29) {
+            new File(DOWNLOAD_PATH).mkdirs();
             fileUri = Uri.fromFile(new File(DOWNLOAD_PATH + File.separator + name));
         } else {
             ContentValues contentValues = new ContentValues();
@@ -678,7 +681,7 @@ public class UploadHelper {
 
         externalUri = fileUri;
 
-        Request request = (new dc.squareup.okhttp3.Request.Builder()).url(content).get().build();
+        Request request = (new okhttp3.Request.Builder()).url(content).get().build();
         okHttpClient.newCall(request).enqueue(new Callback() {
             public void onFailure(Call call, IOException e) {
                 JSONObject result = new JSONObject();
@@ -692,6 +695,7 @@ public class UploadHelper {
                 OutputStream outputStream = null;
 
                 try {
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     is = response.body().byteStream();
                     outputStream = resolver.openOutputStream(externalUri);
                     byte[] buffer = new byte[1024];
@@ -734,7 +738,7 @@ public class UploadHelper {
         String token = map.get("code");
 
         RequestBody requestBody = (new MultipartBody.Builder()).setType(MultipartBody.FORM).addFormDataPart("materialFile", "card.jpg", RequestBody.create(MediaType.parse("image/jpeg"), data)).addFormDataPart("type", "1").build();
-        Request request = (new dc.squareup.okhttp3.Request.Builder()).url(url).header("Authorization", token).post(requestBody).build();
+        Request request = (new okhttp3.Request.Builder()).url(url).header("Authorization", token).post(requestBody).build();
         okHttpClient.newCall(request).enqueue(new Callback() {
             public void onFailure(Call call, IOException e) {
                 if (listener != null) {
@@ -764,6 +768,7 @@ public class UploadHelper {
 
         Uri fileUri;
         if (Build.VERSION.SDK_INT < 29) {
+            new File(DOWNLOAD_PATH).mkdirs();
             fileUri = Uri.fromFile(new File(DOWNLOAD_PATH + File.separator + model.name + ".mp4"));
         } else {
             ContentValues contentValues = new ContentValues();
@@ -772,7 +777,7 @@ public class UploadHelper {
             fileUri = resolver.insert(MediaStore.Downloads.getContentUri("external"), contentValues);
         }
 
-        Request request = (new dc.squareup.okhttp3.Request.Builder()).url(model.url).get().build();
+        Request request = (new okhttp3.Request.Builder()).url(model.url).get().build();
         InputStream is = null;
         OutputStream outputStream = null;
 
@@ -780,6 +785,7 @@ public class UploadHelper {
             Response response = okHttpClient.newCall(request).execute();
 
             try {
+                if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                 long maxLength = response.body().contentLength();
                 is = response.body().byteStream();
                 outputStream = resolver.openOutputStream(fileUri);
@@ -816,7 +822,7 @@ public class UploadHelper {
     }
 
     static {
-        okHttpClient = (new dc.squareup.okhttp3.OkHttpClient.Builder()).connectTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).build();
+        okHttpClient = (new okhttp3.OkHttpClient.Builder()).connectTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).build();
         calls =  Collections.synchronizedList(new ArrayList<Call>());
     }
 

@@ -5,9 +5,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import dc.squareup.okhttp3.MediaType;
-import dc.squareup.okhttp3.RequestBody;
-import dc.squareup.okio.BufferedSink;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
 
 import java.io.IOException;
 import java.io.InputStream;

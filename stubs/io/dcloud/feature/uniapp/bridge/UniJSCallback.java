@@ -1,0 +1,9 @@
+package io.dcloud.feature.uniapp.bridge;
+
+/**
+ * Stand-in for the uni-app runtime's UniJSCallback: the JavaScript callback handed to a module
+ * method; the host passes the payload on to the page.
+ */
+public interface UniJSCallback {
+    void invoke(Object data);
+}

@@ -1,0 +1,10 @@
+package io.dcloud.net;
+
+/**
+ * Stand-in for the uni-app runtime's queued download: VisPlugin.reflect rewrites its target file
+ * name and folder by reflection.
+ */
+public class JsDownload {
+    private String mFileName;
+    private String mParentPath;
+}
