@@ -9,6 +9,6 @@ public interface SurfaceMenuListener {
      * @param user   相关用户
      * @param action 操作标识
      */
-    void onUserEvent(WyUser user, String action);
+    void onClose(WyUser user, String action);
 
 }

@@ -13,7 +13,7 @@ import androidx.core.view.ViewCompat;
 
 import app.meeting.LogHelper;
 
-import layout.LayoutAware;
+import app.camera.LayoutAware;
 
 import soltevex.Logs;
 
@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import stream.VideoStream;
+import video.VideoStream;
 
 import org.webrtc.EglBase;
 import org.webrtc.RendererCommon;
@@ -195,7 +195,7 @@ public class WyRenderer extends FrameLayout {
                 // Only a method returning primitive boolean is kept; any other signature leaves
                 // the cache null, so isInLayoutPass reports false.
                 if(!m.getReturnType().isPrimitive() ||
-                        !m.getReturnType().isAssignableFrom(Boolean.class)){
+                        m.getReturnType() != boolean.class){
                     m = null;
                 }
             }catch(NoSuchMethodException nsm){

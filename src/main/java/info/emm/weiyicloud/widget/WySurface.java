@@ -63,9 +63,9 @@ import com.bumptech.glide.request.transition.Transition;
 
 import viewholder.ViewHolder;
 
-import listener.ChannelListener;
-import listener.SurfaceMenuListener;
-import listener.SurfaceTouchListener;
+import app.gesture.ChannelListener;
+import app.gesture.SurfaceMenuListener;
+import app.gesture.SurfaceTouchListener;
 
 import info.emm.commonlib.widget.ZoomImageButton;
 import info.emm.weiyicloud.WySdk;
@@ -85,14 +85,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-import media.ResultCallback;
-import media.VideoStream;
-import media.WyError;
+import rtc.ResultCallback;
+import video.VideoStream;
+import rtc.WyError;
 
 import listadapter.MultiItemAdapter;
 
-import remote.RemoteStream;
-import remote.Subscription;
+import rtc.RemoteStream;
+import rtc.Subscription;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -248,9 +248,9 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
                 postDelayed(resolutionRunnable, 500);
                 return;
             }
-            // Assumes the user is a RemoteUser and that the stream bean is keyed by this device
-            // id. Without an attached subscription nothing is sent.
-            WyStreamBean bean = (WyStreamBean) ((RemoteUser) getUser()).getRemoteVideoMap().get(getDeviceId());
+            // The stream bean is keyed by this device id; a local user has none. Without an
+            // attached subscription nothing is sent.
+            WyStreamBean bean = getUser() instanceof RemoteUser ? (WyStreamBean) ((RemoteUser) getUser()).getRemoteVideoMap().get(getDeviceId()) : null;
             RemoteStream remoteStream = null;
             Subscription subscription = null;
             if (bean != null && bean.attachedRemoteVideo()) {
@@ -258,7 +258,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
                 remoteStream = bean.getRemoteStream();
             }
             if (remoteStream != null && subscription != null) {
-                Subscription.UpdateOptions options = new Subscription.UpdateOptions();
+                Subscription.ResolutionUpdate options = new Subscription.ResolutionUpdate();
                 int[] suitedResolution = WySdk.getInstance().getSuitedResolution(remoteStream, getWishResotionType());
                 options.width = suitedResolution[0];
                 options.height = suitedResolution[1];
@@ -273,7 +273,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
                     }
 
                     @Override
-                    public void onFailure(WyError error) {
+                    public void onError(WyError error) {
                         LogHelper.e("SubTrace", "res fail deviceId=" + deviceId + " size=" + size + " " + (error != null ? error.message : ""));
                     }
                 });
@@ -371,7 +371,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
         int mouseX = Math.round(cursorX);
         int mouseY = Math.round(cursorY);
         LogHelper.i("UsbRemoteTouch", "sendMove touchDelta=(" + dx + "," + dy + ") cursorBefore=(" + beforeX + "," + beforeY + ") cursorAbs=(" + mouseX + "," + mouseY + ") videoWidth=" + videoWidth + " mode=relative_1");
-        MeetingManager.getInstance().sendUsbMouseEvent(new String[]{}, "mouseMove", "0x00", getUser().getUserId(), getDeviceId(), mouseX, mouseY, videoWidth, "", "relative_1");
+        MeetingManager.getInstance().sendMouseEvent(new String[]{}, "mouseMove", "0x00", getUser().getUserId(), getDeviceId(), mouseX, mouseY, videoWidth, "", "relative_1");
     }
 
     /**
@@ -653,25 +653,25 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
             if (controlling) {
                 controlStatusLayout.setVisibility(VISIBLE);
                 if (getUser().getControlType(getDeviceId()).equals("USB")) {
-                    // controlMode tells the zoom listener how to treat touches: 0 is none, 1 is
+                    // tapMode tells the zoom listener how to treat touches: 0 is none, 1 is
                     // USB, 2 is PTZ.
-                    zoomTouchListener.controlMode = 1;
+                    zoomTouchListener.tapMode = 1;
                     usbControlLayout.setVisibility(VISIBLE);
-                    MeetingManager.getInstance().startUsbControl(getUser().getUserId(), getDeviceId());
+                    MeetingManager.getInstance().initRemoteVideo(getUser().getUserId(), getDeviceId());
                     resetVirtualCursor();
 
                 } else {
-                    zoomTouchListener.controlMode = 2;
+                    zoomTouchListener.tapMode = 2;
                     ptzControlLayout.setVisibility(VISIBLE);
-                    MeetingManager.getInstance().sendPtzCommand("init", getUser().getUserId(), getDeviceId(), getUser().getPtzId(getDeviceId()));
+                    MeetingManager.getInstance().sendPtzControl("init", getUser().getUserId(), getDeviceId(), getUser().getPtzId(getDeviceId()));
                 }
             } else {
-                zoomTouchListener.controlMode = 0;
+                zoomTouchListener.tapMode = 0;
                 controlStatusLayout.setVisibility(GONE);
                 usbControlLayout.setVisibility(GONE);
                 ptzControlLayout.setVisibility(GONE);
             }
-            MeetingManager.getInstance().sendControlState(controlling, getUser().getUserId(), getDeviceId());
+            MeetingManager.getInstance().sendVideoControl(controlling, getUser().getUserId(), getDeviceId());
         });
 
         ptzControlLayout = view.findViewById(R.id.video_ptz_control_button_layout);
@@ -746,7 +746,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
                 return false;
             }
 
-            MeetingManager.getInstance().sendPtzCommand(command, getUser().getUserId(), getDeviceId(), getUser().getPtzId(getDeviceId()));
+            MeetingManager.getInstance().sendPtzControl(command, getUser().getUserId(), getDeviceId(), getUser().getPtzId(getDeviceId()));
 
             return false;
         };
@@ -783,7 +783,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
                 }
                 return;
             }
-            MeetingManager.getInstance().sendPtzCommand(command, getUser().getUserId(), getDeviceId(), getUser().getPtzId(getDeviceId()));
+            MeetingManager.getInstance().sendPtzControl(command, getUser().getUserId(), getDeviceId(), getUser().getPtzId(getDeviceId()));
         };
 
         ptzLeftButton.setOnTouchListener(ptzTouchListener);
@@ -884,7 +884,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
         if (wheel == null) {
             wheel = "";
         }
-        MeetingManager.getInstance().sendUsbMouseEvent(commandFrame, command, button, getUser().getUserId(), getDeviceId(), 0, 0, width, wheel, "relative_1");
+        MeetingManager.getInstance().sendMouseEvent(commandFrame, command, button, getUser().getUserId(), getDeviceId(), 0, 0, width, wheel, "relative_1");
     }
 
     /**
@@ -1155,7 +1155,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
                 videoMarkWebView.setVideoMarkPauseStatus(videoPaused);
             }
             videoMarkWebView.updateProperties(getUser().getProperties(), false);
-            videoMarkWebView.updateProperties(MeetingManager.getInstance().getRoomProperties(), true);
+            videoMarkWebView.updateProperties(MeetingManager.getInstance().getProperties2(), true);
             // Records the size the page was initialised with, so frameChanged can detect an
             // orientation flip later.
             appliedVideoWidth = frameWidth;
@@ -1545,8 +1545,8 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
         if (closeLayout != null) {
             closeLayout.setVisibility(GONE);
         }
-        // Calls super directly. The override below casts its argument and calls setLocal on it,
-        // which fails for null.
+        // Calls super directly. The override below casts its argument and calls
+        // setCameraZoomEnabled on it, which fails for null.
         super.setOnTouchListener(null);
         if (markInited && isVideoEnabled()) {
             if (markTool != null && markTool.getSetting("settings") != null) {
@@ -2033,7 +2033,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
 
     public void resetScale() {
         if (zoomTouchListener != null) {
-            zoomTouchListener.resetScale();
+            zoomTouchListener.resetTransform();
         }
     }
 
@@ -2043,7 +2043,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
 
     public void setAllowPanAtMinZoom(boolean allow) {
         if (zoomTouchListener != null) {
-            zoomTouchListener.setAllowPanAtMinZoom(allow);
+            zoomTouchListener.setClampBounds(allow);
         }
     }
 
@@ -2298,7 +2298,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
     public void setOnTouchListener(View.OnTouchListener onTouchListener) {
         super.setOnTouchListener(onTouchListener);
         zoomTouchListener = (SurfaceTouchListener) onTouchListener;
-        zoomTouchListener.setLocal(isLocal());
+        zoomTouchListener.setCameraZoomEnabled(isLocal());
     }
 
     public void setResolutionType(int type) {
@@ -2514,14 +2514,14 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
         if (controlling) {
             controlling = false;
             controlButton.setSelected(false);
-            zoomTouchListener.controlMode = 0;
+            zoomTouchListener.tapMode = 0;
             controlStatusLayout.setVisibility(GONE);
             usbControlLayout.setVisibility(GONE);
             usbControlLayout.setTranslationX(0);
             usbControlLayout.setTranslationY(0);
             touchedView = null;
             ptzControlLayout.setVisibility(GONE);
-            MeetingManager.getInstance().sendControlState(controlling, getUser().getUserId(), getDeviceId());
+            MeetingManager.getInstance().sendVideoControl(controlling, getUser().getUserId(), getDeviceId());
         }
     }
 
