@@ -44,8 +44,7 @@ public abstract class MultiItemAdapter<T> extends CommonAdapter<T> {
 		{
 			return super.getView(position, convertView, parent);
 		}
-		// The row position is passed where the interface names the argument itemType.
-		int layoutId = multiItemSupport.getLayoutId(position);
+		int layoutId = multiItemSupport.getLayoutId(getItemViewType(position));
 		ViewHolder holder = ViewHolder.get(context, convertView,parent, layoutId, position);
 		convert(holder, getItem(position), position);
 		return holder.getConvertView();

@@ -6,11 +6,11 @@ package app.gesture;
 public interface ChannelListener {
 
     /**
-     * Returns the text to show for the given channel id.
+     * Returns the setting saved under the given key.
      */
-    String resolveText(String channelId);
+    String getSetting(String key);
 
-    void onPairResult(String channelId, String clientId);
+    void saveSetting(String key, String value);
 
-    void onDismiss();
+    void onExitRemark();
 }

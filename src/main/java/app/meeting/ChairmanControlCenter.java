@@ -78,7 +78,7 @@ class ChairmanControlCenter {
 
     boolean shouldRaiseHand() {
         // Hidden users never raise hands, even when auto raise hand is on.
-        return isOpen() && isAutoRaiseHand() && !UserSessionManager.getInstance().isHideUser();
+        return isOpen() && isAutoRaiseHand() && !UserSession.getInstance().isHideUser();
     }
 
     void cancelRaiseHand() {

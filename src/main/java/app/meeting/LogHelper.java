@@ -30,6 +30,14 @@ public class LogHelper {
         }
     }
 
+    public static void d(String tag, String msg) {
+        if (enabled) {
+            FileLogger.d(tag, msg);
+        } else {
+            Logs.logDebug(tag, msg);
+        }
+    }
+
     public static void w(String tag, String msg) {
         if (enabled) {
             FileLogger.e(tag, msg);

@@ -1,0 +1,7 @@
+package info.emm.weiyicloud.model;
+
+/**
+ * Reply to updateMeetingChairmanVersion.
+ */
+public class ChaimanVersionUpdateResponse extends BaseBean {
+}

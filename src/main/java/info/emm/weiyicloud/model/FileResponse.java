@@ -1,0 +1,7 @@
+package info.emm.weiyicloud.model;
+
+/**
+ * Reply to getmeetingfile.
+ */
+public class FileResponse extends BaseBean {
+}
