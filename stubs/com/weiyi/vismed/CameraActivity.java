@@ -1,9 +1,8 @@
 // Stand-in for the host app's ID-card camera screen (com.weiyi.vismed.CameraActivity: the host
 // hands it in, the plug-in's idCard opens it by name). As the host does, it takes a picture with
 // the system camera, sends it to the recognition service at the "url" extra with the "code" extra
-// as its token through the plug-in's UploadHelper.uploadFile (reached by name, as the plug-in
-// reaches the host), and returns the answer: extras "data" (the service's reply, or the error) and
-// "code" (1 answered, 0 failed). A cancelled picture returns RESULT_CANCELED.
+// as its token through the plug-in's UploadHelper.uploadFile, and returns the answer: extras
+// "data" (the service's reply, or the error) and "code" (1 answered, 0 failed). A cancelled picture returns RESULT_CANCELED.
 package com.weiyi.vismed;
 
 import android.app.Activity;
@@ -14,6 +13,7 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.brasalio.vis_mobile.listener.IdCardListener;
+import com.brasalio.vis_mobile.util.UploadHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -47,23 +47,17 @@ public class CameraActivity extends Activity {
         HashMap<String, String> map = new HashMap<>();
         map.put("url", getIntent().getStringExtra("url"));
         map.put("code", getIntent().getStringExtra("code"));
-        try {
-            Class.forName("com.brasalio.vis_mobile.util.UploadHelper")
-                    .getMethod("uploadFile", byte[].class, HashMap.class, IdCardListener.class)
-                    .invoke(null, jpeg.toByteArray(), map, new IdCardListener() {
-                        @Override
-                        public void onRecSuccess(String message) {
-                            answer(message, 1);
-                        }
+        UploadHelper.uploadFile(jpeg.toByteArray(), map, new IdCardListener() {
+            @Override
+            public void onRecSuccess(String message) {
+                answer(message, 1);
+            }
 
-                        @Override
-                        public void onRecFail(IOException e) {
-                            answer(String.valueOf(e), 0);
-                        }
-                    });
-        } catch (ReflectiveOperationException e) {
-            answer(String.valueOf(e), 0);
-        }
+            @Override
+            public void onRecFail(IOException e) {
+                answer(String.valueOf(e), 0);
+            }
+        });
     }
 
     private void answer(final String data, final int code) {
