@@ -1,6 +1,6 @@
 package date;
 
-import g1.CurrentDate;
+import calendarutils.CurrentDate;
 
 import java.io.Serializable;
 import java.util.Calendar;

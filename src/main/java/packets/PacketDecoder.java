@@ -1,9 +1,10 @@
 package packets;
 
-import b.a0_2;
-
-import e.a_2;
-import e.t_2;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
+import androidx.media3.extractor.metadata.SimpleMetadataDecoder;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -11,30 +12,30 @@ import java.util.Arrays;
 /**
  * Wraps each buffer as a single ChairmanState, so every call yields an array of length one.
  */
-public final class PacketDecoder extends c0.c_2 {
+public final class PacketDecoder extends SimpleMetadataDecoder {
 
 	@Override
-	protected a0_2 a(c0.b_2 inputBuffer, ByteBuffer buffer) {
-		t_2 buffer2 = new t_2(buffer.array(), buffer.limit());
+	protected Metadata decode(MetadataInputBuffer inputBuffer, ByteBuffer buffer) {
+		ParsableByteArray buffer2 = new ParsableByteArray(buffer.array(), buffer.limit());
 		ChairmanState state = parse(buffer2);
-		a0_2.b_2[] states = new a0_2.b_2[1];
+		Metadata.Entry[] states = new Metadata.Entry[1];
 		states[0] = state;
 
-		return new a0_2(states);
+		return new Metadata(states);
 	}
 
 	/**
 	 * Field order must match PacketEncoder.encode: two strings, two longs, then the remaining
 	 * bytes as payload.
 	 */
-	public ChairmanState parse(t_2 buffer) {
+	public ChairmanState parse(ParsableByteArray buffer) {
 
-		String deviceType = (String) a_2.a(buffer.s());
-		String data = (String) a_2.a(buffer.s());
-		long sendTime = buffer.r();
-		long orderId = buffer.r();
+		String deviceType = (String) Assertions.checkNotNull(buffer.readNullTerminatedString());
+		String data = (String) Assertions.checkNotNull(buffer.readNullTerminatedString());
+		long sendTime = buffer.readLong();
+		long orderId = buffer.readLong();
 		// the rest of the buffer is the payload
-		byte[] dataIng = Arrays.copyOfRange(buffer.c(), buffer.d(), buffer.e());
+		byte[] dataIng = Arrays.copyOfRange(buffer.getData(), buffer.getPosition(), buffer.limit());
 
 		return new ChairmanState(deviceType, data, sendTime, orderId, dataIng);
 	}

@@ -3,9 +3,9 @@ package subtitle;
 import java.util.Collections;
 import java.util.List;
 
-import text.Cue;
-import util.Assertions;
-import media.Subtitle;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.extractor.text.Subtitle;
 
 final class SingleCueSubtitle implements Subtitle {
     public static final SingleCueSubtitle EMPTY = new SingleCueSubtitle();
@@ -20,7 +20,7 @@ final class SingleCueSubtitle implements Subtitle {
     }
 
     @Override
-    public int getEventCount() {
+    public int getEventTimeCount() {
         return 1;
     }
 

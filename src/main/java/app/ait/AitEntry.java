@@ -3,15 +3,15 @@ package app.ait;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import metadata.Metadata;
+import androidx.media3.common.Metadata;
 
-import util.Assertions;
+import androidx.media3.common.util.Assertions;
 
 /**
  * Parcelable metadata entry holding an application control code and the URL assembled from an AIT
  * application's descriptors.
  */
-public final class AitEntry implements Metadata.MetadataEntry {
+public final class AitEntry implements Metadata.Entry {
     public static final Parcelable.Creator<AitEntry> CREATOR = new Parcelable.Creator<AitEntry>() {
         @Override
         public AitEntry createFromParcel(Parcel in) {

@@ -3,11 +3,11 @@ package app.ait;
 import app.audio.process.BufferedSampleProcessor;
 import app.audio.process.TimedSample;
 
-import metadata.Metadata;
+import androidx.media3.common.Metadata;
 
 import com.google.common.base.Charsets;
 
-import util.ParsableBitArray;
+import androidx.media3.common.util.ParsableBitArray;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -26,15 +26,15 @@ public final class AitTableParser extends BufferedSampleProcessor {
         int sectionLength = data.readBits(12);
         // The section length includes a 4-byte CRC at the end, which the entry loop must not read
         // as an application.
-        int endOfSection  = data.getPosition() + sectionLength - 4;
+        int endOfSection  = data.getBytePosition() + sectionLength - 4;
 
         data.skipBits(44); // remaining header fields
         data.skipBytes(data.readBits(12)); // common descriptors
         data.skipBits(16); // reserved and application loop length
 
-        ArrayList<Metadata.MetadataEntry> entries = new ArrayList<>();
+        ArrayList<Metadata.Entry> entries = new ArrayList<>();
 
-        while (data.getPosition() < endOfSection) {
+        while (data.getBytePosition() < endOfSection) {
             // Each pass of this loop reads one application entry.
             data.skipBits(48); // orgId followed by appId
 
@@ -43,14 +43,14 @@ public final class AitTableParser extends BufferedSampleProcessor {
 
             // Marks where this application's descriptor loop ends, so unknown descriptors can be
             // skipped as a block.
-            int appDescriptorEnd = data.getPosition() + data.readBits(12);
+            int appDescriptorEnd = data.readBits(12) + data.getBytePosition();
             String baseUrl = null;
             String trickPlayUrl = null;
 
-            while (data.getPosition() < appDescriptorEnd) {
+            while (data.getBytePosition() < appDescriptorEnd) {
                 int tag = data.readBits(8);
                 int length = data.readBits(8);
-                int nextPos = data.getPosition() + length;
+                int nextPos = data.getBytePosition() + length;
 
                 if (tag == 0x02) {
                     // Transport Protocol Descriptor
@@ -58,10 +58,10 @@ public final class AitTableParser extends BufferedSampleProcessor {
                     data.skipBits(8); // transport protocol label
                     if(protocolId == 0x03){
                         // HTTP-based Descriptor
-                        while(data.getPosition() < nextPos){
+                        while(data.getBytePosition() < nextPos){
                             // When several URL entries are present, the last one read becomes
                             // baseUrl.
-                            String base = data.readString(data.readBits(8), Charsets.US_ASCII);
+                            String base = data.readBytesAsString(data.readBits(8), Charsets.US_ASCII);
                             int extrasCount = data.readBits(8);
                             // Extension strings are skipped; only the count and their lengths are
                             // read.
@@ -71,7 +71,7 @@ public final class AitTableParser extends BufferedSampleProcessor {
                     }
                 } else if (tag == 0x15) {
                     // Simple Application Location Descriptor
-                    trickPlayUrl = data.readString(length, Charsets.US_ASCII);
+                    trickPlayUrl = data.readBytesAsString(length, Charsets.US_ASCII);
                 }
                 // Jumps to the descriptor end however much of its body was read, so unknown tags
                 // and partly read bodies are skipped.
@@ -89,7 +89,7 @@ public final class AitTableParser extends BufferedSampleProcessor {
     }
 
     @Override
-    protected Metadata process(TimedSample timedPayload, ByteBuffer payload) {
+    protected Metadata processBuffer(TimedSample timedPayload, ByteBuffer payload) {
         // Samples whose first byte isn't 't' produce no metadata.
         if (payload.get() != 't') return null;
         // payload.array() requires an array-backed buffer.

@@ -1,6 +1,8 @@
 package app.audio;
 
-import util.AudioMath;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.BaseAudioProcessor;
+import androidx.media3.common.util.Util;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -9,12 +11,12 @@ import java.nio.ByteBuffer;
  * Converts each supported input encoding to the encoding 2 layout: two bytes per sample, low byte
  * first.
  */
-public final class PcmFormatConverter extends SignalingClient {
+public final class PcmFormatConverter extends BaseAudioProcessor {
     @Override
-    public AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat audioFormat) throws AudioProcessor.UnhandledFormatException {
+    public AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat audioFormat) throws AudioProcessor.UnhandledAudioFormatException {
         int encoding = audioFormat.encoding;
-        if (encoding != 3 && encoding != 2 && encoding != 268435456 && encoding != 536870912 && encoding != 805306368 && encoding != 4) {
-            throw new AudioProcessor.UnhandledFormatException(audioFormat);
+        if (encoding != 3 && encoding != 2 && encoding != 268435456 && encoding != 21 && encoding != 22 && encoding != 4) {
+            throw new AudioProcessor.UnhandledAudioFormatException(audioFormat);
         }
         // Input already in encoding 2 needs no conversion, so no output format is given.
         if (encoding == 2) {
@@ -27,17 +29,17 @@ public final class PcmFormatConverter extends SignalingClient {
     public void queueInput(ByteBuffer byteBuffer) {
         int position = byteBuffer.position();
         int limit = byteBuffer.limit();
-        // Output size from input size: encoding 3 doubles (5 → 10), 536870912 keeps two of every
-        // three bytes (9 → 6), 4 and 805306368 halve, and 268435456 keeps the same size.
+        // Output size from input size: encoding 3 doubles (5 → 10), 21 (24-bit) keeps two of every
+        // three bytes (9 → 6), 4 and 22 (32-bit) halve, and 268435456 keeps the same size.
         int outputSize = limit - position;
         int encoding = inputAudioFormat.encoding;
         if (encoding != 3) {
             if (encoding == 4) {
                 outputSize /= 2;
             } else if (encoding != 268435456) {
-                if (encoding == 536870912) {
+                if (encoding == 21) {
                     outputSize = (outputSize / 3) * 2;
-                } else if (encoding == 805306368) {
+                } else if (encoding == 22) {
                     outputSize /= 2;
                 } else {
                     throw new IllegalStateException();
@@ -51,8 +53,8 @@ public final class PcmFormatConverter extends SignalingClient {
         if (inputEncoding != 3) {
             if (inputEncoding != 4) {
                 if (inputEncoding != 268435456) {
-                    if (inputEncoding != 536870912) {
-                        if (inputEncoding == 805306368) {
+                    if (inputEncoding != 21) {
+                        if (inputEncoding == 22) {
                             while (position < limit) {
                                 output.put(byteBuffer.get(position + 2));
                                 output.put(byteBuffer.get(position + 3));
@@ -79,7 +81,7 @@ public final class PcmFormatConverter extends SignalingClient {
                 while (position < limit) {
                     // Values are clamped to [-1, 1] before scaling, so 1.5 gives 32767 and 0.5
                     // gives 16383 after truncation.
-                    short sample = (short) (AudioMath.constrainValue(byteBuffer.getFloat(position), -1.0f, 1.0f) * 32767.0f);
+                    short sample = (short) (Util.constrainValue(byteBuffer.getFloat(position), -1.0f, 1.0f) * 32767.0f);
                     output.put((byte) (sample & 255));
                     output.put((byte) ((sample >> 8) & 255));
                     position += 4;

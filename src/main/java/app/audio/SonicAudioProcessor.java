@@ -1,7 +1,8 @@
 package app.audio;
 
-import util.Assertions;
-import util.AudioMath;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -45,10 +46,10 @@ public class SonicAudioProcessor implements AudioProcessor {
     }
 
     @Override // app.audio.AudioProcessor
-    public final AudioFormat configure(AudioFormat audioFormat) throws UnhandledFormatException {
+    public final AudioFormat configure(AudioFormat audioFormat) throws UnhandledAudioFormatException {
         // Only encoding 2 is accepted; anything else is rejected before any state changes.
         if (audioFormat.encoding != 2) {
-            throw new UnhandledFormatException(audioFormat);
+            throw new UnhandledAudioFormatException(audioFormat);
         }
         // -1 means the output follows the input sample rate.
         int sampleRate = this.outputSampleRate;
@@ -197,9 +198,9 @@ public class SonicAudioProcessor implements AudioProcessor {
             // left out of the input count. Requires a stream, so flush must have run while active.
             long processedInputBytes = this.inputBytes - Assertions.checkNotNull(this.sonicStream).getPendingInputBytes();
             if (this.activeOutputFormat.sampleRate == this.activeInputFormat.sampleRate) {
-                return AudioMath.scaleLargeTimestamp(duration, processedInputBytes, this.outputBytes);
+                return Util.scaleLargeTimestamp(duration, processedInputBytes, this.outputBytes);
             }
-            return AudioMath.scaleLargeTimestamp(duration, processedInputBytes * this.activeOutputFormat.sampleRate, this.outputBytes * this.activeInputFormat.sampleRate);
+            return Util.scaleLargeTimestamp(duration, processedInputBytes * this.activeOutputFormat.sampleRate, this.outputBytes * this.activeInputFormat.sampleRate);
         }
         return (long) ((double) this.speed * duration);
     }

@@ -1,7 +1,7 @@
 package app.audio.process;
 
-import metadata.Metadata;
-import util.Assertions;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.util.Assertions;
 
 import java.nio.ByteBuffer;
 

@@ -1,6 +1,6 @@
 package app.audio.process;
 
-import metadata.Metadata;
+import androidx.media3.common.Metadata;
 
 /**
  * 音频处理
