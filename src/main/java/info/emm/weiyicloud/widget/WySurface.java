@@ -957,7 +957,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
     }
 
     private GradientDrawable createColorSwatch(String color) {
-        return createColorDot(color, DensityUtils.dpToPx(15.0f));
+        return createColorDot(color, 15);
     }
 
     private void initPopups() {
@@ -1848,15 +1848,16 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
             fileRadio.setChecked(true);
         }
         JSONObject json = new JSONObject();
-        // The storage path is split on dots. "doc.pdf" gives prefix "doc" and suffix "pdf". A path
-        // with no dot throws IndexOutOfBounds, which is caught, and the file is not opened. A path
-        // with more dots uses only its first two parts.
-        String[] nameParts = fileBean.getSwfpath().split("\\.");
         WySdk.getInstance().js_modifyEnable(!enableLayout.isSelected());
         enableLayout.setVisibility(fileBean.getIsDynamicPPT() == 1 ? VISIBLE : GONE);
         try {
             titleText.setText(fileBean.getFilename());
             pageText.setText("(" + fileBean.getTempIndex() + "/" + fileBean.getPagenum() + ")");
+            // The storage path is split on dots. "doc.pdf" gives prefix "doc" and suffix "pdf". A
+            // path with no dot throws IndexOutOfBounds and a null path NullPointerException; both
+            // are caught, and the file is not opened. A path with more dots uses only its first
+            // two parts.
+            String[] nameParts = fileBean.getSwfpath().split("\\.");
             json.put("fileid", fileBean.getFileid());
             json.put("prefix", nameParts[0]);
             json.put("suffix", nameParts[1]);
