@@ -53,13 +53,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import common.ResultCallback;
-import common.VideoStream;
-import common.WyError;
+import conference.JoinResult;
 
-import media.JoinResult;
-import media.RemoteStream;
-import media.Subscription;
+import rtc.RemoteStream;
+import rtc.ResultCallback;
+import rtc.Subscription;
+import rtc.WyError;
+
+import video.VideoStream;
 
 import net.dalralia.FileApi;
 import net.dalralia.MeetingApi;
@@ -151,11 +152,7 @@ public class WySdk {
                         @Override
                         public void onNext(Map<String, Object> stringObjectMap) {
                             try {
-                                String result = (String) stringObjectMap.get("result");
-                                // Here "result" is read as a String and parsed. A non-numeric or
-                                // missing value throws, and the catch below turns that into
-                                // onFailed.
-                                if (Integer.parseInt(result) == 0) {
+                                if (isZero(stringObjectMap.get("result"))) {
                                     // The Gson round trip turns the nested maps into an org.json
                                     // tree so the SOAP-like path Envelope/Body/GetProfilesResponse
                                     // can be walked.
@@ -257,10 +254,7 @@ public class WySdk {
                             @Override
                             public void onNext(Map<String, Object> stringObjectMap) {
                                 try {
-                                    // Unlike getPTZToken, "result" must arrive as a JSON number
-                                    // here. A string or a missing value falls into the catch.
-                                    int result = ((Number) stringObjectMap.get("result")).intValue();
-                                    if (result == 0) {
+                                    if (isZero(stringObjectMap.get("result"))) {
                                         if (callback != null) {
                                             callback.onSuccess(Boolean.TRUE);
                                         }
@@ -305,7 +299,7 @@ public class WySdk {
      * 查询RTMP的设备具体信息
      */
     public void queryRtmpDeviceInfo(String deviceId, WyCallback<Map<String, Object>> callback) {
-        Map<String, String> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("equNumber", deviceId);
         String url = serverUrl + "/n1/api/ClientAPI/v2/queryUrlByEquNumberForWebrtc";
         apiService.postUrlWithBody(url, map)
@@ -353,10 +347,10 @@ public class WySdk {
      * 获取拉流端的sdp-offer
      */
     public void getRtmpMediaSdpOffer(String streamUrl, WyCallback<Map<String, Object>> callback) {
-        Map<String, String> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("streamurl", streamUrl);
 
-        // Same dependency on rtmpApiUrl from getRtmpMediaInfo as startRtmpMedia and stopRtmpMedia.
+        // The gateway base comes from getRtmpMediaInfo; until then it is the server url.
         String url = rtmpApiUrl + "/rtc/v1/get-sdp/";
 
         apiService.postUrlWithData(url, map)
@@ -407,7 +401,7 @@ public class WySdk {
 
                     @Override
                     public void onNext(Map<String, Object> stringObjectMap) {
-                        if (stringObjectMap.get("result").toString().equals("0")) {
+                        if (isZero(stringObjectMap.get("result"))) {
                             String apiUrl = stringObjectMap.get("apiUrl").toString();
                             // These two fields are stored whenever result is "0", even when no
                             // "video" is present yet. The later SDP and candidate calls rely on
@@ -449,6 +443,14 @@ public class WySdk {
 
                     }
                 });
+    }
+
+    /**
+     * The server's result code is 0 for success, sent as the text "0" or as a number (which Gson
+     * reads as 0.0).
+     */
+    private static boolean isZero(Object result) {
+        return result instanceof Number ? ((Number) result).doubleValue() == 0 : "0".equals(String.valueOf(result));
     }
 
     /**
@@ -587,7 +589,7 @@ public class WySdk {
         Map<String, Object> payload = new HashMap<>();
         payload.put("sessionid", streamId);
 
-        // Also depends on rtmpApiUrl from getRtmpMediaInfo.
+        // Gateway base from getRtmpMediaInfo, else the server url.
         String url = rtmpApiUrl + "/rtc/v1/unplay/";
         apiService.postUrlWithParams(url, payload)
                 .subscribeOn(Schedulers.io())
@@ -682,7 +684,7 @@ public class WySdk {
      * 发送会控反馈
      */
     public void sendHuikongFeedback(int status) {
-        MeetingManager.getInstance().sendHuikongFeedback(status);
+        MeetingManager.getInstance().setLayoutMode(status);
     }
 
     /**
@@ -712,7 +714,7 @@ public class WySdk {
      */
     public void js_modifyEnable(boolean enable) {
         // Enabling takes effect only when canModify() is also true. Disabling always passes false.
-        MeetingManager.getInstance().setModifyEnabled(enable && getInstance().canModify());
+        MeetingManager.getInstance().setEditable(enable && getInstance().canModify());
     }
 
     /**
@@ -768,7 +770,7 @@ public class WySdk {
      * 重做
      */
     public void js_redo() {
-        MeetingManager.getInstance().redo();
+        MeetingManager.getInstance().requestRedo();
     }
 
     /**
@@ -828,7 +830,7 @@ public class WySdk {
      * @param debugModel true 打开
      */
     public void setDebugModel(boolean debugModel) {
-        MeetingManager.getInstance().setDebugModel(debugModel);
+        MeetingManager.getInstance().setScreenSharing(debugModel);
     }
 
     /**
@@ -842,14 +844,14 @@ public class WySdk {
      * 获取会议服务器地址
      */
     public String getApiUrl() {
-        return MeetingManager.getInstance().getHost();
+        return MeetingManager.getInstance().getHostUrl();
     }
 
     /**
      * 初始化TURN服务
      */
     public void initTurn(String server, String user, String pwd) {
-        MeetingManager.getInstance().initTurn(server, user, pwd);
+        MeetingManager.getInstance().setServerInfo(server, user, pwd);
     }
 
     /**
@@ -863,14 +865,14 @@ public class WySdk {
      * 设置是否有主席
      */
     public void setHasChirman(boolean hasChirman) {
-        MeetingManager.getInstance().setHasChairman(hasChirman);
+        MeetingManager.getInstance().setMicEnabled(hasChirman);
     }
 
     /**
      * 是否有主席
      */
     public boolean setHasChirman() {
-        return MeetingManager.getInstance().hasChairman();
+        return MeetingManager.getInstance().isAudioAllowed();
     }
 
     /**
@@ -912,32 +914,32 @@ public class WySdk {
      * 设置是否有副摄像头
      */
     public void setHasExtraCamera(boolean hasExtraCamera, int width, int height, int frameRate) {
-        MeetingManager.getInstance().setHasExtraCamera(hasExtraCamera, width, height, frameRate);
+        MeetingManager.getInstance().updateExtraCamera(hasExtraCamera, width, height, frameRate);
     }
 
     /**
      * 设置是否有副USB摄像头
      */
     public void setHasExtraUsbCamera(boolean hasExtraUsbCamera, int width, int height, int frameRate) {
-        MeetingManager.getInstance().setHasExtraUsbCamera(hasExtraUsbCamera, width, height, frameRate);
+        MeetingManager.getInstance().updateExtraUsbCamera(hasExtraUsbCamera, width, height, frameRate);
     }
 
     public void setHasRemarkFunc(boolean hasRemarkFunc) {
-        MeetingManager.getInstance().setHasRemarkFunc(hasRemarkFunc);
+        MeetingManager.getInstance().setRemarkEnabled(hasRemarkFunc);
     }
 
     /**
      * 显示/隐藏 USB摄像头画面
      */
     public void hideUSBCapture(boolean hideUSBCapture) {
-        MeetingManager.getInstance().hideUsbCapture(hideUSBCapture);
+        MeetingManager.getInstance().setRecording(hideUSBCapture);
     }
 
     /**
      * 显示/隐藏 屏幕共享画面
      */
     public void hideScreenShare(boolean hideScreenShare) {
-        MeetingManager.getInstance().hideScreenShare(hideScreenShare);
+        MeetingManager.getInstance().setSpeakerEnabled(hideScreenShare);
     }
 
     /**
@@ -966,28 +968,28 @@ public class WySdk {
      * 主席端是否允许参会人自动开启语音 a/v
      */
     public boolean canAutoAudio() {
-        return MeetingManager.getInstance().canAutoAudio();
+        return MeetingManager.getInstance().isInMeeting();
     }
 
     /**
      * 主席端是否允许参会人自动开启扬声器 a/v
      */
     public boolean canAutoSpeaker() {
-        return MeetingManager.getInstance().canAutoSpeaker();
+        return MeetingManager.getInstance().isSpeakerOn();
     }
 
     /**
      * 暂停某个视频流显示，仅客户端内部操作，非会控
      */
     public void pauseCamera(String userid) {
-        MeetingManager.getInstance().pauseCamera(userid);
+        MeetingManager.getInstance().muteCamera(userid);
     }
 
     /**
      * 某个视频流显示是否已暂停
      */
     public boolean isCameraPaused(String userid) {
-        return MeetingManager.getInstance().isCameraPaused(userid);
+        return MeetingManager.getInstance().hasCaptureTrack(userid);
     }
 
     /**
@@ -1008,21 +1010,21 @@ public class WySdk {
      * 发送互控同步信号
      */
     public void sendHuikongFeedback(boolean isDebug, boolean syncAll) {
-        MeetingManager.getInstance().sendHuikongSyncFeedback(isDebug, syncAll);
+        MeetingManager.getInstance().setPermissions(isDebug, syncAll);
     }
 
     /**
      * 互控同步
      */
     public void sendHuikongUserVideoSync(List<UserVideosBean> userVideos) {
-        MeetingManager.getInstance().sendHuikongUserVideoSync(userVideos);
+        MeetingManager.getInstance().setVideoList(userVideos);
     }
 
     /**
      * 更新视图
      */
     public void updaChairmanState_surface(int surfacess, List<UserVideosBean> userVideo) {
-        MeetingManager.getInstance().updateChairmanSurface(surfacess, userVideo);
+        MeetingManager.getInstance().setUserVideos(surfacess, userVideo);
     }
 
     /**
@@ -1065,7 +1067,7 @@ public class WySdk {
      * 更新 互控设置
      */
     public void updaChairmanState(ChairmanDataBean chairmanDataBean) {
-        MeetingManager.getInstance().updateChairmanState(chairmanDataBean);
+        MeetingManager.getInstance().setChairmanData(chairmanDataBean);
     }
 
     /**
@@ -1086,11 +1088,11 @@ public class WySdk {
      * 发送音频开关状态
      */
     public void sendAudioOpen(boolean open, String type) {
-        MeetingManager.getInstance().sendAudioOpen(open, type);
+        MeetingManager.getInstance().applyAudioPermission(open, type);
     }
 
     public VideoStream getVideoStream(String vid) {
-        return MeetingManager.getInstance().getVideoStream(vid);
+        return MeetingManager.getInstance().findStream(vid);
     }
 
     /**
@@ -1102,13 +1104,15 @@ public class WySdk {
 
     /**
      * AppContextHolder is set before MeetingManager is initialised. The API base is url +
-     * "/ClientAPI/", and serverUrl keeps the bare url for the absolute paths built above.
+     * "/ClientAPI/", and serverUrl keeps the bare url for the absolute paths built above. The RTMP
+     * gateway base starts as the same url until getRtmpMediaInfo names the gateway.
      */
     public void init(Context context, String url, boolean supportScreenSharing) {
         AppContextHolder.init(context);
         MeetingManager.getInstance().init(context, url, supportScreenSharing);
         apiService = ServiceFactory.getInstance().create(MeetingApi.class, url + clientApiPath, false);
         serverUrl = url;
+        rtmpApiUrl = url;
     }
 
     /**
@@ -1116,7 +1120,7 @@ public class WySdk {
      */
     public void joinVISMeeting(Activity activity, String mqttUrl, String rtmpUrl, String roomId, String signature) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.joinVisMeetingDirect(activity, mqttUrl, rtmpUrl, roomId, signature);
+        manager.startMeeting(activity, mqttUrl, rtmpUrl, roomId, signature);
     }
 
     /**
@@ -1124,7 +1128,7 @@ public class WySdk {
      */
     public void joinVISMeeting(Activity activity, String url, String roomId, String signature, boolean rtmpSot) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.joinVisMeetingBySignature(activity, url, roomId, signature, rtmpSot);
+        manager.startMeetingWithFlag(activity, url, roomId, signature, rtmpSot);
     }
 
     /**
@@ -1132,17 +1136,17 @@ public class WySdk {
      */
     public void joinVISMeeting(Activity activity, String mqttUrl, String rtmpUrl, String roomId, String signature, String userId, boolean isAudioOn, boolean isVideoOn, boolean supportScreenSharing, boolean isConsultation, boolean hasChirman, int otherStreamInfo, String speakerId, String recordUserId, boolean screenSharingSpeakerOff) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.joinVisMeeting(activity, mqttUrl, rtmpUrl, roomId, signature, userId, isAudioOn, isVideoOn, supportScreenSharing, isConsultation, hasChirman, otherStreamInfo, speakerId, recordUserId, screenSharingSpeakerOff);
+        manager.startMeetingWithOptions(activity, mqttUrl, rtmpUrl, roomId, signature, userId, isAudioOn, isVideoOn, supportScreenSharing, isConsultation, hasChirman, otherStreamInfo, speakerId, recordUserId, screenSharingSpeakerOff);
     }
 
     public void joinVISMeeting(Activity activity, String mqttUrl, String rtmpUrl, String roomId, String signature, String userId, boolean isAudioOn, boolean isVideoOn, boolean supportScreenSharing, boolean isConsultation, boolean hasChirman, int otherStreamInfo, String speakerId, String recordUserId, boolean screenSharingSpeakerOff, boolean hasRemoteFunc) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.joinVisMeetingFull(activity, mqttUrl, rtmpUrl, roomId, signature, userId, isAudioOn, isVideoOn, supportScreenSharing, isConsultation, hasChirman, otherStreamInfo, speakerId, recordUserId, screenSharingSpeakerOff, hasRemoteFunc, null);
+        manager.startMeetingWithOptionsEx(activity, mqttUrl, rtmpUrl, roomId, signature, userId, isAudioOn, isVideoOn, supportScreenSharing, isConsultation, hasChirman, otherStreamInfo, speakerId, recordUserId, screenSharingSpeakerOff, hasRemoteFunc, null);
     }
 
     public void joinVISMeeting(Activity activity, String mqttUrl, String rtmpUrl, String roomId, String signature, String userId, boolean isAudioOn, boolean isVideoOn, boolean supportScreenSharing, boolean isConsultation, boolean hasChirman, int otherStreamInfo, String speakerId, String recordUserId, boolean screenSharingSpeakerOff, boolean hasRemoteFunc, String slavePushStream) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.joinVisMeetingFull(activity, mqttUrl, rtmpUrl, roomId, signature, userId, isAudioOn, isVideoOn, supportScreenSharing, isConsultation, hasChirman, otherStreamInfo, speakerId, recordUserId, screenSharingSpeakerOff, hasRemoteFunc, slavePushStream);
+        manager.startMeetingWithOptionsEx(activity, mqttUrl, rtmpUrl, roomId, signature, userId, isAudioOn, isVideoOn, supportScreenSharing, isConsultation, hasChirman, otherStreamInfo, speakerId, recordUserId, screenSharingSpeakerOff, hasRemoteFunc, slavePushStream);
     }
 
     /**
@@ -1157,7 +1161,7 @@ public class WySdk {
      */
     public void joinMeeting(AppCompatActivity activity, String mqttUrl, String roomId, String signature, String userId, String nickname) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.joinMeeting(activity, mqttUrl, roomId, signature, userId, nickname);
+        manager.launchMeeting(activity, mqttUrl, roomId, signature, userId, nickname);
     }
 
 
@@ -1166,7 +1170,7 @@ public class WySdk {
      */
     public void joinHDMeeting(AppCompatActivity activity, String mqttUrl, String rtmpUrl, String roomId, String signature) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.joinHdMeeting(activity, mqttUrl, rtmpUrl, roomId, signature);
+        manager.launchHdMeeting(activity, mqttUrl, rtmpUrl, roomId, signature);
     }
 
     /**
@@ -1185,7 +1189,7 @@ public class WySdk {
         // 设置是否允许调试WebView内容
         WebView.setWebContentsDebuggingEnabled(false);
         MeetingManager manager = MeetingManager.getInstance();
-        manager.loadWebView(webView);
+        manager.setWebView(webView);
     }
 
     /**
@@ -1193,7 +1197,7 @@ public class WySdk {
      */
     public int[] getSuitedResolution(RemoteStream remotestreams, int maxWidth) {
         MeetingManager manager = MeetingManager.getInstance();
-        return manager.getSuitedResolution(remotestreams, maxWidth);
+        return manager.computeSuitedResolution(remotestreams, maxWidth);
     }
 
     /**
@@ -1202,7 +1206,7 @@ public class WySdk {
     public void creatLocalVideoStream(String label) {
         MeetingManager manager = MeetingManager.getInstance();
         // Defaults to 1280x720 at 30 fps.
-        manager.createLocalVideoStream(label, 1280, 720, 30);
+        manager.createCameraCapture(label, 1280, 720, 30);
     }
 
     /**
@@ -1210,7 +1214,7 @@ public class WySdk {
      */
     public void creatLocalVideoStream(String webSocketId, int width, int height, int frameRate) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.createLocalVideoStream(webSocketId, width, height, frameRate);
+        manager.createCameraCapture(webSocketId, width, height, frameRate);
     }
 
     /**
@@ -1218,12 +1222,12 @@ public class WySdk {
      */
     public void creatLocalUser(boolean autoPublish, String vid, String showName, String roomId, String webSocketId, String token) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.createLocalUser(autoPublish, vid, showName, roomId, webSocketId, token);
+        manager.initUser(autoPublish, vid, showName, roomId, webSocketId, token);
     }
 
     public void creatLocalUser(boolean autoPublish, String vid, String showName, String roomId, String webSocketId, String token, String nickname) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.createLocalUserWithNickname(autoPublish, vid, showName, roomId, webSocketId, token, nickname);
+        manager.initUserWithProperty(autoPublish, vid, showName, roomId, webSocketId, token, nickname);
     }
 
     /**
@@ -1236,7 +1240,7 @@ public class WySdk {
 
     public boolean hasAttached(String vid) {
         MeetingManager manager = MeetingManager.getInstance();
-        return manager.hasAttached(vid);
+        return manager.isCapturePublished(vid);
     }
 
     /**
@@ -1244,7 +1248,7 @@ public class WySdk {
      */
     public void subscribeAudio(RemoteUser remoteUser) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.subscribeAudio(remoteUser);
+        manager.unsubscribeAudio(remoteUser);
     }
 
 
@@ -1261,7 +1265,7 @@ public class WySdk {
      */
     public void unPublishUserVideo(WyStreamBean streamBean) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.unPublishUserVideo(streamBean);
+        manager.unpublishStream(streamBean);
     }
 
     /**
@@ -1269,7 +1273,7 @@ public class WySdk {
      */
     public void unPublishUserVideo(WyStreamBean streamBean, boolean hasScreen) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.unPublishUserVideo(streamBean);
+        manager.unpublishVideo(streamBean, hasScreen);
     }
 
     /**
@@ -1298,7 +1302,7 @@ public class WySdk {
      */
     public void switchCamera() {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.switchCameraDevice();
+        manager.switchCameraWithoutCallback();
     }
 
     /**
@@ -1306,7 +1310,7 @@ public class WySdk {
      */
     public void switchCamera(WyCallback<Boolean> cameraSwitchHandler) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.switchCameraWithResult(cameraSwitchHandler);
+        manager.switchCameraWithCallback(cameraSwitchHandler);
     }
 
     /**
@@ -1322,7 +1326,7 @@ public class WySdk {
      */
     public void unPublishAudio() {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.unPublishAudio();
+        manager.stopPublishing();
     }
 
     /**
@@ -1342,7 +1346,7 @@ public class WySdk {
             HashSet watchSet = watchSets.get(vid);
             if (watchSet != null && watchSet.size() <= 0) {
                 MeetingManager manager = MeetingManager.getInstance();
-                manager.unPublishVideo(vid);
+                manager.onRetryStream(vid);
             }
         }
     }
@@ -1385,7 +1389,7 @@ public class WySdk {
      */
     public void applyChainman() {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.applyChairman();
+        manager.stopAllStreams();
     }
 
     /**
@@ -1401,7 +1405,7 @@ public class WySdk {
      */
     public void applySpeaker() {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.applySpeaker();
+        manager.toggleSpeaker();
     }
 
     public void cancleSpeaker() {
@@ -1411,32 +1415,32 @@ public class WySdk {
 
     public void cancelRaiseHand(String vuid) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.cancelRaiseHand(vuid);
+        manager.setChairmanUserId(vuid);
     }
 
     public void setAutoAudio(boolean autoAudio) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setAutoAudio(autoAudio);
+        manager.setAudioAllowed(autoAudio);
     }
 
     public void setAutoSpeaker(boolean autoSpeaker) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setAutoSpeaker(autoSpeaker);
+        manager.setVideoAllowed(autoSpeaker);
     }
 
     public void setCameraLight(boolean useLight) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setCameraLight(useLight);
+        manager.setCaptureFlag(useLight);
     }
 
     public boolean canModify() {
         MeetingManager manager = MeetingManager.getInstance();
-        return manager.canModify();
+        return manager.hasPermission();
     }
 
     public void sendToChairman(String message) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.sendToChairman(message);
+        manager.applyChairmanRole(message);
     }
 
     public void addjoinSuccessListener(JoinSuccessListener joinSuccessListener) {
@@ -1460,12 +1464,12 @@ public class WySdk {
      */
     public void setAudioMeetingBefore(boolean isBeforeMeeting) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setAudioMeetingBefore(isBeforeMeeting);
+        manager.setCameraOn(isBeforeMeeting);
     }
 
     public void setMaxVideoSurfaces(int maxSurfaceCount) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setMaxVideoSurfaces(maxSurfaceCount);
+        manager.setMaxVideoCount(maxSurfaceCount);
     }
 
     public void openCamera() {
@@ -1478,7 +1482,7 @@ public class WySdk {
 
     public void sendToSpeaker(boolean allowAllSpeaker, String vuid) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.sendToSpeaker(allowAllSpeaker, vuid);
+        manager.applySpeakerPermission(allowAllSpeaker, vuid);
 
     }
 
@@ -1503,17 +1507,17 @@ public class WySdk {
 
     public void setWyObserver(WyObserver wyObserver) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setWyObserver(wyObserver);
+        manager.setObserver(wyObserver);
     }
 
     public void setPublishAudioCallBack(WyCallback<Boolean> publishAudioCallBack) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setPublishAudioCallBack(publishAudioCallBack);
+        manager.setConnectCallback(publishAudioCallBack);
     }
 
     public void setPublishAudioLevelCallBack(WyCallback<Integer> publishAudioLevelCallBack) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setPublishAudioLevelCallBack(publishAudioLevelCallBack);
+        manager.setAudioLevelCallback(publishAudioLevelCallBack);
     }
 
 
@@ -1530,7 +1534,7 @@ public class WySdk {
         if (!TextUtils.isEmpty(password)) {
             // With a password, the signature check must pass before the meeting is fetched.
             // Without one, the fetch runs directly.
-            apiService.checkMeetingSig(meeting_id, null, password)
+            apiService.checkMeetingSig(meeting_id, password, null)
                     .compose(RxTransformers.applySchedulers())
                     .subscribe(new ResponseObserver<WyMeetingResponse>(context) {
                         @Override
@@ -1577,7 +1581,7 @@ public class WySdk {
                         if (!TextUtils.isEmpty(data.getDocServer())) {
                             docService = ServiceFactory.getInstance().create(FileApi.class, data.getDocServer() + clientApiPath, false);
                         } else {
-                            docService = ServiceFactory.getInstance().create(FileApi.class, MeetingManager.getInstance().getHost() + clientApiPath, false);
+                            docService = ServiceFactory.getInstance().create(FileApi.class, MeetingManager.getInstance().getHostUrl() + clientApiPath, false);
                         }
 
                         // Success requires a meeting with a room id. Otherwise the callback gets
@@ -1620,13 +1624,13 @@ public class WySdk {
 
     public void setChairmanControlListenner(ChairmanControlListenner chairmanControlListenner) {
         MeetingManager instance = MeetingManager.getInstance();
-        instance.setChairmanControlListener(chairmanControlListenner);
+        instance.setControlListener(chairmanControlListenner);
     }
 
 
     public void setChairmanFunctionCenterListenner(ChairmanFuctionCenterListenner chairmanFuctionCenterListenner) {
         MeetingManager instance = MeetingManager.getInstance();
-        instance.setChairmanFunctionCenterListener(chairmanFuctionCenterListenner);
+        instance.setListener(chairmanFuctionCenterListenner);
     }
 
     /**
@@ -1634,7 +1638,7 @@ public class WySdk {
      */
     public void zoomCrop(float newZoom) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.zoomCrop(newZoom);
+        manager.setFocusDistance(newZoom);
     }
 
     /**
@@ -1642,7 +1646,7 @@ public class WySdk {
      */
     public void sendNotification(String message, ResultCallback<Void> callback) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.sendNotification(message, callback);
+        manager.sendNotificationAsync(message, callback);
     }
 
     /**
@@ -1650,7 +1654,7 @@ public class WySdk {
      */
     public void sendTextMessage(String message, ResultCallback<MessageBean> callback) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.sendTextMessage(message, callback);
+        manager.sendMessage(message, callback);
     }
 
     /**
@@ -1687,7 +1691,7 @@ public class WySdk {
      */
     public void setSuitedResolution(boolean suitedResolution) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setSuitedResolution(suitedResolution);
+        manager.setChatEnabled(suitedResolution);
     }
 
     public boolean isSuitedResolution() {
@@ -1724,7 +1728,7 @@ public class WySdk {
      */
     public void startScreen(Intent intent, int webWidth, int webHeight, Runnable runnable) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.startScreen(intent, webWidth, webHeight, runnable);
+        manager.startScreenShare(intent, webWidth, webHeight, runnable);
     }
 
     /**
@@ -1740,7 +1744,7 @@ public class WySdk {
      */
     public void sendEndAllShare() {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.sendEndAllShare();
+        manager.endAllShare();
     }
 
     /**
@@ -1748,7 +1752,7 @@ public class WySdk {
      */
     public void stopScreen() {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.stopScreen();
+        manager.stopScreenStream();
     }
 
     /**
@@ -1756,7 +1760,7 @@ public class WySdk {
      */
     public void updateScreenCaptureForDisplayOrientation() {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.stopScreenRecord();
+        manager.updateScreenOrientation();
     }
 
     /**
@@ -1764,47 +1768,47 @@ public class WySdk {
      */
     public void setAntiBandMode(int flashMode) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setAntiBandMode(flashMode);
+        manager.setBrightness(flashMode);
     }
 
     public boolean focusCamera(int eventX, int eventY, int width, int height) {
         MeetingManager manager = MeetingManager.getInstance();
-        return manager.focusCamera(eventX, eventY, width, height);
+        return manager.setCaptureRegion(eventX, eventY, width, height);
     }
 
     public boolean zoomCamera(float newZoom) {
         MeetingManager manager = MeetingManager.getInstance();
-        return manager.zoomCamera(newZoom);
+        return manager.setZoomLevel(newZoom);
     }
 
     public boolean exposureCamera(int offset) {
         MeetingManager manager = MeetingManager.getInstance();
-        return manager.exposureCamera(offset);
+        return manager.setFlashMode(offset);
     }
 
     public void lockCameraFocus(boolean lock) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.lockCameraFocus(lock);
+        manager.setAudioEnabled(lock);
     }
 
     public void lockCameraExposure(boolean lock) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.lockCameraExposure(lock);
+        manager.setMute(lock);
     }
 
     public void panTiltCamera(int panChange, int tiltChange) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.panTiltCamera(panChange, tiltChange);
+        manager.changeCaptureSize(panChange, tiltChange);
     }
 
     public void panTiltCamera(int eventX, int eventY, int zoom) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.panTiltCameraAt(eventX, eventY, zoom);
+        manager.changeCaptureFormat(eventX, eventY, zoom);
     }
 
     public void resetCameraPanTilt() {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.resetCameraPanTilt();
+        manager.onPreviewReady();
     }
 
     public int getScreenHeight() {
@@ -1820,27 +1824,27 @@ public class WySdk {
     public void restStartCapturer() {
         MeetingManager manager = MeetingManager.getInstance();
         // Defaults to 1280x720 at 30 fps.
-        manager.restartCapturer(1280, 720, 30);
+        manager.adjustCaptureParams(1280, 720, 30);
     }
 
     public void restStartCapturer(int width, int height, int frameRate) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.restartCapturer(width, height, frameRate);
+        manager.adjustCaptureParams(width, height, frameRate);
     }
 
     public void restStartExtraCapturer(int width, int height, int frameRate) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.restartExtraCapturer(width, height, frameRate);
+        manager.setCaptureSizeOrientation(width, height, frameRate);
     }
 
     public String getMqttUrl() {
         MeetingManager manager = MeetingManager.getInstance();
-        return manager.getBrokerUrl();
+        return manager.getHost();
     }
 
     public void videoUpdateOptions(Subscription subscription, Subscription.ResolutionUpdate resolutionUpdate, ResultCallback<Void> callback) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.updateVideoOptions(subscription, resolutionUpdate, callback);
+        manager.updateResolution(subscription, resolutionUpdate, callback);
     }
 
     /**

@@ -55,7 +55,7 @@ public class ScreenCaptureService extends Service {
         intent.setAction(Intent.ACTION_MAIN);// 设置为主Activity
         intent.addCategory(Intent.CATEGORY_LAUNCHER); // 设置为启动activity
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED); //启动模式
-        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return builder.setContentTitle(getString(R.string.screen_capture_notification_title))
                 .setContentText(getString(R.string.screen_capture_notification_text))

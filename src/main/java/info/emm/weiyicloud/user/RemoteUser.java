@@ -3,11 +3,11 @@ package info.emm.weiyicloud.user;
 import java.util.HashMap;
 import java.util.Map;
 
-import rtcbase.MediaType2;
-import rtcbase.WyError;
+import media.MediaType2;
 
-import rtcconference.RemoteStream;
-import rtcconference.Subscription;
+import rtc.RemoteStream;
+import rtc.Subscription;
+import rtc.WyError;
 
 /**
  * <pre>
@@ -51,16 +51,16 @@ public class RemoteUser extends WyUser {
      * 绑定音频订阅
      */
     public void setAudioSubscription(Subscription localAudioSubscription) {
-        // A null subscription resets the audio level to READY. A non-null one sets PROGRESS and
+        // A null subscription resets the audio state to READY. A non-null one sets PROGRESS and
         // listens for end and errors.
         this.audioSubscription = localAudioSubscription;
 
         if (localAudioSubscription == null) {
-            super.setAudioLevel(WyStates.READY);
+            onAudioState(WyStates.READY);
         } else {
-            super.setAudioLevel(WyStates.PROGRESS);
+            onAudioState(WyStates.PROGRESS);
             // 音频订阅的事件监听
-            localAudioSubscription.addListener(new Subscription.SubscriptionEventListener() {
+            localAudioSubscription.addListener(new Subscription.Listener() {
                 @Override
                 public void onEnded() {
                     // On end the reference is dropped and READY is reported through onAudioState.
@@ -106,7 +106,7 @@ public class RemoteUser extends WyUser {
 
         if (screenSubscription != null) {
             // 共享订阅的事件监听
-            screenSubscription.addListener(new Subscription.SubscriptionEventListener() {
+            screenSubscription.addListener(new Subscription.Listener() {
                 @Override
                 public void onEnded() {
                     RemoteUser.this.screenSubscription = null;

@@ -1,10 +1,10 @@
 package info.emm.weiyicloud.user;
 
 import media.MediaType2;
-import media.WyError;
 
-import stream.RemoteStream;
-import stream.Subscription;
+import rtc.RemoteStream;
+import rtc.Subscription;
+import rtc.WyError;
 
 /**
  * Per-device holder for one remote video subscription: remembers the stream, the live
@@ -107,7 +107,7 @@ public class WyStreamBean implements VideoStates {
             subscription.addListener(new Subscription.Listener() {
                 @Override
                 public void onEnded() {
-                    // Clears the field without calling close, since the subscription has already
+                    // Clears the field without calling stop, since the subscription has already
                     // ended on its own side.
                     WyStreamBean.this.subscription = null;
                     clearAppliedResolution();
@@ -153,14 +153,14 @@ public class WyStreamBean implements VideoStates {
 
     /**
      * Returns false and changes nothing unless the state is 2. Unlike forceResetSubscription, an
-     * exception from close is not caught here.
+     * exception from stop is not caught here.
      */
     public boolean stop() {
         if (!checkVideo(2)) {
             return false;
         }
         if (subscription != null) {
-            subscription.close();
+            subscription.stop();
             subscription = null;
             onVideoState(0);
         }
@@ -217,13 +217,13 @@ public class WyStreamBean implements VideoStates {
     }
 
     /**
-     * Always resets, even when the state is not 2 or close throws; any RuntimeException from close
+     * Always resets, even when the state is not 2 or stop throws; any RuntimeException from stop
      * is swallowed so the local state is still cleared.
      */
     public void forceResetSubscription() {
         if (subscription != null) {
             try {
-                subscription.close();
+                subscription.stop();
             } catch (RuntimeException ignored) {
             }
             subscription = null;

@@ -129,9 +129,9 @@ public class WyUser  implements AudioStates {
             return trimmed;
         }
         if (trimmed.startsWith("/")) {
-            return MeetingManager.getInstance().getHost() + "/n1/api" + trimmed;
+            return MeetingManager.getInstance().getHostUrl() + "/n1/api" + trimmed;
         }
-        return MeetingManager.getInstance().getHost() + "/n1/api/" + trimmed;
+        return MeetingManager.getInstance().getHostUrl() + "/n1/api/" + trimmed;
     }
 
     public List<CameraBean> getCamerasForName() {
@@ -284,7 +284,7 @@ public class WyUser  implements AudioStates {
                 isOpen = true;
             }
         } else {
-            if (MeetingManager.getInstance().containsUser(userId)) {
+            if (MeetingManager.getInstance().isLocalDevice(userId)) {
                 isOpen = MeetingManager.getInstance().isLocalVideoOn();
             } else {
                 isOpen = state == 1 || state == 3;
