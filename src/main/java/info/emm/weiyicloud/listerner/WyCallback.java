@@ -1,6 +1,6 @@
 package info.emm.weiyicloud.listerner;
 
-import error.WyError;
+import rtc.WyError;
 
 /**
  * One-shot result callback: exactly one of onSuccess or onFailed is expected per request.

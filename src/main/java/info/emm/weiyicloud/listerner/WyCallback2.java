@@ -1,6 +1,6 @@
 package info.emm.weiyicloud.listerner;
 
-import error.WyError;
+import rtc.WyError;
 
 /**
  * Same as WyCallback but success delivers two values.
