@@ -198,7 +198,8 @@ public class UploadActivity extends AppCompatActivity {
 
                 @Override
                 public void onInitFail() {
-
+                    // UploadHelper has set the fail state: the row shows retry.
+                    runOnUiThread(() -> adapter.notifyDataSetChanged());
                 }
 
                 @Override
@@ -377,7 +378,7 @@ public class UploadActivity extends AppCompatActivity {
 
                     @Override
                     public void onInitFail() {
-
+                        runOnUiThread(() -> adapter.notifyDataSetChanged());
                     }
                 });
         }

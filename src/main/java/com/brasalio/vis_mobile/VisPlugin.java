@@ -355,8 +355,8 @@ public class VisPlugin extends UniModule implements PushManagerByWindowManager.O
         // This method runs off the UI thread (uiThread = false), so it may block here. It waits
         // until every copy started in onActivityResult has reported success, so the cached files
         // the upload reads are complete. If the count is already 0, it skips the wait.
-        if(copyCount.get() != 0){
-            synchronized (object){
+        synchronized (object){
+            while(copyCount.get() != 0){
                 try {
                     object.wait();
                 } catch (InterruptedException e) {
@@ -381,6 +381,7 @@ public class VisPlugin extends UniModule implements PushManagerByWindowManager.O
             data.put("action",action);
             data.put("userId",model.userId);
             jsCallback.invoke(data);
+            jsCallback = null;
         }else{
             HashMap<String,Object> data = new HashMap<>();
             data.put("userId",model.userId);
@@ -401,11 +402,11 @@ public class VisPlugin extends UniModule implements PushManagerByWindowManager.O
     @UniJSMethod(uiThread = true)
     public void callUser(JSONObject data, UniJSCallback callback){
         // A non-null model means a call is already ringing. A second request is answered "busy" on
-        // the stored callback and does not replace the current call.
+        // its own callback and does not replace the current call.
         if(model != null){
             JSONObject res = new JSONObject();
             res.put("action","busy");
-            jsCallback.invoke(res);
+            callback.invoke(res);
             return;
         }
         jsCallback = callback;
@@ -448,6 +449,7 @@ public class VisPlugin extends UniModule implements PushManagerByWindowManager.O
     @Override
     public void onHide() {
         model = null;
+        jsCallback = null;
     }
 
     @Override
@@ -468,6 +470,7 @@ public class VisPlugin extends UniModule implements PushManagerByWindowManager.O
     }
     @UniJSMethod(uiThread = true)
     public void takePhoto(JSONObject data,final UniJSCallback callback){
+        fileJsCallback =  callback;
         Context context = mUniSDKInstance.getContext();
         if(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
             Activity activity = (Activity) context;
@@ -480,7 +483,6 @@ public class VisPlugin extends UniModule implements PushManagerByWindowManager.O
             }
             return;
         }
-        fileJsCallback =  callback;
         realTP();
     }
 
@@ -885,7 +887,6 @@ public class VisPlugin extends UniModule implements PushManagerByWindowManager.O
         res.put("deviceId","");
         res.put("deviceModel",model);
         callback.invoke(res);
-        callback.invoke(res);
     }
 
     @UniJSMethod
@@ -1033,7 +1034,7 @@ public class VisPlugin extends UniModule implements PushManagerByWindowManager.O
 
     /**
      * Rewrites every queued download in the runtime's download manager so that it lands in
-     * UploadHelper.DOWNLOAD_PATH. For example, "a/b/c.zip" becomes "file:/" + DOWNLOAD_PATH +
+     * UploadHelper.DOWNLOAD_PATH. For example, "a/b/c.zip" becomes "file://" + DOWNLOAD_PATH +
      * "/c.zip". Any failure is only logged, and no reply is sent.
      */
     @UniJSMethod
@@ -1054,7 +1055,7 @@ public class VisPlugin extends UniModule implements PushManagerByWindowManager.O
                     fileF.setAccessible(true);
                     String value = (String)fileF.get(item);
                     String name = value.substring(value.lastIndexOf("/") + 1);
-                    fileF.set(item,"file:/"+ UploadHelper.DOWNLOAD_PATH + File.separator +name);
+                    fileF.set(item,"file://"+ UploadHelper.DOWNLOAD_PATH + File.separator +name);
                     Field pathF = itemClazz.getDeclaredField("mParentPath");
                     pathF.setAccessible(true);
                     pathF.set(item,UploadHelper.DOWNLOAD_PATH);
