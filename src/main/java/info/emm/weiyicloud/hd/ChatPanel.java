@@ -10,14 +10,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
-import adapter.ViewHolder;
-import chat.MessageAdapter;
+import app.adapter.BaseListAdapter;
+import app.adapter.ViewHolder;
+import meeting.chat.ChatMessageAdapter;
 import info.emm.weiyicloud.WySdk;
 import info.emm.weiyicloud.meeting.R;
 import info.emm.weiyicloud.model.MessageBean;
-import sdk.ResultCallback;
-import sdk.WyError;
+import rtc.ResultCallback;
+import rtc.WyError;
 import app.util.ToastUtils;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ class ChatPanel {
 
     private RecyclerView messageList;
     private EditText editText;
-    private MessageAdapter adapter;
+    private ChatMessageAdapter adapter;
 
 
     public void initView(final Context context, ViewGroup contentView) {
@@ -107,8 +107,8 @@ class ChatPanel {
         // send.
         BaseListAdapter replyAdapter = new BaseListAdapter<String>(context, R.layout.hd_item_reply, Arrays.asList(reply_list)) {
             @Override
-            public void convert(ViewHolder holder, final String item, int position) {
-                TextView text = (TextView) holder.getView(R.id.item_reply_text);
+            public void bindItem(ViewHolder holder, final String item, int position) {
+                TextView text = (TextView) holder.findView(R.id.item_reply_text);
                 text.setText(item);
                 text.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -126,7 +126,7 @@ class ChatPanel {
         replyList.setLayoutManager(new LinearLayoutManager(context));
         replyList.setAdapter(replyAdapter);
         // Message list starts empty and fills only through addMessage.
-        adapter = new MessageAdapter(context, new ArrayList<MessageBean>(0));
+        adapter = new ChatMessageAdapter(context, new ArrayList<MessageBean>(0));
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         // Stacking from the end keeps a short history pinned to the bottom, next to the input.
         linearLayoutManager.setStackFromEnd(true);
@@ -139,7 +139,7 @@ class ChatPanel {
 
 
     public void addMessage(MessageBean messageBean) {
-        adapter.add(messageBean);
+        adapter.addMessage(messageBean);
 
         // With one message, getItemCount is 1 and the scroll goes to position 0, the newest entry.
         messageList.scrollToPosition(adapter.getItemCount() - 1);

@@ -16,9 +16,9 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
-import adapter.ViewHolder;
-import dialog.CustomDialog;
+import app.adapter.BaseListAdapter;
+import app.adapter.ViewHolder;
+import customdialog.CustomDialog;
 import app.meeting.MeetingManager;
 import app.meeting.VideoSession;
 import app.util.ToastUtils;
@@ -199,10 +199,10 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                 }
             } else {
                 SurfaceLayoutManager.getInstance().removeSurface(localDeviceId);
-                MeetingManager.getInstance().detachSurface(localDeviceId);
+                MeetingManager.getInstance().pauseCapture(localDeviceId);
             }
         } else {
-            VideoSession session = MeetingManager.getInstance().getSession(localUser.getDeviceId(0));
+            VideoSession session = MeetingManager.getInstance().getVideoSession(localUser.getDeviceId(0));
             // A null session, or one that is not rendering, falls to the else branch, which reads
             // the session's device id.
             if (session != null && session.isRendering()) {
@@ -261,20 +261,20 @@ public class MeetingUserPanel implements ChairmanControlListenner {
             public void afterTextChanged(Editable s) {
                 // Each edit replaces the adapter data. An empty query hands over the shared users
                 // list.
-                userAdapter.setData(filterUsers(s.toString().trim()));
+                userAdapter.addAll(filterUsers(s.toString().trim()));
             }
         });
         userAdapter = new BaseListAdapter<RemoteUser>(context, R.layout.hd_item_user) {
             @Override
-            public void convert(final ViewHolder holder, final RemoteUser item, int position) {
-                LinearLayout card = holder.getView(R.id.item_user_item);
-                ImageView userType = holder.getView(R.id.user_type);
-                ImageView deviceType = holder.getView(R.id.device_type); // 设备类型
-                TextView nickName = holder.getView(R.id.user_name);
-                ZoomImageButton audioButton = holder.getView(R.id.user_audio);
-                ZoomImageButton videoButton = holder.getView(R.id.user_video);
-                RecyclerView cameraList = holder.getView(R.id.camera_childs);
-                ZoomImageButton handButton = holder.getView(R.id.user_hand);
+            public void bindItem(final ViewHolder holder, final RemoteUser item, int position) {
+                LinearLayout card = holder.findView(R.id.item_user_item);
+                ImageView userType = holder.findView(R.id.user_type);
+                ImageView deviceType = holder.findView(R.id.device_type); // 设备类型
+                TextView nickName = holder.findView(R.id.user_name);
+                ZoomImageButton audioButton = holder.findView(R.id.user_audio);
+                ZoomImageButton videoButton = holder.findView(R.id.user_video);
+                RecyclerView cameraList = holder.findView(R.id.camera_childs);
+                ZoomImageButton handButton = holder.findView(R.id.user_hand);
 
                 userType.setImageResource(item.isChainMan() ? R.mipmap.user_role_chairman : item.isSpeaker() ? R.mipmap.user_role_speaker : R.mipmap.user_role_presenter);
                 deviceType.setImageResource(item.isMobile() ? R.drawable.svg_hd_user_device_mobile : item.isTV() ? R.drawable.svg_hd_user_device_tv : R.drawable.svg_hd_user_device_pc);
@@ -307,13 +307,13 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                     if (localUser.getCamerasForName().size() > 1 || (!localUser.hasMainCamera() && localUser.hasCamera())) {
                         BaseListAdapter<CameraBean> adapter = new BaseListAdapter<CameraBean>(context, R.layout.hd_item_camera) {
                             @Override
-                            public void convert(ViewHolder holder, final CameraBean item1, int position) {
-                                TextView cameraName = holder.getView(R.id.camera_name);
-                                ImageView cameraType = holder.getView(R.id.camera_type);
-                                final ImageView cameraState = holder.getView(R.id.camera_video);
+                            public void bindItem(ViewHolder holder, final CameraBean item1, int position) {
+                                TextView cameraName = holder.findView(R.id.camera_name);
+                                ImageView cameraType = holder.findView(R.id.camera_type);
+                                final ImageView cameraState = holder.findView(R.id.camera_video);
                                 cameraType.setImageResource(R.drawable.svg_hd_user_camera);
                                 cameraName.setText(item1.getCameraName());
-                                final VideoSession session = MeetingManager.getInstance().getSession(item1.getVideoDeviceId());
+                                final VideoSession session = MeetingManager.getInstance().getVideoSession(item1.getVideoDeviceId());
                                 // Assumes every listed camera has a session in MeetingManager.
                                 cameraState.setSelected(session.isRendering());
                                 cameraState.setOnClickListener(new View.OnClickListener() {
@@ -342,7 +342,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                             // With a main camera, index 0 is covered by the row's video button and
                             // is skipped; without one, every camera is listed.
                             if (!localUser.hasMainCamera() || i > 0) {
-                                adapter.addItem(item.getCamerasForName().get(i));
+                                adapter.add(item.getCamerasForName().get(i));
                             }
                         }
                         cameraList.setVisibility(View.VISIBLE);
@@ -354,7 +354,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                     // raisedHands.
                     handButton.setVisibility(WySdk.getInstance().isChainMan() && raisedHands.contains(item.getUserId()) ? View.VISIBLE : View.GONE);
                     audioButton.setVisibility(item.hasMicrophone() ? View.VISIBLE : View.GONE);
-                    audioButton.setSelected(item.getRemoteAudioStream() != null && item.getRemoteAudioStream().isEnabled());
+                    audioButton.setSelected(item.getRemoteAudioStream() != null && item.getRemoteAudioStream().hasAudio());
                     nickName.setText(item.getNickName());
                     if (item.getCamerasForName() != null && item.getCamerasForName().size() > 0) {
                         videoButton.setVisibility(item.hasCamera() ? View.VISIBLE : View.GONE);
@@ -397,10 +397,10 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                     if (item.getCamerasForName() != null && item.getCamerasForName().size() > 1) {
                         BaseListAdapter<CameraBean> adapter = new BaseListAdapter<CameraBean>(context, R.layout.hd_item_camera) {
                             @Override
-                            public void convert(ViewHolder holder, final CameraBean item1, final int position) {
-                                TextView cameraName = holder.getView(R.id.camera_name);
-                                ImageView cameraType = holder.getView(R.id.camera_type);
-                                final ImageView cameraState = holder.getView(R.id.camera_video);
+                            public void bindItem(ViewHolder holder, final CameraBean item1, final int position) {
+                                TextView cameraName = holder.findView(R.id.camera_name);
+                                ImageView cameraType = holder.findView(R.id.camera_type);
+                                final ImageView cameraState = holder.findView(R.id.camera_video);
                                 cameraType.setImageResource(R.drawable.svg_hd_user_camera);
                                 cameraName.setText(item1.getCameraName());
                                 final WyStreamBean stream = item.getRemoteVideoMap().get(item1.getVideoDeviceId());
@@ -440,7 +440,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                         for (int i = 0; i < item.getCamerasForName().size(); i++) {
                             // Index 0 is left out because the row's video button handles it.
                             if (i > 0) {
-                                adapter.addItem(item.getCamerasForName().get(i));
+                                adapter.add(item.getCamerasForName().get(i));
                             }
                         }
                         cameraList.setVisibility(View.VISIBLE);
@@ -467,10 +467,10 @@ public class MeetingUserPanel implements ChairmanControlListenner {
         if (!users.contains(user)) {
             if (localUserId.equals(user.getUserId())) {
                 users.add(0, user);
-                userAdapter.insertItem(0, user);
+                userAdapter.insert(0, user);
             } else {
                 users.add(user);
-                userAdapter.addItem(user);
+                userAdapter.add(user);
             }
         }
         if (countView != null) {
@@ -515,7 +515,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
         if (user != null) {
             for (WySurface surface : SurfaceLayoutManager.getInstance().getOrderedSurfaces()) {
                 if (surface.getUser() != null && surface.getUser().getUserId().equals(user.getUserId())) {
-                    boolean audioState = user.getUserId().equals(localUserId) ? WySdk.getInstance().hasmAudio() : (((RemoteUser) user).getRemoteAudioStream() != null && ((RemoteUser) user).getRemoteAudioStream().isEnabled());
+                    boolean audioState = user.getUserId().equals(localUserId) ? WySdk.getInstance().hasmAudio() : (((RemoteUser) user).getRemoteAudioStream() != null && ((RemoteUser) user).getRemoteAudioStream().hasAudio());
                     surface.setAudioState(audioState);
                     break;
                 }
@@ -570,7 +570,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
         if (user == null) {
             return;
         }
-        if (MeetingManager.getInstance().isLocalUser(userId)) {
+        if (MeetingManager.getInstance().isSelf(userId)) {
             boolean audioState = WySdk.getInstance().hasmAudio();
             if (audioState == mic) {
                 return;
@@ -581,7 +581,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
             }
             updateAudioState(user);
         } else {
-            boolean audioState = user.getRemoteAudioStream() != null && user.getRemoteAudioStream().isEnabled();
+            boolean audioState = user.getRemoteAudioStream() != null && user.getRemoteAudioStream().hasAudio();
             if (audioState == mic) {
                 return;
             } else if (audioState) {
@@ -617,7 +617,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
             }
         }
         users.remove(user);
-        userAdapter.removeItem(user);
+        userAdapter.remove(user);
         if (countView != null) {
             countView.setText(users.size() + "");
         }
@@ -632,7 +632,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
         if (user == null) {
             return;
         }
-        if (MeetingManager.getInstance().isLocalUser(userId)) {
+        if (MeetingManager.getInstance().isSelf(userId)) {
             if (WySdk.getInstance().hasmAudio()) {
                 WySdk.getInstance().unPublishAudio();
             } else {
@@ -640,7 +640,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
             }
             updateAudioState(user);
         } else {
-            if (user.getRemoteAudioStream() != null && user.getRemoteAudioStream().isEnabled()) {
+            if (user.getRemoteAudioStream() != null && user.getRemoteAudioStream().hasAudio()) {
                 WySdk.getInstance().sendAudioOpen(false, user.getUserId());
             } else {
                 WySdk.getInstance().sendAudioOpen(true, user.getUserId());
@@ -665,7 +665,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
         } else {
             manager.removeFromDesk(deviceId);
         }
-        if (MeetingManager.getInstance().isLocalUser(userId)) {
+        if (MeetingManager.getInstance().isSelf(userId)) {
             // The local branch always acts on localDeviceId, whatever deviceId is passed.
             boolean hasSurface = WySdk.getInstance().hasAttached(localDeviceId);
             if (hasSurface != on) {
@@ -677,7 +677,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                     }
                 } else {
                     SurfaceLayoutManager.getInstance().removeSurface(localDeviceId);
-                    MeetingManager.getInstance().detachSurface(localDeviceId);
+                    MeetingManager.getInstance().pauseCapture(localDeviceId);
                 }
                 refreshList();
             } else {
@@ -859,12 +859,12 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                             SurfaceLayoutManager.getInstance().setWhiteboardVisible(false);
                         } else {
                             if (MeetingManager.getInstance().isLocalDevice(old.getDeviceId())) {
-                                MeetingManager.getInstance().detachSurface(old.getDeviceId());
+                                MeetingManager.getInstance().pauseCapture(old.getDeviceId());
                             } else {
                                 // Non-local surfaces are assumed to belong to a RemoteUser.
                                 WyStreamBean bean = ((RemoteUser) old.getUser()).getRemoteVideoMap().get(old.getDeviceId());
                                 if (bean != null) {
-                                    MeetingManager.getInstance().releaseStream(bean);
+                                    MeetingManager.getInstance().unpublishStream(bean);
                                     bean.setHasSurface(false);
                                 }
                             }

@@ -2,19 +2,16 @@ package info.emm.weiyicloud.hd;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import app.base.ResultCallback;
-import app.base.WyError;
-import app.conference.RemoteStream;
-import app.conference.StatsCollector;
-import app.conference.Subscription;
+import app.gesture.SurfaceTouchListener;
+import app.publish.PublishedStream;
 import app.meeting.LogHelper;
 import app.meeting.MeetingManager;
 import app.util.ToastUtils;
-import app.view.SurfaceTouchListener;
 
 import info.emm.weiyicloud.WySdk;
 import info.emm.weiyicloud.listerner.KeyDownListener;
@@ -41,6 +38,11 @@ import soltevex.Logs;
 import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsReport;
 import org.webrtc.RendererCommon;
+
+import rtc.RemoteStream;
+import rtc.ResultCallback;
+import rtc.Subscription;
+import rtc.WyError;
 
 class SurfaceLayoutManager {
     private static final String TAG = "d";
@@ -93,7 +95,7 @@ class SurfaceLayoutManager {
                     if (user.getCamerasForName() != null && user.getCamerasForName().size() > 0) {
                         String videoDeviceId = user.getCamerasForName().get(0).getVideoDeviceId();
                         if (videoDeviceId.equals(deviceId)) {
-                            boolean audioEnabled = remoteUser.getRemoteAudioStream() != null && remoteUser.getRemoteAudioStream().isAudioEnabled();
+                            boolean audioEnabled = remoteUser.getRemoteAudioStream() != null && remoteUser.getRemoteAudioStream().hasAudio();
                             surface.setAudioState(audioEnabled);
                         }
                     }
@@ -108,7 +110,7 @@ class SurfaceLayoutManager {
                 surface.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
                 if (!user.getUserId().equals(selfUserId)) {
                     RemoteUser remoteUser = (RemoteUser) user;
-                    boolean audioEnabled = remoteUser.getRemoteAudioStream() != null && remoteUser.getRemoteAudioStream().isAudioEnabled();
+                    boolean audioEnabled = remoteUser.getRemoteAudioStream() != null && remoteUser.getRemoteAudioStream().hasAudio();
                     surface.setAudioState(audioEnabled);
                 } else {
                     surface.setAudioState(WySdk.getInstance().hasmAudio());
@@ -149,7 +151,7 @@ class SurfaceLayoutManager {
             // Relayout runs before the listeners are attached. The margins depend only on list
             // order, not on the listeners.
             relayout();
-            surface.setOnTouchListener(new SurfaceTouchListener(touchListener));
+            surface.setOnTouchListener(new SurfaceTouchListener(context, touchListener));
             surface.setCenterKeyDownListener(centerKeyDownListener);
             surface.setOnClickListener(surfaceClickListener);
         }
@@ -213,10 +215,9 @@ class SurfaceLayoutManager {
         //更新远端视频分辨率
         Subscription subscription = null;
         RemoteStream remoteStream = null;
-        // Only camera surfaces (view type 0) can change resolution. Their user is cast to
-        // RemoteUser, and the stream must be attached with both a subscription and a remote
-        // stream.
-        if (surface.getViewType() == 0) {
+        // Only remote users' camera surfaces (view type 0) can change resolution, and the stream
+        // must be attached with both a subscription and a remote stream.
+        if (surface.getViewType() == 0 && surface.getUser() instanceof RemoteUser) {
             RemoteUser remoteUser = (RemoteUser) surface.getUser();
             WyStreamBean wyStreamBean = remoteUser.getRemoteVideoMap().get(surface.getDeviceId());
             if (wyStreamBean != null && wyStreamBean.attachedRemoteVideo()) {
@@ -276,7 +277,7 @@ class SurfaceLayoutManager {
      * Replaces the list itself, not a copy. Desk and manual marks are cleared because they refer
      * to entries of the old list.
      */
-    public void setSurfaces(ArrayList<WySurface> surfaces) {
+    public void setSurfaces(List<WySurface> surfaces) {
         this.surfaces = surfaces;
         deskDeviceIds.clear();
         manualDeviceIds.clear();
@@ -1027,7 +1028,7 @@ class SurfaceLayoutManager {
     }
 
     public void removeStaleStreams(RemoteUser remoteUser) {
-        if (MeetingManager.getInstance().isLocalUser(remoteUser.getUserId())) {
+        if (MeetingManager.getInstance().isSelf(remoteUser.getUserId())) {
             return;
         }
         // removeSurface() changes surfaces, so the loop walks over a copy.
@@ -1066,7 +1067,7 @@ class SurfaceLayoutManager {
     public void refreshStats() {
         for (WySurface surface : surfaces) {
             String deviceId = surface.getDeviceId();
-            StatsCollector statsCollector = MeetingManager.getInstance().getStatsCollector(deviceId);
+            PublishedStream statsCollector = MeetingManager.getInstance().getCaptureStream(deviceId);
             // View types 0 and 4 are read through the stream stats below. Any other view type is
             // read from the user's screen subscription.
             if (surface.getViewType() == 0 || surface.getViewType() == 4) {
@@ -1074,7 +1075,7 @@ class SurfaceLayoutManager {
                 // shows the stopped text.
                 if (MeetingManager.getInstance().isStreamStopped(deviceId)) {
                     if (statsCollector != null) {
-                        statsCollector.collect(new ResultCallback<RTCStatsReport>() {
+                        statsCollector.getStats(new ResultCallback<RTCStatsReport>() {
                             @Override
                             public void onSuccess(RTCStatsReport rtcStatsReport) {
                                 applyStats(surface, rtcStatsReport, true);
@@ -1094,11 +1095,12 @@ class SurfaceLayoutManager {
                     }
                     continue;
                 }
-                // Surfaces that reach this point are expected to belong to a RemoteUser.
+                // Only remote users' surfaces have a subscription to read; local tiles are skipped.
+                if (!(surface.getUser() instanceof RemoteUser)) continue;
                 RemoteUser user = (RemoteUser) surface.getUser();
                 WyStreamBean wyStreamBean = user.getRemoteVideoMap().get(surface.getDeviceId());
                 if (wyStreamBean != null && wyStreamBean.getSubscription() != null) {
-                    wyStreamBean.getSubscription().collectStats(new ResultCallback<RTCStatsReport>() {
+                    wyStreamBean.getSubscription().getStats(new ResultCallback<RTCStatsReport>() {
                         @Override
                         public void onSuccess(RTCStatsReport rtcStatsReport) {
                             applyStats(surface, rtcStatsReport, false);
@@ -1116,7 +1118,7 @@ class SurfaceLayoutManager {
                     screenSub = user.getScreenubscription();
                 }
                 if (screenSub != null) {
-                    screenSub.collectStats(new ResultCallback<RTCStatsReport>() {
+                    screenSub.getStats(new ResultCallback<RTCStatsReport>() {
                         @Override
                         public void onSuccess(RTCStatsReport rtcStatsReport) {
                             applyStats(surface, rtcStatsReport, false);
@@ -1306,10 +1308,42 @@ class SurfaceLayoutManager {
         updateResolution(surface, -1);
     }
 
-    SurfaceTouchListener.TouchCallback touchListener = new SurfaceTouchListener.TouchCallback() {
+    SurfaceTouchListener.SurfaceTouchCallback touchListener = new SurfaceTouchListener.SurfaceTouchCallback() {
         @Override
-        public void onDoubleClick(View v) {
+        public void onDoubleTapReset(View v, MotionEvent e) {
             toggleMaximize((WySurface) v);
+        }
+
+        // The touch listener consumes every touch, so a tap reaches the click handler from here.
+        @Override
+        public void onTap(View v, MotionEvent e) {
+            surfaceClickListener.onClick(v);
+        }
+
+        @Override
+        public void onGestureStart(View v) {
+        }
+
+        @Override
+        public void onTapSecondary(View v, MotionEvent e) {
+        }
+
+        @Override
+        public void onDoubleTapZoom(View v, float x, float y) {
+        }
+
+        @Override
+        public void onSingleTapAt(View v, float x, float y) {
+        }
+
+        @Override
+        public boolean onTouchDrag(View v, MotionEvent e) {
+            return false;
+        }
+
+        @Override
+        public boolean onTouchMove(View v, MotionEvent e) {
+            return false;
         }
     };
 }

@@ -9,8 +9,8 @@ import info.emm.weiyicloud.WySdk;
 import info.emm.weiyicloud.meeting.R;
 import info.emm.weiyicloud.user.RemoteUser;
 
-import dialog.CustomDialog;
-import dialog.DialogHolder;
+import customdialog.CustomDialog;
+import customdialog.DialogHolder;
 
 /**
  * Per-user action sheet. Which buttons show depends on whether the user is local and whether this
@@ -28,7 +28,7 @@ class UserActionDialog extends CustomDialog {
     }
 
     @Override
-    public void convertView(DialogHolder holder) {
+    public void convert(DialogHolder holder) {
         TextView nickName = holder.getView(R.id.item_user_nickname);
         ZoomButton changeNick = holder.getView(R.id.change_name_button); // 修改昵称
         ZoomButton localVideo = holder.getView(R.id.video_button); // 本地/远端视频
@@ -82,7 +82,7 @@ class UserActionDialog extends CustomDialog {
             leaveOut.setOnClickListener(new ForceLeaveClick(this));
 
             // 设置为讲话人用户
-            audio.setText(user.getRemoteAudioStream() != null && user.getRemoteAudioStream().isEnabled() ? panel.context.getString(R.string.cancle_the_speech) : panel.context.getString(R.string.set_as_a_speaker));
+            audio.setText(user.getRemoteAudioStream() != null && user.getRemoteAudioStream().hasAudio() ? panel.context.getString(R.string.cancle_the_speech) : panel.context.getString(R.string.set_as_a_speaker));
             // Despite its name, this click toggles the remote user's audio.
             audio.setOnClickListener(new SpeakerToggleClick(this));
 

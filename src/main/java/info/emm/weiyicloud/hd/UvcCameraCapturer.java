@@ -12,8 +12,8 @@ import com.serenegiant.usb.UVCCamera;
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 
-import sdk.CaptureSource;
-import sdk.VideoStream;
+import video.CaptureSource;
+import video.VideoStream;
 
 import org.webrtc.CapturerObserver;
 import org.webrtc.NV21Buffer;
@@ -38,9 +38,9 @@ public class UvcCameraCapturer implements CaptureSource, IFrameCallback {
     private Surface surface;
 
     @Override
-    public VideoStream.Source.CaptureKind getCaptureKind() {
+    public VideoStream.Sources.CaptureKind getType() {
 
-        return VideoStream.Source.CaptureKind.CAMERA;
+        return VideoStream.Sources.CaptureKind.CAMERA;
     }
 
     private final Object lock = new Object();
@@ -93,11 +93,11 @@ public class UvcCameraCapturer implements CaptureSource, IFrameCallback {
 
                 Log.w(TAG, "unsupport frameformat");
                 camera1.destroy();
+                return;
             }
         }
-        // Frame callback argument 4 selects the pixel format delivered to onFrame, which wraps
-        // every buffer as NV21.
-        camera1.setFrameCallback(this, 4);
+        // NV21 frames, as onFrame wraps every buffer as NV21.
+        camera1.setFrameCallback(this, UVCCamera.PIXEL_FORMAT_NV21);
         camera1.startPreview();
 
 
@@ -175,6 +175,8 @@ public class UvcCameraCapturer implements CaptureSource, IFrameCallback {
 
     @Override
     public void onFrame(ByteBuffer frame) {
+        // Preview starts in onConnect, before initialize hands over the observer.
+        if (capturerObserver == null) return;
         // Frame bytes are copied because the library's ByteBuffer is reused between callbacks.
         byte[] bytes = new byte[frame.remaining()];
         frame.get(bytes);
