@@ -9,8 +9,8 @@ import android.app.Activity;
 public class HDMeetig extends HdMeetingActivity {
 
 
-    public static void launch(Activity activity, String serverDomain, String appKey, String roomId, String userName) {
+    public static void launch(Activity activity, String siteUrl, String nickname, String meetingNumber, String password) {
 
-        HdMeetingActivity.launch(activity, serverDomain, appKey, roomId, userName);
+        HdMeetingActivity.launch(activity, siteUrl, nickname, meetingNumber, password);
     }
 }
