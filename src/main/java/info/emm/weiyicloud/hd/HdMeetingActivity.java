@@ -312,8 +312,7 @@ public class HdMeetingActivity extends AppCompatActivity implements WyObserver, 
     }
 
     @Override
-    public void onScreenStreamAdded(RemoteUser user) {
-    }
+    public void onScreenStreamAdded(RemoteUser user) {}
 
     @Override
     public void onVideoStreamBeforeJoined(RemoteUser user, String deviceId) {
@@ -373,8 +372,7 @@ public class HdMeetingActivity extends AppCompatActivity implements WyObserver, 
     }
 
     @Override
-    public void applySpeaker(String type, RemoteUser user, PermissionBody body) {
-    }
+    public void applySpeaker(String type, RemoteUser user, PermissionBody body) {}
 
     @Override
     public void forceLeave() {
@@ -382,8 +380,7 @@ public class HdMeetingActivity extends AppCompatActivity implements WyObserver, 
     }
 
     @Override
-    public void onMessageReceived(String method, String nickName, String message) {
-    }
+    public void onMessageReceived(String method, String nickName, String message) {}
 
     @Override
     public void pauseVideo(String deviceId, boolean pause) {
@@ -398,44 +395,34 @@ public class HdMeetingActivity extends AppCompatActivity implements WyObserver, 
     }
 
     @Override
-    public void aiAsr(String streamId, String url, String flag) {
-    }
+    public void aiAsr(String streamId, String url, String flag) {}
 
     @Override
-    public void syncMdt(String streamId) {
-    }
+    public void syncMdt(String streamId) {}
 
     @Override
-    public void mdtAsr(String streamId, String result) {
-    }
+    public void mdtAsr(String streamId, String result) {}
 
     @Override
-    public void userShare(String userId) {
-    }
+    public void userShare(String userId) {}
 
     @Override
-    public void endAllShare() {
-    }
+    public void endAllShare() {}
 
     @Override
-    public void startInteract(String streamId, String toUserId) {
-    }
+    public void startInteract(String streamId, String toUserId) {}
 
     @Override
-    public void syncInteract(String streamId, String toUserId, boolean flag) {
-    }
+    public void syncInteract(String streamId, String toUserId, boolean flag) {}
 
     @Override
-    public void cancelAllVideoRemark(String streamId, String toUserId) {
-    }
+    public void cancelAllVideoRemark(String streamId, String toUserId) {}
 
     @Override
-    public void clearAllVideoMark(String streamId) {
-    }
+    public void clearAllVideoMark(String streamId) {}
 
     @Override
-    public void videoMark(String streamId, String toUserId, String markId, String x, String y) {
-    }
+    public void videoMark(String streamId, String toUserId, String markId, String x, String y) {}
 
     /**
      * Reopens the whiteboard's file when it is the one that changed.
@@ -464,8 +451,7 @@ public class HdMeetingActivity extends AppCompatActivity implements WyObserver, 
     }
 
     @Override
-    public void removeAllRtmpMosic() {
-    }
+    public void removeAllRtmpMosic() {}
 
     // ---- ChairmanFuctionCenterListenner: raised hands reach the chairman ----
 
