@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import adapter.BaseListAdapter;
-import adapter.ViewHolder;
+import app.adapter.BaseListAdapter;
+import app.adapter.ViewHolder;
 
 import info.emm.weiyicloud.meeting.R;
 import info.emm.weiyicloud.model.CameraBean;
@@ -28,7 +28,7 @@ class CameraAdapter extends BaseListAdapter<CameraBean> {
     }
 
     @Override
-    public void convert(ViewHolder holder, final CameraBean camera, int position) {
+    public void bindItem(ViewHolder holder, final CameraBean camera, int position) {
 
         TextView name = holder.findView(R.id.camera_name);
         ImageView type = holder.findView(R.id.camera_type);

@@ -155,7 +155,7 @@ public class ClipImageActivity extends ChairmanState implements View.OnClickList
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (null != bitmap && bitmap.isRecycled()) {
+            if (null != bitmap && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
         }

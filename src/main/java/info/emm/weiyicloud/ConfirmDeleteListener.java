@@ -3,7 +3,7 @@ package info.emm.weiyicloud;
 import android.view.View;
 import android.widget.EditText;
 
-import dialogs.CustomDialog;
+import customdialog.CustomDialog;
 import soltevex.DialogUtil;
 
 /**

@@ -4,7 +4,7 @@ import android.view.View;
 
 import info.emm.weiyicloud.meeting.R;
 import info.emm.weiyicloud.model.FileBean;
-import dialogs.CustomDialog;
+import customdialog.CustomDialog;
 import soltevex.DialogUtil;
 
 /**

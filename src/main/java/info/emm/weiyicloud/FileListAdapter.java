@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import adapters.BaseListAdapter;
-import adapters.ViewHolder;
+import app.adapter.BaseListAdapter;
+import app.adapter.ViewHolder;
 import info.emm.commonlib.widget.ZoomButton;
 import info.emm.weiyicloud.meeting.R;
 import info.emm.weiyicloud.model.FileBean;
@@ -34,12 +34,12 @@ class FileListAdapter extends BaseListAdapter<FileBean>
     }
 
     @Override
-    public void convert(ViewHolder viewHolder, FileBean fileBean, int n)
+    public void bindItem(ViewHolder viewHolder, FileBean fileBean, int n)
     {
-        TextView fileName       = (TextView) viewHolder.findViewById(R.id.file_name);
-        ImageView fileType      = (ImageView) viewHolder.findViewById(R.id.file_type);
-        ZoomButton watch        = (ZoomButton) viewHolder.findViewById(R.id.file_watch);
-        ZoomButton delete       = (ZoomButton) viewHolder.findViewById(R.id.file_delete);
+        TextView fileName       = (TextView) viewHolder.findView(R.id.file_name);
+        ImageView fileType      = (ImageView) viewHolder.findView(R.id.file_type);
+        ZoomButton watch        = (ZoomButton) viewHolder.findView(R.id.file_watch);
+        ZoomButton delete       = (ZoomButton) viewHolder.findView(R.id.file_delete);
 
         fileType.setImageResource(dialog.fragment.fileIconRes(fileBean));
         // Visibility is set on every bind, since rows are recycled.

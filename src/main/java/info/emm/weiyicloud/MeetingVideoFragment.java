@@ -20,9 +20,9 @@ import app.meeting.MeetingManager;
 import app.util.DensityUtils;
 import app.util.ToastUtils;
 
-import adapter.BaseListAdapter;
+import app.adapter.BaseListAdapter;
 
-import audio.AudioRouteManager;
+import app.audio2.AudioRouteManager;
 
 import info.emm.commonlib.widget.ZoomButton;
 import info.emm.weiyicloud.listerner.JoinSuccessListener;
@@ -44,13 +44,13 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import dialog.CustomDialog;
-import dialog.DialogHolder;
+import customdialog.CustomDialog;
+import customdialog.DialogHolder;
 
-import callback.ResultCallback;
-import callback.WyError;
+import rtc.ResultCallback;
+import rtc.WyError;
 
-import rtc.RtcStatsProvider;
+import app.publish.PublishedStream;
 import rtc.Subscription;
 
 import soltevex.DialogUtil;
@@ -176,9 +176,9 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
             public void onClick(View v) {
                 audioModeButton.setSelected(!audioModeButton.isSelected());
                 if (audioModeButton.isSelected()) {
-                    AudioRouteManager.getInstance().enableSpeaker();
+                    AudioRouteManager.getInstance().routeSpeakerAuto();
                 } else {
-                    AudioRouteManager.getInstance().disableSpeaker();
+                    AudioRouteManager.getInstance().switchToEarpiece();
                 }
             }
         });
@@ -227,7 +227,7 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
                         // addSurface returns null once four surfaces are shown; the stream is then
                         // left unbound.
                         if (surface != null) {
-                            MeetingManager.getInstance().bindSurface(localDeviceId, surface);
+                            MeetingManager.getInstance().attachSurface(localDeviceId, surface);
                         }
                     }
                     publishButton.setSelected(true);
@@ -377,7 +377,7 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
             if (!WySdk.getInstance().isGlobalSynchronize() && !WySdk.getInstance().isManualSynchronize()) {
                 WySurface localSurface = addSurface(localUser, localDeviceId);
                 if (localSurface != null) {
-                    MeetingManager.getInstance().bindSurface(localDeviceId, localSurface);
+                    MeetingManager.getInstance().attachSurface(localDeviceId, localSurface);
                 }
             }
 
@@ -409,12 +409,12 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
             if (!WySdk.getInstance().isGlobalSynchronize() && !WySdk.getInstance().isManualSynchronize()) {
                 WySurface localSurface = addSurface(localUser, localDeviceId);
                 if (localSurface != null) {
-                    MeetingManager.getInstance().bindSurface(localDeviceId, localSurface);
+                    MeetingManager.getInstance().attachSurface(localDeviceId, localSurface);
                 }
             }
         } else {
             removeSurface(localDeviceId);
-            MeetingManager.getInstance().unbindVideo(localDeviceId);
+            MeetingManager.getInstance().pauseCapture(localDeviceId);
         }
         userAdapter.notifyDataSetChanged();
     }
@@ -429,12 +429,12 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
         if (!userAdapter.getItems().contains(user)) {
             // The local user is inserted at position 0 so it stays at the top of the list.
             if (localUserId.equals(user.getUserId())) {
-                userAdapter.addItem(0, user);
+                userAdapter.insert(0, user);
             } else {
-                userAdapter.addItem(user);
+                userAdapter.add(user);
             }
         }
-        if (userCountView != null) userCountView.setText(String.valueOf(userAdapter.getCount()));
+        if (userCountView != null) userCountView.setText(String.valueOf(userAdapter.getItemCount()));
     }
 
     /**
@@ -452,8 +452,8 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
             ToastUtils.showToast(getString(R.string.leave_meeting, user.getNickName()));
         }
 
-        userAdapter.removeItem(user);
-        if (userCountView != null) userCountView.setText(String.valueOf(userAdapter.getCount()));
+        userAdapter.remove(user);
+        if (userCountView != null) userCountView.setText(String.valueOf(userAdapter.getItemCount()));
     }
 
     /**
@@ -486,12 +486,13 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
                         removeSurface(surface.getDeviceId());
                         // A bound surface is unbound; an unbound one has its remote stream
                         // released and its flag cleared.
-                        if (MeetingManager.getInstance().isSurfaceBound(surface.getDeviceId())) {
-                            MeetingManager.getInstance().unbindVideo(surface.getDeviceId());
+                        if (MeetingManager.getInstance().isLocalDevice(surface.getDeviceId())) {
+                            MeetingManager.getInstance().pauseCapture(surface.getDeviceId());
                         } else {
-                            WyStreamBean streamBean = ((RemoteUser) surface.getUser()).getRemoteVideoMap().get(surface.getDeviceId());
+                            // A local user has no remote stream beans.
+                            WyStreamBean streamBean = surface.getUser() instanceof RemoteUser ? ((RemoteUser) surface.getUser()).getRemoteVideoMap().get(surface.getDeviceId()) : null;
                             if (streamBean != null) {
-                                MeetingManager.getInstance().releaseStream(streamBean);
+                                MeetingManager.getInstance().unpublishStream(streamBean);
                                 streamBean.setHasSurface(false);
                             }
                         }
@@ -514,18 +515,17 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
                         if (surface != null) {
                             // A device that already has a binding is bound again to the new
                             // surface; otherwise the remote stream is subscribed if present.
-                            if (MeetingManager.getInstance().isSurfaceBound(surface.getDeviceId())) {
-                                MeetingManager.getInstance().bindSurface(videoInfoBean.getVideoDeviceId(), surface);
+                            if (MeetingManager.getInstance().isLocalDevice(surface.getDeviceId())) {
+                                MeetingManager.getInstance().attachSurface(videoInfoBean.getVideoDeviceId(), surface);
                             } else {
-                                WyStreamBean streamBean = ((RemoteUser) user).getRemoteVideoMap().get(videoInfoBean.getVideoDeviceId());
+                                WyStreamBean streamBean = user instanceof RemoteUser ? ((RemoteUser) user).getRemoteVideoMap().get(videoInfoBean.getVideoDeviceId()) : null;
                                 if (streamBean != null) {
                                     if (streamBean.getRemoteStream() != null)
                                         WySdk.getInstance().subscribeVideo(surface, streamBean);
                                     streamBean.setHasSurface(true);
                                 }
-                                // Reached even when streamBean is null, where getDeviceId would
-                                // throw.
-                                WySdk.getInstance().publishUserVideo(videoInfoBean.getUserId(), streamBean.getDeviceId());
+                                // Reached also when streamBean is null.
+                                WySdk.getInstance().publishUserVideo(videoInfoBean.getUserId(), videoInfoBean.getVideoDeviceId());
                             }
                         }
                     }
@@ -561,13 +561,13 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
         (userActionDialog = new CustomDialog(getActivity(), R.layout.dialog_item_click) {
             @Override
             public void convert(DialogHolder holder) {
-                TextView tvName = (TextView) holder.findView(R.id.item_user_nickname);
-                ZoomButton zbtnChangeName = (ZoomButton) holder.findView(R.id.change_name_button);
-                ZoomButton zbtnVideo = (ZoomButton) holder.findView(R.id.video_button);
-                ZoomButton zbtnExchangeChairman = (ZoomButton) holder.findView(R.id.exchange_chairman_button);
-                ZoomButton zbtnMainSpeaker = (ZoomButton) holder.findView(R.id.mainspeaker_button);
-                ZoomButton zbtnAudio = (ZoomButton) holder.findView(R.id.audio_button);
-                ZoomButton zbtnLeaveOut = (ZoomButton) holder.findView(R.id.leave_out_button);
+                TextView tvName = (TextView) holder.getView(R.id.item_user_nickname);
+                ZoomButton zbtnChangeName = (ZoomButton) holder.getView(R.id.change_name_button);
+                ZoomButton zbtnVideo = (ZoomButton) holder.getView(R.id.video_button);
+                ZoomButton zbtnExchangeChairman = (ZoomButton) holder.getView(R.id.exchange_chairman_button);
+                ZoomButton zbtnMainSpeaker = (ZoomButton) holder.getView(R.id.mainspeaker_button);
+                ZoomButton zbtnAudio = (ZoomButton) holder.getView(R.id.audio_button);
+                ZoomButton zbtnLeaveOut = (ZoomButton) holder.getView(R.id.leave_out_button);
 
                 // For the local user, leave, chairman and main speaker actions are hidden; only a
                 // chairman sees the audio button.
@@ -635,14 +635,14 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
                         }
                     });
 
-                    boolean audioEnable = user.getRemoteAudioStream() != null && user.getRemoteAudioStream().isActive();
+                    boolean audioEnable = user.getRemoteAudioStream() != null && user.getRemoteAudioStream().hasAudio();
                     zbtnAudio.setText(getString(audioEnable ? R.string.cancle_the_speech : R.string.set_as_a_speaker));
                     zbtnAudio.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Reads the stream state again at click time, so a change since the
                             // dialog opened is taken into account.
-                            WySdk.getInstance().sendAudioOpen(!(user.getRemoteAudioStream() != null && user.getRemoteAudioStream().isActive()), user.getUserId());
+                            WySdk.getInstance().sendAudioOpen(!(user.getRemoteAudioStream() != null && user.getRemoteAudioStream().hasAudio()), user.getUserId());
                             userActionDialog.dismiss();
                         }
                     });
@@ -671,7 +671,7 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
                 setupCameraButton(zbtnVideo, user);
                 tvName.setText(user.getNickName());
             }
-        }).build().display();
+        }).build().show();
     }
 
     /**
@@ -871,7 +871,7 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
         for (final WySurface surface : surfaces) {
             // View type 0 is camera video, 1 is screen share; other types get no statistics.
             if (surface.getViewType() == 0) {
-                RtcStatsProvider statsSource = MeetingManager.getInstance().getStatsSource(surface.getDeviceId());
+                PublishedStream statsSource = MeetingManager.getInstance().getCaptureStream(surface.getDeviceId());
                 if (surface.isLocal()) {
                     LocalUser user = (LocalUser) surface.getUser();
                     if (statsSource != null) {

@@ -15,10 +15,9 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import media.Subscription;
-
-import net.ResultCallback;
-import net.WyError;
+import rtc.ResultCallback;
+import rtc.Subscription;
+import rtc.WyError;
 
 import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsReport;
@@ -30,7 +29,7 @@ public class ScreenShareFragment extends BaseFragment {
     private View rootView;
     protected View moreButton;
     protected WySurface screenSurface;
-    private Timer statsTimer = new Timer();
+    private Timer statsTimer;
 
     private void requestStats() {
 
@@ -182,6 +181,8 @@ public class ScreenShareFragment extends BaseFragment {
         // Stats are polled only in debug mode, starting immediately and then every 2000 ms.
         if(WySdk.getInstance().isDebugModel()) {
 
+            // A new timer for each view, since onDestroyView cancels the previous one.
+            statsTimer = new Timer();
             statsTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {

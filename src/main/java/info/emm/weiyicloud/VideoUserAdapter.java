@@ -8,8 +8,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
-import adapter.ViewHolder;
+import app.adapter.BaseListAdapter;
+import app.adapter.ViewHolder;
 
 import info.emm.commonlib.widget.ScrollGridLayoutManager;
 import info.emm.commonlib.widget.ZoomImageButton;
@@ -31,8 +31,8 @@ class VideoUserAdapter extends BaseListAdapter<RemoteUser> {
     }
 
     @Override
-    public void convert(ViewHolder holder, RemoteUser user, int position) {
-        holder.itemView.setOnClickListener(new UserItemClickListener(this, user));
+    public void bindItem(ViewHolder holder, RemoteUser user, int position) {
+        holder.getItemView().setOnClickListener(new UserItemClickListener(this, user));
         ImageView ivRole = holder.findView(R.id.user_type);
         ImageView ivDevice = holder.findView(R.id.device_type);
         TextView tvName = holder.findView(R.id.user_name);
@@ -55,7 +55,7 @@ class VideoUserAdapter extends BaseListAdapter<RemoteUser> {
             ivVideo.setVisibility(WySdk.getInstance().hasMainCamera() ? View.VISIBLE : View.GONE);
             ivVideo.setOnClickListener(new LocalVideoClickListener(this));
         } else {
-            ivAudio.setSelected(user.getRemoteAudioStream() == null ? false : user.getRemoteAudioStream().isActive());
+            ivAudio.setSelected(user.getRemoteAudioStream() == null ? false : user.getRemoteAudioStream().hasAudio());
             tvName.setText(user.getNickName());
             if (user.getCamerasForName() != null && user.getCamerasForName().size() > 0) {
                 ivVideo.setVisibility(user.hasCamera() ? View.VISIBLE : View.GONE);
@@ -76,13 +76,13 @@ class VideoUserAdapter extends BaseListAdapter<RemoteUser> {
             BaseListAdapter<CameraBean> adapter = new CameraAdapter(this, fragment.getActivity(), R.layout.item_camera, user);
             rvVideos.setLayoutManager(new ScrollGridLayoutManager(fragment.getActivity(), 1, false));
             rvVideos.setAdapter(adapter);
-            adapter.clearItems();
+            adapter.clear();
 
             for (int i = 0; i < user.getCamerasForName().size(); i++) {
 
                 if (i > 0) {
                     CameraBean camera = user.getCamerasForName().get(i);
-                    adapter.addItem(camera);
+                    adapter.add(camera);
                 }
             }
             rvVideos.setVisibility(View.VISIBLE);

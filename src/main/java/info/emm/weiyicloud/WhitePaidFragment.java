@@ -22,8 +22,8 @@ import com.google.gson.reflect.TypeToken;
 
 import app.meeting.LogHelper;
 import app.util.DensityUtils;
-import adapters.BaseListAdapter;
-import dialogs.CustomDialog;
+import app.adapter.BaseListAdapter;
+import customdialog.CustomDialog;
 import soltevex.DialogUtil;
 
 import info.emm.commonlib.widget.ZoomImageButton;
@@ -279,9 +279,6 @@ public class WhitePaidFragment extends BaseFragment implements JoinSuccessListen
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webView.getSettings().setLoadWithOverviewMode(true);
-        // The page loads before the client and JS bridge are attached below; callbacks fired
-        // before then go to the default client or find no bridge.
-        webView.loadUrl(WySdk.getInstance().getApiUrl() + "/h5/phone.html");
         webView.setWebViewClient(new WhitePaidWebViewClient());
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.addJavascriptInterface(new JsBridge(), "JSWhitePadInterface");
@@ -291,6 +288,8 @@ public class WhitePaidFragment extends BaseFragment implements JoinSuccessListen
         }
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webView.getSettings().setDefaultTextEncodingName("utf_8");
+        // Loaded once the client and the JS bridge are attached, so the page finds the bridge.
+        webView.loadUrl(WySdk.getInstance().getApiUrl() + "/h5/phone.html");
         // Gives the SDK the WebView that its js_ calls act on.
         WySdk.getInstance().loadWebview(webView);
         // Unregistered in onDestroyView.
@@ -501,7 +500,7 @@ public class WhitePaidFragment extends BaseFragment implements JoinSuccessListen
                     WyNotification<FileBody> notification = new Gson().fromJson(data, type);
                     // Only records the file's page so it reopens there; the first matching file id
                     // wins.
-                    for (FileBean fileBean : fileAdapter.getData()) {
+                    for (FileBean fileBean : fileAdapter.getItems()) {
                         if (notification.getBody().getFileid().equals(fileBean.getFileid())) {
                             fileBean.setTempIndex(notification.getBody().getIndex());
                             return;
