@@ -70,6 +70,11 @@ public class ChatMessageAdapter extends MultiTypeAdapter<MessageBean> {
         });
     }
 
+    public void addMessage(MessageBean message) {
+        items.add(message);
+        notifyItemInserted(items.size() - 1);
+    }
+
     @Override
     public void convert(ViewHolder holder, MessageBean message, int position) {
         TextView timeTextView = (TextView) holder.findViewById(info.emm.weiyicloud.meeting.R.id.time_text);

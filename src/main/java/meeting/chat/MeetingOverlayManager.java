@@ -39,17 +39,17 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
-import adapter.ViewHolder;
+import app.adapter.BaseListAdapter;
+import app.adapter.ViewHolder;
 
 import app.meeting.MeetingManager;
 import app.meeting2.MeetingActivity;
-
-import b.w_2;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -71,8 +71,6 @@ import info.emm.weiyicloud.user.LocalUser;
 import info.emm.weiyicloud.user.RemoteUser;
 import info.emm.weiyicloud.vismed.view.EmojiView;
 
-import j.l_2;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -84,8 +82,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.ResultCallback;
-import sdk.WyError;
+import rtc.ResultCallback;
+import rtc.WyError;
 
 /**
  * 会中叠加层管理器。
@@ -168,7 +166,7 @@ public class MeetingOverlayManager {
     // ========== 网络推流数据 ==========
     private BaseListAdapter<RtmpDeviceBean> rtmpAdapter;
     private EditText focusedInput;
-    private l_2 player;
+    private ExoPlayer player;
     private RtmpDeviceBean playingDevice;
 
     // ========== PTZ 数据 ==========
@@ -850,16 +848,16 @@ public class MeetingOverlayManager {
         list.setLayoutManager(new LinearLayoutManager(activity));
         participantAdapter = new BaseListAdapter<RemoteUser>(activity, R.layout.mu_item_participant) {
             @Override
-            public void bind(ViewHolder holder, RemoteUser item, int position) {
-                TextView name = (TextView) holder.findViewById(R.id.mu_user_name);
-                TextView avatarText = (TextView) holder.findViewById(R.id.mu_user_avatar);
-                ImageView avatarImg = (ImageView) holder.findViewById(R.id.mu_user_avatar_img);
-                View hostRow = holder.findViewById(R.id.mu_user_host_row);
-                ImageView device = (ImageView) holder.findViewById(R.id.mu_user_device);
-                ImageView audio = (ImageView) holder.findViewById(R.id.mu_user_audio);
-                ImageView video = (ImageView) holder.findViewById(R.id.mu_user_video);
-                View treeLine = holder.findViewById(R.id.mu_user_tree_line);
-                LinearLayout cameraList = (LinearLayout) holder.findViewById(R.id.mu_user_subvideos);
+            public void bindItem(ViewHolder holder, RemoteUser item, int position) {
+                TextView name = (TextView) holder.findView(R.id.mu_user_name);
+                TextView avatarText = (TextView) holder.findView(R.id.mu_user_avatar);
+                ImageView avatarImg = (ImageView) holder.findView(R.id.mu_user_avatar_img);
+                View hostRow = holder.findView(R.id.mu_user_host_row);
+                ImageView device = (ImageView) holder.findView(R.id.mu_user_device);
+                ImageView audio = (ImageView) holder.findView(R.id.mu_user_audio);
+                ImageView video = (ImageView) holder.findView(R.id.mu_user_video);
+                View treeLine = holder.findView(R.id.mu_user_tree_line);
+                LinearLayout cameraList = (LinearLayout) holder.findView(R.id.mu_user_subvideos);
                 String nick = item.getNickName() != null ? item.getNickName() : "";
                 name.setText(nick);
                 // Uses the first character of the nickname as the avatar letter, or "?" when the
@@ -975,7 +973,7 @@ public class MeetingOverlayManager {
 
     private void updateParticipantAdapter(List<RemoteUser> items) {
         if (participantAdapter == null) return;
-        participantAdapter.setItems(items == null ? new ArrayList<>() : items);
+        participantAdapter.addAll(items == null ? new ArrayList<>() : items);
     }
 
     private void filterParticipants(String keyword) {
@@ -1770,14 +1768,14 @@ public class MeetingOverlayManager {
 
         rtmpAdapter = new BaseListAdapter<RtmpDeviceBean>(activity, R.layout.mu_item_rtmp) {
             @Override
-            public void bind(ViewHolder holder, RtmpDeviceBean item, int position) {
-                EditText number = (EditText) holder.findViewById(R.id.mu_rtmp_number);
-                EditText name = (EditText) holder.findViewById(R.id.mu_rtmp_name);
-                EditText key = (EditText) holder.findViewById(R.id.mu_rtmp_key);
-                ImageView enable = (ImageView) holder.findViewById(R.id.mu_rtmp_enable);
-                ImageView delete = (ImageView) holder.findViewById(R.id.mu_rtmp_delete);
-                TextView control = (TextView) holder.findViewById(R.id.mu_rtmp_control);
-                TextView preview = (TextView) holder.findViewById(R.id.mu_rtmp_preview);
+            public void bindItem(ViewHolder holder, RtmpDeviceBean item, int position) {
+                EditText number = (EditText) holder.findView(R.id.mu_rtmp_number);
+                EditText name = (EditText) holder.findView(R.id.mu_rtmp_name);
+                EditText key = (EditText) holder.findView(R.id.mu_rtmp_key);
+                ImageView enable = (ImageView) holder.findView(R.id.mu_rtmp_enable);
+                ImageView delete = (ImageView) holder.findView(R.id.mu_rtmp_delete);
+                TextView control = (TextView) holder.findView(R.id.mu_rtmp_control);
+                TextView preview = (TextView) holder.findView(R.id.mu_rtmp_preview);
                 preview.setSelected(item.isPlaying);
                 preview.setText(item.isPlaying ? R.string.mu_close_preview : R.string.mu_preview);
                 preview.setTextColor(item.isPlaying ? Color.parseColor("#FF0094C8") : Color.WHITE);
@@ -1827,7 +1825,7 @@ public class MeetingOverlayManager {
                     if (item.isPlaying) {
                         stopNetworkPreview();
                     }
-                    rtmpAdapter.removeItem(item);
+                    rtmpAdapter.remove(item);
                 });
                 control.setOnClickListener(v -> showPtz(item));
                 preview.setOnClickListener(v -> togglePreview(item, preview, previewContainer, playerView));
@@ -1894,7 +1892,7 @@ public class MeetingOverlayManager {
             }
         }
         List<RtmpDeviceBean> devices = MeetingManager.getInstance().getRtmpDevices();
-        rtmpAdapter.setItems(devices);
+        rtmpAdapter.addAll(devices);
         showOverlay(networkSheet);
     }
 
@@ -1944,7 +1942,7 @@ public class MeetingOverlayManager {
             showTipMessage(activity.getString(R.string.mu_rtmp_max_devices));
             return;
         }
-        rtmpAdapter.addItem(new RtmpDeviceBean("", "", "", "", ""));
+        rtmpAdapter.add(new RtmpDeviceBean("", "", "", "", ""));
         int position = rtmpAdapter.getItemCount() - 1;
         list.scrollToPosition(position);
         // Posted so the new row has a ViewHolder after the scroll.
@@ -2012,13 +2010,13 @@ public class MeetingOverlayManager {
                 validDevices.add(device);
             }
         }
-        MeetingManager.getInstance().setRtmpDevices(validDevices);
+        MeetingManager.getInstance().updateRtmpDevices(validDevices);
         activity.closeDisabledRtmpSurfaces();
     }
 
     private void ensurePlayer() {
         if (player == null) {
-            player = new l_2.b_2(activity).a();
+            player = new ExoPlayer.Builder(activity).build();
         }
     }
 
@@ -2027,9 +2025,9 @@ public class MeetingOverlayManager {
             playingDevice.isPlaying = false;
             playingDevice = null;
         }
-        if (player != null && player.r()) {
+        if (player != null && player.isPlaying()) {
             player.stop();
-            player.m();
+            player.clearMediaItems();
         }
         if (networkSheet != null) {
             View previewContainer = networkSheet.findViewById(R.id.mu_network_preview);
@@ -2066,15 +2064,15 @@ public class MeetingOverlayManager {
                 }
             }
         }
-        w_2 mediaItem = w_2.a(url);
+        MediaItem mediaItem = MediaItem.fromUri(url);
         // When the player is already running, the media item is replaced; otherwise the item is
         // set, prepared and started.
-        if (player.r()) {
-            player.a(0, mediaItem);
+        if (player.isPlaying()) {
+            player.replaceMediaItem(0, mediaItem);
         } else {
-            player.a(mediaItem);
+            player.setMediaItem(mediaItem);
             player.prepare();
-            player.c();
+            player.play();
         }
         item.isPlaying = true;
         playingDevice = item;
