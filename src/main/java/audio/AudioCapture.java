@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import l2.WyError;
+import rtc.WyError;
 
 import wyasr.Receiver;
 import wyasr.Wyasr;

@@ -56,7 +56,7 @@ class ChairmanMessageSender {
         chairmanControlBody.setGlobalSynchronize(chairmanDataBean.getGlobalSynchronize());
         chairmanControlBody.setManualSynchronize(chairmanDataBean.getManualSynchronize());
         chairmanControlBody.setAutoRecord(chairmanDataBean.getAutoRecord());
-        chairmanControlBody.setChairmanUserId(UserSessionManager.getInstance().getUserId());
+        chairmanControlBody.setChairmanUserId(UserSession.getInstance().getUserId());
         chairmanControlBody.setIsOpen(1);
         this.controlBody = chairmanControlBody;
         if (this.listener != null) {
@@ -72,6 +72,10 @@ class ChairmanMessageSender {
         return this.controlBody != null && this.controlBody.getManualSynchronize() == 1;
     }
 
+    boolean isAutoRaiseHand() {
+        return this.controlBody != null && this.controlBody.getAutoRaiseHand() == 1;
+    }
+
     /**
      * Does nothing until updateChairmanState has run. Layout 0 gives "mainSub" and any other value
      * gives "bisection".
@@ -82,7 +86,11 @@ class ChairmanMessageSender {
         }
         this.controlBody.setUserVideos(list);
         this.controlBody.setLayout(i == 0 ? "mainSub" : "bisection");
-        RoomSession.getInstance().sendAiMessage(this.controlBody.toJson());
+        try {
+            RoomSession.getInstance().changeChairmanControl(new JSONObject(this.controlBody.toJson()));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     void sendLayoutStatus(int i) {

@@ -44,6 +44,12 @@ final class ClientHolder {
         }
     }
 
+    static void removeListener(RtcClient.ClientListener listener) {
+        if (client != null && listener != null) {
+            client.removeListener(listener);
+        }
+    }
+
     static RtcClient getInstance() {
         if (client == null) {
             RtcClientBuilder builder = RtcClientBuilder.builder()

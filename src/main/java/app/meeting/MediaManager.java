@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -54,12 +55,14 @@ import app.rtc.AudioCodec;
 import app.rtc.AudioParam;
 import app.rtc.CodecConfig;
 import app.rtc.H264Profile;
-import app.rtc.MediaType2;
-import app.rtc.RemoteStream;
-import app.rtc.ResultCallback;
 import app.rtc.VideoCodec;
 import app.rtc.VideoParam;
-import app.rtc.WyError;
+
+import media.MediaType2;
+
+import rtc.LocalStream;
+import rtc.ResultCallback;
+import rtc.WyError;
 
 import app.publish.PublishedStream;
 import app.publish.StreamOptions;
@@ -84,9 +87,9 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     private int captureFps = 30;
 
     private ArrayMap<String, VideoSession> captures = new ArrayMap<>();
-    private RemoteStream audioSession;
+    private LocalStream audioSession;
     private PublishedStream publishStream;
-    private RemoteStream screenSession;
+    private LocalStream screenSession;
     private PublishedStream screenStream;
     private ScreenCapturer screenCapture;
     private ConnectionListener connectionListener;
@@ -135,8 +138,8 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
             Log.e("MuRtmpOpen", "onVideoState NPE-risk captureMissing vid=" + id + " state=" + state + " " + describeCaptures());
         } else {
             Log.i("MuRtmpOpen", "onVideoState ok vid=" + id + " state=" + state + " isRtmp=" + session.isLocal());
+            session.onVideoState(state);
         }
-        session.onVideoState(state);
     }
 
     /**
@@ -224,7 +227,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
 
     public void attachContext(Context context) {
         this.context = context;
-        ScreenCapturer.registerStopListener(new ScreenCapturer.StopListener() {
+        ScreenCapturer.setStopListener(new ScreenCapturer.StopListener() {
             public void onStopped() {
                 ScreenCaptureService.stop(MediaManager.this.context);
             }
@@ -366,14 +369,14 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
         int[] oriented = computeCaptureSize(this.context, width, height);
         Log.i("j", "creatScreenStream request=" + width + "x" + height + " oriented=" + oriented[0] + "x" + oriented[1]);
         this.screenCapture = new ScreenCapturer(intent, oriented[0], oriented[1]);
-        this.screenSession = new RemoteStream(this.screenCapture);
+        this.screenSession = new LocalStream(this.screenCapture);
         HashMap<String, String> streamAttributes = new HashMap<>();
         streamAttributes.put("type", "screen");
-        streamAttributes.put("userId", UserSessionManager.getInstance().getUserId());
+        streamAttributes.put("userId", UserSession.getInstance().getUserId());
         this.screenSession.start(streamAttributes);
     }
 
-    public RemoteStream getScreenSession() {
+    public LocalStream getScreenSession() {
         return this.screenSession;
     }
 
@@ -431,7 +434,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     }
 
     public void setCameraSwitchHandler(CameraVideoCapturer.CameraSwitchHandler cameraSwitchHandler) {
-        VideoSession capture = this.captures.get(UserSessionManager.getInstance().getMainDeviceId());
+        VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
             capture.switchCamera2(cameraSwitchHandler);
         }
@@ -453,7 +456,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
 
         try {
             Camera1Source cap = Camera1Source.create(width, height, fps, true, true);
-            String userId = UserSessionManager.getInstance().getUserId();
+            String userId = UserSession.getInstance().getUserId();
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.video_disable);
             VideoSession capture = new VideoSession(cap, new PlaceholderVideoProcessor(width, height, bitmap), userId, id);
             synchronized (capturesLock) {
@@ -483,7 +486,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
 
         try {
             Camera1Source cap = Camera1Source.create(width, height, fps, true, false);
-            String userId = UserSessionManager.getInstance().getUserId();
+            String userId = UserSession.getInstance().getUserId();
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.video_disable);
             VideoSession capture = new VideoSession(cap, new PlaceholderVideoProcessor(width, height, bitmap), userId, id);
             synchronized (capturesLock) {
@@ -563,7 +566,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
 
         try {
             Camera2Source cap = Camera2Source.create(width, height, fps, false, true, context);
-            String userId = UserSessionManager.getInstance().getUserId();
+            String userId = UserSession.getInstance().getUserId();
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.video_disable);
             VideoSession capture = new VideoSession(cap, new PlaceholderVideoProcessor(width, height, bitmap), userId, id);
             synchronized (capturesLock) {
@@ -587,12 +590,12 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     }
 
     /**
-     * Unlike getCapture, this dereferences the map entry directly, so the id must already have a
-     * capture.
+     * Returns null when the id has no capture (a remote device).
      */
-    public RemoteStream getCaptureSession(String id) {
+    public LocalStream getCaptureSession(String id) {
         synchronized (capturesLock) {
-            return this.captures.get(id).getSink();
+            VideoSession capture = this.captures.get(id);
+            return capture != null ? capture.getSink() : null;
         }
     }
 
@@ -603,7 +606,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     }
 
     public void resumeCapture() {
-        VideoSession capture = this.captures.get(UserSessionManager.getInstance().getMainDeviceId());
+        VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
             capture.setMirrored(true);
         }
@@ -611,7 +614,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     }
 
     public void suspendCapture() {
-        VideoSession capture = this.captures.get(UserSessionManager.getInstance().getMainDeviceId());
+        VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
             capture.setMirrored(false);
         }
@@ -619,29 +622,29 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     }
 
     public boolean setZoomLevel(float zoomLevel) {
-        VideoSession capture = this.captures.get(UserSessionManager.getInstance().getMainDeviceId());
+        VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         return capture != null && capture.zoom(zoomLevel);
     }
 
     public boolean setFlashMode(int flashMode) {
-        VideoSession capture = this.captures.get(UserSessionManager.getInstance().getMainDeviceId());
+        VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         return capture != null && capture.setExposure(flashMode);
     }
 
     public boolean setCaptureRegion(int l, int t, int r, int b) {
-        VideoSession capture = this.captures.get(UserSessionManager.getInstance().getMainDeviceId());
+        VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         return capture != null && capture.focus(l, t, r, b);
     }
 
     public void setFocusDistance(float distance) {
     }
 
-    public RemoteStream getAudioSession() {
+    public LocalStream getAudioSession() {
         return this.audioSession;
     }
 
     public void setBrightness(int brightness) {
-        VideoSession capture = this.captures.get(UserSessionManager.getInstance().getMainDeviceId());
+        VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
             capture.setAntiBandMode2(brightness);
         }
@@ -649,7 +652,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     }
 
     public void setCaptureFlag(boolean flashMode) {
-        VideoSession capture = this.captures.get(UserSessionManager.getInstance().getMainDeviceId());
+        VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
             capture.setTorch(flashMode);
         }
@@ -657,7 +660,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
 
     public void setCaptureSize(int width, int height, int fps) {
 
-        VideoSession capture = this.captures.get(UserSessionManager.getInstance().getMainDeviceId());
+        VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
             capture.setPanTilt2(width, height, fps);
         }
@@ -665,14 +668,14 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
 
     public void setCaptureSizeOrientation(int width, int height, int fps) {
 
-        VideoSession capture = this.captures.get(UserSessionManager.getInstance().getExtraCameraId());
+        VideoSession capture = this.captures.get(UserSession.getInstance().getExtraCameraId());
         if (capture != null) {
             capture.setCaptureFormat(width, height, fps);
         }
     }
 
     public void adjustCaptureParams(int width, int height, int fps) {
-        VideoSession capture = this.captures.get(UserSessionManager.getInstance().getMainDeviceId());
+        VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
             capture.setCaptureFormat(width, height, fps);
         }
@@ -705,7 +708,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
                 .addVideo(vp8Param)
                 .build();
         ResultCallback<PublishedStream> callback = new ResultCallback<PublishedStream>() {
-            public void onFailed(WyError error) {
+            public void onError(WyError error) {
 
                 LogHelper.w(TAG, "publishError" + error.message);
                 getInstance().onPublishStream(id, null);
@@ -815,10 +818,10 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
         retryCounts.put(vid, count);
         if (count > 10) {
             Log.w("MuRtmpOpen", "getRtmpMediaInfo timeout vid=" + vid + " retry=" + count + " epoch=" + epoch);
-            callback.onFailed(new WyError("request media info timeout"));
+            callback.onError(new WyError("request media info timeout"));
             return;
         }
-        String userId = UserSessionManager.getInstance().getUserId();
+        String userId = UserSession.getInstance().getUserId();
         Log.i("MuRtmpOpen", "getRtmpMediaInfo request vid=" + vid + " retry=" + count + " epoch=" + epoch);
         WySdk.getInstance().getRtmpMediaInfo(vid.replace("rtmptt-" + userId, ""), new MediaInfoCallback(this, vid, epoch, userId, callback));
     }
@@ -834,7 +837,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
             }
         }
         if (null == rtmpDevice) {
-            callback.onFailed(new WyError("rtmpDeviceBean deleted"));
+            callback.onError(new WyError("rtmpDeviceBean deleted"));
             return;
         }
 
@@ -863,7 +866,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
                         }
 
                         if (null == rtmpDeviceBean) {
-                            callback.onFailed(new WyError("rtmpDeviceBean deleted"));
+                            callback.onError(new WyError("rtmpDeviceBean deleted"));
                             return;
                         }
 
@@ -884,7 +887,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
 
                             @Override
                             public void onFailed(WyError error) {
-                                callback.onFailed(new WyError("startRtmpMedia failed"));
+                                callback.onError(new WyError("startRtmpMedia failed"));
                             }
                         });
                     }
@@ -892,7 +895,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
                     // An answer failure is only logged. The publish callback is not invoked here;
                     // createRtmpAnswer also receives it.
                     @Override
-                    public void onFailed(WyError error) {
+                    public void onError(WyError error) {
                         LogHelper.w(TAG, "answerCallback onFailure:" + error.message);
                     }
                 };
@@ -903,7 +906,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
 
             @Override
             public void onFailed(WyError error) {
-                callback.onFailed(new WyError("getRtmpMediaSdpOffer error"));
+                callback.onError(new WyError("getRtmpMediaSdpOffer error"));
             }
         });
     }
@@ -966,7 +969,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     }
 
     public void setAudioEnabled(boolean isEnabled) {
-        VideoSession capture = this.captures.get(UserSessionManager.getInstance().getMainDeviceId());
+        VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
             capture.lockFocus(isEnabled);
         }
@@ -988,7 +991,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     }
 
     public void setAudioState(boolean opened) {
-        VideoSession capture = this.captures.get(UserSessionManager.getInstance().getMainDeviceId());
+        VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
             capture.setAudioState(opened);
         }
@@ -1070,7 +1073,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
                                         }
 
                                         @Override
-                                        public void onFailed(WyError error) {
+                                        public void onError(WyError error) {
 
                                         }
                                     });
@@ -1085,7 +1088,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
             }
 
             @Override
-            public void onFailed(WyError error) {
+            public void onError(WyError error) {
                 lastPublishTime = 0;
                 setPublishStream(null);
                 if (connectCallback != null) {
@@ -1105,10 +1108,10 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
             return;
         }
         AudioCapture capture = new AudioCapture();
-        audioSession = new RemoteStream(capture);
+        audioSession = new LocalStream(capture);
         HashMap<String, String> streamAttributes = new HashMap<>();
         streamAttributes.put("type", "audio");
-        streamAttributes.put("userId", UserSessionManager.getInstance().getUserId());
+        streamAttributes.put("userId", UserSession.getInstance().getUserId());
         audioSession.start(streamAttributes);
 
     }
@@ -1151,7 +1154,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
                     }
 
                     @Override
-                    public void onFailed(WyError error) {
+                    public void onError(WyError error) {
                         getInstance().stopScreenStream();
                     }
                 });
@@ -1236,7 +1239,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
 
     public boolean isFrontCamera() {
 
-        VideoSession capture = this.captures.get(UserSessionManager.getInstance().getMainDeviceId());
+        VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
             return capture.isMuted();
         }
@@ -1253,10 +1256,10 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     }
 
     public void requestOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(context)) {
+        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
             ToastUtils.showToast(context.getString(R.string.pls_apply_window_premission));
-        } else {
-            requestOverlayPermission();
+            context.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
@@ -1346,12 +1349,12 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
                 UsbDeviceBean existing = usbDevices.get(MediaManager.this.usbDevices.indexOf(bean));
                 MediaManager.this.usbVideoIndexes.remove(existing.getIndex());
                 MediaManager.this.usbDevices.remove(existing);
-                VideoSession capture = MediaManager.this.captures.get(UserSessionManager.getInstance().buildDeviceKey(device));
+                VideoSession capture = MediaManager.this.captures.get(UserSession.getInstance().buildDeviceKey(device));
                 if (capture != null) {
                     capture.destroy();
                 }
                 synchronized (MediaManager.this.capturesLock) {
-                    captures.remove(UserSessionManager.getInstance().buildDeviceKey(device));
+                    captures.remove(UserSession.getInstance().buildDeviceKey(device));
                 }
                 if (usbListener != null) {
                     Log.e(TAG, "run: onDisconnect");
@@ -1396,7 +1399,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     public void stopUsbCapture(final UsbDeviceBean usbDeviceBean) {
         this.executor.execute(new Runnable() {
             public void run() {
-                String id = UserSessionManager.getInstance().buildDeviceKey(usbDeviceBean.getDevice());
+                String id = UserSession.getInstance().buildDeviceKey(usbDeviceBean.getDevice());
                 VideoSession capture = MediaManager.this.captures.get(id);
                 if (capture != null) {
                     capture.releaseAsync();
@@ -1420,7 +1423,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     private void createUsbCapture(UsbDevice currentDevice, USBMonitor.UsbControlBlock currentControlBlock) {
         LogHelper.i(TAG, "onConnect");
         //if the device exists
-        VideoSession captureX = captures.get(UserSessionManager.getInstance().buildDeviceKey(currentDevice));
+        VideoSession captureX = captures.get(UserSession.getInstance().buildDeviceKey(currentDevice));
         if (captureX != null) {
             //release capture
             captureX.destroy();
@@ -1429,11 +1432,11 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
             UvcCameraCapturer capturer = new UvcCameraCapturer(this.captureWidth, this.captureHeight, this.captureFps);
             capturer.onConnect(currentDevice, currentControlBlock);
 
-            String id = UserSessionManager.getInstance().buildDeviceKey(currentDevice);
-            String userId = UserSessionManager.getInstance().getUserId();
+            String id = UserSession.getInstance().buildDeviceKey(currentDevice);
+            String userId = UserSession.getInstance().getUserId();
             VideoSession session = new VideoSession(capturer, userId, id);
             synchronized (capturesLock) {
-                captures.put(UserSessionManager.getInstance().buildDeviceKey(currentDevice), session);
+                captures.put(UserSession.getInstance().buildDeviceKey(currentDevice), session);
             }
             if (this.usbListener != null) {
                 this.usbListener.onConnect(currentDevice);
@@ -1451,7 +1454,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     public void reloadRtmpDevices() {
         if (rtmpDevices == null) {
             rtmpDevices = loadRtmpDevices();
-            String userId = UserSessionManager.getInstance().getUserId();
+            String userId = UserSession.getInstance().getUserId();
             Log.i(TAG_MUSEXEC, "updateMedials firstLoad userId=" + userId + " spCount=" + rtmpDevices.size());
             for (RtmpDeviceBean bean : rtmpDevices) {
                 String vid = "rtmptt-" + userId + bean.getKey();
@@ -1466,7 +1469,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
             Log.i(TAG_MUSEXEC, "updateMedials skipCaptureReload listSize=" + rtmpDevices.size() + " " + describeCaptures());
         }
 
-        UserSessionManager.getInstance().updateCameras(usbDevices, rtmpDevices);
+        UserSession.getInstance().updateCameras(usbDevices, rtmpDevices);
         RoomSession.getInstance().syncUserProperties();
     }
 
@@ -1475,7 +1478,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
      * list.
      */
     private List<RtmpDeviceBean> loadRtmpDevices() {
-        String userId = UserSessionManager.getInstance().getUserId();
+        String userId = UserSession.getInstance().getUserId();
         SharedPreferences sp = context.getSharedPreferences(userId + "_rtmp_devices", Context.MODE_PRIVATE);
         String json = sp.getString("devices", null);
         if (json == null) {
@@ -1487,7 +1490,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     }
 
     private void saveRtmpDevices() {
-        String userId = UserSessionManager.getInstance().getUserId();
+        String userId = UserSession.getInstance().getUserId();
         SharedPreferences sp = context.getSharedPreferences(userId + "_rtmp_devices", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("devices", new Gson().toJson(rtmpDevices));
@@ -1501,7 +1504,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
      */
     public void updateRtmpDevices(List<RtmpDeviceBean> rtmpDeviceBeans) {
         rtmpDevices = rtmpDeviceBeans;
-        String userId = UserSessionManager.getInstance().getUserId();
+        String userId = UserSession.getInstance().getUserId();
         Log.i(TAG_MUSEXEC, "updateRtmpDevices begin userId=" + userId + " inCount=" + (rtmpDeviceBeans == null ? -1 : rtmpDeviceBeans.size()) + " " + describeCaptures());
         for (RtmpDeviceBean rtmpDeviceBean : rtmpDevices) {
             String vid = "rtmptt-" + userId + rtmpDeviceBean.getKey();

@@ -42,20 +42,23 @@ import info.emm.weiyicloud.widget.WySurface;
 
 import app.meeting2.MeetingActivity;
 import app.util.ToastUtils;
-import audio.AudioRouteManager;
+import app.audio2.AudioRouteManager;
 import config.AudioConfig;
 import conference.JoinResult;
-import conference.LocalStream;
-import conference.RemoteStream;
-import conference.Subscription;
+import app.publish.PublishedStream;
+import rtc.RemoteStream;
+import rtc.Subscription;
 import soltevex.Logs;
 
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import rtc.ResultCallback;
 import rtc.RtcFactory;
-import rtc.VideoStream;
+import video.VideoStream;
 import rtc.WyError;
 
 import org.webrtc.CameraVideoCapturer;
@@ -89,23 +92,23 @@ public class MeetingManager implements ResultCallback<Void> {
     private boolean chatEnabled = true;
 
     public boolean isChairmanAudioAllowed() {
-        return UserSessionManager.getInstance().hasExtraCamera();
+        return UserSession.getInstance().hasExtraCamera();
     }
 
     public boolean isChairmanVideoAllowed() {
-        return UserSessionManager.getInstance().hasExtraUsbCamera();
+        return UserSession.getInstance().hasExtraUsbCamera();
     }
 
     public boolean isChairmanScreenAllowed() {
-        return UserSessionManager.getInstance().hasMainCamera();
+        return UserSession.getInstance().hasMainCamera();
     }
 
     public boolean isLocalAudioOn() {
-        return StreamManager.getInstance().isScreenActive();
+        return MediaManager.getInstance().isScreenActive();
     }
 
     public boolean isLocalVideoOn() {
-        return StreamManager.getInstance().isAudioPublished();
+        return MediaManager.getInstance().isAudioPublished();
     }
 
     public boolean isCameraOn() {
@@ -113,11 +116,11 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public boolean isLocalScreenOn() {
-        return StreamManager.getInstance().isFrontCamera();
+        return MediaManager.getInstance().isFrontCamera();
     }
 
     public boolean isChairman() {
-        return UserSessionManager.getInstance().isChairman();
+        return UserSession.getInstance().isChainMan();
     }
 
     public boolean isScreenSharing() {
@@ -130,9 +133,9 @@ public class MeetingManager implements ResultCallback<Void> {
      */
     public boolean isSpeakerAllowed() {
         if (isChairman()) {
-            return ChairmanFunctionCenter.getInstance().isSpeakerAllowed();
+            return ChairmanMessageSender.getInstance().isGlobalSynchronize();
         } else {
-            return ChairmanState.getInstance().isSpeakerAllowed();
+            return ChairmanControlCenter.getInstance().isGlobalSynchronize();
         }
     }
 
@@ -146,14 +149,14 @@ public class MeetingManager implements ResultCallback<Void> {
 
     public boolean isMicAllowed() {
         if (isChairman()) {
-            return ChairmanFunctionCenter.getInstance().isMicAllowed();
+            return ChairmanMessageSender.getInstance().isManualSynchronize();
         } else {
-            return ChairmanState.getInstance().isMicAllowed();
+            return ChairmanControlCenter.getInstance().isManualSynchronize();
         }
     }
 
     public boolean isHost() {
-        return UserSessionManager.getInstance().isSpeaker();
+        return UserSession.getInstance().isSpeaker();
     }
 
     public boolean isChatEnabled() {
@@ -195,38 +198,38 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public String getCurrentCameraName() {
-        return StreamManager.getInstance().describeCaptures();
+        return MediaManager.getInstance().describeCaptures();
     }
 
     public List<RtmpDeviceBean> getRtmpDevices() {
-        return StreamManager.getInstance().getRtmpDevices();
+        return MediaManager.getInstance().getRtmpDevices();
     }
 
     public List<UsbDeviceBean> getUsbDevices() {
-        return StreamManager.getInstance().getUsbDevices();
+        return MediaManager.getInstance().getUsbDevices();
     }
 
     public void refreshDevices() {
-        StreamManager.getInstance().reloadRtmpDevices();
+        MediaManager.getInstance().reloadRtmpDevices();
     }
 
     public String getLocalUserId() {
-        return UserSessionManager.getInstance().getMainDeviceId();
+        return UserSession.getInstance().getMainDeviceId();
     }
 
     /**
      * Each user-property change here is followed by syncUserProperties, so remote users see it.
      */
     public void muteAll() {
-        UserSessionManager.getInstance().setHasCamera(true);
+        UserSession.getInstance().setHasCamera(true);
         RoomSession.getInstance().syncUserProperties();
     }
 
     public void toggleMic() {
-        // The mic toggle is allowed for the chairman, or when ChairmanState allows audio.
+        // The mic toggle is allowed for the chairman, or when ChairmanControlCenter allows audio.
         // Otherwise the toast is shown and the connect callback gets the same message as its
         // failure.
-        boolean isChairmanControl = isChairman() || ChairmanState.getInstance().isAudioAllowed();
+        boolean isChairmanControl = isChairman() || ChairmanControlCenter.getInstance().canUseAudio();
         if (!isChairmanControl) {
             // context is only set by init. Calling this before init throws a NullPointerException.
             ToastUtils.showToast(context.getString(R.string.chairman_setting_not_allow_audio));
@@ -235,11 +238,11 @@ public class MeetingManager implements ResultCallback<Void> {
             }
             return;
         }
-        StreamManager.getInstance().restartAudio();
+        MediaManager.getInstance().restartAudio();
     }
 
     public String getUsbDeviceName(UsbDevice usbDevice) {
-        return UserSessionManager.getInstance().buildDeviceKey(usbDevice);
+        return UserSession.getInstance().buildDeviceKey(usbDevice);
     }
 
     /**
@@ -258,15 +261,15 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void changeCaptureSize(int width, int height) {
-        StreamManager.getInstance().changeCaptureSize(width, height);
+        MediaManager.getInstance().onCaptureSizeChanged(width, height);
     }
 
     public void changeCaptureFormat(int width, int height, int fps) {
-        StreamManager.getInstance().changeCaptureFormat(width, height, fps);
+        MediaManager.getInstance().setCaptureSize(width, height, fps);
     }
 
     public void setUserVideos(int i, List<UserVideosBean> userVideosBeanList) {
-        ChairmanFunctionCenter.getInstance().setUserVideos(i, userVideosBeanList);
+        ChairmanMessageSender.getInstance().sendUserVideos(i, userVideosBeanList);
     }
 
     public void openWhiteBoard(int boardType, boolean restore) {
@@ -278,7 +281,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void launchMeeting(Activity activity, String siteUrl, String nickname, String meetingNumber, String password, String avatarUrl) {
-        Meeting.launch(activity, siteUrl, nickname, meetingNumber, password, avatarUrl);
+        Meeting.start(activity, siteUrl, nickname, meetingNumber, password, avatarUrl);
     }
 
     public void startMeetingWithOptions(Activity activity, String host, String meetingNumber, String nickname, String password, String avatarUrl, boolean audioOnly, boolean muteMic, boolean muteSpeaker, boolean screenShare, boolean isChairman, int role, String brokerUrl, String clientId, boolean viewerMode) {
@@ -299,7 +302,7 @@ public class MeetingManager implements ResultCallback<Void> {
 
     public void startUsbMonitor(Context context, UsbConnectListenner usbConnectListenner,
                                 int width, int height, int camNumber) {
-        StreamManager.getInstance().startUsbMonitor(context, usbConnectListenner, width, height, camNumber);
+        MediaManager.getInstance().startUsbMonitor(context, usbConnectListenner, width, height, camNumber);
     }
 
     public void init(Context context, String host, boolean localCamera) {
@@ -310,7 +313,7 @@ public class MeetingManager implements ResultCallback<Void> {
         // afterwards is ignored.
         if (!initialized) {
             this.context = context;
-            StreamManager.getInstance().attachContext(context);
+            MediaManager.getInstance().attachContext(context);
             AudioRouteManager.getInstance().init(context);
             // One EglBase per process is shared by the factory as both encoder and decoder
             // context. getEglBase returns null until init has run.
@@ -361,7 +364,7 @@ public class MeetingManager implements ResultCallback<Void> {
 
     public void setConnectionListener(ConnectionListener connectionListener) {
         RoomSession.getInstance().setConnectionListener(connectionListener);
-        StreamManager.getInstance().setConnectionListener(connectionListener);
+        MediaManager.getInstance().setConnectionListener(connectionListener);
     }
 
     public void setControlChairmanObserver(ControlChairmanObserver controlChairmanObserver) {
@@ -386,11 +389,11 @@ public class MeetingManager implements ResultCallback<Void> {
 
     /**
      * The same callback is kept here for the mic-denied failure and is also handed to
-     * StreamManager.
+     * MediaManager.
      */
     public void setConnectCallback(WyCallback<Boolean> wyCallback) {
         this.switchCameraCallback = wyCallback;
-        StreamManager.getInstance().setConnectCallback(wyCallback);
+        MediaManager.getInstance().setConnectCallback(wyCallback);
     }
 
     public void setObserver(WyObserver wyObserver) {
@@ -398,19 +401,19 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void setChairmanData(ChairmanDataBean chairmanDataBean) {
-        ChairmanFunctionCenter.getInstance().setChairmanData(chairmanDataBean);
+        ChairmanMessageSender.getInstance().updateChairmanState(chairmanDataBean);
     }
 
     public void setControlListener(ChairmanControlListenner chairmanControlListenner) {
-        ChairmanState.getInstance().setControlListener(chairmanControlListenner);
+        ChairmanControlCenter.getInstance().setListener(chairmanControlListenner);
     }
 
     public void setListener(ChairmanFuctionCenterListenner chairmanFuctionCenterListenner) {
-        ChairmanFunctionCenter.getInstance().setListener(chairmanFuctionCenterListenner);
+        ChairmanMessageSender.getInstance().setListener(chairmanFuctionCenterListenner);
     }
 
     public void unsubscribeAudio(RemoteUser remoteUser) {
-        RoomSession.getInstance().unsubscribeAudio(remoteUser);
+        RoomSession.getInstance().subscribeAudioLater(remoteUser);
     }
 
     /**
@@ -437,7 +440,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void createCameraCapture(String name, int width, int height, int camNumber) {
-        StreamManager.getInstance().createCameraCapture(name, width, height, camNumber);
+        MediaManager.getInstance().createCameraCapture(name, width, height, camNumber);
     }
 
     public void openFile(String name, int page, boolean isLocal, int role,
@@ -448,7 +451,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void attachSurface(String name, WySurface wySurface) {
-        StreamManager.getInstance().attachSurface(name, wySurface);
+        MediaManager.getInstance().attachSurface(name, wySurface);
     }
 
     public void sendAiSignal(String type, String name) {
@@ -470,7 +473,7 @@ public class MeetingManager implements ResultCallback<Void> {
      */
     public void sendPtzControl(String token, String command, String senderId, String target) {
         if (isSelf(command)) {
-            String ptzToken = UserSessionManager.getInstance().getUser().getPtzToken(senderId);
+            String ptzToken = UserSession.getInstance().getUser().getPtzId(senderId);
             if (ptzToken != null && !ptzToken.isEmpty()) {
                 WySdk.getInstance().sendPTZCommand(token, ptzToken, target, null);
             }
@@ -493,11 +496,11 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void updateRtmpDevices(List<RtmpDeviceBean> rtmpImageBeans) {
-        StreamManager.getInstance().updateRtmpDevices(rtmpImageBeans);
+        MediaManager.getInstance().updateRtmpDevices(rtmpImageBeans);
     }
 
     public void updateDeviceControls(Map<String, DeviceControlBean> videoDeviceMap) {
-        UserSessionManager.getInstance().updateDeviceControls(videoDeviceMap);
+        UserSession.getInstance().updateDeviceControls(videoDeviceMap);
         RoomSession.getInstance().syncUserProperties();
     }
 
@@ -532,11 +535,11 @@ public class MeetingManager implements ResultCallback<Void> {
      * only when enabling, so calling with false just tears the capture down.
      */
     public void updateExtraCamera(boolean enabled, int width, int height, int fps) {
-        UserSessionManager.getInstance().setHasExtraCamera(enabled);
-        StreamManager.getInstance().reloadRtmpDevices();
-        StreamManager.getInstance().releaseCapture(UserSessionManager.getInstance().getExtraCameraId());
+        UserSession.getInstance().setHasExtraCamera(enabled);
+        MediaManager.getInstance().reloadRtmpDevices();
+        MediaManager.getInstance().releaseCapture(UserSession.getInstance().getExtraCameraId());
         if (enabled) {
-            StreamManager.getInstance().createCaptureStream(UserSessionManager.getInstance().getExtraCameraId(), width, height, fps);
+            MediaManager.getInstance().createAlternateCameraCapture(UserSession.getInstance().getExtraCameraId(), width, height, fps);
         }
     }
 
@@ -549,15 +552,15 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void initUser(boolean isChairman, String nickName, String role, String avatar, String orgName, String password) {
-        UserSessionManager.getInstance().initUser(isChairman, nickName, role, avatar, orgName, password);
+        UserSession.getInstance().initUser(isChairman, nickName, role, avatar, orgName, password);
     }
 
     public void initUserWithProperty(boolean isChairman, String nickName, String role, String avatar, String orgName, String password, String extra) {
-        UserSessionManager.getInstance().initUserWithProperty(isChairman, nickName, role, avatar, orgName, password, extra);
+        UserSession.getInstance().initUserWithProperty(isChairman, nickName, role, avatar, orgName, password, extra);
     }
 
     public void setPermissions(boolean enabled, boolean flag) {
-        ChairmanFunctionCenter.getInstance().setPermissions(enabled, flag);
+        ChairmanMessageSender.getInstance().sendFeedback(enabled, flag);
     }
 
     public void sendMouseEvent(String[] targetIds, String broadcasterId, String type, String key, String text, int offsetX, int offsetY, int deviceHeight) {
@@ -569,15 +572,15 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public boolean setZoomLevel(float level) {
-        return StreamManager.getInstance().setZoomLevel(level);
+        return MediaManager.getInstance().setZoomLevel(level);
     }
 
     public boolean setFlashMode(int mode) {
-        return StreamManager.getInstance().setFlashMode(mode);
+        return MediaManager.getInstance().setFlashMode(mode);
     }
 
     public boolean setCaptureRegion(int x1, int y1, int x2, int y2) {
-        return StreamManager.getInstance().setCaptureRegion(x1, y1, x2, y2);
+        return MediaManager.getInstance().setCaptureRegion(x1, y1, x2, y2);
     }
 
     public int[] computeSuitedResolution(RemoteStream remoteStream, int index) {
@@ -585,7 +588,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void onPreviewReady() {
-        StreamManager.getInstance().onPreviewReady();
+        MediaManager.getInstance().onPreviewReady();
     }
 
     /**
@@ -599,7 +602,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void toggleSpeaker() {
-        // isSpeakerOn is true for the chairman, or when ChairmanState allows video. The speaker
+        // isSpeakerOn is true for the chairman, or when ChairmanControlCenter allows video. The speaker
         // request only goes out then.
         boolean isChairmanControl = isSpeakerOn();
         if (isChairmanControl) {
@@ -610,7 +613,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void setFocusDistance(float focus) {
-        StreamManager.getInstance().setFocusDistance(focus);
+        MediaManager.getInstance().setFocusDistance(focus);
     }
 
     public void setPaintType(int type) {
@@ -618,7 +621,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void setCaptureSizeOrientation(int width, int height, int rotation) {
-        StreamManager.getInstance().setCaptureSizeOrientation(width, height, rotation);
+        MediaManager.getInstance().setCaptureSizeOrientation(width, height, rotation);
     }
 
     /**
@@ -633,7 +636,7 @@ public class MeetingManager implements ResultCallback<Void> {
      * The callback runs after startScreenPublish returns, and it may be null.
      */
     private static void startScreenPublishAndRun(Intent data, int resultCode, int mediaProjection, Runnable callback) {
-        StreamManager.getInstance().startScreenPublish(data, resultCode, mediaProjection);
+        MediaManager.getInstance().startScreenPublish(data, resultCode, mediaProjection);
         if (callback != null) {
             callback.run();
         }
@@ -648,15 +651,19 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void setAudioLevelCallback(WyCallback<Integer> wyCallback) {
-        StreamManager.getInstance().setAudioLevelCallback(wyCallback);
+        MediaManager.getInstance().setAudioLevelCallback(wyCallback);
     }
 
     public void setChairmanUserId(String userId) {
-        ChairmanFunctionCenter.getInstance().setChairmanUserId(userId);
+        ChairmanMessageSender.getInstance().ignoreRaiseHand(userId);
     }
 
     public void sendFeedback(String request, String value) {
-        RoomSession.getInstance().sendFeedback(request, value);
+        try {
+            RoomSession.getInstance().sendFeedback(new JSONObject().put("controlName", request).put("data", value));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -676,15 +683,15 @@ public class MeetingManager implements ResultCallback<Void> {
      * callback must not be null on that path.
      */
     public void sendMessage(String content, ResultCallback<MessageBean> callback) {
-        if (UserSessionManager.getInstance().isMessageForbidden()) {
+        if (UserSession.getInstance().isMessageForbidden()) {
             callback.onError(new WyError("send error!"));
             return;
         }
-        RoomSession.getInstance().sendMessage(content, callback);
+        RoomSession.getInstance().sendChatMessage(content, callback);
     }
 
     public void setVideoList(List<UserVideosBean> userVideosBeanList) {
-        ChairmanFunctionCenter.getInstance().setVideoList(userVideosBeanList);
+        ChairmanMessageSender.getInstance().sendUserVideoList(userVideosBeanList);
     }
 
     public void setRecording(boolean enabled) {
@@ -695,11 +702,11 @@ public class MeetingManager implements ResultCallback<Void> {
      * Same order as updateExtraCamera, but for the USB camera id and a stereo capture.
      */
     public void updateExtraUsbCamera(boolean enabled, int width, int height, int fps) {
-        UserSessionManager.getInstance().setHasExtraUsbCamera(enabled);
-        StreamManager.getInstance().reloadRtmpDevices();
-        StreamManager.getInstance().removeCapture(UserSessionManager.getInstance().getExtraUsbCameraId());
+        UserSession.getInstance().setHasExtraUsbCamera(enabled);
+        MediaManager.getInstance().reloadRtmpDevices();
+        MediaManager.getInstance().removeCapture(UserSession.getInstance().getExtraUsbCameraId());
         if (enabled) {
-            StreamManager.getInstance().createStereoCapture(UserSessionManager.getInstance().getExtraUsbCameraId(), width, height, fps);
+            MediaManager.getInstance().createStereoCapture(UserSession.getInstance().getExtraUsbCameraId(), width, height, fps);
         }
     }
 
@@ -708,19 +715,19 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void endAllShare() {
-        RoomSession.getInstance().endAllShare();
+        RoomSession.getInstance().cancelAllShare();
     }
 
     public void setLayoutMode(int mode) {
-        ChairmanFunctionCenter.getInstance().setLayoutMode(mode);
+        ChairmanMessageSender.getInstance().sendLayoutStatus(mode);
     }
 
     public void adjustCaptureParams(int width, int height, int fps) {
-        StreamManager.getInstance().adjustCaptureParams(width, height, fps);
+        MediaManager.getInstance().adjustCaptureParams(width, height, fps);
     }
 
     public void switchCameraWithCallback(WyCallback<Boolean> wyCallback) {
-        StreamManager.getInstance().setCameraSwitchHandler(new CameraVideoCapturer.CameraSwitchHandler() {
+        MediaManager.getInstance().setCameraSwitchHandler(new CameraVideoCapturer.CameraSwitchHandler() {
             @Override
             public void onCameraSwitchDone(boolean b) {
                 if (wyCallback != null) wyCallback.onSuccess(b);
@@ -770,11 +777,11 @@ public class MeetingManager implements ResultCallback<Void> {
      * Same test as the mic gate in toggleMic.
      */
     public boolean isInMeeting() {
-        return isChairman() || ChairmanState.getInstance().isAudioAllowed();
+        return isChairman() || ChairmanControlCenter.getInstance().canUseAudio();
     }
 
     public void requestOverlayPermission() {
-        StreamManager.getInstance().requestOverlayPermission();
+        MediaManager.getInstance().requestOverlayPermission();
     }
 
     public VideoStream findStream(String streamName) {
@@ -782,15 +789,15 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void setBrightness(int brightness) {
-        StreamManager.getInstance().setBrightness(brightness);
+        MediaManager.getInstance().setBrightness(brightness);
     }
 
     public void setMute(boolean isMute) {
-        StreamManager.getInstance().setMute(isMute);
+        MediaManager.getInstance().setAudioState(isMute);
     }
 
     public boolean isSpeakerOn() {
-        return isChairman() || ChairmanState.getInstance().isVideoAllowed();
+        return isChairman() || ChairmanControlCenter.getInstance().canUseSpeaker();
     }
 
     public static EglBase getEglBase() {
@@ -798,7 +805,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void stopScreenStream() {
-        StreamManager.getInstance().stopScreenStream();
+        MediaManager.getInstance().stopScreenStream();
     }
 
     /**
@@ -812,7 +819,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void setAudioEnabled(boolean enabled) {
-        StreamManager.getInstance().setAudioEnabled(enabled);
+        MediaManager.getInstance().setAudioEnabled(enabled);
     }
 
     /**
@@ -823,7 +830,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public boolean isCapturePublished(String name) {
-        return StreamManager.getInstance().isCapturePublished(name);
+        return MediaManager.getInstance().isCapturePublished(name);
     }
 
     public void switchCameraWithoutCallback() {
@@ -839,11 +846,11 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public boolean hasCaptureTrack(String name) {
-        return StreamManager.getInstance().hasCaptureTrack(name);
+        return MediaManager.getInstance().hasCaptureTrack(name);
     }
 
     public void stopPublishing() {
-        StreamManager.getInstance().stopPublishing();
+        MediaManager.getInstance().stopPublishing();
     }
 
     public void setPaintColor(String color) {
@@ -851,15 +858,15 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void setAudioAllowed(boolean audioAllowed) {
-        ChairmanState.getInstance().setAudioAllowed(audioAllowed);
+        ChairmanControlCenter.getInstance().setAutoAudio(audioAllowed);
     }
 
     public void setVideoAllowed(boolean videoAllowed) {
-        ChairmanState.getInstance().setVideoAllowed(videoAllowed);
+        ChairmanControlCenter.getInstance().setAutoSpeaker(videoAllowed);
     }
 
     public void updateScreenOrientation() {
-        StreamManager.getInstance().updateScreenOrientation();
+        MediaManager.getInstance().updateScreenOrientation();
     }
 
     /**
@@ -867,16 +874,16 @@ public class MeetingManager implements ResultCallback<Void> {
      * and publishing is marked done before the properties are synced.
      */
     public void leaveMeeting() {
-        String localUserId = UserSessionManager.getInstance().getMainDeviceId();
+        String localUserId = UserSession.getInstance().getMainDeviceId();
         onRetryStream(localUserId);
-        UserSessionManager.getInstance().setHasCamera(false);
-        StreamManager.getInstance().setCaptureMute(localUserId, false);
-        StreamManager.getInstance().onPublishDone(localUserId);
+        UserSession.getInstance().setHasCamera(false);
+        MediaManager.getInstance().setCaptureMute(localUserId, false);
+        MediaManager.getInstance().stopCaptureManager(localUserId);
         RoomSession.getInstance().syncUserProperties();
     }
 
     public void stopCapture(String name) {
-        StreamManager.getInstance().stopCapture(name);
+        MediaManager.getInstance().stopCapture(name);
     }
 
     public void leaveRoom() {
@@ -884,7 +891,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void pauseCapture(String name) {
-        StreamManager.getInstance().pauseCapture(name);
+        MediaManager.getInstance().pauseCapture(name);
     }
 
     public void setScreenSharing(boolean screenSharing) {
@@ -892,37 +899,37 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public VideoSession getVideoSession(String name) {
-        return StreamManager.getInstance().getCapture(name);
+        return MediaManager.getInstance().getCapture(name);
     }
 
     /**
      * The camera flag is cleared and synced before screen capture stops.
      */
     public void closeMeeting() {
-        UserSessionManager.getInstance().setCameraEnabled(false);
+        UserSession.getInstance().setCameraEnabled(false);
         RoomSession.getInstance().syncUserProperties();
-        StreamManager.getInstance().stopScreenCapture();
+        MediaManager.getInstance().suspendCapture();
     }
 
     public void setMicEnabled(boolean enabled) {
         this.micEnabled = enabled;
     }
 
-    public LocalStream getCaptureStream(String name) {
-        return StreamManager.getInstance().getCaptureStream(name);
+    public PublishedStream getCaptureStream(String name) {
+        return MediaManager.getInstance().getCaptureStream(name);
     }
 
     /**
      * Capture resumes before the camera flag is set and the properties are synced.
      */
     public void resumeMeeting() {
-        StreamManager.getInstance().resumeCapture();
-        UserSessionManager.getInstance().setCameraEnabled(true);
+        MediaManager.getInstance().resumeCapture();
+        UserSession.getInstance().setCameraEnabled(true);
         RoomSession.getInstance().syncUserProperties();
     }
 
     public void setRemarkEnabled(boolean enabled) {
-        UserSessionManager.getInstance().setHasRemarkFunc(enabled);
+        UserSession.getInstance().setHasRemarkFunc(enabled);
         RoomSession.getInstance().syncUserProperties();
     }
 
@@ -930,17 +937,17 @@ public class MeetingManager implements ResultCallback<Void> {
      * Streams are released before the room session and the docs.
      */
     public void release() {
-        StreamManager.getInstance().releaseAll();
+        MediaManager.getInstance().releaseAll();
         RoomSession.release();
         MeetingDocs.getInstance().release();
     }
 
     public void setCaptureFlag(boolean enabled) {
-        StreamManager.getInstance().setCaptureFlag(enabled);
+        MediaManager.getInstance().setCaptureFlag(enabled);
     }
 
     public boolean isSelf(String name) {
-        return UserSessionManager.getInstance().isSelf(name);
+        return UserSession.getInstance().isSelf(name);
     }
 
     /**
@@ -955,7 +962,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public boolean isLocalDevice(String userId) {
-        return UserSessionManager.getInstance().isLocalDevice(userId);
+        return UserSession.getInstance().isLocalDevice(userId);
     }
 
     public String getHostUrl() {
@@ -966,8 +973,8 @@ public class MeetingManager implements ResultCallback<Void> {
      * The pause flag mirrors hasCaptureTrack after muting, and it is synced to the room.
      */
     public void muteCamera(String captureName) {
-        StreamManager.getInstance().muteCapture(captureName);
-        UserSessionManager.getInstance().setCameraPause(captureName, hasCaptureTrack(captureName));
+        MediaManager.getInstance().muteCapture(captureName);
+        UserSession.getInstance().setCameraPause(captureName, hasCaptureTrack(captureName));
         RoomSession.getInstance().syncUserProperties();
     }
 
@@ -976,7 +983,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void publishVideo(String captureName) {
-        StreamManager.getInstance().publishVideo(captureName);
+        MediaManager.getInstance().publishVideo(captureName);
     }
 
     /**
@@ -991,20 +998,20 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public String getCurrentUserId() {
-        return UserSessionManager.getInstance().getExtraCameraId();
+        return UserSession.getInstance().getExtraCameraId();
     }
 
     public void setCameraName(String cameraName) {
-        UserSessionManager.getInstance().setExtraCameraName(cameraName);
-        StreamManager.getInstance().reloadRtmpDevices();
+        UserSession.getInstance().setExtraCameraName(cameraName);
+        MediaManager.getInstance().reloadRtmpDevices();
     }
 
     public LocalUser getLocalUser() {
-        return UserSessionManager.getInstance().getUser();
+        return UserSession.getInstance().getUser();
     }
 
     public void onRetryStream(String streamPath) {
-        StreamManager.getInstance().onRetryStream(streamPath);
+        MediaManager.getInstance().onRetryStream(streamPath);
     }
 
     public int getMaxVideoCount() {
@@ -1023,18 +1030,58 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public String getMeetingId() {
-        return UserSessionManager.getInstance().getNickName();
+        return UserSession.getInstance().getNickName();
     }
 
     public boolean isConnected() {
-        return StreamManager.getInstance().hasCamera();
+        return MediaManager.getInstance().hasCamera();
     }
 
     public boolean isHandRaised() {
-        return ChairmanState.getInstance().isHandRaised();
+        return ChairmanControlCenter.getInstance().hasControlBody();
     }
 
     public boolean isAudioAllowed() {
         return micEnabled;
+    }
+
+    public void hangUp() {
+        RoomSession.getInstance().muteAll();
+    }
+
+    public void publishUserVideo(String userId, String deviceId) {
+        RoomSession.getInstance().publishUserVideo(userId, deviceId);
+    }
+
+    public void cancelSpeaker() {
+        RoomSession.getInstance().cancelPresenterRole();
+    }
+
+    /**
+     * The chairman's own setting: raise-hand requests are taken only while it allows them.
+     */
+    public boolean isRaiseHandEnabled() {
+        return ChairmanMessageSender.getInstance().isAutoRaiseHand();
+    }
+
+    /**
+     * True for the local devices: their stream is the outbound one, never a subscription.
+     */
+    public boolean isStreamStopped(String deviceId) {
+        return isLocalDevice(deviceId);
+    }
+
+    /**
+     * True when this client is publishing a screen share and userId is the local user.
+     */
+    public boolean isSharingScreen(String userId) {
+        return MediaManager.getInstance().isScreenActive() && isSelf(userId);
+    }
+
+    /**
+     * Applies the capture format to the extra (HDMI) camera.
+     */
+    public void applyCameraResolution(int width, int height, int fps) {
+        setCaptureSizeOrientation(width, height, fps);
     }
 }

@@ -41,27 +41,28 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import conference.ConferenceClient;
 import conference.JoinResult;
 import conference.RemoteParticipant;
-import conference.RemoteStream;
-import conference.StreamOptions;
 import conference.StreamSettings;
-import conference.Subscription;
 
-import network.HttpHelper;
+import net.dalralia.TrustAllHttpClient;
 
-import rtc.ActionCallback;
 import rtc.LocalStream;
+import rtc.RemoteStream;
+import rtc.ResultCallback;
+import rtc.RtcClient;
 import rtc.Stream;
-import rtc.VideoStream;
+import rtc.StreamOptions;
+import rtc.Subscription;
 import rtc.WyError;
+
+import video.VideoStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.SubscriptionListener, WyStreamBean.SubscriptionListener, ActionCallback<Void> {
+final class RoomSession implements RtcClient.ClientListener, RemoteUser.SubscriptionListener, WyStreamBean.SubscriptionListener, ResultCallback<Void> {
     private static final String TAG = "c";
     private static RoomSession instance;
     private static Handler handler;
@@ -86,7 +87,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
         return this.getRemoteOption(remoteStream, -1);
     }
 
-    private StreamOptions getRemoteOption(RemoteStream remoteStream, int resolutionType) {
+    StreamOptions getRemoteOption(RemoteStream remoteStream, int resolutionType) {
         boolean isScreen = this.isScreenStream(remoteStream);
         boolean subscribeAudio;
         boolean subscribeVideo;
@@ -130,7 +131,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                 videoBuilder.addCodec(resolution.codec);
             }
         }
-        boolean suited = MeetingManager.getInstance().isSuitedResolutionEnabled();
+        boolean suited = MeetingManager.getInstance().isChatEnabled();
         boolean unknownResolution = isScreen && RoomSession.hasUnknownResolution(remoteStream);
         if (isScreen) {
             int[] publication = RoomSession.getPublicationResolution(remoteStream);
@@ -163,10 +164,10 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
         if (remoteUser.getRemoteAudioStream() == null) {
             return;
         }
-        ClientHolder.getInstance().subscribe(remoteUser.getRemoteAudioStream(), this.getDefaultRemoteOption(remoteUser.getRemoteAudioStream()), new ActionCallback<Subscription>() {
+        ClientHolder.getInstance().subscribe(remoteUser.getRemoteAudioStream(), this.getDefaultRemoteOption(remoteUser.getRemoteAudioStream()), new ResultCallback<Subscription>() {
 
             @Override
-            public void onFailure(WyError wyError) {
+            public void onError(WyError wyError) {
                 LogHelper.w(TAG, "subscribeAudioFailed: " + wyError.message);
                 remoteUser.onAudioState(0);
             }
@@ -187,7 +188,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
         if (remoteStream == null) {
             return;
         }
-        ClientHolder.getInstance().subscribe(remoteStream, this.getDefaultRemoteOption(remoteStream), new ActionCallback<Subscription>() {
+        ClientHolder.getInstance().subscribe(remoteStream, this.getDefaultRemoteOption(remoteStream), new ResultCallback<Subscription>() {
 
             @Override
             public void onSuccess(Subscription subscription) {
@@ -201,7 +202,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
             }
 
             @Override
-            public void onFailure(WyError wyError) {
+            public void onError(WyError wyError) {
                 LogHelper.e("SubTrace", "screen sub fail " + (wyError != null ? wyError.message : null));
                 if (wyError != null) {
                     String message = wyError.message;
@@ -241,7 +242,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                 resolutionUpdate.frameRate = publication[2];
             }
             Log.i("VideoMarkRes", "screenResolutionApply stream=" + remoteStream.getId() + " resolution=" + publication[0] + "x" + publication[1] + "@" + publication[2]);
-            MeetingManager.getInstance().applyResolution(subscription, resolutionUpdate, new ActionCallback<Void>() {
+            MeetingManager.getInstance().updateResolution(subscription, resolutionUpdate, new ResultCallback<Void>() {
 
                 @Override
                 public void onSuccess(Void result) {
@@ -249,7 +250,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                 }
 
                 @Override
-                public void onFailure(WyError wyError) {
+                public void onError(WyError wyError) {
                     String message = "screenResolutionApplyFailure stream=" + remoteStream.getId() + " resolution=" + publication[0] + "x" + publication[1] + "@" + publication[2] + " error=" + (wyError != null ? wyError.message : null);
                     Log.e("VideoMarkRes", message);
                 }
@@ -270,7 +271,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
         BackgroundExecutor.getInstance().execute(runnable);
     }
 
-    private static void sendNotificationNow(String message, ActionCallback<Void> callback) {
+    private static void sendNotificationNow(String message, ResultCallback<Void> callback) {
         LogHelper.v(TAG, "sendNotification: " + message);
         if (message == null) {
             return;
@@ -313,7 +314,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
 
     private RemoteUser bindStream(RemoteStream remoteStream) {
         WyUser user = new RemoteUser();
-        String userId = MeetingManager.getInstance().getUserId(remoteStream);
+        String userId = MeetingManager.getInstance().getBrokerUrl(remoteStream);
         user.setUserId(userId);
         if (!this.remoteUsers.contains(user)) {
             return null;
@@ -349,11 +350,11 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                     });
                 }
             });
-            if (!MeetingManager.getInstance().isLocalUser(userId)) {
+            if (!MeetingManager.getInstance().isSelf(userId)) {
                 this.subscribeAudioLater(remoteUser);
             }
         } else if (this.isVideoStream(remoteStream)) {
-            String deviceId = MeetingManager.getInstance().getVideoDeviceId(remoteStream);
+            String deviceId = MeetingManager.getInstance().getUserName(remoteStream);
             if (deviceId != null) {
                 WyStreamBean streamBean;
                 if (remoteUser.getRemoteVideoMap().containsKey(deviceId)) {
@@ -433,8 +434,8 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                     });
                 }
             });
-            if (!UserSessionManager.getInstance().isMe(remoteUser.getUserId())) {
-                StreamManager.getInstance().stopScreenShare();
+            if (!UserSession.getInstance().isSelf(remoteUser.getUserId())) {
+                MediaManager.getInstance().stopScreenStream();
                 this.subscribeScreenLater(remoteUser);
             }
         }
@@ -477,7 +478,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                 if (remoteUser.isChainMan()) {
                     for (RemoteUser otherUser : this.remoteUsers) {
                         if (otherUser.getUserId().equals(remoteUser.getUserId()) || !otherUser.isChainMan()) continue;
-                        if (UserSessionManager.getInstance().isMe(otherUser.getUserId()) && UserSessionManager.getInstance().isChairman()) {
+                        if (UserSession.getInstance().isSelf(otherUser.getUserId()) && UserSession.getInstance().isChainMan()) {
                             this.setLocalRole("presenter");
                             WhiteBoardBridge.getInstance().setEditable(false);
                             RoomSession.getInstance().syncUserProperties();
@@ -490,7 +491,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
 
                     @Override
                     public void onLeft(String reason) {
-                        if (UserSessionManager.getInstance().isMe(remoteUser.getUserId())) {
+                        if (UserSession.getInstance().isSelf(remoteUser.getUserId())) {
                             return;
                         }
                         RemoteUser leftUser = RoomSession.this.findUser(remoteParticipant.userId);
@@ -542,7 +543,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
     }
 
     @Override
-    public void onFailure(WyError wyError) {
+    public void onError(WyError wyError) {
         LogHelper.w(TAG, "sendError: " + wyError.message);
     }
 
@@ -554,8 +555,8 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
 
     @Override
     public void onStreamRemoved(RemoteStream remoteStream) {
-        String userId = MeetingManager.getInstance().getUserId(remoteStream);
-        if (MeetingManager.getInstance().isLocalUser(userId)) {
+        String userId = MeetingManager.getInstance().getBrokerUrl(remoteStream);
+        if (MeetingManager.getInstance().isSelf(userId)) {
             return;
         }
         WyUser user = new RemoteUser();
@@ -567,7 +568,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                     remoteUser.getAudioSubscription().stop();
                 }
             } else if (this.isVideoStream(remoteStream)) {
-                String deviceId = MeetingManager.getInstance().getVideoDeviceId(remoteStream);
+                String deviceId = MeetingManager.getInstance().getUserName(remoteStream);
                 WyStreamBean wyStreamBean = (WyStreamBean) remoteUser.getRemoteVideoMap().get(deviceId);
                 if (wyStreamBean != null && wyStreamBean.getRemoteStream() != null && wyStreamBean.getRemoteStream().getId().equals(remoteStream.getId()) && wyStreamBean.getSubscription() != null) {
                     wyStreamBean.getSubscription().stop();
@@ -651,7 +652,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
     }
 
     void forceLeave(String userId) {
-        if (UserSessionManager.getInstance().isChairman() && !UserSessionManager.getInstance().isMe(userId)) {
+        if (UserSession.getInstance().isChainMan() && !UserSession.getInstance().isSelf(userId)) {
             PermissionBody permissionBody = new PermissionBody();
             this.sendBodyNotification("forceLeave", userId, permissionBody);
         }
@@ -677,6 +678,27 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
         BackgroundExecutor.getInstance().reset();
     }
 
+    /**
+     * Leaves the conference: the client is closed, which ends its subscriptions and publications,
+     * and the remote users are dropped. The session stays registered on a fresh client, so a later
+     * joinRoom works.
+     */
+    void leaveRoom() {
+        ClientHolder.removeListener(this);
+        ClientHolder.release();
+        this.remoteUsers.clear();
+        this.chairman = null;
+        this.huikongJoined = false;
+        ClientHolder.getInstance().addListener(this);
+    }
+
+    /**
+     * Sends the local user's properties to the room again.
+     */
+    void refresh() {
+        this.syncUserProperties();
+    }
+
     void post(Runnable runnable) {
         Handler mainHandler = handler;
         if (mainHandler != null) {
@@ -685,7 +707,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
     }
 
     VideoStream findStream(String deviceId) {
-        LocalStream localStream = StreamManager.getInstance().getCaptureSession(deviceId);
+        LocalStream localStream = MediaManager.getInstance().getCaptureSession(deviceId);
         if (localStream != null) {
             return localStream;
         }
@@ -697,7 +719,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
     }
 
     private void changeRole(String role, String permission, String type) {
-        if (UserSessionManager.getInstance().isChairman()) {
+        if (UserSession.getInstance().isChainMan()) {
             return;
         }
         this.setLocalRole(role);
@@ -707,7 +729,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
     }
 
     void applyAudioPermission(boolean apply, String userId) {
-        if (!UserSessionManager.getInstance().isChairman()) {
+        if (!UserSession.getInstance().isChainMan()) {
             return;
         }
         PermissionBody permissionBody = new PermissionBody();
@@ -725,20 +747,20 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
         JSONObject request = new JSONObject();
         try {
             request.put("role", "presenter");
-            request.put("userId", UserSessionManager.getInstance().getUserId());
+            request.put("userId", UserSession.getInstance().getUserId());
             request.put("room", roomId.equals("") ? "" : roomId);
-            request.put("properties", UserSessionManager.getInstance().getProperties());
+            request.put("properties", UserSession.getInstance().getJsonProperties());
         }
         catch (JSONException jsonException) {
             jsonException.printStackTrace();
         }
         String tokenUrl = serverUrl + "/createToken/";
         LogHelper.v(TAG, "onCreate: roomId: " + request.toString());
-        String token = HttpHelper.sendJsonRequest(tokenUrl, "POST", request.toString(), true);
-        ActionCallback<JoinResult> joinCallback = new ActionCallback<JoinResult>() {
+        String token = TrustAllHttpClient.sendJsonRequest(tokenUrl, "POST", request.toString(), true);
+        ResultCallback<JoinResult> joinCallback = new ResultCallback<JoinResult>() {
 
             @Override
-            public void onFailure(WyError wyError) {
+            public void onError(WyError wyError) {
                 LogHelper.w(TAG, "onFailure:joinRoom " + wyError.message);
                 if (callback != null) {
                     callback.onFailed(wyError);
@@ -799,7 +821,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                         } else if ("chairmanControlStatus".equals(name)) {
                             Type type = new TypeToken<ChairmanControlBody>(){}.getType();
                             ChairmanControlBody body = new Gson().fromJson(status.getJSONObject("body").toString(), type);
-                            ChairmanState.getInstance().updateControlStatus(body);
+                            ChairmanControlCenter.getInstance().updateState(body);
                         } else if ("videoRemarkDatas".equals(name)) {
                             if (RoomSession.this.messageObserver != null) {
                                 JSONObject body = status.getJSONObject("body");
@@ -848,7 +870,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                 catch (JSONException jsonException) {
                     jsonException.printStackTrace();
                 }
-                if (UserSessionManager.getInstance().isChairman()) {
+                if (UserSession.getInstance().isChainMan()) {
                     RoomSession.this.requestChairman();
                 }
                 for (JoinSuccessListener joinSuccessListener : RoomSession.this.joinSuccessListeners) {
@@ -886,7 +908,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
     }
 
     void applySpeakerPermission(boolean apply, String userId) {
-        if (!UserSessionManager.getInstance().isChairman()) {
+        if (!UserSession.getInstance().isChainMan()) {
             return;
         }
         PermissionBody permissionBody = new PermissionBody();
@@ -899,7 +921,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put("action", action);
-            jSONObject.put("userId", TextUtils.isEmpty(userId) ? UserSessionManager.getInstance().getUserId() : userId);
+            jSONObject.put("userId", TextUtils.isEmpty(userId) ? UserSession.getInstance().getUserId() : userId);
             if (msg != null) {
                 jSONObject.put("msg", msg);
             }
@@ -932,7 +954,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
     }
 
     private void setLocalRole(String role) {
-        UserSessionManager.getInstance().setRole(role);
+        UserSession.getInstance().updateRole(role);
         MessageObserver observer = this.messageObserver;
         if (observer != null) {
             observer.changeMyRole(role);
@@ -959,7 +981,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put("action", "message");
-            jSONObject.put("userId", UserSessionManager.getInstance().getUserId());
+            jSONObject.put("userId", UserSession.getInstance().getUserId());
             jSONObject.put("message", message);
             jSONObject.put("time", time);
             jSONObject.put("name", "mdtAsr");
@@ -976,7 +998,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
     }
 
     void muteAll() {
-        if (!UserSessionManager.getInstance().isChairman()) {
+        if (!UserSession.getInstance().isChainMan()) {
             return;
         }
         EmptyBody emptyBody = new EmptyBody();
@@ -984,20 +1006,20 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
     }
 
     void cancelRaiseHand(String userId) {
-        if (!UserSessionManager.getInstance().isChairman()) {
+        if (!UserSession.getInstance().isChainMan()) {
             return;
         }
         EmptyBody emptyBody = new EmptyBody();
         this.sendBodyNotification("cancelRaiseHand", userId, emptyBody);
     }
 
-    void raiseHand(ActionCallback<Void> callback) {
-        if (UserSessionManager.getInstance().isChairman()) {
+    void raiseHand(ResultCallback<Void> callback) {
+        if (UserSession.getInstance().isChainMan()) {
             return;
         }
         EmptyBody emptyBody = new EmptyBody();
-        UserSessionManager.getInstance().setRaiseHand(true);
-        this.sendBodyNotificationWithCallback("raiseHand", ChairmanState.getInstance().getChairmanId(), emptyBody, callback);
+        UserSession.getInstance().setRaiseHand(true);
+        this.sendBodyNotificationWithCallback("raiseHand", ChairmanControlCenter.getInstance().getChairmanUserId(), emptyBody, callback);
     }
 
     void sendFeedback(JSONObject jSONObject) {
@@ -1005,7 +1027,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
     }
 
     void applyChairmanRole(String userId) {
-        if (UserSessionManager.getInstance().isChairman() && !UserSessionManager.getInstance().isMe(userId)) {
+        if (UserSession.getInstance().isChainMan() && !UserSession.getInstance().isSelf(userId)) {
             PermissionBody permissionBody = new PermissionBody();
             permissionBody.setPermission("apply");
             permissionBody.setType("applyChairman");
@@ -1014,7 +1036,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
     }
 
     void changeChairmanControl(JSONObject jSONObject) {
-        if (UserSessionManager.getInstance().isChairman()) {
+        if (UserSession.getInstance().isChainMan()) {
             this.sendJsonNotification("changeChairmanControlStatus", "server", jSONObject);
         }
     }
@@ -1025,8 +1047,8 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
             jSONObject.put("userId", userId);
             jSONObject.put("videoDeviceId", deviceId);
             jSONObject.put("type", success ? "controlSuccess" : "stopControl");
-            jSONObject.put("sendId", UserSessionManager.getInstance().getUserId());
-            jSONObject.put("controlUserId", UserSessionManager.getInstance().getUserId());
+            jSONObject.put("sendId", UserSession.getInstance().getUserId());
+            jSONObject.put("controlUserId", UserSession.getInstance().getUserId());
         }
         catch (JSONException jSONException) {
             jSONException.printStackTrace();
@@ -1037,7 +1059,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
 
     void sendAiSignal(String action, String userId) {
         if (TextUtils.isEmpty(userId)) {
-            userId = UserSessionManager.getInstance().getUserId();
+            userId = UserSession.getInstance().getUserId();
         }
         JSONObject jSONObject = new JSONObject();
         try {
@@ -1057,7 +1079,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put("action", "message");
-            jSONObject.put("userId", UserSessionManager.getInstance().getUserId());
+            jSONObject.put("userId", UserSession.getInstance().getUserId());
             jSONObject.put("msg", message);
         }
         catch (JSONException jSONException) {
@@ -1142,27 +1164,27 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
         this.sendBodyNotification("publishUserVideo", userId, publishBody);
     }
 
-    void sendChatMessage(String message, ActionCallback<MessageBean> callback) {
+    void sendChatMessage(String message, ResultCallback<MessageBean> callback) {
         ChatBody chatBody = new ChatBody();
         chatBody.setType("Txt");
         chatBody.setMessage(message);
         WyNotification wyNotification = new WyNotification();
         wyNotification.setBody(chatBody);
         wyNotification.setId("");
-        wyNotification.setFromID(UserSessionManager.getInstance().getUserId());
+        wyNotification.setFromID(UserSession.getInstance().getUserId());
         wyNotification.setName("chat");
         wyNotification.setToID("others");
         wyNotification.setOpt("send");
         Gson gson = new Gson();
         String json = gson.toJson(wyNotification);
-        this.sendNotificationAsync(json, new ActionCallback<Void>() {
+        this.sendNotificationAsync(json, new ResultCallback<Void>() {
 
             @Override
             public void onSuccess(Void result) {
                 MessageBean messageBean = new MessageBean();
                 messageBean.setMsgType(301);
                 messageBean.setChatBody(chatBody);
-                messageBean.setFromUser(UserSessionManager.getInstance().getLocalUser());
+                messageBean.setFromUser(UserSession.getInstance().getUser());
                 if (RoomSession.this.messageObserver != null) {
                     RoomSession.this.messageObserver.onMessageBeanReceived(messageBean);
                 }
@@ -1172,9 +1194,9 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
             }
 
             @Override
-            public void onFailure(WyError wyError) {
+            public void onError(WyError wyError) {
                 if (callback != null) {
-                    callback.onFailure(wyError);
+                    callback.onError(wyError);
                 }
             }
         });
@@ -1235,7 +1257,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
         resolutionUpdate.height = height;
         Log.i("MuOrient", "subOrientSwap stream=" + remoteStream.getId() + " deviceId=" + wyStreamBean.getDeviceId() + " publication=" + publication[0] + "x" + publication[1] + " from=" + appliedWidth + "x" + appliedHeight + " to=" + width + "x" + height + " retry=" + retry);
         Log.i("VideoMarkRes", "cameraRotationApply stream=" + remoteStream.getId() + " deviceId=" + wyStreamBean.getDeviceId() + " publication=" + publication[0] + "x" + publication[1] + " from=" + appliedWidth + "x" + appliedHeight + " to=" + width + "x" + height);
-        MeetingManager.getInstance().applyResolution(subscription, resolutionUpdate, new ActionCallback<Void>() {
+        MeetingManager.getInstance().updateResolution(subscription, resolutionUpdate, new ResultCallback<Void>() {
 
             @Override
             public void onSuccess(Void result) {
@@ -1250,7 +1272,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
             }
 
             @Override
-            public void onFailure(WyError wyError) {
+            public void onError(WyError wyError) {
                 Log.e("VideoMarkRes", "cameraRotationApplyFailure stream=" + remoteStream.getId() + " resolution=" + width + "x" + height + " error=" + (wyError != null ? wyError.message : null));
                 Log.e("MuOrient", "subOrientSwapFail stream=" + remoteStream.getId() + " to=" + width + "x" + height + " retry=" + retry + " error=" + (wyError != null ? wyError.message : null));
                 boolean pendingUpdate = wyStreamBean.endOrientUpdate();
@@ -1332,10 +1354,10 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
     }
 
     void syncUserProperties() {
-        this.sendJsonNotification("changeUserProperties", "server", UserSessionManager.getInstance().getUserProperties());
+        this.sendJsonNotification("changeUserProperties", "server", UserSession.getInstance().toUserJson());
     }
 
-    public void sendNotificationAsync(String jsonMessage, ActionCallback<Void> listener) {
+    public void sendNotificationAsync(String jsonMessage, ResultCallback<Void> listener) {
         Runnable runnable = () -> RoomSession.sendNotificationNow(jsonMessage, listener);
         BackgroundExecutor.getInstance().execute(runnable);
     }
@@ -1376,7 +1398,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                     if (changedUser.isChainMan()) {
                         for (RemoteUser remoteUser : this.remoteUsers) {
                             if (remoteUser.getUserId().equals(changedUser.getUserId()) || !remoteUser.isChainMan()) continue;
-                            if (UserSessionManager.getInstance().isMe(remoteUser.getUserId()) && UserSessionManager.getInstance().isChairman()) {
+                            if (UserSession.getInstance().isSelf(remoteUser.getUserId()) && UserSession.getInstance().isChainMan()) {
                                 this.setLocalRole("presenter");
                                 WhiteBoardBridge.getInstance().setEditable(false);
                                 RoomSession.getInstance().syncUserProperties();
@@ -1409,7 +1431,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                     Type type = new TypeToken<WyNotification<PublishBody>>(){}.getType();
                     WyNotification notification = new Gson().fromJson(extra, type);
                     LogHelper.v(TAG, "onMessageReceived: " + notification.toString());
-                    if (!UserSessionManager.getInstance().isMe(notification.getToID())) {
+                    if (!UserSession.getInstance().isSelf(notification.getToID())) {
                         return;
                     }
                     String deviceId = ((PublishBody) notification.getBody()).getVideoDeviceId();
@@ -1420,7 +1442,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                 } else if ("unPublishUserVideo".equals(name)) {
                     Type type = new TypeToken<WyNotification<PublishBody>>(){}.getType();
                     WyNotification notification = new Gson().fromJson(extra, type);
-                    if (!UserSessionManager.getInstance().isMe(notification.getToID())) {
+                    if (!UserSession.getInstance().isSelf(notification.getToID())) {
                         return;
                     }
                     String deviceId = ((PublishBody) notification.getBody()).getVideoDeviceId();
@@ -1471,7 +1493,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                 } else if ("applyChairman".equals(name)) {
                     Type type = new TypeToken<WyNotification<PermissionBody>>(){}.getType();
                     WyNotification notification = new Gson().fromJson(extra, type);
-                    if (!UserSessionManager.getInstance().isMe(notification.getFromID()) && UserSessionManager.getInstance().isChairman()) {
+                    if (!UserSession.getInstance().isSelf(notification.getFromID()) && UserSession.getInstance().isChainMan()) {
                         this.setLocalRole("presenter");
                         WhiteBoardBridge.getInstance().setEditable(false);
                         RoomSession.getInstance().syncUserProperties();
@@ -1497,7 +1519,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                 } else if ("applyPermission".equals(name)) {
                     Type type = new TypeToken<WyNotification<PermissionBody>>(){}.getType();
                     WyNotification notification = new Gson().fromJson(extra, type);
-                    if (UserSessionManager.getInstance().isMe(notification.getToID())) {
+                    if (UserSession.getInstance().isSelf(notification.getToID())) {
                         if ("applySpeaker".equals(((PermissionBody) notification.getBody()).getType())) {
                             if ("apply".equals(((PermissionBody) notification.getBody()).getPermission())) {
                                 this.requestSpeaker();
@@ -1511,24 +1533,24 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                 } else if ("audioPublishOrUnpublish".equals(name)) {
                     Type type = new TypeToken<WyNotification<PermissionBody>>(){}.getType();
                     WyNotification notification = new Gson().fromJson(extra, type);
-                    if (!UserSessionManager.getInstance().isMe(notification.getToID())) {
+                    if (!UserSession.getInstance().isSelf(notification.getToID())) {
                         return;
                     }
                     PermissionBody permissionBody = (PermissionBody) notification.getBody();
                     if ("apply".equals(permissionBody.getPermission())) {
-                        StreamManager.getInstance().publishAudio();
+                        MediaManager.getInstance().restartAudio();
                     } else if ("cancel".equals(permissionBody.getPermission())) {
-                        StreamManager.getInstance().unpublishAudio();
+                        MediaManager.getInstance().stopPublishing();
                     }
                 } else if ("disableAllAudio".equals(name)) {
-                    if (UserSessionManager.getInstance().isChairman()) {
+                    if (UserSession.getInstance().isChainMan()) {
                         return;
                     }
-                    StreamManager.getInstance().unpublishAudio();
+                    MediaManager.getInstance().stopPublishing();
                 } else if ("forceLeave".equals(name)) {
                     Type type = new TypeToken<WyNotification<PermissionBody>>(){}.getType();
                     WyNotification notification = new Gson().fromJson(extra, type);
-                    if (!UserSessionManager.getInstance().isMe(notification.getToID())) return;
+                    if (!UserSession.getInstance().isSelf(notification.getToID())) return;
                     if (this.messageObserver != null) {
                         this.messageObserver.forceLeave();
                     }
@@ -1590,19 +1612,19 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                 } else if ("changeChairmanControlStatus".equals(name)) {
                     Type type = new TypeToken<WyNotification<ChairmanControlBody>>(){}.getType();
                     WyNotification notification = new Gson().fromJson(extra, type);
-                    ChairmanState.getInstance().updateControlStatus((ChairmanControlBody) notification.getBody());
+                    ChairmanControlCenter.getInstance().updateState((ChairmanControlBody) notification.getBody());
                 } else if ("raiseHand".equals(name)) {
                     if (!MeetingManager.getInstance().isRaiseHandEnabled()) return;
                     Type type = new TypeToken<WyNotification>(){}.getType();
                     WyNotification notification = new Gson().fromJson(extra, type);
                     String fromId = notification.getFromID();
-                    RaiseHandManager.getInstance().addRaiseHand(fromId);
+                    ChairmanMessageSender.getInstance().applyRaiseHand(fromId);
                 } else if ("cancelRaiseHand".equals(name)) {
                     Type type = new TypeToken<WyNotification<ChairmanControlBody>>(){}.getType();
                     WyNotification notification = new Gson().fromJson(extra, type);
-                    if (!notification.getFromID().equals(ChairmanState.getInstance().getChairmanId())) return;
-                    UserSessionManager.getInstance().setRaiseHand(false);
-                    ChairmanState.getInstance().clearRaiseHand();
+                    if (!notification.getFromID().equals(ChairmanControlCenter.getInstance().getChairmanUserId())) return;
+                    UserSession.getInstance().setRaiseHand(false);
+                    ChairmanControlCenter.getInstance().cancelRaiseHand();
                 } else if ("controlChairman".equals(name)) {
                     Type type = new TypeToken<WyNotification<ControlChairmanBody>>(){}.getType();
                     WyNotification notification = new Gson().fromJson(extra, type);
@@ -1610,7 +1632,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                     if (controlBody == null) {
                         return;
                     }
-                    if (!notification.getToID().equals(UserSessionManager.getInstance().getUserId())) return;
+                    if (!notification.getToID().equals(UserSession.getInstance().getUserId())) return;
                     if ("getStatus".equals(controlBody.getControlName())) {
                         if (this.controlChairmanObserver != null) {
                             this.controlChairmanObserver.sendFeedBack();
@@ -1746,7 +1768,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
                 } else if ("rename".equals(name)) {
                     JSONObject body = jSONObject.getJSONObject("body");
                     if (!body.has("username")) return;
-                    UserSessionManager.getInstance().setCameraName(body.getString("videoDeviceId"), body.getString("username"));
+                    UserSession.getInstance().renameCamera(body.getString("videoDeviceId"), body.getString("username"));
                     RoomSession.getInstance().syncUserProperties();
                 } else if ("cameraCtrl".equals(name)) {
                     if (this.cameraCtrlObserver == null) {
@@ -1949,7 +1971,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
     }
 
     private void sendHuikongNotification(String name, JSONObject body) {
-        if (huikongJoined && UserSessionManager.getInstance().isChairman()) {
+        if (huikongJoined && UserSession.getInstance().isChainMan()) {
             JSONObject huikong = new JSONObject();
             try {
                 huikong.put("opt", "send");
@@ -1965,7 +1987,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
     }
 
     private void sendHuikongArray(String name, JSONArray body) {
-        if (huikongJoined && UserSessionManager.getInstance().isChairman()) {
+        if (huikongJoined && UserSession.getInstance().isChainMan()) {
             JSONObject huikong = new JSONObject();
             try {
                 huikong.put("opt", "send");
@@ -1994,7 +2016,7 @@ final class RoomSession implements ConferenceClient.ClientListener, RemoteUser.S
         }
     }
 
-    private <T> void sendBodyNotificationWithCallback(String name, String toId, T body, ActionCallback<Void> callback) {
+    private <T> void sendBodyNotificationWithCallback(String name, String toId, T body, ResultCallback<Void> callback) {
         WyNotification<T> notification = new WyNotification<>();
         notification.setOpt("send");
         notification.setId("");

@@ -5,8 +5,8 @@ import android.util.Log;
 import info.emm.weiyicloud.user.WyStreamBean;
 import info.emm.weiyicloud.widget.WySurface;
 
-import common.ResultCallback;
-import common.WyError;
+import rtc.ResultCallback;
+import rtc.WyError;
 import rtc.RemoteStream;
 import rtc.Subscription;
 
@@ -22,10 +22,10 @@ class SubscribeCallback implements ResultCallback<Subscription> {
 
     @Override
     public void onSuccess(Subscription subscription) {
-        Log.i("MuVideo", "subscribeVideo onSuccess deviceId=" + task.deviceId + " streamId=" + rs.id() + " currentId=" + (task.streamBean.getRemoteStream() == null ? null : task.streamBean.getRemoteStream().id()) + " result=" + (subscription != null));
+        Log.i("MuVideo", "subscribeVideo onSuccess deviceId=" + task.deviceId + " streamId=" + rs.getId() + " currentId=" + (task.streamBean.getRemoteStream() == null ? null : task.streamBean.getRemoteStream().getId()) + " result=" + (subscription != null));
         // A result for a stream that has since been replaced on the bean is dropped and stopped,
         // so an old subscription never overwrites the current one.
-        if (!rs.id().equals(task.streamBean.getRemoteStream().id())) {
+        if (!rs.getId().equals(task.streamBean.getRemoteStream().getId())) {
             LogHelper.e("SubTrace", "sub stale stop deviceId=" + task.deviceId);
             subscription.stop();
             return;
@@ -35,7 +35,7 @@ class SubscribeCallback implements ResultCallback<Subscription> {
         task.streamBean.setSubscription(subscription);
         task.streamBean.setSubscriptionListener(task.room);
         WyStreamBean.ResolutionSize target = task.streamBean.getTargetResolution();
-        LogHelper.e("SubTrace", "sub ok deviceId=" + task.deviceId + " streamId=" + rs.id() + " size=" + (target == null ? "0" : (target.width + "x" + target.height)));
+        LogHelper.e("SubTrace", "sub ok deviceId=" + task.deviceId + " streamId=" + rs.getId() + " size=" + (target == null ? "0" : (target.width + "x" + target.height)));
         // A zero or negative size means no computed target, so the applied resolution is left as
         // it was.
         if (target != null && target.width > 0 && target.height > 0) {
@@ -59,7 +59,7 @@ class SubscribeCallback implements ResultCallback<Subscription> {
     }
 
     @Override
-    public void onFailure(WyError error) {
+    public void onError(WyError error) {
         String e = error != null ? error.message : "null";
         LogHelper.e("SubTrace", "sub fail deviceId=" + task.deviceId + " " + e);
         // The video state is reset to 0 before any retry, since the resubscribe below starts by

@@ -37,7 +37,7 @@ class SubscribeTask implements Runnable {
         // An existing subscription is reused: render and notify the observer without a new
         // subscribe call.
         if (streamBean.getSubscription() != null) {
-            LogHelper.e("SubTrace", "sub reuse deviceId=" + deviceId + " streamId=" + streamBean.getRemoteStream().id() + " wish=" + targetSurface.getWishResotionType());
+            LogHelper.e("SubTrace", "sub reuse deviceId=" + deviceId + " streamId=" + streamBean.getRemoteStream().getId() + " wish=" + targetSurface.getWishResotionType());
             targetSurface.post(() -> renderStream(targetSurface, streamBean));
             if (room.streamObserver != null) {
                 room.streamObserver.onVideoAttachSuccuess(targetSurface, streamBean);
@@ -50,15 +50,15 @@ class SubscribeTask implements Runnable {
         final RemoteStream rs = streamBean.getRemoteStream();
         StreamOptions options;
         try {
-            options = room.generateStreamOpt(rs, targetSurface.getWishResotionType());
+            options = room.getRemoteOption(rs, targetSurface.getWishResotionType());
             if (MeetingManager.getInstance().isChatEnabled()) {
                 // suited is read as width at index 0 and height at index 1.
                 int[] suited = room.computeSuitedResolution(rs, targetSurface.getWishResotionType());
                 streamBean.setTargetResolution(suited[0], suited[1]);
             }
-            Log.i("MuVideo", "subscribeVideo options ok deviceId=" + deviceId + " streamId=" + rs.id() + " wishRes=" + targetSurface.getWishResotionType());
+            Log.i("MuVideo", "subscribeVideo options ok deviceId=" + deviceId + " streamId=" + rs.getId() + " wishRes=" + targetSurface.getWishResotionType());
             WyStreamBean.ResolutionSize targetResolution = streamBean.getTargetResolution();
-            LogHelper.e("SubTrace", "sub new deviceId=" + deviceId + " streamId=" + rs.id() + " wish=" + targetSurface.getWishResotionType() + " target=" + (targetResolution == null ? "0" : (targetResolution.width + "x" + targetResolution.height)));
+            LogHelper.e("SubTrace", "sub new deviceId=" + deviceId + " streamId=" + rs.getId() + " wish=" + targetSurface.getWishResotionType() + " target=" + (targetResolution == null ? "0" : (targetResolution.width + "x" + targetResolution.height)));
         } catch (Throwable e) {
             LogHelper.e("SubTrace", "sub options fail deviceId=" + deviceId + " " + e.getClass().getSimpleName());
             streamBean.onVideoState(0);

@@ -325,6 +325,13 @@ class UserSession {
         return user.isSpeaker();
     }
 
+    /**
+     * No mute-chat state reaches this client, so sending chat is never forbidden.
+     */
+    public boolean isMessageForbidden() {
+        return false;
+    }
+
     public JSONObject getJsonProperties() {
         return user.toJsonProperties();
     }

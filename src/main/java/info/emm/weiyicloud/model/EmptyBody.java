@@ -1,0 +1,7 @@
+package info.emm.weiyicloud.model;
+
+/**
+ * Body of a room notification that carries no data (serialised as {}).
+ */
+public class EmptyBody {
+}
