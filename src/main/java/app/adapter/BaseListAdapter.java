@@ -67,6 +67,9 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<ViewHolder
         return items.get(position);
     }
 
+    public void init() {
+    }
+
     public void clear() {
         // Skips the notify call when there is nothing to remove.
         if (items != null && items.size() > 0) {
