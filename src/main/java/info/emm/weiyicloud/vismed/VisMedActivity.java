@@ -105,6 +105,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.webrtc.EglRenderer;
 import org.webrtc.SurfaceViewRenderer;
@@ -323,7 +324,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     };
     SurfaceTouchListener.SurfaceTouchCallback touchListener = new SurfaceTouchListener.SurfaceTouchCallback() {
         @Override
-        public boolean canSwapSurface(View view) {
+        public boolean canLongPress(View view) {
             if (isSwappableSurface(view) == false)
                 return false;
 
@@ -335,7 +336,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         }
 
         @Override
-        public void onSurfaceSelected(View view, MotionEvent event) {
+        public void onTap(View view, MotionEvent event) {
             if (layoutMode2 == 1)
                 return;
             if (isFullscreen)
@@ -357,22 +358,22 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         }
 
         @Override
-        public void onDragBegin(View v, MotionEvent e) {
+        public void onLongPressMove(View v, MotionEvent e) {
             startDrag((WySurface) v, e);
         }
 
         @Override
-        public void onTouchMove(View v, MotionEvent e) {
+        public void onMove(View v, MotionEvent e) {
             dragSurface(e);
         }
 
         @Override
-        public void onTouchCancel(View v, MotionEvent e) {
+        public void onDragEnd(View v, MotionEvent e) {
             onSurfaceDropped();
         }
 
         @Override
-        public void onTouchRelease(View view, MotionEvent event) {
+        public void onDoubleTapReset(View view, MotionEvent event) {
             if (WySdk.getInstance().isOtherChaimanSync()) {
                 showTip(getString(R.string.chairman_limit));
                 return;
@@ -384,7 +385,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         }
 
         @Override
-        public void onDoubleTap(View v, float x, float y) {
+        public void onDoubleTapZoom(View v, float x, float y) {
             if (WySdk.getInstance().isOtherChaimanSync()) {
                 showTip(getString(R.string.chairman_limit));
                 return;
@@ -406,11 +407,11 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             int finalX = (int) ((x - left) / ratio);
             int finalY = (int) ((y - top) / ratio);
             wSurface.setLastCursorPos(finalX, finalY, frameW);
-            RtcEngine.getInstance().sendControlCommand(new String[0], "dblClick", "0x01", wSurface.getUser().getUserId(), wSurface.getDeviceId(), finalX, finalY, frameW);
+            MeetingManager.getInstance().sendMouseEvent(new String[0], "dblClick", "0x01", wSurface.getUser().getUserId(), wSurface.getDeviceId(), finalX, finalY, frameW);
         }
 
         @Override
-        public void onSingleTap(View v, float x, float y) {
+        public void onSingleTapAt(View v, float x, float y) {
             if (WySdk.getInstance().isOtherChaimanSync()) {
                 showTip(getString(R.string.chairman_limit));
                 return;
@@ -433,11 +434,11 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             int finalX = (int) ((x - left) / ratio);
             int finalY = (int) ((y - top) / ratio);
             wSurface.setLastCursorPos(finalX, finalY, frameW);
-            RtcEngine.getInstance().sendControlCommand(new String[0], "click", "0x01", wSurface.getUser().getUserId(), wSurface.getDeviceId(), finalX, finalY, frameW);
+            MeetingManager.getInstance().sendMouseEvent(new String[0], "click", "0x01", wSurface.getUser().getUserId(), wSurface.getDeviceId(), finalX, finalY, frameW);
         }
 
         @Override
-        public void onLongPress(View v) {
+        public void onGestureStart(View v) {
             if (isSwappableSurface(v) == true)
                 return;
             boolean isAuxCamera = false;
@@ -452,7 +453,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         }
 
         @Override
-        public boolean onPtzOverlayTouch(View v, MotionEvent e) {
+        public boolean onTouchMove(View v, MotionEvent e) {
             if (WySdk.getInstance().isOtherChaimanSync()) {
                 showTip(getString(R.string.chairman_limit));
                 return false;
@@ -478,7 +479,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         }
 
         @Override
-        public void onPtzTouch(View v, MotionEvent e) {
+        public void onTapSecondary(View v, MotionEvent e) {
             if (WySdk.getInstance().isOtherChaimanSync()) {
                 showTip(getString(R.string.chairman_limit));
                 return;
@@ -490,7 +491,8 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         }
 
         @Override
-        public boolean onUsbControlTouch(View view, MotionEvent event) {
+        public boolean onTouchDrag(View view, MotionEvent event) {
+
             if (WySdk.getInstance().isOtherChaimanSync()) {
                 showTip(getString(R.string.chairman_limit));
                 return false;
@@ -509,7 +511,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             while (pendingMessages.size() > 0) {
                 String msg = pendingMessages.remove(0);
                 if (!msg.equals(lastTip))
-                    showMessage(msg, 3000);
+                    showTipFor(msg, 3000);
             }
         }
     };
@@ -721,7 +723,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     }
 
     private void resetLayout() {
-        resetState();
+        resetSurfaceScale();
         focusMainSurface();
         updateOrientationIcon();
     }
@@ -743,8 +745,6 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         }
     }
 
-    /** LogCat 使用的日志 TAG。 */
-    private static final String TAG;
 
     /** AI 助手叠加层。 */
     private AiAssistantOverlay aiOverlay;
@@ -886,7 +886,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         task.moveToFront();
                         return true;
                     } catch (RuntimeException e) {
-                        Log.w(TAG, "Unable to restore meeting task " + taskId, e);
+                        Log.w(logTag, "Unable to restore meeting task " + taskId, e);
                     }
 
                     break;
@@ -900,7 +900,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             am.moveTaskToFront(taskId, 0);
             return true;
         } catch (RuntimeException e) {
-            Log.w(TAG, "moveTaskToFront failed for " + taskId, e);
+            Log.w(logTag, "moveTaskToFront failed for " + taskId, e);
             return this.restartMeetingActivity();
         }
     }
@@ -919,7 +919,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             try {
                 WySdk.getInstance().getImCallBack().backToMeeting();
             } catch (RuntimeException e) {
-                Log.w(TAG, "IM callback failed to restore meeting", e);
+                Log.w(logTag, "IM callback failed to restore meeting", e);
             }
         }
 
@@ -952,7 +952,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 String finalApiUrl = apiUrl;
                 // The network call runs on the shared AsyncTask pool to keep it off the main
                 // thread.
-                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> this.fetchMeetingScene(serial, userId, finalApiUrl));
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> this.queryMeetingScene(serial, userId, finalApiUrl));
             }
         }
     }
@@ -1198,8 +1198,8 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             this.floatParams.x = this.clampX(WySdk.getInstance().getScreenWidth());
             this.floatParams.y = this.clampToScreenHeight(WySdk.getInstance().getScreenHeight() / 2);
             this.floatContainer = (ViewGroup) this.floatView.findViewById(R.id.weiyi_surface);
-            this.floatView.setOnClickListener(v -> this.onFloatViewClick(v));
-            this.floatView.setOnMicClickListener(v -> this.onFloatMicClick(v));
+            this.floatView.setOnClickListener(v -> this.onMenuClick(v));
+            this.floatView.setOnMicClickListener(v -> this.onAiButtonClick(v));
             this.floatView.setMicEnabled(WySdk.getInstance().hasmAudio());
             this.floatView.setOnTouchListener(new View.OnTouchListener() {
                 // The drag threshold uses the system touch slop, so small finger jitter still
@@ -1625,7 +1625,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             this.sendImageResult(finalPayload, requestId, finalError);
         });
     }
-    private static final ExecutorService executor;
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private ViewGroup originalParent;
     private int originalIndex;
     private int originalZOrder;
@@ -1716,7 +1716,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         // Visual states are reset only when the target changes, which avoids redrawing every tile
         // on each move event.
         if (newHover != this.hoverIndex || newHoverOnList != this.hoverOnList) {
-            clearHoverState();
+            clearDragState();
             this.hoverIndex = newHover;
             this.hoverOnList = newHoverOnList;
             if (this.hoverIndex >= 0 && this.hoverIndex < this.surfaces.size()) {
@@ -1885,7 +1885,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     }
 
     private void startDrag(WySurface surface, MotionEvent event) {
-        resetDragState();
+        enableClipChildren();
         this.draggedView = surface;
         this.downRawX = event.getRawX();
         this.downRawY = event.getRawY();
@@ -1971,7 +1971,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         });
     }
 
-    private void saveHdmiSettings(String displayName, boolean allowHdmiControl, String resolution) {
+    void saveHdmiSettings(String displayName, boolean allowHdmiControl, String resolution) {
         SharedPreferences sp = getSharedPreferences("hdmi_device", MODE_PRIVATE);
         sp.edit()
                 .putString("name", displayName)
@@ -2538,7 +2538,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             Log.i("AiScene", "VisMed queryMeetingScene operationRoomId=" + operationRoomId + " roomId=" + roomId + " userId=" + userId);
             boolean isHttps = url.regionMatches(true, 0, "https://", 0, 8);
             if (isHttps && TrustAllHttpClient.sslContext == null) {
-                TrustAllHttpClient.trustAllCertificates();
+                TrustAllHttpClient.init();
             }
             String responseBody = TrustAllHttpClient.sendJsonRequest(url, "POST", jsonObject.toString(), isHttps);
             if (TextUtils.isEmpty(responseBody)) {
@@ -3956,7 +3956,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         // A tip shows for 3000 ms right away only when none is on screen and none is queued;
         // otherwise it is queued, keeping tips in order.
         if (tipLayout.getVisibility() != View.VISIBLE && pendingMessages.size() == 0) {
-            showTip(tips, 3000);
+            showTipFor(tips, 3000);
         } else {
             pendingMessages.add(tips);
         }
@@ -4083,7 +4083,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                     // New controls are keyed by the current user id, not by the device id, so the
                     // map holds at most one control per user and a second new device replaces the
                     // first.
-                    String vid = RtcEngine.getInstance().getCurrentUserId();
+                    String vid = MeetingManager.getInstance().getCurrentUserId();
                     String exisKey = "";
                     Iterator<String> controlkeyIterator = deviceControlMap.keySet().iterator();
                     while (true) {
@@ -4113,7 +4113,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                     deviceControlMap.put(vid, control);
                     // The whole map is saved after every new control so the stored controls match
                     // the attached devices.
-                    RtcEngine.getInstance().saveDeviceControls(deviceControlMap);
+                    MeetingManager.getInstance().updateDeviceControls(deviceControlMap);
 
                 }
 
@@ -4911,7 +4911,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     private ImageView emojiButton;
     private EditText messageEdit;
     private EmojiView emojiView;
-    private MessageAdapter messageAdapter;
+    private ChatMessageAdapter messageAdapter;
 
     private View chatPanelView;
     private RecyclerView userList;
@@ -4983,7 +4983,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         thumbnailList = findViewById(R.id.vis_small_video_list);
         // The adapter shares the surfaces list itself. Changes to surfaces must be followed by
         // notifying thumbnailAdapter.
-        thumbnailAdapter = new SmallVideoAdapter(surfaces);
+        thumbnailAdapter = new ThumbnailAdapter(surfaces);
         smallVideoLayoutManager = new LinearLayoutManager(this);
         smallVideoLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         thumbnailList.setLayoutManager(smallVideoLayoutManager);
@@ -5131,7 +5131,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         messagePopup.getContentView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         messageList = messagePopupView.findViewById(R.id.vis_message_list);
         // The adapter starts with an empty list of capacity 0, and messages are added later.
-        messageAdapter = new MessageAdapter(this, new ArrayList<>(0));
+        messageAdapter = new ChatMessageAdapter(this, new ArrayList<>(0));
         LinearLayoutManager messageLayoutManager = new LinearLayoutManager(this);
         // New messages stack from the bottom so the latest stays visible.
         messageLayoutManager.setStackFromEnd(true);
@@ -5185,7 +5185,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             @Override
             public void onClick(View view) {
                 morePopup.dismiss();
-                if (canAutoRotate()) {
+                if (tryEnterPictureInPicture()) {
                     if (WySdk.getInstance().getImCallBack() != null)
                         WySdk.getInstance().getImCallBack().backToMeeting();
                 }
@@ -5468,7 +5468,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         pipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                canAutoRotate();
+                tryEnterPictureInPicture();
             }
         });
 
@@ -6830,7 +6830,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             WySdk.getInstance().restStartExtraCapturer(cameraResolution[0], cameraResolution[1], cameraResolution[2]);
         }
         cameraReady = false;
-        showOverlayPermissionPrompt();
+        promptOverlayPermissionIfNeeded();
     }
 
     @Override
@@ -7167,7 +7167,8 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                     // Relative moves are sent per axis and only when the delta on that axis is
                     // nonzero.
                     if (evtX != 0){
-                        sendRelativeXTouch(deviceControlBean, port, scaleX, evtX, evtY, (byte) mouseCode, mode);
+                        sendRelativeX(deviceControlBean
+, port, scaleX, evtX, evtY, (byte) mouseCode, mode);
                     }
                     if (evtY != 0) {
                         sendRelativeYTouch(deviceControlBean, port, scaleX, evtX, evtY, (byte) mouseCode, mode);
