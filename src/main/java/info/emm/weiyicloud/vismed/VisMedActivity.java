@@ -284,7 +284,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     private Runnable audioLevelTask = new Runnable() {
         @Override
         public void run() {
-            for (int i = 1; i < remoteUserList.getDataCount(); ++i) {
+            for (int i = 1; i < remoteUserList.getSize(); ++i) {
                 RemoteUser user = (RemoteUser) remoteUserList.getItem(i);
                 if (user != null && user.getAudioSubscription() != null)
                     user.getAudioSubscription().getStats(new ResultCallback<RTCStatsReport>() {
@@ -831,12 +831,12 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         // no runtime grant.
         if (!this.leavingMeeting && !this.isFinishing() && Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
             this.requestingOverlayPermission = true;
-            CustomDialog dialog = this.overlayPermissionDialog = DialogUtil.showDialog(this, true,
+            CustomDialog dialog = this.overlayPermissionDialog = DialogUtil.showEditPrompt(this, true,
                     this.getString(R.string.floating_permission_message_background),
                     this.getString(R.string.permission_apply), "");
-            DialogUtil.setOnDialogClickListener(new DialogUtil.OnDialogClickListener() {
+            DialogUtil.setListener(new DialogUtil.DialogListener() {
                 @Override
-                public void onNegativeClick(View view, EditText text) {
+                public void onCancel(View view, EditText text) {
                     // The requesting flag is cleared only on cancel. After the settings screen, it
                     // stays set until the result for request 117 is handled.
                     VisMedActivity.this.requestingOverlayPermission = false;
@@ -844,7 +844,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 }
 
                 @Override
-                public void onPositiveClick(View view, EditText text) {
+                public void onConfirm(View view, EditText text) {
                     Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                             Uri.parse("package:" + VisMedActivity.this.getPackageName()));
                     // FLAG_ACTIVITY_NEW_TASK is added to launch the system settings screen.
@@ -1533,7 +1533,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             Log.i("AiScene", "VisMed queryMeetingScene sceneType=" + this.sceneType + " conType=" + this.connectionType + " operationRoomId=" + this.operationRoomId);
             this.updateAiButtonVisibility();
             if (this.isAiSceneActive() && null != this.aiOverlay && this.aiOverlay.isShowing()) {
-                this.aiOverlay.hide();
+                this.aiOverlay.hide2();
             }
         }
     }
@@ -1835,12 +1835,12 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             // The local user is always placed first. The count is refreshed even when the user was
             // already listed.
             if (this.localUserId.equals(user.getUserId())) {
-                this.remoteUserList.addItem(0, user);
+                this.remoteUserList.insert(0, user);
             } else {
-                this.remoteUserList.addItem(user);
+                this.remoteUserList.add(user);
             }
         }
-        this.userCountText.setText(this.remoteUserList.getDataCount() + "");
+        this.userCountText.setText(this.remoteUserList.getSize() + "");
     }
 
     private void subscribeRemoteVideo(RemoteUser remoteUser, String deviceId) {
@@ -2324,7 +2324,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             lastPopup.dismiss();
         }
         if (confirmDialog != null) {
-            confirmDialog.cancel();
+            confirmDialog.dismiss();
         }
         if (leftAdapter != null) {
             leftAdapter.dismiss();
@@ -2340,7 +2340,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     }
 
     private void setAllAudioSubscriptions(boolean subscribe) {
-        for (RemoteUser remoteUser : remoteUserList.getData()) {
+        for (RemoteUser remoteUser : remoteUserList.getItems()) {
             Subscription subscription = remoteUser.getAudioSubscription();
             if (subscription != null) {
                 if (subscribe) {
@@ -2415,7 +2415,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
 
             JSONArray participants = new JSONArray();
             if (remoteUserList != null) {
-                for (RemoteUser remoteUser : remoteUserList.getData()) {
+                for (RemoteUser remoteUser : remoteUserList.getItems()) {
                     if (remoteUser == null || TextUtils.isEmpty(remoteUser.getUserId())) {
                         continue;
                     }
@@ -2495,13 +2495,13 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                     confirmDialog = dialog;
                     DialogUtil.setListener(new DialogUtil.DialogListener() {
                         @Override
-                        public void onNegativeClick(View view, EditText editText) {
+                        public void onCancel(View view, EditText editText) {
                             dialog.dismiss();
                             finish();
                         }
 
                         @Override
-                        public void onPositiveClick(View view, EditText editText) {
+                        public void onConfirm(View view, EditText editText) {
                             String password = editText.getText().toString().trim();
                             if (meetingBean.getConfuserpwd().equals(password)) {
                                 dialog.dismiss();
@@ -2625,7 +2625,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     }
 
     private void onShareScreenChanged(RemoteUser targetUser) {
-        if (targetUser != null && !MeetingManager.getInstance().isLocalUser(targetUser.getUserId())) {
+        if (targetUser != null && !MeetingManager.getInstance().isSelf(targetUser.getUserId())) {
             stopScreenShare();
         }
         if (targetUser != null && targetUser.getNickName() != null) {
@@ -2771,10 +2771,16 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         }
     }
 
+    private void updateThumbnailVisibility() {
+        // The grid places every surface itself: the thumbnail strip shows only beside a main video.
+        thumbnailList.setVisibility(layoutMode2 == 0 && surfaces.size() > 1 ? View.VISIBLE : View.GONE);
+    }
+
     private void clearDragState() {
-        if (dragTargetIndex >= 0 && dragTargetIndex < surfaces.size()) {
-            WySurface surface = surfaces.get(dragTargetIndex);
-            if (surface != draggedSurface) {
+
+        if (hoverIndex >= 0 && hoverIndex < surfaces.size()) {
+            WySurface surface = surfaces.get(hoverIndex);
+            if (surface != draggedView) {
                 surface.clearDragVisualState();
             }
         }
@@ -3060,7 +3066,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             arrowParam = new RelativeLayout.LayoutParams(dpToPx(18.0F), dpToPx(18.0F));
             arrowParam.setMargins(contentLayout3.getWidth() - dpToPx(24.0F), fullScreenContainer.getHeight() - (remoteWidth + dpToPx(18.0F)) / 2, 0, 0);
 
-            bottomMoreButton.setLayoutParams(moreIconParam);
+            smallVideoRightArrow.setLayoutParams(moreIconParam);
             arrowView = bottomMoreIndicator;
 
         } else {
@@ -3237,7 +3243,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         if (contentLayout3.getOrientation() == LinearLayout.VERTICAL) {
             // 底部切换图标及分页提示
             if (surfaces.size()>5){
-                bottomMoreButton.setVisibility(View.VISIBLE);// 底部切换
+                smallVideoRightArrow.setVisibility(View.VISIBLE);// 底部切换
                 bottomMoreIndicator.setVisibility(View.VISIBLE);
 
             }
@@ -3367,7 +3373,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             if (contentLayout3.getOrientation() == LinearLayout.VERTICAL) {
                 // 底部切换图标及分页提示
                 if (surfaces.size()==5){
-                    bottomMoreButton.setVisibility(View.GONE);// 底部切换
+                    smallVideoRightArrow.setVisibility(View.GONE);// 底部切换
                     bottomMoreIndicator.setVisibility(View.GONE);
 
                 }
@@ -3446,7 +3452,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
 
             if (leftAdapter!=null){
 
-                leftAdapter.hide();
+                leftAdapter.dismiss();
             }
 
             try {
@@ -3860,25 +3866,26 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
      * surface is not at index 0 and no other chairman sync is active.
      */
     private void onSurfaceDropped() {
-        WySurface surface = draggedSurface;
+        WySurface surface = draggedView;
         if (surface == null) {
             return;
         }
         int targetIndex = surfaces.indexOf(surface);
         // The index and edge flag are read before clearDragState and the field resets below, which
         // would lose them.
-        int originalIndex = activeIndex;
-        boolean shouldUnpublish = lastDragAtEdge;
+        int originalIndex = hoverIndex;
+        boolean shouldUnpublish = hoverOnList;
         clearDragState();
         surface.setTranslationX(0);
         surface.setTranslationY(0);
         surface.setElevation(0);
         surface.clearDragVisualState();
         // A negative saved z-order means none was recorded, so 1 is used.
-        surface.setZOrder(dragStartZOrder >= 0 ? dragStartZOrder : 1);
-        draggedSurface = null;
-        activeIndex = -1;
-        lastDragAtEdge = false;
+        surface.setZOrder(dragOriginalZOrder >= 0 ? dragOriginalZOrder : 1);
+        draggedView = null;
+        hoverIndex = -1;
+        hoverOnList = false;
+
         if (targetIndex < 1) {
             return;
         }
@@ -3902,11 +3909,11 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     }
 
     private void updateOrientationIcon() {
-        if (handIcon == null) {
+        if (fullscreenOrientButton == null) {
             return;
         }
         boolean portrait = isPortraitOrientation();
-        handIcon.setImageResource(portrait ? R.drawable.vis_ic_orient_to_land : R.drawable.vis_ic_orient_to_port);
+        fullscreenOrientButton.setImageResource(portrait ? R.drawable.vis_ic_orient_to_land : R.drawable.vis_ic_orient_to_port);
     }
 
     /**
@@ -4285,7 +4292,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
 
         handIcon.setVisibility(View.GONE);
         horizontalNextArrow.setVisibility(View.GONE);
-        bottomMoreButton.setVisibility(View.GONE);
+        smallVideoRightArrow.setVisibility(View.GONE);
         bottomMoreIndicator.setVisibility(View.GONE);
 
         if (layoutMode2 == 0) {
@@ -4320,7 +4327,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                     cameraIcon.setVisibility(View.GONE);
                     bottomToggle.setVisibility(View.VISIBLE);
                     if (surfaces.size() > 5) {
-                        bottomMoreButton.setVisibility(View.VISIBLE);
+                        smallVideoRightArrow.setVisibility(View.VISIBLE);
                         bottomMoreIndicator.setVisibility(View.VISIBLE);
                     }
 
@@ -5444,17 +5451,17 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 // The dialog listener is set globally through DialogUtil. Confirming clears the
                 // SDK, exits the meeting and sets exiting before finish(), so teardown code can
                 // tell a user exit from other destruction.
-                CustomDialog customDialog = DialogUtil.showConfirmDialog(VisMedActivity.this, true, "确定退出吗?", "退出");
+                CustomDialog customDialog = DialogUtil.showSimplePrompt(VisMedActivity.this, true, "确定退出吗?", "退出");
                 confirmDialog = customDialog;
-                DialogUtil.setDialogListener(new DialogUtil.DialogListener() {
+                DialogUtil.setListener(new DialogUtil.DialogListener() {
                     @Override
                     public void onCancel(View view, EditText inputView) {
-                        customDialog.close();
+                        customDialog.dismiss();
                     }
 
                     @Override
                     public void onConfirm(View view, EditText inputView) {
-                        customDialog.close();
+                        customDialog.dismiss();
 
                         WySdk.getInstance().clear();
                         WySdk.getInstance().exitMeeting();
@@ -6095,7 +6102,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                     surface.clearAllVideoMark(type);
                 }
 
-                for (WyUser user : remoteUserList.getData()) {
+                for (WyUser user : remoteUserList.getItems()) {
                     user.removeAllVideoMarkData();
                 }
 
@@ -6158,7 +6165,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                     user.removeAllVideoMarkData();
                 }
 
-                for (WyUser u : remoteUserList.getData()) {
+                for (WyUser u : remoteUserList.getItems()) {
 
                     if (args.length() > 0) {
                         u.removeAllVideoMarkDataExclude(args);
@@ -6897,7 +6904,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 }
 
                 remoteUserList.remove(leftUser);
-                userCountText.setText(remoteUserList.getCount() + "");
+                userCountText.setText(remoteUserList.getSize() + "");
 
                 for (WySurface ro : surfaces) {
                     ro.removeVideoMark(leftUser);
@@ -7308,12 +7315,13 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                     finish();
                 } else {
                     final CustomDialog confirmDialog = DialogUtil.showSimplePrompt(VisMedActivity.this, false, "您已在其他设备加入，当前设备已被移出", "移出提示");
-                    confirmDialog.setCanCancel(false);
+                    confirmDialog.setCancelable(false);
                     sameJoinDialog = confirmDialog;
                     DialogUtil.setListener(new DialogUtil.DialogListener() {
                         @Override
                         public void onConfirm(View v, EditText etContent) {
-                            confirmDialog.close();
+                            confirmDialog.dismiss();
+
                             finish();
                         }
 
@@ -7784,7 +7792,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                             // Which pair is shown depends on the orientation of contentLayout3.
                             if (contentLayout3.getOrientation() == LinearLayout.VERTICAL) {
                                 if (surfaces.size() > 5) {
-                                    bottomMoreButton.setVisibility(View.VISIBLE);
+                                    smallVideoRightArrow.setVisibility(View.VISIBLE);
                                     bottomMoreIndicator.setVisibility(View.VISIBLE);
                                 }
                             } else {
