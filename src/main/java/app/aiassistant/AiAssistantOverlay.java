@@ -140,7 +140,7 @@ public class AiAssistantOverlay {
             }
         } catch (JSONException ignored) {
         }
-        webView.sendUserAction(data);
+        webView.sendAiSupportData(data);
     }
 
     public void postMessage(String event, JSONObject payload) {

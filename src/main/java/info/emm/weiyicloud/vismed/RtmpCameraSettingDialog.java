@@ -54,7 +54,7 @@ class RtmpCameraSettingDialog extends CustomDialog {
       String resolution = this.deviceSetting.activity.deviceSpinner.getSelectedItem().toString();
       boolean allowControl = this.deviceSetting.activity.sendButton.isSelected();
       if (!name.equals(this.deviceSetting.activity.getDeviceName())) {
-         MeetingManager.getInstance().setDeviceName(name);
+         MeetingManager.getInstance().setCameraName(name);
       }
 
       if (!resolution.equals(this.deviceSetting.activity.getSavedResolution())) {
@@ -77,7 +77,7 @@ class RtmpCameraSettingDialog extends CustomDialog {
             }
          }
 
-         MeetingManager.getInstance().saveDeviceControls(this.deviceSetting.activity.deviceControlMap);
+         MeetingManager.getInstance().updateDeviceControls(this.deviceSetting.activity.deviceControlMap);
       }
 
       VisMedActivity.saveHdmiSettings(this.deviceSetting.activity, name, allowControl, resolution);
@@ -96,7 +96,7 @@ class RtmpCameraSettingDialog extends CustomDialog {
                if (!iterator.hasNext()) {
                   // The filtered list replaces the saved one, so an empty result saves an empty
                   // list.
-                  MeetingManager.getInstance().saveRtmpDevices(validDevices);
+                  MeetingManager.getInstance().updateRtmpDevices(validDevices);
                   return;
                }
 

@@ -1144,7 +1144,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             this.setupSceneView();
         }
         if (null != this.aiOverlay) {
-            this.aiOverlay.show();
+            this.aiOverlay.show2();
         } else {
             Log.w("VisMedAISize", "showAiAssistantOverlay failed: overlay still null");
         }
@@ -1809,7 +1809,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         if (!TextUtils.isEmpty(this.avatarUrl)) {
             WySdk.getInstance().getLocalUser().setAvatarUrl(this.avatarUrl);
         }
-        MeetingManager.getInstance().setDeviceName(getDeviceName());
+        MeetingManager.getInstance().setCameraName(getDeviceName());
         MeetingDocs.getInstance().init(this, this.backupSerial, this.localUserId);
         MeetingDocs.getInstance().refresh(null, null);
         LoadingDialog.show(this, getString(R.string.entering), true);
@@ -2906,7 +2906,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                                 if (surface != null){
                                     surceCount++;
                                     // 关联到本地流
-                                    MeetingManager.getInstance().bindSurface(deviceId, surface);
+                                    MeetingManager.getInstance().attachSurface(deviceId, surface);
                                 }
 
                             }
@@ -2934,7 +2934,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                                     if (surface != null) {
                                         surceCount++;
                                         // 关联到摄像头流
-                                        MeetingManager.getInstance().bindSurface(cameraBean.getVideoDeviceId(), surface);
+                                        MeetingManager.getInstance().attachSurface(cameraBean.getVideoDeviceId(), surface);
                                     }
                                     // Publishing happens even when createSurfaceIfRoom returned
                                     // null, so a camera can be published without a local surface.
@@ -4715,7 +4715,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             }
 
             @Override
-            public void notifySizeChanged(int scene, int conType) {
+            public void onSizeChanged(int scene, int conType) {
                 sceneType = scene;
                 connectionType = conType;
                 Log.i("AiScene", "VisMed notifySceneInfo sceneType=" + scene + " conType=" + conType + " operationRoomId=" + operationRoomId);
@@ -4728,43 +4728,44 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             }
 
             @Override
-            public void showLog(String topic) {
+            public void onLog(String topic) {
                 openCamera2(topic);
             }
 
             @Override
-            public void notifyMessage(String message) {
+            public void onMessage(String message) {
                 captureScreenshot(message);
             }
 
             @Override
-            public void sendAction(String action, String codes) {
+            public void onAction(String action, String codes) {
                 // An empty or null target id falls back to localUserId, so actions without a
                 // target are addressed to this user.
                 String userId = TextUtils.isEmpty(codes) ? localUserId : codes;
-                MeetingManager.getInstance().sendMessage(action, userId);
+                MeetingManager.getInstance().sendAiSignal(action, userId);
             }
 
             @Override
-            public void sendAction(String action, String codes, String content) {
+            public void onActionWithDetail(String action, String codes, String content) {
                 String userId = TextUtils.isEmpty(codes) ? localUserId : codes;
-                MeetingManager.getInstance().sendMessage(action, userId, content);
+                MeetingManager.getInstance().sendAiAction(action, userId, content);
             }
 
             @Override
-            public void sendAction(String first, String second, String third, String fourth) {
+            public void onActionWithExtras(String first, String second, String third, String fourth) {
                 uploadFileAsync(first, second, third, fourth);
             }
 
             @Override
-            public void playAudio(String eventName, String audioId) {
+            public void onEvent(String eventName, String audioId) {
                 JSONObject userInfo = buildUserInfo(audioId);
                 sendResult(eventName, true, userInfo, null);
             }
 
             @Override
-            public void showToast(String text) {
+            public void onError(String text) {
                 showTip(text);
+
             }
 
             // Speech-recognition results for the local user are stopped while an assistant session
@@ -5940,12 +5941,12 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
 
     @Override
     public void sendAiAudioText(String stype, String args, String type) {
-        MeetingManager.getInstance().sendAiAudioText(stype, args, type);
+        MeetingManager.getInstance().sendAiAction(stype, args, type);
     }
 
     @Override
     public void onAiTextPublished(String text) {
-        MeetingManager.getInstance().publishAiText(text);
+        MeetingManager.getInstance().sendAiMessage(text);
         if (aiOverlay != null) {
             aiOverlay.sendBoolean(text, true);
         }
@@ -6026,7 +6027,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         }
         if (user.getUserId().equals(localUserId)) {
             removeSurfaceByDevice(streamId);
-            MeetingManager.getInstance().removeLocalVideo(streamId);
+            MeetingManager.getInstance().pauseCapture(streamId);
         } else {
             // Remote surfaces are keyed by the stream bean's device id, not by the stream id, so
             // the bean has to be looked up first.
@@ -7067,7 +7068,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 // other devices are ignored here.
                 if (deviceId.startsWith("rtmptt")) {
                     removeSurfaceByDevice(deviceId);
-                    MeetingManager.getInstance().removeDevice(deviceId);
+                    MeetingManager.getInstance().pauseCapture(deviceId);
                     publishVideo(false, deviceId, localUserId);
                     remoteUserList.notifyDataSetChanged();
                     showTip(reason);
@@ -7376,14 +7377,14 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
 
                             WySurface surface = createSurfaceIfRoom(localUser, deviceId);
                             if (surface != null) {
-                                MeetingManager.getInstance().putSurface(deviceId, surface);
+                                MeetingManager.getInstance().attachSurface(deviceId, surface);
                             }
                         }
                         cameraButton.setSelected(true);
                         WySdk.getInstance().openCamera();
                     } else {
                         removeSurfaceByDevice(deviceId);
-                        MeetingManager.getInstance().removeDevice(deviceId);
+                        MeetingManager.getInstance().pauseCapture(deviceId);
                         WySdk.getInstance().closeCamera();
                         cameraButton.setSelected(false);
                     }
@@ -7582,7 +7583,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                                     LocalUser localUser = WySdk.getInstance().getLocalUser();
                                     WySurface surface = createSurface(0, 0, localUser, socketId);
                                     if (surface != null) {
-                                        MeetingManager.getInstance().putSurface(socketId, surface);
+                                        MeetingManager.getInstance().attachSurface(socketId, surface);
                                     }
                                 } else {
                                     WySurface surface = createSurface(0, 0, remoteUser, socketId);
@@ -7706,8 +7707,8 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                             // A local camera is stopped, while a remote stream is unsubscribed and
                             // its hasSurface flag cleared. In both cases the surface is then
                             // removed.
-                            if (MeetingManager.getInstance().isLocalVideo(surfaces.get(spaceIndex).getDeviceId())) {
-                                MeetingManager.getInstance().stopLocalVideo(surfaces.get(spaceIndex).getDeviceId());
+                            if (MeetingManager.getInstance().isLocalDevice(surfaces.get(spaceIndex).getDeviceId())) {
+                                MeetingManager.getInstance().pauseCapture(surfaces.get(spaceIndex).getDeviceId());
                                 removeSurface(spaceIndex);
                                 refreshPreview();
                             } else {
@@ -7719,7 +7720,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                                 } else {
                                     WyStreamBean bean = ((RemoteUser) surfaces.get(spaceIndex).getUser()).getRemoteVideoMap().get(surfaces.get(spaceIndex).getDeviceId());
                                     if (bean != null) {
-                                        MeetingManager.getInstance().unsubscribeStream(bean);
+                                        MeetingManager.getInstance().unpublishStream(bean);
                                         bean.setHasSurface(false);
                                     }
                                     removeSurface(spaceIndex);
@@ -7764,7 +7765,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                             // bound to the camera.
                             if (userVideosBean.getType().equals("whiteboard")) {
                                 insertMainSurface(result);
-                            } else if (!MeetingManager.getInstance().isLocalVideo(userVideosBean.getVideoDeviceId())) {
+                            } else if (!MeetingManager.getInstance().isLocalDevice(userVideosBean.getVideoDeviceId())) {
                                 for (RemoteUser remoteUser : remoteUserList.getItems()) {
                                     if (remoteUser.getUserId().equals(userVideosBean.getUserId())) {
                                         WyStreamBean bean = remoteUser.getRemoteVideoMap().get(userVideosBean.getVideoDeviceId());
@@ -7785,7 +7786,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                                 LocalUser localUser = WySdk.getInstance().getLocalUser();
                                 WySurface wySurface = createSurfaceIfRoom(localUser, userVideosBean.getVideoDeviceId());
                                 if (wySurface != null) {
-                                    MeetingManager.getInstance().bindLocalVideo(userVideosBean.getVideoDeviceId(), wySurface);
+                                    MeetingManager.getInstance().attachSurface(userVideosBean.getVideoDeviceId(), wySurface);
                                 }
                             }
                             // The "more" indicators appear once there are more than five surfaces.
@@ -7823,13 +7824,13 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                     if (!find) {
                         if (userVideosBean.getType().equals("whiteboard")) {
                             tempSurface.add(whiteboardSurface);
-                        } else if (MeetingManager.getInstance().isLocalVideo(userVideosBean.getVideoDeviceId())) {
+                        } else if (MeetingManager.getInstance().isLocalDevice(userVideosBean.getVideoDeviceId())) {
                             LocalUser localUser = WySdk.getInstance().getLocalUser();
                             // When no surface can be created, the entry is left out of
                             // tempSurface. surfaces can then end up shorter than allVideos.
                             WySurface wySurface = createSurfaceIfRoom(localUser, userVideosBean.getVideoDeviceId());
                             if (wySurface != null) {
-                                MeetingManager.getInstance().bindLocalVideo(userVideosBean.getVideoDeviceId(), wySurface);
+                                MeetingManager.getInstance().attachSurface(userVideosBean.getVideoDeviceId(), wySurface);
                                 tempSurface.add(wySurface);
                             }
                         } else {
@@ -7860,12 +7861,12 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                             focusFirstShare();
                             continue;
                         }
-                        if (MeetingManager.getInstance().isLocalVideo(wySurface.getDeviceId())) {
-                            MeetingManager.getInstance().stopLocalVideo(wySurface.getDeviceId());
+                        if (MeetingManager.getInstance().isLocalDevice(wySurface.getDeviceId())) {
+                            MeetingManager.getInstance().pauseCapture(wySurface.getDeviceId());
                         } else {
                             WyStreamBean bean = ((RemoteUser) wySurface.getUser()).getRemoteVideoMap().get(wySurface.getDeviceId());
                             if (bean != null) {
-                                MeetingManager.getInstance().unsubscribeStream(bean);
+                                MeetingManager.getInstance().unpublishStream(bean);
                                 bean.setHasSurface(false);
                             }
                         }
@@ -8039,7 +8040,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                     }
                 }
                 // The map is saved after every change, whether control is taken or released.
-                MeetingManager.getInstance().saveDeviceControlMap(deviceControlMap);
+                MeetingManager.getInstance().updateDeviceControls(deviceControlMap);
             }
         });
 
@@ -8068,7 +8069,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 // it can be drawn later. An empty category with "cancelAllVideoRemark" clears all
                 // marks; a set category keeps that category.
                 if (!findSurface) {
-                    if (MeetingManager.getInstance().isLocalVideo(vdid)) {
+                    if (MeetingManager.getInstance().isLocalDevice(vdid)) {
                         final WyUser user = WySdk.getInstance().getLocalUser();
                         if (type.equals("initdef")) {
                             user.addVideoMarkInitData(vdid, category, filling);
