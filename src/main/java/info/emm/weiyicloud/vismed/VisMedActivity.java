@@ -290,7 +290,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                     user.getAudioSubscription().getStats(new ResultCallback<RTCStatsReport>() {
 
                         @Override
-                        public void onFailure(WyError error) {
+                        public void onError(WyError error) {
                         }
 
                         @Override
@@ -583,7 +583,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 if (bean.getSubscription() != null) {
                     bean.getSubscription().getStats(new ResultCallback<RTCStatsReport>() {
                         @Override
-                        public void onFailure(WyError error) {
+                        public void onError(WyError error) {
                             runOnUiThread(() -> networkSignalView.setImageResource(R.drawable.vis_svg_network_signal_bad));
                             if (mainHandler != null) {
                                 mainHandler.postDelayed(networkStatsTask, 3000L);
@@ -4945,6 +4945,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         bottomLayout = findViewById(R.id.vis_content_layout);
 
         audioButton2 = findViewById(R.id.menu_button_audio);
+        aiAssistantButton = audioButton2;
         cameraButton = findViewById(R.id.menu_button_video);
         audioLevelView = findViewById(R.id.menu_button_user);
         userCountText = findViewById(R.id.menu_user_count);
@@ -4977,6 +4978,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         expandButton = findViewById(R.id.network_signal_icon);
         statusText = findViewById(R.id.meeting_name_title);
         expandButton.setImageResource(R.drawable.vis_svg_network_signal_ok);
+        networkSignalView = expandButton;
 
         expandIcon = findViewById(R.id.no_video_icon);
         cameraIcon = findViewById(R.id.small_video_bg_v);
@@ -4985,6 +4987,11 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         horizontalNextArrow = findViewById(R.id.vis_small_video_down);
         bottomMoreIndicator = findViewById(R.id.vis_small_video_left);
         smallVideoRightArrow = findViewById(R.id.vis_small_video_right);
+        horizontalIndicator = cameraIcon;
+        verticalIndicator = bottomToggle;
+        horizontalPrevArrow = handIcon;
+        verticalPrevArrow = smallVideoRightArrow;
+        verticalNextArrow = bottomMoreIndicator;
 
         mainVideoContainer = findViewById(R.id.vis_main_video_layout);
 
@@ -5076,8 +5083,8 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         meetingInfoPopup = new PopupWindow(meetingInfoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         meetingInfoPopup.setFocusable(false);
         meetingInfoLayout = meetingInfoView.findViewById(R.id.meeting_info_layout);
-        meetingInfoNameLabel = meetingInfoView.findViewById(R.id.meeting_info_name_value);
-        meetingInfoNameLabel2 = meetingInfoView.findViewById(R.id.meeting_info_name);
+        meetingInfoNameValue = meetingInfoView.findViewById(R.id.meeting_info_name_value);
+        meetingInfoNameLabel = meetingInfoView.findViewById(R.id.meeting_info_name);
         meetingInfoNumberValue = meetingInfoView.findViewById(R.id.meeting_info_number_value);
         meetingInfoNumberLabel = meetingInfoView.findViewById(R.id.meeting_info_number);
         meetingInfoTimeValue = meetingInfoView.findViewById(R.id.meeting_info_time_value);
@@ -5107,6 +5114,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             }
         });
         audioOutputText = morePopupView.findViewById(R.id.vis_more_output);
+        audioListIcon = audioOutputText;
         audioButton = morePopupView.findViewById(R.id.vis_more_mute);
         cameraText = morePopupView.findViewById(R.id.vis_more_camera);
         messageText = morePopupView.findViewById(R.id.vis_more_message);
@@ -5489,19 +5497,19 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 LevelListDrawable d = (LevelListDrawable) audioOutputText.getCompoundDrawables()[1];
                 int level = d.getLevel();
                 if (level == 1) {
-                    if (AudioRouteManager.getInstance().isBluetoothConnected()) {
+                    if (AudioRouteManager.getInstance().isBluetoothHeadsetConnected()) {
                         d.setLevel(2);
                         audioOutputText.setText(R.string.vis_more_audio_output_ble);
-                        AudioRouteManager.getInstance().routeToBluetooth();
-                    } else if (AudioRouteManager.getInstance().isEarpieceAvailable() || AudioRouteManager.getInstance().isWiredHeadsetOn()) {
+                        AudioRouteManager.getInstance().enableBluetoothMode();
+                    } else if (AudioRouteManager.getInstance().hasEarpiece() || AudioRouteManager.getInstance().hasWiredHeadset()) {
                         d.setLevel(0);
                         audioOutputText.setText(R.string.vis_more_audio_output_hh);
-                        AudioRouteManager.getInstance().routeToEarpiece();
+                        AudioRouteManager.getInstance().switchToEarpiece();
                     }
                 } else if (level == 0 || level == 2) {
                     d.setLevel(1);
                     audioOutputText.setText(R.string.vis_more_audio_output_speaker);
-                    AudioRouteManager.getInstance().routeToSpeaker();
+                    AudioRouteManager.getInstance().switchToSpeaker();
                 }
             }
         });
@@ -5525,7 +5533,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                     d.setLevel(2);
                     // In layout mode 1 every non-whiteboard surface gets marking. In mode 0 only
                     // the first surface does, and the whiteboard is always excluded.
-                    if (layoutMode != 0) {
+                    if (layoutMode2 != 0) {
                         for (WySurface surface : surfaces) {
                             if (!surface.getDeviceId().equals("whiteboard")) {
                                 surface.enableDrawVideoMark();
@@ -5623,7 +5631,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         }
 
                         @Override
-                        public void onFailure(WyError error) {
+                        public void onError(WyError error) {
                         }
                     });
                 } else {
@@ -5634,13 +5642,13 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
 
         emojiView.setOnEmojiItemClickListener(new EmojiView.EmojiClickListener() {
             @Override
-            public void onEmojiClick(int position) {
+            public void onEmojiSelected(int position) {
                 // Inserts the emoji code at the cursor, or appends it when the cursor is at or
                 // past the end. The whole text is then re-parsed into emoji spans. The cursor goes
                 // to the length taken after insertion, i.e. the end of the text, not just after
                 // the new emoji.
-                int resource = EmojiHelper.getInstance(VisMedActivity.this).getEmojiIds()[position];
-                String code = (String) EmojiHelper.getInstance(VisMedActivity.this).getEmojiMap().get(resource);
+                int resource = EmojiHelper.getInstance(VisMedActivity.this).getEmojiResIds()[position];
+                String code = (String) EmojiHelper.getInstance(VisMedActivity.this).getEmojiTexts().get(resource);
                 int index = messageEdit.getSelectionStart();
                 Editable editable = messageEdit.getEditableText();
                 if (index >= 0 && index < editable.length()) {
@@ -5654,7 +5662,8 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 }
                 int themojiLength = messageEdit.getText().length();
                 String editContent = messageEdit.getText().toString();
-                messageEdit.setText(EmojiHelper.getInstance(VisMedActivity.this).parseEmoji(editContent));
+                messageEdit.setText(EmojiHelper.getInstance(VisMedActivity.this).toEmojiText(editContent)
+);
                 messageEdit.setSelection(themojiLength);
             }
         });
@@ -5674,14 +5683,14 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 if (WySdk.getInstance().isOtherChaimanSync()) {
                     showTip(getString(R.string.chairman_limit));
                 } else {
-                    // Selected means layout mode 1 and unselected means mode 0. layoutMode must be
+                    // Selected means layout mode 1 and unselected means mode 0. layoutMode2 must be
                     // set before layoutVideos() reads it.
                     layoutToggleText.setSelected(!layoutToggleText.isSelected());
                     if (layoutToggleText.isSelected()) {
-                        layoutMode = 1;
+                        layoutMode2 = 1;
                         layoutToggleText.setText(R.string.vis_more_layout);
                     } else {
-                        layoutMode = 0;
+                        layoutMode2 = 0;
                         layoutToggleText.setText(R.string.vis_more_layout_ext);
                     }
                     layoutVideos();
