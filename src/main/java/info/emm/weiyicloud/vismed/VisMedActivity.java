@@ -3125,7 +3125,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                  if ( !Settings.canDrawOverlays(this)) {
 
-                    overlayPending = true;
+                    pendingOverlayPermissionCheck = true;
                 }
             }
             handleBackPressed(false);
@@ -3139,7 +3139,8 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             if (!hasPipSystemFeature() || !isPipSupported()) {
                 return;
             }
-            overlayPending = false;
+            pendingOverlayPermissionCheck = false;
+
 
             enterPipMode();
         }
@@ -3895,7 +3896,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         }
         // Dropping at the edge unpublishes that video instead of reordering it.
         if(shouldUnpublish){
-            onVideoUnpublished(surface.getUser(),surface.getDeviceId());
+            onClose(surface.getUser(),surface.getDeviceId());
             return;
         }
         // A drag that started on the main surface swaps it with the drop target; otherwise the two
@@ -5949,12 +5950,12 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     }
 
     @Override
-    public void sendAiAudioText(String stype, String args, String type) {
+    public void onResult(String stype, String args, String type) {
         MeetingManager.getInstance().sendAiAction(stype, args, type);
     }
 
     @Override
-    public void onAiTextPublished(String text) {
+    public void onResult(String text) {
         MeetingManager.getInstance().sendAiMessage(text);
         if (aiOverlay != null) {
             aiOverlay.sendBoolean(text, true);
@@ -5962,18 +5963,18 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     }
 
     @Override
-    public void cacheAsrText(String type, String text) {
+    public void saveSetting(String type, String text) {
         // One cached text per type. A new result for the same type replaces the previous one.
         extraParams.put(type, text);
     }
 
     @Override
-    public String getCachedAsrText(String type) {
+    public String getSetting(String type) {
         return extraParams.get(type);
     }
 
     @Override
-    public void onAiPanelRefresh() {
+    public void onExitRemark() {
 
         // Can be called from the ASR thread, so the view is touched only on the UI thread.
         runOnUiThread(new Runnable() {
@@ -5997,7 +5998,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     private TextView audioListIcon;
 
     @Override
-    public void updateAudioOutputIcon(int mode) {
+    public void onRouteChanged(int mode) {
 
         // Index 1 of getCompoundDrawables() is the top drawable. It must be a LevelListDrawable
         // whose levels 0, 1 and 2 match the handset, speaker and Bluetooth entries.
@@ -6027,7 +6028,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     }
 
     @Override
-    public void onVideoUnpublished(WyUser user, String streamId) {
+    public void onClose(WyUser user, String streamId) {
         // While another chairman's sync is active, this device may not unpublish. The tip is shown
         // and nothing changes.
         if (WySdk.getInstance().isOtherChaimanSync()) {
@@ -6265,14 +6266,10 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     }
 
     @Override
-    public void onAsrFailure(String arg) {
+    public void onFailure(String arg) {
         showTip("语音转写失败");
     }
 
-    @Override
-    public void onAsrError(String arg) {
-        showTip("语音转写失败");
-    }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -6346,8 +6343,8 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
                     handleBackPressed(saveAndExit);
                 }
-            } else if (awaitingFloatingPermission) {
-                awaitingFloatingPermission = false;
+            } else if (requestingOverlayPermission) {
+                requestingOverlayPermission = false;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
                     showTip(getString(R.string.floating_permission_enabled_tip));
                 }
@@ -6487,7 +6484,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         audioEnabled2 = bundle.getBoolean("OPENAUDIO");
         audioEnabled3 = bundle.getBoolean("MUTEAUDIO");
         asrEnabled = bundle.getBoolean("SHOWMDT");
-        active = bundle.getBoolean("SHOWMDTLIST");
+        connected = bundle.getBoolean("watchApplication");
         cameraIndex = bundle.getInt("CAMERAINDEX");
         appKey = bundle.getString("MEETINGNAME");
         connectionName = bundle.getString("CONNAME");
@@ -6499,10 +6496,6 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         }
         freeMark = bundle.getBoolean("FREEMARK", false);
         avatarUrl = bundle.getString("AVATAR_URL");
-
-        // This overwrites the AVATAR_URL extra read on the line above, so the intent value is
-        // never used.
-        avatarUrl = "https://media.example:555/api/files/logo/avatar.png";
 
         // A missing user id falls back to the Android id, and a missing device id is the user id
         // followed by the Android id. The name falls back to brand_model.
@@ -6517,11 +6510,12 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
 
         loadMeeting(backupSerial, deviceLabelA);
         WySdk.getInstance().setLocalInformation(backupSerial, localUserId);
-        AudioRouteManager.getInstance().init();
-        AudioRouteManager.getInstance().setEventListener(this);
+        AudioRouteManager.getInstance().init(this);
+        AudioRouteManager.getInstance().setRouteListener(this);
         // mainHandler and hideSplashTask must already be set by initViews, which runs earlier;
         // otherwise this throws.
         mainHandler.postDelayed(hideSplashTask, 3000L);
+        mainHandler.postDelayed(networkStatsTask, 3000L);
 
         WySdk.getInstance().setMeetingActivity(this);
         aiAsrEngine = new AudioCapture();
@@ -6722,8 +6716,8 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             aiOverlay.release();
             aiOverlay = null;
         }
-        AudioRouteManager.getInstance().setEventListener(null);
-        AudioRouteManager.getInstance().release();
+        AudioRouteManager.getInstance().setRouteListener(null);
+        AudioRouteManager.getInstance().reset();
         // Pending callbacks are removed before the handler is nulled, so no delayed task runs
         // after destroy.
         mainHandler.removeCallbacksAndMessages(null);
@@ -7505,11 +7499,11 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             @Override
             public void run() {
                 if (volume>0){
-                    AudioRouteManager.getInstance().raiseVolume(VisMedActivity.this);
+                    AudioRouteManager.getInstance().increaseVolume(VisMedActivity.this);
                 }else if (volume<0){
-                    AudioRouteManager.getInstance().lowerVolume(VisMedActivity.this);
+                    AudioRouteManager.getInstance().decreaseVolume(VisMedActivity.this);
                 }else{
-                    AudioRouteManager.getInstance().muteVolume((Context) VisMedActivity.this);
+                    AudioRouteManager.getInstance().setVolumeDefault((Context) VisMedActivity.this);
                 }
             }
         });
