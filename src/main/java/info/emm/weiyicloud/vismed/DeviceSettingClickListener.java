@@ -36,6 +36,7 @@ class DeviceSettingClickListener implements View.OnClickListener {
          activity.leftAdapter.setDimAmount(0.6F);
          activity.leftAdapter.setDismissListener(new RtmpSettingDismissListener(this, beans));
       }
+      activity.leftAdapter.show();
 
       // Reloads the saved devices so rows left unsaved by the last cancel do not come back.
       activity.rtmpDeviceList.setDevices(MeetingManager.getInstance().getRtmpDevices());

@@ -7,9 +7,9 @@ import android.view.View;
  */
 class ForwardClickListener implements View.OnClickListener {
 
-   final UserPanel panel;
+   final UserAdapter panel;
 
-   ForwardClickListener(UserPanel panel) {
+   ForwardClickListener(UserAdapter panel) {
       this.panel = panel;
    }
 

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import listadapter.BaseListAdapter;
-import listadapter.ViewHolder;
+import app.adapter.BaseListAdapter;
+import app.adapter.ViewHolder;
 
 import info.emm.weiyicloud.WySdk;
 import info.emm.weiyicloud.meeting.R;
@@ -18,20 +18,20 @@ import info.emm.weiyicloud.user.LocalUser;
  */
 class LocalCameraAdapter extends BaseListAdapter<CameraBean> {
 
-   final UserPanel panel;
+   final UserAdapter panel;
    final LocalUser localUser;
 
-   LocalCameraAdapter(UserPanel panel, Context context, int layoutId, LocalUser localUser) {
+   LocalCameraAdapter(UserAdapter panel, Context context, int layoutId, LocalUser localUser) {
+      super(context, layoutId);
       this.panel = panel;
       this.localUser = localUser;
-      super(context, layoutId);
    }
 
    @Override
    public void bindItem(ViewHolder holder, CameraBean camera, int position) {
-      TextView nameView = (TextView)holder.findViewById(R.id.camera_name);
-      ImageView typeView = (ImageView)holder.findViewById(R.id.camera_type);
-      ImageView videoView = (ImageView)holder.findViewById(R.id.camera_video);
+      TextView nameView = (TextView)holder.findView(R.id.camera_name);
+      ImageView typeView = (ImageView)holder.findView(R.id.camera_type);
+      ImageView videoView = (ImageView)holder.findView(R.id.camera_video);
       typeView.setImageResource(R.drawable.vis_svg_camera_connect_0);
       // The last row gets a different connector icon to mark the end of the list.
       if (position == this.getItemCount() - 1) {

@@ -13,9 +13,9 @@ import info.emm.weiyicloud.widget.WySurface;
  * Switches the local user's main device between shown and hidden in the video area.
  */
 class LocalUserAttachClickListener implements View.OnClickListener {
-   final UserPanel panel;
+   final UserAdapter panel;
 
-   LocalUserAttachClickListener(UserPanel panel) {
+   LocalUserAttachClickListener(UserAdapter panel) {
       this.panel = panel;
    }
 

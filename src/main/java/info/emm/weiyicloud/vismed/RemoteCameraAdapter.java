@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import listadapter.BaseListAdapter;
-import listadapter.ViewHolder;
+import app.adapter.BaseListAdapter;
+import app.adapter.ViewHolder;
 
 import info.emm.weiyicloud.meeting.R;
 import info.emm.weiyicloud.model.CameraBean;
@@ -18,20 +18,20 @@ import info.emm.weiyicloud.user.WyStreamBean;
  */
 class RemoteCameraAdapter extends BaseListAdapter<CameraBean> {
 
-   final UserPanel panel;
+   final UserAdapter panel;
    final RemoteUser remoteUser;
 
-   RemoteCameraAdapter(UserPanel panel, Context context, int layoutId, RemoteUser remoteUser) {
+   RemoteCameraAdapter(UserAdapter panel, Context context, int layoutId, RemoteUser remoteUser) {
+      super(context, layoutId);
       this.panel = panel;
       this.remoteUser = remoteUser;
-      super(context, layoutId);
    }
 
    @Override
    public void bindItem(ViewHolder holder, CameraBean camera, int position) {
-      TextView nameView = (TextView)holder.findViewById(R.id.camera_name);
-      ImageView typeView = (ImageView)holder.findViewById(R.id.camera_type);
-      ImageView videoView = (ImageView)holder.findViewById(R.id.camera_video);
+      TextView nameView = (TextView)holder.findView(R.id.camera_name);
+      ImageView typeView = (ImageView)holder.findView(R.id.camera_type);
+      ImageView videoView = (ImageView)holder.findView(R.id.camera_video);
       typeView.setImageResource(R.drawable.vis_svg_camera_connect_0);
       // The last row gets a different connector icon to mark the end of the list.
       if (position == this.getItemCount() - 1) {

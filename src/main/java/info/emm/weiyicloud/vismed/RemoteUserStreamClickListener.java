@@ -15,11 +15,11 @@ import info.emm.weiyicloud.widget.WySurface;
  */
 class RemoteUserStreamClickListener implements View.OnClickListener {
 
-   final UserPanel panel;
+   final UserAdapter panel;
    final WyStreamBean stream;
    final RemoteUser remoteUser;
 
-   RemoteUserStreamClickListener(UserPanel panel, WyStreamBean stream, RemoteUser remoteUser) {
+   RemoteUserStreamClickListener(UserAdapter panel, WyStreamBean stream, RemoteUser remoteUser) {
       this.panel = panel;
       this.stream = stream;
       this.remoteUser = remoteUser;

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import dialog.CustomDialog;
-import dialog.DialogHolder;
+import customdialog.CustomDialog;
+import customdialog.DialogHolder;
 
 /**
  * Dialog for listing network devices and, when allowed, editing this device's name, resolution and
@@ -40,9 +40,9 @@ class RtmpCameraSettingDialog extends CustomDialog {
     * currently previewed.
     */
    RtmpCameraSettingDialog(DeviceSettingClickListener deviceSetting, Context context, int layoutId, RtmpDeviceBean[] beans) {
+      super(context, layoutId);
       this.deviceSetting = deviceSetting;
       this.beans = beans;
-      super(context, layoutId);
    }
 
    /**
@@ -80,7 +80,7 @@ class RtmpCameraSettingDialog extends CustomDialog {
          MeetingManager.getInstance().updateDeviceControls(this.deviceSetting.activity.deviceControlMap);
       }
 
-      VisMedActivity.saveHdmiSettings(this.deviceSetting.activity, name, allowControl, resolution);
+      this.deviceSetting.activity.saveHdmiSettings(name, allowControl, resolution);
    }
 
    // Keeps only devices that have both a key and a name.
@@ -115,13 +115,13 @@ class RtmpCameraSettingDialog extends CustomDialog {
    }
 
    @Override
-   public void onBindView(DialogHolder holder) {
+   public void convert(DialogHolder holder) {
       // The views are stored on the activity so the settings button can refresh them when the
       // dialog is shown again.
-      this.deviceSetting.activity.inputLayout = (LinearLayout)holder.findViewById(R.id.vis_hdmi_camera_setting);
-      this.deviceSetting.activity.nameInput = (EditText)holder.findViewById(R.id.vis_hdmi_camera_name);
-      this.deviceSetting.activity.sendButton = (ImageView)holder.findViewById(R.id.vis_hdmi_camera_allow_control);
-      this.deviceSetting.activity.deviceSpinner = (Spinner)holder.findViewById(R.id.vis_hdmi_camera_resolution);
+      this.deviceSetting.activity.inputLayout = (LinearLayout)holder.getView(R.id.vis_hdmi_camera_setting);
+      this.deviceSetting.activity.nameInput = (EditText)holder.getView(R.id.vis_hdmi_camera_name);
+      this.deviceSetting.activity.sendButton = (ImageView)holder.getView(R.id.vis_hdmi_camera_allow_control);
+      this.deviceSetting.activity.deviceSpinner = (Spinner)holder.getView(R.id.vis_hdmi_camera_resolution);
       this.deviceSetting.activity.sendButton.setOnClickListener(new AllowControlClickListener(this));
       if (MeetingManager.getInstance().isChairmanAudioAllowed()) {
          this.deviceSetting.activity.inputLayout.setVisibility(View.VISIBLE);
@@ -142,15 +142,15 @@ class RtmpCameraSettingDialog extends CustomDialog {
          this.deviceSetting.activity.inputLayout.setVisibility(View.GONE);
       }
 
-      RecyclerView recyclerView = (RecyclerView)holder.findViewById(R.id.vis_rtmp_camera_recyclerview);
-      TextView addButton = (TextView)holder.findViewById(R.id.vis_rtmp_camera_add);
-      TextView okButton = (TextView)holder.findViewById(R.id.vis_rtmp_camera_setting_ok);
-      TextView cancelButton = (TextView)holder.findViewById(R.id.vis_rtmp_camera_setting_cancel);
-      PlayerView previewView = (PlayerView)holder.findViewById(R.id.vis_rtmp_camera_preview_view);
+      RecyclerView recyclerView = (RecyclerView)holder.getView(R.id.vis_rtmp_camera_recyclerview);
+      TextView addButton = (TextView)holder.getView(R.id.vis_rtmp_camera_add);
+      TextView okButton = (TextView)holder.getView(R.id.vis_rtmp_camera_setting_ok);
+      TextView cancelButton = (TextView)holder.getView(R.id.vis_rtmp_camera_setting_cancel);
+      PlayerView previewView = (PlayerView)holder.getView(R.id.vis_rtmp_camera_preview_view);
       previewView.setClipToOutline(true);
       previewView.setOutlineProvider(new PreviewOutlineProvider(this));
       previewView.setPlayer(this.deviceSetting.activity.audioPipeline);
-      RelativeLayout previewContainer = (RelativeLayout)holder.findViewById(R.id.vis_rtmp_camera_preview_container);
+      RelativeLayout previewContainer = (RelativeLayout)holder.getView(R.id.vis_rtmp_camera_preview_container);
       // One-slot holder for the field being edited, shared by the adapter and the save listener.
       EditText[] editingText = new EditText[]{null};
       this.deviceSetting.activity.rtmpDeviceList = new RtmpDeviceAdapter(this, this.deviceSetting.activity, R.layout.vis_item_rtmp_camera, editingText, previewContainer, previewView);

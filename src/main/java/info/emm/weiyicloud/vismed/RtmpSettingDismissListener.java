@@ -9,7 +9,7 @@ import androidx.media3.ui.PlayerView;
 import info.emm.weiyicloud.meeting.R;
 import info.emm.weiyicloud.model.RtmpDeviceBean;
 
-import dialog.DialogHolder;
+import customdialog.DialogHolder;
 
 /**
  * On closing the settings dialog, hides the preview and stops any playback that is still running.
@@ -29,8 +29,8 @@ class RtmpSettingDismissListener implements DialogInterface.OnDismissListener {
       // The views are looked up through the dialog holder, since the dialog object is kept and
       // shown again later.
       DialogHolder holder = deviceSetting.activity.leftAdapter.getHolder();
-      PlayerView previewView = (PlayerView)holder.findViewById(R.id.vis_rtmp_camera_preview_view);
-      RelativeLayout previewContainer = (RelativeLayout)holder.findViewById(R.id.vis_rtmp_camera_preview_container);
+      PlayerView previewView = (PlayerView)holder.getView(R.id.vis_rtmp_camera_preview_view);
+      RelativeLayout previewContainer = (RelativeLayout)holder.getView(R.id.vis_rtmp_camera_preview_container);
       previewView.setVisibility(View.GONE);
       previewContainer.setVisibility(View.GONE);
       // The player is stopped and released only if it is still playing.

@@ -137,6 +137,7 @@ import android.view.WindowInsets;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import android.content.IntentFilter;
 import android.widget.Toast;
+import android.widget.Spinner;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import android.content.ClipData;
@@ -226,7 +227,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     BaseListAdapter<RemoteUser> remoteUserList;
     private OrientationEventListener orientationListener;
     String appKey;
-    private String backupSerial;
+    String backupSerial;
     String channel;
     private String localUserName;
     private String activityTime;
@@ -2257,6 +2258,12 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     private PopupWindow lastPopup;
     private CustomDialog confirmDialog;
     CustomDialog leftAdapter;
+    // the network device dialog's views, bound by RtmpCameraSettingDialog
+    LinearLayout inputLayout;
+    EditText nameInput;
+    ImageView sendButton;
+    Spinner deviceSpinner;
+    RtmpDeviceAdapter rtmpDeviceList;
     private View chatNoticeView;
     private TextView aiAssistantLabel;
     private ImageView exitButton;
@@ -2860,7 +2867,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
 
 
 
-    private void joinMeeting(String serverAddress){
+    void joinMeeting(String serverAddress){
 
         WySdk.getInstance().setWyObserver(this);
         WySdk.getInstance().setStreamObserver(this);
