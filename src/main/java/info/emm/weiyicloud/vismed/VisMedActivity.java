@@ -526,7 +526,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 apiUrl = WySdk.getInstance().getApiUrl();
             }
             try {
-                InetAddress address = InetAddress.getByName(apiUrl.replace("https://", "").split(":")[0]);
+                InetAddress address = InetAddress.getByName(apiUrl.replaceFirst("^[a-zA-Z]+://", "").split(":")[0]);
                 PingTask ping = new PingTask(address, new PingTask.PingListener() {
                     @Override
                     public void onResult(long latency, int count) {
@@ -2146,7 +2146,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         PendingIntent permissionIntent = PendingIntent.getBroadcast(
                 this,
                 0,
-                new Intent("com.brasalio.USB_PERMISSION"),
+                new Intent("com.brasalio.USB_PERMISSION").setPackage(getPackageName()),
                 Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_MUTABLE : 0
         );
         // 请求权限
@@ -4828,7 +4828,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
 
 
         IntentFilter intentFilter = new IntentFilter("android.action.HDMI_IN_PLUG_CHANGE");
-        registerReceiver(hdmiReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, hdmiReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
 
         // The sysfs status file is read once after the receiver is registered, so HDMI-in that was
         // already plugged in before start is reported; only the exact text "connected" counts as
@@ -4905,7 +4905,8 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 }
             }
         };
-        registerReceiver(usbPermissionReceiver, new IntentFilter("com.brasalio.USB_PERMISSION"));
+        ContextCompat.registerReceiver(this, usbPermissionReceiver, new IntentFilter("com.brasalio.USB_PERMISSION"), ContextCompat.RECEIVER_NOT_EXPORTED);
+
     }
     private TextView urlText;
     private TextView audioButton;
