@@ -1,6 +1,9 @@
 package info.emm.weiyicloud.vismed;
 
+import android.util.Log;
+
 import info.emm.weiyicloud.WySdk;
+
 import info.emm.weiyicloud.model.FileBean;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -55,6 +58,6 @@ class OpenFileTask implements Runnable {
                             return;
                         }
                     }
-                }, error -> activity.showTip(error.getMessage()));
+                }, error -> Log.w("OpenFileTask", "getmeetingfile failed", error));
     }
 }

@@ -66,10 +66,12 @@ class UserAdapter extends BaseListAdapter<RemoteUser> {
             audio.setImageLevel(audioOn ? Math.max(1, user.getAudioLevel()) : 0);
             audio.setOnClickListener(null);
             List<CameraBean> userCameras = user.getCamerasForName();
-            if (user.hasCamera() && userCameras != null && userCameras.size() > 0) {
-                // The first camera is the row's own toggle; the others are listed below it.
-                WyStreamBean stream = user.getRemoteVideoMap().get(userCameras.get(0).getVideoDeviceId());
+            // The first camera is the row's own toggle; the others are listed below it.
+            WyStreamBean stream = user.hasCamera() && userCameras != null && userCameras.size() > 0
+                    ? user.getRemoteVideoMap().get(userCameras.get(0).getVideoDeviceId()) : null;
+            if (stream != null) {
                 video.setVisibility(View.VISIBLE);
+
                 video.setSelected(stream.hasSurface());
                 video.setOnClickListener(new RemoteUserStreamClickListener(this, stream, user));
                 cameras.addAll(userCameras.subList(1, userCameras.size()));
