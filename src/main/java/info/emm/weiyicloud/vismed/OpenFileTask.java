@@ -3,7 +3,6 @@ package info.emm.weiyicloud.vismed;
 import android.util.Log;
 
 import info.emm.weiyicloud.WySdk;
-
 import info.emm.weiyicloud.model.FileBean;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;

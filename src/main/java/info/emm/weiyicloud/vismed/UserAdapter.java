@@ -71,7 +71,6 @@ class UserAdapter extends BaseListAdapter<RemoteUser> {
                     ? user.getRemoteVideoMap().get(userCameras.get(0).getVideoDeviceId()) : null;
             if (stream != null) {
                 video.setVisibility(View.VISIBLE);
-
                 video.setSelected(stream.hasSurface());
                 video.setOnClickListener(new RemoteUserStreamClickListener(this, stream, user));
                 cameras.addAll(userCameras.subList(1, userCameras.size()));

@@ -493,7 +493,6 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
 
         @Override
         public boolean onTouchDrag(View view, MotionEvent event) {
-
             if (WySdk.getInstance().isOtherChaimanSync()) {
                 showTip(getString(R.string.chairman_limit));
                 return false;
@@ -2784,7 +2783,6 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     }
 
     private void clearDragState() {
-
         if (hoverIndex >= 0 && hoverIndex < surfaces.size()) {
             WySurface surface = surfaces.get(hoverIndex);
             if (surface != draggedView) {
@@ -3147,7 +3145,6 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 return;
             }
             pendingOverlayPermissionCheck = false;
-
 
             enterPipMode();
         }
@@ -3893,7 +3890,6 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         draggedView = null;
         hoverIndex = -1;
         hoverOnList = false;
-
         if (targetIndex < 1) {
             return;
         }
@@ -4773,7 +4769,6 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             @Override
             public void onError(String text) {
                 showTip(text);
-
             }
 
             // Speech-recognition results for the local user are stopped while an assistant session
@@ -4906,7 +4901,6 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             }
         };
         ContextCompat.registerReceiver(this, usbPermissionReceiver, new IntentFilter("com.brasalio.USB_PERMISSION"), ContextCompat.RECEIVER_NOT_EXPORTED);
-
     }
     private TextView urlText;
     private TextView audioButton;
@@ -7333,7 +7327,6 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         @Override
                         public void onConfirm(View v, EditText etContent) {
                             confirmDialog.dismiss();
-
                             finish();
                         }
 
