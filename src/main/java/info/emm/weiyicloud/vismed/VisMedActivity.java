@@ -5665,8 +5665,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 }
                 int themojiLength = messageEdit.getText().length();
                 String editContent = messageEdit.getText().toString();
-                messageEdit.setText(EmojiHelper.getInstance(VisMedActivity.this).toEmojiText(editContent)
-);
+                messageEdit.setText(EmojiHelper.getInstance(VisMedActivity.this).toEmojiText(editContent));
                 messageEdit.setSelection(themojiLength);
             }
         });
@@ -7180,8 +7179,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                     // Relative moves are sent per axis and only when the delta on that axis is
                     // nonzero.
                     if (evtX != 0){
-                        sendRelativeX(deviceControlBean
-, port, scaleX, evtX, evtY, (byte) mouseCode, mode);
+                        sendRelativeX(deviceControlBean, port, scaleX, evtX, evtY, (byte) mouseCode, mode);
                     }
                     if (evtY != 0) {
                         sendRelativeYTouch(deviceControlBean, port, scaleX, evtX, evtY, (byte) mouseCode, mode);
