@@ -1,13 +1,14 @@
 // Stand-in for the host app's entry screen (com.weiyi.vismed.VisPandoraEntryActivity: the uni-app
 // host's main activity, which the incoming-call notification opens). As the host does with the call
-// it was opened for, it hands the call bundle to the plug-in (VisPlugin.setCallBundle, reached by
-// name, as the plug-in reaches the host) for the page's receivePush, and shows who is calling.
+// it was opened for, it hands the call bundle to the plug-in (VisPlugin.setCallBundle) for the
+// page's receivePush, and shows who is calling.
 package com.weiyi.vismed;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.util.Log;
 import android.widget.TextView;
+
+import com.brasalio.vis_mobile.VisPlugin;
 
 public class VisPandoraEntryActivity extends Activity {
     @Override
@@ -20,10 +21,6 @@ public class VisPandoraEntryActivity extends Activity {
             return;
         }
         text.setText(call.getString("username"));
-        try {
-            Class.forName("com.brasalio.vis_mobile.VisPlugin").getMethod("setCallBundle", Bundle.class).invoke(null, call);
-        } catch (ReflectiveOperationException e) {
-            Log.e("VisPandoraEntry", "no plug-in to hand the call to", e);
-        }
+        VisPlugin.setCallBundle(call);
     }
 }
