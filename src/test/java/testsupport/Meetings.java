@@ -1,0 +1,83 @@
+package testsupport;
+
+import android.os.Looper;
+
+import info.emm.weiyicloud.WySdk;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import meetingserver.MeetingServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test support: the meeting-server stand-in started with a data file, the SDK pointed at it as the
+ * plug-in does (WySdk.init(context, baseUrl)), and bounded waits that run the main looper.
+ */
+public final class Meetings {
+    /** The stand-in's own data file. */
+    public static final String DEFAULT_DATA = "stubs/meetingserver/meetings.json";
+    public static final long TIMEOUT_MS = 10_000;
+
+    private Meetings() {
+    }
+
+    /** Starts the server with data: a test resource name (src/test/resources) or a file path. */
+    public static MeetingServer start(String data) throws IOException {
+        URL resource = Meetings.class.getClassLoader().getResource(data);
+        File file = resource != null && "file".equals(resource.getProtocol()) ? new File(resource.getPath()) : new File(data);
+        return MeetingServer.start(file);
+    }
+
+    /** Starts the server with data and inits the SDK against it; end with {@link #end}. */
+    public static MeetingServer startWithSdk(String data) throws IOException {
+        MeetingServer server = start(data);
+        WySdk.getInstance().init(RuntimeEnvironment.getApplication(), server.baseUrl());
+        return server;
+    }
+
+    /** Leaves the meeting (streams, room session, client) and stops the server. */
+    public static void end(MeetingServer server) {
+        WySdk.getInstance().exitMeeting();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Runs the main looper until done holds; fails after TIMEOUT_MS naming what was awaited. */
+    public static void await(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for ms: for checking that something does not happen. */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
