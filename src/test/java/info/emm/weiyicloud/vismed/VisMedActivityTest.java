@@ -2,6 +2,15 @@ package info.emm.weiyicloud.vismed;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import android.provider.Settings;
 
 import com.alibaba.fastjson.JSONObject;
@@ -18,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import info.emm.weiyicloud.model.PublishBody;
 import info.emm.weiyicloud.widget.WySurface;
@@ -26,6 +36,7 @@ import testsupport.Meetings;
 import testsupport.Peer;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,12 +77,65 @@ public class VisMedActivityTest {
         return activity;
     }
 
+    /** Clicks the screen's view held in field name (popups' views included). */
+    void click(String name) throws Exception {
+        this.<View>field(name).performClick();
+        Meetings.settle(50);
+    }
+
+    /** Sends one touch event at (x, y) on the screen to view. */
+    static void touch(View view, long downTime, int action, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x - at[0], y - at[1], 0));
+    }
+
     /** The screen's field name (most are private). */
     @SuppressWarnings("unchecked")
     <T> T field(String name) throws Exception {
         java.lang.reflect.Field f = VisMedActivity.class.getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(activity);
+    }
+
+    @Test
+    public void layoutSwitchesBetweenSpeakerAndGrid() throws Exception {
+        join();
+        Meetings.await("the peer's tile", () -> activity.getSurface(peer.cameraId) != null);
+        List<WySurface> surfaces = field("surfaces");
+        ViewGroup main = field("mainVideoContainer"), grid = field("fullScreenContainer");
+        assertSame(main, surfaces.get(0).getParent());
+        assertSame(field("thumbnailList"), surfaces.get(1).getParent().getParent());
+        click("bottomMoreButton");
+        click("layoutToggleText");
+        assertSame(grid, surfaces.get(0).getParent());
+        assertSame(grid, surfaces.get(1).getParent());
+        click("bottomMoreButton");
+        click("layoutToggleText");
+        assertSame(main, surfaces.get(0).getParent());
+    }
+
+    @Test
+    public void draggingAThumbnailOntoTheMainTileSwapsThem() throws Exception {
+        join();
+        Meetings.await("the peer's tile", () -> activity.getSurface(peer.cameraId) != null);
+        List<WySurface> surfaces = field("surfaces");
+        WySurface local = surfaces.get(0), thumb = surfaces.get(1);
+        Meetings.settle(100);
+        Rect from = rect(thumb), to = rect(local);
+        long down = SystemClock.uptimeMillis();
+        touch(thumb, down, MotionEvent.ACTION_DOWN, from.centerX(), from.centerY());
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200, TimeUnit.MILLISECONDS);
+        touch(thumb, down, MotionEvent.ACTION_MOVE, to.centerX(), to.centerY());
+        touch(thumb, down, MotionEvent.ACTION_UP, to.centerX(), to.centerY());
+        assertSame(thumb, surfaces.get(0));
+        assertSame(field("mainVideoContainer"), thumb.getParent());
+    }
+
+    static Rect rect(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
     }
 
     @After
