@@ -8,6 +8,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import info.emm.weiyicloud.meeting.R;
+import info.emm.weiyicloud.vismed.view.FloatView;
+
+import soltevex.ContainerDetector;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 import info.emm.weiyicloud.model.PublishBody;
 import info.emm.weiyicloud.widget.WySurface;
@@ -35,6 +45,7 @@ import info.emm.weiyicloud.widget.WySurface;
 import testsupport.Meetings;
 import testsupport.Peer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -132,6 +143,46 @@ public class VisMedActivityTest {
         assertSame(field("mainVideoContainer"), thumb.getParent());
     }
 
+    @Test
+    public void inAContainerThePipButtonShowsTheFloatWindowWhoseTapReturns() throws Exception {
+        container(true);
+        ShadowSettings.setCanDrawOverlays(true);
+        join();
+        click("pipButton");
+        FloatView floatView = field("floatView");
+        assertEquals(View.VISIBLE, floatView.getVisibility());
+        assertEquals("Nurse", ((TextView) floatView.findViewById(R.id.float_user_name)).getText().toString());
+        floatView.performClick();
+        assertEquals(View.GONE, floatView.getVisibility());
+    }
+
+    @Test
+    public void chatGoesBothWays() throws Exception {
+        join();
+        peer.chat("blood pressure 120/80", "others");
+        View dot = field("chatNoticeView");
+        Meetings.await("the unread dot", () -> dot.getVisibility() == View.VISIBLE);
+        click("bottomMoreButton");
+        click("messageText");
+        assertEquals(View.INVISIBLE, dot.getVisibility());
+        RecyclerView list = field("messageList");
+        Meetings.await("the message shown", () -> list.getChildCount() == 1);
+        assertEquals("blood pressure 120/80", ((TextView) list.getChildAt(0).findViewById(R.id.msg_text)).getText().toString());
+        EditText edit = field("messageEdit");
+        edit.setText(" noted ");
+        click("sendText");
+        assertEquals("noted", peer.await("chat").body().getString("message"));
+        Meetings.await("the sent message shown", () -> list.getChildCount() == 2);
+        assertEquals("", edit.getText().toString());
+    }
+
+    /** Plays the container check's answer (it reads /proc/self/cgroup once and keeps it). */
+    static void container(Boolean inside) throws Exception {
+        java.lang.reflect.Field f = ContainerDetector.class.getDeclaredField("containerCache");
+        f.setAccessible(true);
+        f.set(null, inside);
+    }
+
     static Rect rect(View v) {
         int[] at = new int[2];
         v.getLocationOnScreen(at);
@@ -139,10 +190,11 @@ public class VisMedActivityTest {
     }
 
     @After
-    public void end() {
+    public void end() throws Exception {
         if (peer != null) peer.leave();
         if (controller != null) controller.pause().stop().destroy();
         Meetings.end(server);
+        container(null);
     }
 
     @Test
