@@ -18,6 +18,7 @@ import info.emm.weiyicloud.vismed.view.FloatView;
 
 import soltevex.ContainerDetector;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import android.provider.Settings;
@@ -39,7 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
+import info.emm.weiyicloud.model.ChairmanControlBody;
+import info.emm.weiyicloud.model.PermissionBody;
 import info.emm.weiyicloud.model.PublishBody;
+import info.emm.weiyicloud.model.UserVideosBean;
 import info.emm.weiyicloud.widget.WySurface;
 
 import testsupport.Meetings;
@@ -56,6 +60,7 @@ public class VisMedActivityTest {
     static final String ROOM = "room-100002", USER = "nurse-1";
     MeetingServer server;
     Peer peer;
+    String peerRole = "presenter";
     ActivityController<VisMedActivity> controller;
     VisMedActivity activity;
 
@@ -76,7 +81,7 @@ public class VisMedActivityTest {
         data.put("speaker", true);
         plugin.sendNativeEvent("call", data, r -> { });
         Intent intent = shadowOf(host).getNextStartedActivity();
-        peer = new Peer(server, ROOM, "doctor-2", "presenter").join().publishCamera();
+        peer = new Peer(server, ROOM, "doctor-2", peerRole).join().publishCamera();
         controller = Robolectric.buildActivity(VisMedActivity.class, intent).setup();
         activity = controller.get();
         Meetings.await("the whiteboard page", () -> activity.whiteboardSurface != null);
@@ -174,6 +179,46 @@ public class VisMedActivityTest {
         assertEquals("noted", peer.await("chat").body().getString("message"));
         Meetings.await("the sent message shown", () -> list.getChildCount() == 2);
         assertEquals("", edit.getText().toString());
+    }
+
+    @Test
+    public void participantListShowsTheChairmanWhoseSyncAndMuteApply() throws Exception {
+        peerRole = "chairman";
+        join();
+        click("audioLevelView");
+        RecyclerView list = field("userList");
+        Meetings.await("both participants listed", () -> list.getChildCount() == 2);
+        assertEquals("Nurse", ((TextView) list.getChildAt(0).findViewById(R.id.vis_user_name)).getText().toString());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.vis_user_role).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.vis_user_role).getVisibility());
+        // the chairman syncs everyone's layout: a grid, its camera first
+        ChairmanControlBody status = new ChairmanControlBody();
+        status.setIsOpen(1);
+        status.setAutoAudio(1);
+        status.setGlobalSynchronize(1);
+        status.setLayout("grid");
+        status.setUserVideos(Arrays.asList(video(peer.userId, peer.cameraId), video(USER, activity.deviceId)));
+        peer.controlStatus(status);
+        List<WySurface> surfaces = field("surfaces");
+        Meetings.await("the chairman's layout", () -> surfaces.size() == 2 && surfaces.get(0).getDeviceId().equals(peer.cameraId));
+        assertSame(field("fullScreenContainer"), surfaces.get(0).getParent());
+        click("bottomMoreButton");
+        click("layoutToggleText");
+        assertEquals(activity.getString(R.string.chairman_limit), this.<TextView>field("tipText").getText().toString());
+        assertSame(field("fullScreenContainer"), surfaces.get(0).getParent());
+        // and mutes the screen's microphone
+        PermissionBody mute = new PermissionBody();
+        mute.setPermission("cancel");
+        peer.send("audioPublishOrUnpublish", USER, mute);
+        Meetings.await("the microphone unpublished", () -> peer.removed.stream().anyMatch(s -> "audio".equals(s.getAttributes().get("type"))));
+    }
+
+    static UserVideosBean video(String userId, String deviceId) {
+        UserVideosBean video = new UserVideosBean();
+        video.setType("video");
+        video.setUserId(userId);
+        video.setVideoDeviceId(deviceId);
+        return video;
     }
 
     /** Plays the container check's answer (it reads /proc/self/cgroup once and keeps it). */
