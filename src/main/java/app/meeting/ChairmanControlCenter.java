@@ -89,6 +89,13 @@ class ChairmanControlCenter {
         }
     }
 
+    /** Drops the chairman's state when the meeting ends, so the next meeting starts without it. */
+    void reset() {
+        synchronized (this.lock) {
+            this.controlBody = null;
+        }
+    }
+
     String getChairmanUserId() {
         if (this.controlBody == null) {
             return null;

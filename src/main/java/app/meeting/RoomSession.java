@@ -676,6 +676,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
             instance = null;
         }
         BackgroundExecutor.getInstance().reset();
+        ChairmanControlCenter.getInstance().reset();
     }
 
     /**
