@@ -18,18 +18,21 @@ import info.emm.weiyicloud.vismed.view.FloatView;
 
 import soltevex.ContainerDetector;
 
+import com.google.gson.Gson;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import android.provider.Settings;
 
-import com.alibaba.fastjson.JSONObject;
+
 import com.brasalio.vis_mobile.VisPlugin;
 
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
 import meetingserver.MeetingServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VisMedActivityTest {
-    static final String ROOM = "room-100002", USER = "nurse-1";
+    static final String SERIAL = "100001", ROOM = "room-" + SERIAL, USER = "nurse-1";
     MeetingServer server;
     Peer peer;
     String peerRole = "presenter";
@@ -70,10 +73,10 @@ public class VisMedActivityTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         VisPlugin plugin = new VisPlugin();
         plugin.mUniSDKInstance = plugin.mWXSDKInstance = new UniSDKInstance(host);
-        JSONObject data = new JSONObject();
+        com.alibaba.fastjson.JSONObject data = new com.alibaba.fastjson.JSONObject();
         data.put("method", "join");
         data.put("url", server.baseUrl());
-        data.put("serial", "100002");
+        data.put("serial", SERIAL);
         data.put("userId", USER);
         data.put("nickName", "Nurse");
         data.put("video", true);
@@ -211,6 +214,24 @@ public class VisMedActivityTest {
         mute.setPermission("cancel");
         peer.send("audioPublishOrUnpublish", USER, mute);
         Meetings.await("the microphone unpublished", () -> peer.removed.stream().anyMatch(s -> "audio".equals(s.getAttributes().get("type"))));
+    }
+
+    @Test
+    public void aDocumentOpenedByThePeerShowsOnTheWhiteboardAsTheMainTile() throws Exception {
+        join();
+        JSONObject doc = new JSONObject(get("/ClientAPI/getmeetingfile?serial=" + SERIAL)).getJSONArray("meetingfile").getJSONObject(0);
+        peer.send("openFile", "others", new Gson().fromJson(new JSONObject().put("fileid", doc.getString("fileid")).put("index", 2).toString(), Object.class));
+        List<WySurface> surfaces = field("surfaces");
+        Meetings.await("the whiteboard as the main tile", () -> surfaces.get(0) == activity.whiteboardSurface);
+        assertSame(field("mainVideoContainer"), activity.whiteboardSurface.getParent());
+        assertTrue(shadowOf(activity.whiteboardSurface.getWebView()).getLastEvaluatedJavascript()
+                .startsWith("javascript:GLOBAL.phone.openFile({\"fileid\":\"" + doc.getString("fileid") + "\""));
+    }
+
+    String get(String path) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(server.baseUrl() + path).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     static UserVideosBean video(String userId, String deviceId) {
