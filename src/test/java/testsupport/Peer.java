@@ -145,6 +145,18 @@ public final class Peer implements RtcClient.ClientListener {
         return this;
     }
 
+    /** Shares a stand-in screen (1280x720, 15 fps) as MediaManager shares one: attributes type "screen", userId. */
+    public Peer publishScreen() {
+        LocalStream screen = new LocalStream(Camera1Source.create(1280, 720, 15, true, false));
+        HashMap<String, String> attributes = new HashMap<>();
+        attributes.put("type", "screen");
+        attributes.put("userId", userId);
+        screen.start(attributes);
+        StreamOptions options = StreamOptions.builder().addVideo(new VideoParam(new CodecConfig(VideoCodec.H264))).build();
+        PublishedStream ignored = call(cb -> client.publish(screen, options, cb));
+        return this;
+    }
+
     /** Ends the camera and its publication. */
     public void unpublishCamera() {
         if (camera != null) {

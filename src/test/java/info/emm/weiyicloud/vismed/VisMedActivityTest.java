@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import info.emm.weiyicloud.WySdk;
 import info.emm.weiyicloud.meeting.R;
+import info.emm.weiyicloud.service.ScreenCaptureService;
 import info.emm.weiyicloud.vismed.view.FloatView;
 
 import soltevex.ContainerDetector;
@@ -68,6 +70,7 @@ public class VisMedActivityTest {
     VisMedActivity activity;
 
     VisMedActivity join() throws Exception {
+        if (System.getenv("VISLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         server = Meetings.start(Meetings.DEFAULT_DATA);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -84,6 +87,7 @@ public class VisMedActivityTest {
         data.put("speaker", true);
         plugin.sendNativeEvent("call", data, r -> { });
         Intent intent = shadowOf(host).getNextStartedActivity();
+        shadowOf(host).getNextStartedActivityForResult(); // the same start, also recorded there
         peer = new Peer(server, ROOM, "doctor-2", peerRole).join().publishCamera();
         controller = Robolectric.buildActivity(VisMedActivity.class, intent).setup();
         activity = controller.get();
@@ -228,6 +232,38 @@ public class VisMedActivityTest {
                 .startsWith("javascript:GLOBAL.phone.openFile({\"fileid\":\"" + doc.getString("fileid") + "\""));
     }
 
+    @Test
+    public void sharesTheScreenUntilStopped() throws Exception {
+        WySdk.getInstance().hideScreenShare(false); // the host's choice; the SDK hides the item by default
+        join();
+        click("bottomMoreButton");
+        click("shareButton");
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        // the system starts the capture's foreground service
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(ScreenCaptureService.class, service).create().startCommand(0, 1);
+        Meetings.await("the peer seeing the shared screen", () -> peer.streams.stream().anyMatch(s -> "screen".equals(s.getAttributes().get("type"))));
+        rtc.RemoteStream screen = peer.streams.stream().filter(s -> "screen".equals(s.getAttributes().get("type"))).findFirst().get();
+        TextView share = field("shareButton");
+        Meetings.await("the share published", WySdk.getInstance()::hasScreen);
+        click("bottomMoreButton");
+        assertEquals(activity.getString(R.string.vis_more_end_share), share.getText().toString());
+        click("shareButton");
+        Meetings.await("the share ended", () -> peer.removed.contains(screen));
+        peer.await("endAllShare");
+        assertEquals(activity.getString(R.string.vis_more_share_screen), share.getText().toString());
+    }
+
+    @Test
+    public void thePeersSharedScreenBecomesTheMainTile() throws Exception {
+        join();
+        peer.publishScreen();
+        List<WySurface> surfaces = field("surfaces");
+        Meetings.await("the shared screen as the main tile", () -> surfaces.get(0) == activity.whiteboardSurface);
+        Meetings.await("frames of the shared screen", () -> activity.whiteboardSurface.getSurface().getSurfaceViewRenderer().getFrameCount() > 3);
+    }
+
     String get(String path) throws Exception {
         try (java.io.InputStream in = new java.net.URL(server.baseUrl() + path).openStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
@@ -261,6 +297,7 @@ public class VisMedActivityTest {
         if (controller != null) controller.pause().stop().destroy();
         Meetings.end(server);
         container(null);
+        WySdk.getInstance().hideScreenShare(true);
     }
 
     @Test
