@@ -26,8 +26,9 @@ import rtc.WyError;
 
 /**
  * Rows of the network device dialog: device number (looked up on the server when it changes),
- * name and stream key, a preview toggle and a delete button. Edits go into the beans when a
- * field loses focus; the field being edited is kept in editing[0] so OK can end the edit first.
+ * name and stream key, an on/off switch (on: used as a camera), a preview toggle and a delete
+ * button. Edits go into the beans when a field loses focus; the field being edited is kept in
+ * editing[0] so OK can end the edit first.
  */
 class RtmpDeviceAdapter extends BaseListAdapter<RtmpDeviceBean> {
     final RtmpCameraSettingDialog dialog;
@@ -65,11 +66,13 @@ class RtmpDeviceAdapter extends BaseListAdapter<RtmpDeviceBean> {
         EditText number = holder.findView(R.id.vis_rtmp_camera_number);
         EditText name = holder.findView(R.id.vis_rtmp_camera_name);
         EditText key = holder.findView(R.id.vis_rtmp_camera_key);
+        ImageView enable = holder.findView(R.id.vis_rtmp_camera_enable);
         TextView preview = holder.findView(R.id.vis_rtmp_camera_preview);
         ImageView delete = holder.findView(R.id.vis_rtmp_camera_delete);
         number.setText(device.getNumber());
         name.setText(device.getName());
         key.setText(device.getKey());
+        enable.setSelected(device.isChecked() || device.isSelected());
         preview.setSelected(device.isPlaying);
         preview.setText(device.isPlaying ? R.string.vis_rtmp_camera_preview_stop : R.string.vis_rtmp_camera_preview);
         number.setOnFocusChangeListener((v, hasFocus) -> {
@@ -92,6 +95,13 @@ class RtmpDeviceAdapter extends BaseListAdapter<RtmpDeviceBean> {
             if (!hasFocus && !value.isEmpty()) {
                 device.setKey(value);
             }
+        });
+        // A device is used as a camera of this user only while it is switched on.
+        enable.setOnClickListener(v -> {
+            boolean on = !enable.isSelected();
+            device.setChecked(on);
+            device.setSelected(on);
+            enable.setSelected(on);
         });
         preview.setOnClickListener(v -> togglePreview(device));
         delete.setOnClickListener(v -> {

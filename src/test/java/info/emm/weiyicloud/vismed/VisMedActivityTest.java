@@ -18,6 +18,8 @@ import info.emm.weiyicloud.meeting.R;
 import info.emm.weiyicloud.service.ScreenCaptureService;
 import info.emm.weiyicloud.vismed.view.FloatView;
 
+import customdialog.CustomDialog;
+
 import soltevex.ContainerDetector;
 
 import com.google.gson.Gson;
@@ -25,6 +27,7 @@ import com.google.gson.Gson;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import android.provider.Settings;
 
 
@@ -262,6 +265,40 @@ public class VisMedActivityTest {
         List<WySurface> surfaces = field("surfaces");
         Meetings.await("the shared screen as the main tile", () -> surfaces.get(0) == activity.whiteboardSurface);
         Meetings.await("frames of the shared screen", () -> activity.whiteboardSurface.getSurface().getSurfaceViewRenderer().getFrameCount() > 3);
+    }
+
+    @Test
+    public void anRtmpCameraAddedInTheSettingsDialogIsShownAndPublished() throws Exception {
+        join();
+        click("bottomMoreButton");
+        click("rtmpCameraText");
+        CustomDialog dialog = field("leftAdapter");
+        RecyclerView devices = (RecyclerView) dialog.getHolder().getView(R.id.vis_rtmp_camera_recyclerview);
+        dialog.getHolder().getView(R.id.vis_rtmp_camera_add).performClick();
+        Meetings.await("a blank row", () -> devices.getChildCount() == 1);
+        EditText number = devices.getChildAt(0).findViewById(R.id.vis_rtmp_camera_number);
+        number.requestFocus();
+        number.setText("EQ1001");
+        number.clearFocus();
+        EditText name = devices.getChildAt(0).findViewById(R.id.vis_rtmp_camera_name);
+        Meetings.await("the device found on the server", () -> name.getText().toString().equals("Ward camera"));
+        devices.getChildAt(0).findViewById(R.id.vis_rtmp_camera_enable).performClick();
+        dialog.getHolder().getView(R.id.vis_rtmp_camera_setting_ok).performClick();
+        String vid = "rtmptt-" + USER + "ward1";
+        Meetings.await("the camera in the local user's list", () -> WySdk.getInstance().getLocalUser().getCamerasForName().stream().anyMatch(c -> c.getVideoDeviceId().equals(vid)));
+        // the participant list: the local user's second camera, switched on
+        click("audioLevelView");
+        RecyclerView users = field("userList");
+        Meetings.await("the local user listed", () -> users.getChildCount() > 0);
+        RecyclerView cameras = users.getChildAt(0).findViewById(R.id.vis_user_cameras);
+        Meetings.await("the camera row", () -> cameras.getChildCount() == 1);
+        assertEquals("Ward camera", ((TextView) cameras.getChildAt(0).findViewById(R.id.camera_name)).getText().toString());
+        cameras.getChildAt(0).findViewById(R.id.camera_video).performClick();
+        Meetings.await("the camera's tile", () -> activity.getSurface(vid) != null);
+        WySurface tile = activity.getSurface(vid);
+        Meetings.await("frames on the camera's tile", () -> tile.getSurface().getSurfaceViewRenderer().getFrameCount() > 3);
+        AtomicLong frames = peer.watch(vid);
+        Meetings.await("the peer receiving the camera", () -> frames.get() > 3);
     }
 
     String get(String path) throws Exception {
