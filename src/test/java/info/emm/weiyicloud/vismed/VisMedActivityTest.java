@@ -69,6 +69,7 @@ public class VisMedActivityTest {
     MeetingServer server;
     Peer peer;
     String peerRole = "presenter";
+    final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
     ActivityController<VisMedActivity> controller;
     VisMedActivity activity;
 
@@ -90,6 +91,8 @@ public class VisMedActivityTest {
         data.put("speaker", true);
         plugin.sendNativeEvent("call", data, r -> { });
         Intent intent = shadowOf(host).getNextStartedActivity();
+        // a crash on any thread fails the test (the crash reporter WySdk.init installs would end the JVM)
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         shadowOf(host).getNextStartedActivityForResult(); // the same start, also recorded there
         peer = new Peer(server, ROOM, "doctor-2", peerRole).join().publishCamera();
         controller = Robolectric.buildActivity(VisMedActivity.class, intent).setup();
@@ -106,7 +109,7 @@ public class VisMedActivityTest {
     /** Clicks the screen's view held in field name (popups' views included). */
     void click(String name) throws Exception {
         this.<View>field(name).performClick();
-        Meetings.settle(50);
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS); // popups' delayed deselects
     }
 
     /** Sends one touch event at (x, y) on the screen to view. */
@@ -335,6 +338,7 @@ public class VisMedActivityTest {
         Meetings.end(server);
         container(null);
         WySdk.getInstance().hideScreenShare(true);
+        for (Throwable crash : crashes) throw new AssertionError("crashed on a thread", crash);
     }
 
     @Test
