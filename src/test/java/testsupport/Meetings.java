@@ -34,10 +34,16 @@ public final class Meetings {
         return MeetingServer.start(file);
     }
 
-    /** Starts the server with data and inits the SDK against it; end with {@link #end}. */
+    /**
+     * Starts the server with data and inits the SDK against it; end with {@link #end}. The SDK's
+     * first init installs Bugly's crash handler, which ends the test JVM on any uncaught exception
+     * of a background thread; the JVM's own handler (print the exception) is kept instead.
+     */
     public static MeetingServer startWithSdk(String data) throws IOException {
         MeetingServer server = start(data);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         WySdk.getInstance().init(RuntimeEnvironment.getApplication(), server.baseUrl());
+        Thread.setDefaultUncaughtExceptionHandler(handler);
         return server;
     }
 
