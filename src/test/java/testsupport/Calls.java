@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Test support: records the calls made on listener interfaces (observers, callbacks) it implements,
@@ -71,8 +72,20 @@ public final class Calls {
 
     /** Waits (running the main looper) for the first call of method and returns it. */
     public Call await(String method) {
-        Meetings.await(method + " (calls so far: " + this + ")", () -> !named(method).isEmpty());
-        return named(method).get(0);
+        return await(method, c -> true);
+    }
+
+    /** Waits for the first call of method that which accepts, e.g. {@code c -> "cam".equals(c.arg(1))}. */
+    public Call await(String method, Predicate<Call> which) {
+        Meetings.await(method + " (calls so far: " + this + ")", () -> find(method, which) != null);
+        return find(method, which);
+    }
+
+    private synchronized Call find(String method, Predicate<Call> which) {
+        for (Call c : named(method)) {
+            if (which.test(c)) return c;
+        }
+        return null;
     }
 
     @Override

@@ -49,7 +49,18 @@ public final class Meetings {
 
     /** Leaves the meeting (streams, room session, client) and stops the server. */
     public static void end(MeetingServer server) {
+        end(server, java.util.Collections.emptyList());
+    }
+
+    /**
+     * Leaves the meeting (streams, room session, client), then the peers leave (after, so that no
+     * leave event reaches a released room session), and stops the server.
+     */
+    public static void end(MeetingServer server, Iterable<Peer> peers) {
         WySdk.getInstance().exitMeeting();
+        for (Peer peer : peers) {
+            peer.leave();
+        }
         if (server != null) {
             server.stop();
         }
