@@ -7,6 +7,7 @@ import info.emm.weiyicloud.WySdk;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import meetingserver.MeetingServer;
@@ -66,35 +67,42 @@ public final class Meetings {
         }
     }
 
-    /** Runs the main looper until done holds; fails after TIMEOUT_MS naming what was awaited. */
+    /**
+     * Runs the main looper until done holds; fails after TIMEOUT_MS naming what was awaited. The
+     * looper's clock moves with the real time waited, so delayed posts (layout frames, retries)
+     * run when they would.
+     */
     public static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        long start = System.currentTimeMillis();
+        long ran = start;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ran));
+            ran = now;
             if (done.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (now - start > TIMEOUT_MS) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep();
         }
     }
 
-    /** Runs the main looper for ms: for checking that something does not happen. */
+    /** Runs the main looper (and its clock) for ms: for checking that something does not happen. */
     public static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }
