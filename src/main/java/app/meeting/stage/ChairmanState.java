@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The stage's speaker source: holds the device ids of the members now speaking, in speaking
+ * The stage's speaker source: holds the user ids of the members now speaking, in speaking
  * order, and tells its listener when that list changes.
  */
 public class ChairmanState {
     public interface ChairmanListener {
-        void onSpeakersChanged(List<String> deviceIds);
+        void onSpeakersChanged(List<String> userIds);
     }
 
     private ChairmanListener listener;
@@ -20,8 +20,8 @@ public class ChairmanState {
     }
 
     /** Called by the meeting as speakers change; an unchanged list is not passed on. */
-    public void setSpeakers(List<String> deviceIds) {
-        List<String> next = deviceIds == null ? new ArrayList<>() : new ArrayList<>(deviceIds);
+    public void setSpeakers(List<String> userIds) {
+        List<String> next = userIds == null ? new ArrayList<>() : new ArrayList<>(userIds);
         if (next.equals(speakers)) return;
         speakers = next;
         if (listener != null) listener.onSpeakersChanged(new ArrayList<>(next));
