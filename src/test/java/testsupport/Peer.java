@@ -90,6 +90,8 @@ public final class Peer implements RtcClient.ClientListener {
     public final List<RemoteStream> streams = new CopyOnWriteArrayList<>();
     public final List<RemoteStream> removed = new CopyOnWriteArrayList<>();
     public final List<RemoteParticipant> participants = new CopyOnWriteArrayList<>();
+    /** The userIds of the participants seen leaving, in order. */
+    public final List<String> left = new CopyOnWriteArrayList<>();
     private final String baseUrl;
     private final String roomId;
     private final String role;
@@ -127,7 +129,7 @@ public final class Peer implements RtcClient.ClientListener {
         String token = post(baseUrl + "/createToken/", request.toString());
         client.addListener(this);
         JoinResult result = call(cb -> client.join(token, cb));
-        participants.addAll(result.getParticipants());
+        for (RemoteParticipant participant : result.getParticipants()) onParticipantJoined(participant);
         streams.addAll(result.getStreams());
         return this;
     }
@@ -229,6 +231,7 @@ public final class Peer implements RtcClient.ClientListener {
     @Override
     public void onParticipantJoined(RemoteParticipant participant) {
         participants.add(participant);
+        participant.addListener(reason -> left.add(participant.userId));
     }
 
     @Override
