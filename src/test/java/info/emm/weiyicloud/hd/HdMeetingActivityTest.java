@@ -15,6 +15,7 @@ import info.emm.weiyicloud.model.PublishBody;
 import info.emm.weiyicloud.widget.WySurface;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -53,8 +54,7 @@ public class HdMeetingActivityTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        if (peer != null) peer.leave();
-        Meetings.end(server);
+        Meetings.end(server, peer == null ? Collections.emptyList() : Collections.singletonList(peer));
     }
 
     @Test

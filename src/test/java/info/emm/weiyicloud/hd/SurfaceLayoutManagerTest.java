@@ -39,9 +39,10 @@ public class SurfaceLayoutManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // Tiles render with the SDK's EGL context and report to the local user's session: set up as the screen does.
+        // Tiles render with the SDK's EGL context and report to the local user's session: set up
+        // as the screen does, for a chairman (whom no other chairman's layout sync binds).
         server = Meetings.startWithSdk(Meetings.DEFAULT_DATA);
-        WySdk.getInstance().creatLocalUser(true, "Self", "self-device", "self", "presenter", "Android");
+        WySdk.getInstance().creatLocalUser(true, "Self", "self-device", "self", "chairman", "Android");
         RelativeLayout container = new RelativeLayout(RuntimeEnvironment.getApplication());
         container.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
         container.layout(0, 0, 1200, 900);
