@@ -1,0 +1,122 @@
+package info.emm.weiyicloud.vismed;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.lifecycle.Lifecycle;
+
+import app.meeting.MeetingManager;
+
+import com.alibaba.fastjson.JSONObject;
+import com.brasalio.vis_mobile.VisPlugin;
+
+import conference.RemoteParticipant;
+import info.emm.weiyicloud.user.RemoteUser;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniSDKInstance;
+import meetingserver.MeetingServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+
+import testsupport.Calls;
+import testsupport.Meetings;
+import testsupport.Peer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VISMeetingTest {
+    private MeetingServer server;
+    private Peer peer;
+
+    @After
+    public void tearDown() {
+        if (peer != null) peer.leave();
+        Meetings.end(server);
+    }
+
+    /** Calls a method of the JavaScript interface name as the page would. */
+    public static void callJs(WebView view, String name, String method, String... args) throws Exception {
+        Object bridge = shadowOf(view).getJavascriptInterface(name);
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        Method m = bridge.getClass().getMethod(method, types);
+        m.setAccessible(true);
+        m.invoke(bridge, (Object[]) args);
+    }
+
+    public static RemoteUser user(VISMeeting screen, String userId) {
+        for (RemoteUser u : screen.getRemoteUsers()) if (userId.equals(u.getUserId())) return u;
+        return null;
+    }
+
+    /**
+     * Builds the screen from the intent a launcher started, plays the whiteboard page's
+     * initCompleted (the room is joined only after it) and waits until peerId is in the room list.
+     */
+    public static VISMeeting open(Intent intent, String peerId) throws Exception {
+        VISMeeting screen = Robolectric.buildActivity(VISMeeting.class, intent).setup().get();
+        assertEquals(Lifecycle.State.RESUMED, screen.getLifecycle().getCurrentState());
+        Meetings.await("meeting loaded", () -> screen.getSurface("whiteboard") != null);
+        Meetings.settle(100);
+        assertTrue("joined before the whiteboard page was ready", screen.getRemoteUsers().isEmpty());
+        callJs(screen.getSurface("whiteboard").getWebView(), "JSWhitePadInterface", "initCompleted");
+        Meetings.await("joined with " + peerId, () -> user(screen, peerId) != null);
+        return screen;
+    }
+
+    private boolean peerSees(String userId) {
+        for (RemoteParticipant p : peer.participants) if (userId.equals(p.userId)) return true;
+        return false;
+    }
+
+    @Test
+    public void launcherJoinsTheMeeting() throws Exception {
+        server = Meetings.start(Meetings.DEFAULT_DATA);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MeetingManager.getInstance().startMeetingWithOptions(host, server.baseUrl(), null, "100001", "1234", "doctor-9",
+                true, true, false, false, false, 0, null, null, false);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        peer = new Peer(server, "room-100001", "peer-1", "presenter").join().publishCamera();
+        VISMeeting screen = open(intent, "peer-1");
+        Meetings.await("the peer seeing the screen's user", () -> peerSees("doctor-9"));
+        Meetings.await("the peer's camera on the stage", () -> screen.getSurface(peer.cameraId) != null
+                && screen.getSurface(peer.cameraId).getSurface().getSurfaceViewRenderer().getFrameCount() > 0);
+    }
+
+    @Test
+    public void pluginJoinOpensVisMeeting() throws Exception {
+        server = Meetings.start(Meetings.DEFAULT_DATA);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VisPlugin plugin = new VisPlugin();
+        plugin.mUniSDKInstance = plugin.mWXSDKInstance = new UniSDKInstance(host);
+        JSONObject join = new JSONObject();
+        join.put("method", "join");
+        join.put("url", server.baseUrl());
+        join.put("serial", "100002");
+        join.put("userId", "nurse-7");
+        join.put("nickName", "Nurse Seven");
+        join.put("video", true);
+        join.put("audio", true);
+        join.put("speaker", true);
+        join.put("isMeeting", true);
+        Calls calls = new Calls();
+        plugin.sendNativeEvent("call", join, calls.of(UniJSCallback.class));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(VISMeeting.class.getName(), intent.getComponent().getClassName());
+        peer = new Peer(server, "room-100002", "peer-1", "presenter").join().publishCamera();
+        VISMeeting screen = open(intent, "peer-1");
+        Meetings.await("the peer seeing the screen's user", () -> peerSees("nurse-7"));
+    }
+}
