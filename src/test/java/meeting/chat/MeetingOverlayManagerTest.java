@@ -1,0 +1,118 @@
+package meeting.chat;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.meeting.MeetingManager;
+import info.emm.weiyicloud.meeting.R;
+import info.emm.weiyicloud.vismed.VISMeeting;
+import info.emm.weiyicloud.vismed.VISMeetingTest;
+import meetingserver.MeetingServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.Meetings;
+import testsupport.Peer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The overlay jobs of the VISMeeting screen, joined through MeetingManager's launcher with a peer in the room. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingOverlayManagerTest {
+    private MeetingServer server;
+    private Peer peer;
+    private VISMeeting screen;
+
+    @Before
+    public void join() throws Exception {
+        server = Meetings.start(Meetings.DEFAULT_DATA);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MeetingManager.getInstance().startMeetingWithOptions(host, server.baseUrl(), null, "100001", "1234", "doctor-9",
+                true, true, false, false, false, 0, null, null, false);
+        peer = new Peer(server, "room-100001", "peer-1", "presenter").join().publishCamera();
+        screen = VISMeetingTest.open(shadowOf(host).getNextStartedActivity(), "peer-1");
+    }
+
+    @After
+    public void tearDown() {
+        if (peer != null) peer.leave();
+        Meetings.end(server);
+    }
+
+    private <T extends View> T view(int id) {
+        T v = screen.findViewById(id);
+        assertNotNull("view " + screen.getResources().getResourceEntryName(id), v);
+        return v;
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        Meetings.settle(20);
+    }
+
+    /** The list's rows, laid out. */
+    private static ViewGroup row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : (ViewGroup) holder.itemView;
+    }
+
+    @Test
+    public void chatSendsAndReceivesWithEmoji() {
+        click(R.id.mu_meeting_apps);
+        click(R.id.mu_app_message);
+        EditText input = view(R.id.mu_chat_input);
+        input.setText("hello peer");
+        click(R.id.mu_chat_send);
+        Meetings.await("peer receiving the text", () -> !peer.received("chat").isEmpty());
+        assertEquals("hello peer", peer.received("chat").get(0).body().optString("message"));
+        Meetings.await("input cleared", () -> input.getText().length() == 0);
+
+        click(R.id.mu_chat_emoji_btn);
+        ViewGroup emojis = view(R.id.mu_chat_emoji_view);
+        emojis.getChildAt(0).performClick();
+        assertTrue(((Spanned) input.getText()).getSpans(0, input.length(), ImageSpan.class).length == 1);
+        click(R.id.mu_chat_send);
+        Meetings.await("peer receiving the emoji", () -> peer.received("chat").size() == 2);
+        assertEquals("[smile]", peer.received("chat").get(1).body().optString("message"));
+
+        peer.chat("hi [heart]", "others");
+        RecyclerView list = view(R.id.mu_chat_list);
+        Meetings.await("the peer's message listed", () -> list.getAdapter().getItemCount() == 3);
+        TextView text = row(list, 2).findViewById(R.id.msg_text);
+        assertEquals("hi [heart]", text.getText().toString());
+        assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class).length);
+        assertEquals("peer-1", ((TextView) row(list, 2).findViewById(R.id.time_text)).getText().toString());
+    }
+
+    @Test
+    public void inviteCopiesTheLinkFromTheApiBase() {
+        click(R.id.mu_meeting_apps);
+        click(R.id.mu_app_invite);
+        click(R.id.mu_invite_copy);
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+        String[] lines = clipboard.getPrimaryClip().getItemAt(0).getText().toString().split("\n");
+        assertEquals("100001", lines[1]);
+        assertEquals(server.baseUrl() + "/100001", lines[2]);
+    }
+}
