@@ -115,4 +115,27 @@ public class MeetingOverlayManagerTest {
         assertEquals("100001", lines[1]);
         assertEquals(server.baseUrl() + "/100001", lines[2]);
     }
+
+    @Test
+    public void participantsListTurnsAParticipantsVideoOffAndOn() {
+        click(R.id.mu_meeting_participants);
+        RecyclerView list = view(R.id.mu_participants_list);
+        ViewGroup peerRow = null;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            ViewGroup row = row(list, i);
+            if ("peer-1".equals(((TextView) row.findViewById(R.id.mu_user_name)).getText().toString())) peerRow = row;
+        }
+        assertNotNull("the peer's row", peerRow);
+        assertNotNull(screen.getSurface(peer.cameraId));
+
+        peerRow.findViewById(R.id.mu_user_video).performClick();
+        Meetings.await("peer asked to stop its camera", () -> !peer.received("unPublishUserVideo").isEmpty());
+        assertEquals(peer.cameraId, peer.received("unPublishUserVideo").get(0).body().optString("videoDeviceId"));
+        assertNull(screen.getSurface(peer.cameraId));
+
+        peerRow.findViewById(R.id.mu_user_video).performClick();
+        Meetings.await("peer asked to publish again", () -> peer.received("publishUserVideo").size() == 2);
+        Meetings.await("the peer's camera shown again", () -> screen.getSurface(peer.cameraId) != null
+                && screen.getSurface(peer.cameraId).getSurface().getSurfaceViewRenderer().getFrameCount() > 0);
+    }
 }
