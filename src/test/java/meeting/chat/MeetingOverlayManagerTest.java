@@ -7,9 +7,11 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.meeting.MeetingManager;
@@ -137,5 +139,34 @@ public class MeetingOverlayManagerTest {
         Meetings.await("peer asked to publish again", () -> peer.received("publishUserVideo").size() == 2);
         Meetings.await("the peer's camera shown again", () -> screen.getSurface(peer.cameraId) != null
                 && screen.getSurface(peer.cameraId).getSurface().getSurfaceViewRenderer().getFrameCount() > 0);
+    }
+
+    @Test
+    public void networkSheetPreviewsAndSavesADeviceForTheUser() throws Exception {
+        click(R.id.mu_meeting_apps);
+        click(R.id.mu_app_network);
+        click(R.id.mu_network_add);
+        ViewGroup row = row(view(R.id.mu_network_list), 0);
+        EditText number = row.findViewById(R.id.mu_rtmp_number);
+        EditText name = row.findViewById(R.id.mu_rtmp_name);
+        EditText key = row.findViewById(R.id.mu_rtmp_key);
+        number.setText("EQ1001");
+        number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Meetings.await("the device looked up", () -> "Ward camera".equals(name.getText().toString()));
+        key.setText("ward");
+        key.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        row.findViewById(R.id.mu_rtmp_enable).performClick();
+
+        row.findViewById(R.id.mu_rtmp_preview).performClick();
+        PlayerView playerView = view(R.id.mu_network_preview_view);
+        assertEquals(View.VISIBLE, playerView.getVisibility());
+        String pushUrl = "rtmp://" + server.baseUrl().replaceFirst("^https?://", "") + "/live/ward1";
+        assertEquals(pushUrl, playerView.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+
+        click(R.id.mu_network_ok);
+        assertEquals("ward", MeetingManager.getInstance().getRtmpDevices().get(0).getKey());
+        Peer.Message status = peer.await("changeUserProperties");
+        assertTrue(status.body().getJSONObject("properties").toString(), status.body().getJSONObject("properties").toString()
+                .contains("rtmptt-doctor-9ward"));
     }
 }
