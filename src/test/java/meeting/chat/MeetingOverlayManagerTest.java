@@ -1,6 +1,7 @@
 package meeting.chat;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.Spanned;
@@ -8,6 +9,7 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Meetings;
 import testsupport.Peer;
@@ -168,5 +171,32 @@ public class MeetingOverlayManagerTest {
         Peer.Message status = peer.await("changeUserProperties");
         assertTrue(status.body().getJSONObject("properties").toString(), status.body().getJSONObject("properties").toString()
                 .contains("rtmptt-doctor-9ward"));
+    }
+
+    @Test
+    public void aiPanelSendsThePromptThroughTheBridge() throws Exception {
+        click(R.id.mu_meeting_apps);
+        click(R.id.mu_app_ai_assistant);
+        WebView page = view(R.id.mu_ai_webview);
+        assertEquals("file:///android_asset/ai-assistant/index.html", shadowOf(page).getLastLoadedUrl());
+        VISMeetingTest.callJs(page, "JSAiAssistantInterface", "ready");
+        Meetings.settle(20);
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript(), shadowOf(page).getLastEvaluatedJavascript()
+                .startsWith("window.AiAssistantNative && AiAssistantNative.onInit(") && shadowOf(page).getLastEvaluatedJavascript().contains("100001"));
+
+        click(R.id.mu_ai_prompt_btn);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.mu_ai_prompt_input)).setText("Summarise the case");
+        dialog.findViewById(R.id.mu_ai_prompt_ok).performClick();
+        Meetings.settle(20);
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript(), shadowOf(page).getLastEvaluatedJavascript()
+                .contains("onCustomPromptChanged(\"{\\\"prompt\\\":\\\"Summarise the case\\\"}\")"));
+        assertEquals("Summarise the case", screen.buildAiContext().getString("customPrompt"));
+
+        VISMeetingTest.callJs(page, "JSAiAssistantInterface", "sendAiSupport",
+                "{\"action\":\"message\",\"userId\":\"doctor-9\",\"msg\":\"Summarise the case\"}");
+        Peer.Message message = peer.await("aiSupport");
+        assertEquals("Summarise the case", message.body().getString("msg"));
+        assertEquals("doctor-9", message.body().getString("userId"));
     }
 }
