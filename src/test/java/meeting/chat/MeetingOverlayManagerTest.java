@@ -73,7 +73,12 @@ public class MeetingOverlayManagerTest {
         Meetings.settle(20);
     }
 
-    /** The list's rows, laid out. */
+    /** Whether a view on the screen shows text. */
+    private boolean shows(String text) {
+        return VISMeetingTest.shows(screen.getWindow().getDecorView(), text);
+    }
+
+    /** The list's row at position, laid out. */
     private static ViewGroup row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -86,6 +91,8 @@ public class MeetingOverlayManagerTest {
     public void chatSendsAndReceivesWithEmoji() {
         click(R.id.mu_meeting_apps);
         click(R.id.mu_app_message);
+        click(R.id.mu_chat_send);
+        assertTrue(shows(screen.getString(R.string.message_is_none)));
         EditText input = view(R.id.mu_chat_input);
         input.setText("hello peer");
         click(R.id.mu_chat_send);
@@ -153,6 +160,9 @@ public class MeetingOverlayManagerTest {
         EditText number = row.findViewById(R.id.mu_rtmp_number);
         EditText name = row.findViewById(R.id.mu_rtmp_name);
         EditText key = row.findViewById(R.id.mu_rtmp_key);
+        number.setText("EQ9999");
+        number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Meetings.await("an unknown device reported", () -> shows(screen.getString(R.string.mu_rtmp_device_not_found)));
         number.setText("EQ1001");
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Meetings.await("the device looked up", () -> "Ward camera".equals(name.getText().toString()));
@@ -166,7 +176,9 @@ public class MeetingOverlayManagerTest {
         String pushUrl = "rtmp://" + server.baseUrl().replaceFirst("^https?://", "") + "/live/ward1";
         assertEquals(pushUrl, playerView.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
 
+        click(R.id.mu_network_add);
         click(R.id.mu_network_ok);
+        assertEquals(1, MeetingManager.getInstance().getRtmpDevices().size());
         assertEquals("ward", MeetingManager.getInstance().getRtmpDevices().get(0).getKey());
         Peer.Message status = peer.await("changeUserProperties");
         assertTrue(status.body().getJSONObject("properties").toString(), status.body().getJSONObject("properties").toString()

@@ -2,6 +2,10 @@ package info.emm.weiyicloud.vismed;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import androidx.lifecycle.Lifecycle;
@@ -12,6 +16,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.brasalio.vis_mobile.VisPlugin;
 
 import conference.RemoteParticipant;
+import info.emm.weiyicloud.WySdk;
+import info.emm.weiyicloud.meeting.R;
 import info.emm.weiyicloud.user.RemoteUser;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
@@ -24,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import testsupport.Calls;
 import testsupport.Meetings;
@@ -118,5 +125,57 @@ public class VISMeetingTest {
         peer = new Peer(server, "room-100002", "peer-1", "presenter").join().publishCamera();
         VISMeeting screen = open(intent, "peer-1");
         Meetings.await("the peer seeing the screen's user", () -> peerSees("nurse-7"));
+    }
+
+    @Test
+    public void launchersOpenVisMeetingWithTheirArguments() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MeetingManager manager = MeetingManager.getInstance();
+        manager.startMeeting(host, "http://a.invalid", null, "100001", "1234");
+        assertLaunched(host, "http://a.invalid", "100001", "1234", null, "true true true");
+        manager.startMeetingWithFlag(host, "http://b.invalid", "100002", "5555", false);
+        assertLaunched(host, "http://b.invalid", "100002", "5555", null, "true true true");
+        manager.startMeetingWithOptions(host, "http://c.invalid", null, "100003", "7777", "doctor-9",
+                false, true, false, true, false, 0, null, null, false);
+        assertLaunched(host, "http://c.invalid", "100003", "7777", "doctor-9", "false true false");
+        manager.startMeetingWithOptionsEx(host, "http://d.invalid", null, "100001", "8888", "nurse-7",
+                true, false, false, false, true, 0, null, null, false, false, null);
+        assertLaunched(host, "http://d.invalid", "100001", "8888", "nurse-7", "true false true");
+        assertTrue(WySdk.getInstance().setHasChirman());
+    }
+
+    /** flags: OPENAUDIO HASVIDEO ISMEETING. */
+    private static void assertLaunched(Activity host, String url, String serial, String sig, String userId, String flags) {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(VISMeeting.class.getName(), intent.getComponent().getClassName());
+        assertEquals(url, WySdk.getInstance().getApiUrl());
+        assertEquals(serial, intent.getStringExtra("serial"));
+        assertEquals(sig, intent.getStringExtra("SIG"));
+        assertEquals(userId, intent.getStringExtra("USERID"));
+        assertEquals(flags, intent.getBooleanExtra("OPENAUDIO", false) + " " + intent.getBooleanExtra("HASVIDEO", false)
+                + " " + intent.getBooleanExtra("ISMEETING", false));
+    }
+
+    @Test
+    public void aWrongPasswordEndsTheScreenWithTheReason() throws Exception {
+        server = Meetings.start(Meetings.DEFAULT_DATA);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MeetingManager.getInstance().startMeetingWithOptions(host, server.baseUrl(), null, "100001", "0000", "doctor-9",
+                true, true, false, false, false, 0, null, null, false);
+        VISMeeting screen = Robolectric.buildActivity(VISMeeting.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        String reason = screen.getString(R.string.join_failed) + "(" + screen.getString(R.string.pwd_error) + ")";
+        Meetings.await("the reason shown", () -> shows(screen.findViewById(R.id.mu_meeting_root), reason));
+        assertFalse(screen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Whether view or a view in it shows text. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 }
