@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Meetings;
@@ -44,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MeetingOverlayManagerTest {
     private MeetingServer server;
     private Peer peer;
+    private ActivityController<VISMeeting> controller;
     private VISMeeting screen;
 
     @Before
@@ -53,11 +55,13 @@ public class MeetingOverlayManagerTest {
         MeetingManager.getInstance().startMeetingWithOptions(host, server.baseUrl(), null, "100001", "1234", "doctor-9",
                 true, true, false, false, false, 0, null, null, false);
         peer = new Peer(server, "room-100001", "peer-1", "presenter").join().publishCamera();
-        screen = VISMeetingTest.open(shadowOf(host).getNextStartedActivity(), "peer-1");
+        controller = VISMeetingTest.open(shadowOf(host).getNextStartedActivity(), "peer-1");
+        screen = controller.get();
     }
 
     @After
     public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
         if (peer != null) peer.leave();
         Meetings.end(server);
     }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -46,9 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class VISMeetingTest {
     private MeetingServer server;
     private Peer peer;
+    private ActivityController<VISMeeting> controller;
 
     @After
     public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
         if (peer != null) peer.leave();
         Meetings.end(server);
     }
@@ -71,16 +74,18 @@ public class VISMeetingTest {
     /**
      * Builds the screen from the intent a launcher started, plays the whiteboard page's
      * initCompleted (the room is joined only after it) and waits until peerId is in the room list.
+     * End it with controller.pause().stop().destroy(): WySdk keeps the screen until it is destroyed.
      */
-    public static VISMeeting open(Intent intent, String peerId) throws Exception {
-        VISMeeting screen = Robolectric.buildActivity(VISMeeting.class, intent).setup().get();
+    public static ActivityController<VISMeeting> open(Intent intent, String peerId) throws Exception {
+        ActivityController<VISMeeting> controller = Robolectric.buildActivity(VISMeeting.class, intent).setup();
+        VISMeeting screen = controller.get();
         assertEquals(Lifecycle.State.RESUMED, screen.getLifecycle().getCurrentState());
         Meetings.await("meeting loaded", () -> screen.getSurface("whiteboard") != null);
         Meetings.settle(100);
         assertTrue("joined before the whiteboard page was ready", screen.getRemoteUsers().isEmpty());
         callJs(screen.getSurface("whiteboard").getWebView(), "JSWhitePadInterface", "initCompleted");
         Meetings.await("joined with " + peerId, () -> user(screen, peerId) != null);
-        return screen;
+        return controller;
     }
 
     private boolean peerSees(String userId) {
@@ -96,7 +101,8 @@ public class VISMeetingTest {
                 true, true, false, false, false, 0, null, null, false);
         Intent intent = shadowOf(host).getNextStartedActivity();
         peer = new Peer(server, "room-100001", "peer-1", "presenter").join().publishCamera();
-        VISMeeting screen = open(intent, "peer-1");
+        controller = open(intent, "peer-1");
+        VISMeeting screen = controller.get();
         Meetings.await("the peer seeing the screen's user", () -> peerSees("doctor-9"));
         Meetings.await("the peer's camera on the stage", () -> screen.getSurface(peer.cameraId) != null
                 && screen.getSurface(peer.cameraId).getSurface().getSurfaceViewRenderer().getFrameCount() > 0);
@@ -123,7 +129,8 @@ public class VISMeetingTest {
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(VISMeeting.class.getName(), intent.getComponent().getClassName());
         peer = new Peer(server, "room-100002", "peer-1", "presenter").join().publishCamera();
-        VISMeeting screen = open(intent, "peer-1");
+        controller = open(intent, "peer-1");
+        VISMeeting screen = controller.get();
         Meetings.await("the peer seeing the screen's user", () -> peerSees("nurse-7"));
     }
 
@@ -162,7 +169,8 @@ public class VISMeetingTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         MeetingManager.getInstance().startMeetingWithOptions(host, server.baseUrl(), null, "100001", "0000", "doctor-9",
                 true, true, false, false, false, 0, null, null, false);
-        VISMeeting screen = Robolectric.buildActivity(VISMeeting.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(VISMeeting.class, shadowOf(host).getNextStartedActivity()).setup();
+        VISMeeting screen = controller.get();
         String reason = screen.getString(R.string.join_failed) + "(" + screen.getString(R.string.pwd_error) + ")";
         Meetings.await("the reason shown", () -> shows(screen.findViewById(R.id.mu_meeting_root), reason));
         assertFalse(screen.isFinishing());
