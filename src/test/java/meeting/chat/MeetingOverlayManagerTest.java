@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.media3.ui.PlayerView;
@@ -50,7 +51,7 @@ public class MeetingOverlayManagerTest {
 
     @Before
     public void join() throws Exception {
-        server = Meetings.start(Meetings.DEFAULT_DATA);
+        server = Meetings.startWithSdk(Meetings.DEFAULT_DATA);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         MeetingManager.getInstance().startMeetingWithOptions(host, server.baseUrl(), null, "100001", "1234", "doctor-9",
                 true, true, false, false, false, 0, null, null, false);
@@ -144,15 +145,20 @@ public class MeetingOverlayManagerTest {
         assertNotNull("the peer's row", peerRow);
         assertNotNull(screen.getSurface(peer.cameraId));
 
-        peerRow.findViewById(R.id.mu_user_video).performClick();
+        ImageView icon = peerRow.findViewById(R.id.mu_user_video);
+        assertEquals(R.drawable.mu_ic_user_video, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        icon.performClick();
         Meetings.await("peer asked to stop its camera", () -> !peer.received("unPublishUserVideo").isEmpty());
         assertEquals(peer.cameraId, peer.received("unPublishUserVideo").get(0).body().optString("videoDeviceId"));
         assertNull(screen.getSurface(peer.cameraId));
+        assertEquals(R.drawable.mu_ic_user_video_closed, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
-        peerRow.findViewById(R.id.mu_user_video).performClick();
+        icon.performClick();
         Meetings.await("peer asked to publish again", () -> peer.received("publishUserVideo").size() == 2);
         Meetings.await("the peer's camera shown again", () -> screen.getSurface(peer.cameraId) != null
                 && screen.getSurface(peer.cameraId).getSurface().getSurfaceViewRenderer().getFrameCount() > 0);
+        assertEquals(R.drawable.mu_ic_user_video, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

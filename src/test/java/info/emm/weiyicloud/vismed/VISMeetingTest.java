@@ -95,7 +95,7 @@ public class VISMeetingTest {
 
     @Test
     public void launcherJoinsTheMeeting() throws Exception {
-        server = Meetings.start(Meetings.DEFAULT_DATA);
+        server = Meetings.startWithSdk(Meetings.DEFAULT_DATA);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         MeetingManager.getInstance().startMeetingWithOptions(host, server.baseUrl(), null, "100001", "1234", "doctor-9",
                 true, true, false, false, false, 0, null, null, false);
@@ -110,7 +110,7 @@ public class VISMeetingTest {
 
     @Test
     public void pluginJoinOpensVisMeeting() throws Exception {
-        server = Meetings.start(Meetings.DEFAULT_DATA);
+        server = Meetings.startWithSdk(Meetings.DEFAULT_DATA);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         VisPlugin plugin = new VisPlugin();
         plugin.mUniSDKInstance = plugin.mWXSDKInstance = new UniSDKInstance(host);
@@ -135,7 +135,8 @@ public class VISMeetingTest {
     }
 
     @Test
-    public void launchersOpenVisMeetingWithTheirArguments() {
+    public void launchersOpenVisMeetingWithTheirArguments() throws Exception {
+        server = Meetings.startWithSdk(Meetings.DEFAULT_DATA);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         MeetingManager manager = MeetingManager.getInstance();
         manager.startMeeting(host, "http://a.invalid", null, "100001", "1234");
@@ -165,7 +166,7 @@ public class VISMeetingTest {
 
     @Test
     public void aWrongPasswordEndsTheScreenWithTheReason() throws Exception {
-        server = Meetings.start(Meetings.DEFAULT_DATA);
+        server = Meetings.startWithSdk(Meetings.DEFAULT_DATA);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         MeetingManager.getInstance().startMeetingWithOptions(host, server.baseUrl(), null, "100001", "0000", "doctor-9",
                 true, true, false, false, false, 0, null, null, false);
