@@ -39,10 +39,10 @@ import testsupport.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The VISMeeting screen opened by MeetingManager's launchers and by VisPlugin's join, with a peer in the room. */
 @RunWith(RobolectricTestRunner.class)
 public class VISMeetingTest {
     private MeetingServer server;
@@ -130,7 +130,6 @@ public class VISMeetingTest {
         assertEquals(VISMeeting.class.getName(), intent.getComponent().getClassName());
         peer = new Peer(server, "room-100002", "peer-1", "presenter").join().publishCamera();
         controller = open(intent, "peer-1");
-        VISMeeting screen = controller.get();
         Meetings.await("the peer seeing the screen's user", () -> peerSees("nurse-7"));
     }
 
