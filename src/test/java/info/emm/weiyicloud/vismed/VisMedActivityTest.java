@@ -1,7 +1,21 @@
 package info.emm.weiyicloud.vismed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+import android.util.Size;
+import android.widget.Spinner;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +40,7 @@ import com.google.gson.Gson;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import android.provider.Settings;
@@ -45,10 +60,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import info.emm.weiyicloud.model.ChairmanControlBody;
+import info.emm.weiyicloud.model.DeviceControlBean;
 import info.emm.weiyicloud.model.PermissionBody;
 import info.emm.weiyicloud.model.PublishBody;
 import info.emm.weiyicloud.model.UserVideosBean;
@@ -58,6 +77,7 @@ import testsupport.Meetings;
 import testsupport.Peer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -304,6 +324,99 @@ public class VisMedActivityTest {
         Meetings.await("the peer receiving the camera", () -> frames.get() > 3);
     }
 
+    @Test
+    public void onTheHdmiBoxTheUsbCameraIsListedAndTheSerialAdapterCarriesThePeersClicks() throws Exception {
+        ShadowBuild.setModel("I-5320"); // the box with HDMI-in, a USB camera port and a CH340 mouse adapter
+        rearCameras("0", "1"); // the built-in rear camera and the USB camera
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(ch340(), true);
+        join();
+        String usbCamera = activity.deviceId + "-USB", hdmi = activity.deviceId + "-HDMI";
+        click("audioLevelView");
+        RecyclerView users = field("userList");
+        Meetings.await("the local user listed", () -> users.getChildCount() > 0);
+        RecyclerView rows = users.getChildAt(0).findViewById(R.id.vis_user_cameras);
+        Meetings.await("the USB camera's row", () -> rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.camera_video).performClick();
+        Meetings.await("the USB camera's tile", () -> activity.getSurface(usbCamera) != null);
+        WySurface tile = activity.getSurface(usbCamera);
+        Meetings.await("frames on the USB camera's tile", () -> tile.getSurface().getSurfaceViewRenderer().getFrameCount() > 3);
+        // the peer takes control of the HDMI picture and clicks into it
+        peer.send("videoControl", USER, new Gson().fromJson(new JSONObject().put("videoDeviceId", hdmi).put("type", "controlSuccess")
+                .put("controlUserId", peer.userId).put("userId", USER).toString(), Object.class));
+        Map<String, DeviceControlBean> controls = field("deviceControlMap");
+        Meetings.await("the serial port opened", () -> controls.get(hdmi).port != null);
+        java.lang.reflect.Field connection = controls.get(hdmi).port.getClass().getDeclaredField("connection");
+        connection.setAccessible(true);
+        java.io.InputStream serial = shadowOf((UsbDeviceConnection) connection.get(controls.get(hdmi).port)).getOutgoingDataStream();
+        peer.send("remoteVideoControl", USER, new Gson().fromJson(new JSONObject().put("type", "mouseEvent").put("videoDeviceId", hdmi)
+                .put("cmd", new org.json.JSONArray()).put("mouseType", "click").put("positionType", "absolute_0").put("currentMouseCode", "0x01")
+                .put("dx", 640).put("dy", 360).put("videoWidth", 1280).toString(), Object.class));
+        byte[] frames = new byte[26];
+        for (int n = 0; n < frames.length; ) n += serial.read(frames, n, frames.length - n);
+        // press then release at the picture's centre (2048, 2048 of 4096), each with its checksum
+        assertEquals("57ab0004070201000800080020" + "57ab000407020000080008001f", hex(frames));
+    }
+
+    @Test
+    public void theSettingsDialogNamesTheHdmiCameraAndStoresItsResolutionAndControlSwitch() throws Exception {
+        ShadowBuild.setModel("I-5320");
+        rearCameras("0");
+        join();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.action.HDMI_IN_PLUG_CHANGE").putExtra("status", "on"));
+        String hdmi = activity.deviceId + "-HDMI";
+        Meetings.await("the HDMI camera", () -> WySdk.getInstance().getLocalUser().getCamerasForName().stream().anyMatch(c -> c.getVideoDeviceId().equals(hdmi)));
+        click("bottomMoreButton");
+        click("rtmpCameraText");
+        CustomDialog dialog = field("leftAdapter");
+        assertEquals(View.VISIBLE, dialog.getHolder().getView(R.id.vis_hdmi_camera_setting).getVisibility());
+        ((EditText) dialog.getHolder().getView(R.id.vis_hdmi_camera_name)).setText("Theatre PC");
+        View allow = dialog.getHolder().getView(R.id.vis_hdmi_camera_allow_control);
+        assertTrue(allow.isSelected());
+        allow.performClick();
+        Spinner resolution = (Spinner) dialog.getHolder().getView(R.id.vis_hdmi_camera_resolution);
+        assertEquals("1920x1080", resolution.getItemAtPosition(0)); // largest first
+        resolution.setSelection(0);
+        dialog.getHolder().getView(R.id.vis_rtmp_camera_setting_ok).performClick();
+        Meetings.await("the HDMI camera renamed", () -> WySdk.getInstance().getLocalUser().getCamerasForName().stream()
+                .anyMatch(c -> c.getVideoDeviceId().equals(hdmi) && "Theatre PC".equals(c.getCameraName())));
+        assertEquals("1920x1080", activity.getSavedResolution());
+        assertFalse(activity.isControlAllowed());
+    }
+
+    /** Rear cameras with 1280x720 and 1920x1080 outputs. */
+    static void rearCameras(String... ids) {
+        CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        for (String id : ids) {
+            CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(c).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+            shadowOf(c).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                    .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(1920, 1080)).build());
+            shadowOf(cameras).addCamera(id, c);
+        }
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder s = new StringBuilder();
+        for (byte b : bytes) s.append(String.format("%02x", b));
+        return s.toString();
+    }
+
+    /** A CH340 serial adapter (WCH 0x1A86:0x7523) with one bulk OUT endpoint. */
+    static UsbDevice ch340() {
+        UsbInterface serial = new UsbInterface(0, 0, "serial", 0xFF, 1, 2);
+        serial.setEndpoints(new Parcelable[]{new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 32, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
+        configuration.setInterfaces(new Parcelable[]{serial});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1A86, 0x7523, 0xFF, 0, 0, "WCH", "USB Serial", "2.64",
+                new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+    }
+
     String get(String path) throws Exception {
         try (java.io.InputStream in = new java.net.URL(server.baseUrl() + path).openStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
@@ -333,9 +446,8 @@ public class VisMedActivityTest {
 
     @After
     public void end() throws Exception {
-        if (peer != null) peer.leave();
         if (controller != null) controller.pause().stop().destroy();
-        Meetings.end(server);
+        if (server != null) Meetings.end(server, peer == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(peer));
         container(null);
         WySdk.getInstance().hideScreenShare(true);
         for (Throwable crash : crashes) throw new AssertionError("crashed on a thread", crash);
