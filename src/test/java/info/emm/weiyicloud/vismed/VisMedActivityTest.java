@@ -16,6 +16,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 import android.util.Size;
 import android.widget.Spinner;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -415,6 +417,66 @@ public class VisMedActivityTest {
                         return "1";
                     }
                 });
+    }
+
+    @Test
+    public void thePeersZoomRequestsZoomTheLocalCamera() throws Exception {
+        join();
+        WySurface local = activity.getSurface(activity.deviceId);
+        int wide = leftEdgeLuma(local);
+        peer.send("cameraCtrl", USER, cameraCtrl("zoom", 1)); // zoom in one step (x2)
+        Meetings.await("the picture zoomed in", () -> leftEdgeLuma(local) > wide + 20);
+        peer.send("cameraCtrl", USER, cameraCtrl("zoom", 0)); // back to the whole picture
+        Meetings.await("the picture zoomed out", () -> Math.abs(leftEdgeLuma(local) - wide) < 10);
+    }
+
+    @Test
+    public void thePeersPtzCameraIsSteeredFromItsTile() throws Exception {
+        join();
+        Meetings.await("the peer's tile", () -> activity.getSurface(peer.cameraId) != null);
+        // the peer announces that its camera is a PTZ camera others may steer
+        JSONObject properties = peer.properties().put("videoControlSettings", new org.json.JSONArray().put(new JSONObject()
+                .put("videoDeviceId", peer.cameraId).put("usbId", "").put("type", "PTZ").put("mode", "").put("ptzId", "ptz-01")
+                .put("ptzToken", "").put("snId", "").put("snPwd", "").put("allowBeikong", true).put("allowAutoBeikong", false)));
+        peer.send("changeUserProperties", "others", new Gson().fromJson(new JSONObject().put("userId", peer.userId).put("properties", properties).toString(), Object.class));
+        WySurface tile = activity.getSurface(peer.cameraId);
+        Meetings.await("the peer's camera steerable", () -> "PTZ".equals(tile.getUser().getControlType(peer.cameraId)));
+        click("bottomMoreButton");
+        click("layoutToggleText"); // in the grid a long press opens the tile's menu
+        long down = SystemClock.uptimeMillis();
+        Rect at = rect(tile);
+        touch(tile, down, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY());
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200, TimeUnit.MILLISECONDS);
+        touch(tile, down, MotionEvent.ACTION_UP, at.centerX(), at.centerY());
+        View control = tile.findViewById(R.id.video_control_button);
+        assertEquals(View.VISIBLE, control.getVisibility());
+        control.performClick();
+        assertEquals("init", peer.await("remotePTZControl").body().getString("type"));
+        View left = tile.findViewById(R.id.video_ptz_control_btn_left);
+        down = SystemClock.uptimeMillis();
+        left.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        left.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, 1, 1, 0));
+        Meetings.await("left, then stop", () -> peer.received("remotePTZControl").size() == 3);
+        assertEquals("left", peer.received("remotePTZControl").get(1).body().getString("type"));
+        assertEquals("stop", peer.received("remotePTZControl").get(2).body().getString("type"));
+        assertEquals("ptz-01", peer.received("remotePTZControl").get(1).body().getString("ptzId"));
+    }
+
+    static Object cameraCtrl(String type, int value) throws Exception {
+        return new Gson().fromJson(new JSONObject().put("type", type).put("value", value).toString(), Object.class);
+    }
+
+    /** The brightness of the left edge of the tile's next frame (the camera's grey bars get brighter inwards). */
+    static int leftEdgeLuma(WySurface tile) {
+        Bitmap[] frame = new Bitmap[1];
+        tile.getSurface().getSurfaceViewRenderer().addFrameListener(b -> frame[0] = b, 1f);
+        Meetings.await("a frame", () -> frame[0] != null);
+        int luma = 255;
+        for (int y = 0; y < frame[0].getHeight(); y += 4) { // the darkest row: the moving band is bright
+            int c = frame[0].getPixel(0, y);
+            luma = Math.min(luma, (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
+        }
+        return luma;
     }
 
     String get(String path) throws Exception {
