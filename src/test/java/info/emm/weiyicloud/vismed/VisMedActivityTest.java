@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,6 +38,10 @@ import info.emm.weiyicloud.vismed.view.FloatView;
 import customdialog.CustomDialog;
 
 import soltevex.ContainerDetector;
+
+import audio.AudioCapture;
+
+import wyasr.Wyasr;
 
 import com.google.gson.Gson;
 
@@ -460,6 +465,36 @@ public class VisMedActivityTest {
         assertEquals("left", peer.received("remotePTZControl").get(1).body().getString("type"));
         assertEquals("stop", peer.received("remotePTZControl").get(2).body().getString("type"));
         assertEquals("ptz-01", peer.received("remotePTZControl").get(1).body().getString("ptzId"));
+    }
+
+    @Test
+    public void theAiAssistantPanelTranscribesTheLocalSpeech() throws Exception {
+        join();
+        Meetings.await("the microphone published", WySdk.getInstance()::hasmAudio);
+        click("bottomMoreButton");
+        click("aiAssistantLabel");
+        View panel = activity.findViewById(R.id.mu_ai_panel);
+        assertEquals(View.VISIBLE, ((View) panel.getParent()).getVisibility());
+        WebView page = activity.findViewById(R.id.mu_ai_webview);
+        Object bridge = shadowOf(page).getJavascriptInterface("JSAiAssistantInterface");
+        // the page, once loaded, asks for the meeting and starts the transcription
+        call(bridge, "ready");
+        Meetings.await("the meeting handed to the page", () -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("AiAssistantNative.onInit("));
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains(SERIAL));
+        call(bridge, "startAsr");
+        Meetings.await("the ASR session open with the microphone's audio", () -> Wyasr.audioBytes() > 0);
+        Wyasr.serverResult("blood pressure is normal"); // the ASR server's text
+        Meetings.await("the text on the panel", () -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("blood pressure is normal"));
+        assertEquals("blood pressure is normal", peer.await("aiSupport").body().getString("msg"));
+        call(bridge, "stopAsr");
+        AudioCapture asr = field("aiAsrEngine");
+        Meetings.await("the ASR session closed", () -> !asr.isCapturing());
+    }
+
+    static void call(Object bridge, String method) throws Exception {
+        java.lang.reflect.Method m = bridge.getClass().getMethod(method);
+        m.setAccessible(true);
+        m.invoke(bridge);
     }
 
     static Object cameraCtrl(String type, int value) throws Exception {
