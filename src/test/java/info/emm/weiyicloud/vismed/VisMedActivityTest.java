@@ -251,6 +251,10 @@ public class VisMedActivityTest {
         mute.setPermission("cancel");
         peer.send("audioPublishOrUnpublish", USER, mute);
         Meetings.await("the microphone unpublished", () -> peer.removed.stream().anyMatch(s -> "audio".equals(s.getAttributes().get("type"))));
+        // and sends the screen out of the meeting
+        peer.send("forceLeave", USER, new PermissionBody());
+        Meetings.await("the screen closed", activity::isFinishing);
+        Meetings.await("the peer seeing it leave", () -> peer.left.contains(USER));
     }
 
     @Test
@@ -495,6 +499,17 @@ public class VisMedActivityTest {
         java.lang.reflect.Method m = bridge.getClass().getMethod(method);
         m.setAccessible(true);
         m.invoke(bridge);
+    }
+
+    @Test
+    public void leavingClosesTheScreenAndTheMeeting() throws Exception {
+        join();
+        click("exitButton");
+        CustomDialog confirm = field("confirmDialog");
+        confirm.getHolder().getView(R.id.dialog_simple_item2).performClick();
+        assertTrue(activity.isFinishing());
+        Meetings.await("the peer seeing the screen leave", () -> peer.left.contains(USER));
+        assertTrue(peer.removed.containsAll(peer.streams.stream().filter(s -> USER.equals(s.getOrigin())).collect(java.util.stream.Collectors.toList())));
     }
 
     static Object cameraCtrl(String type, int value) throws Exception {
