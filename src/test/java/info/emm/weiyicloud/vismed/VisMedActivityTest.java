@@ -71,6 +71,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import info.emm.weiyicloud.model.ChairmanControlBody;
@@ -100,7 +101,11 @@ public class VisMedActivityTest {
     ActivityController<VisMedActivity> controller;
     VisMedActivity activity;
 
-    VisMedActivity join() throws Exception {
+    /**
+     * The host's join (VisPlugin.sendNativeEvent "call"/"join", as the uni-app page sends it) with
+     * the peer already in the room, and the started screen built to resumed.
+     */
+    VisMedActivity open(String serial, boolean video, boolean audio) throws Exception {
         if (System.getenv("VISLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         server = Meetings.start(Meetings.DEFAULT_DATA);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
@@ -110,11 +115,11 @@ public class VisMedActivityTest {
         com.alibaba.fastjson.JSONObject data = new com.alibaba.fastjson.JSONObject();
         data.put("method", "join");
         data.put("url", server.baseUrl());
-        data.put("serial", SERIAL);
+        data.put("serial", serial);
         data.put("userId", USER);
         data.put("nickName", "Nurse");
-        data.put("video", true);
-        data.put("audio", true);
+        data.put("video", video);
+        data.put("audio", audio);
         data.put("speaker", true);
         plugin.sendNativeEvent("call", data, r -> { });
         Intent intent = shadowOf(host).getNextStartedActivity();
@@ -123,14 +128,21 @@ public class VisMedActivityTest {
         shadowOf(host).getNextStartedActivityForResult(); // the same start, also recorded there
         peer = new Peer(server, ROOM, "doctor-2", peerRole).join().publishCamera();
         controller = Robolectric.buildActivity(VisMedActivity.class, intent).setup();
-        activity = controller.get();
+        return activity = controller.get();
+    }
+
+    /** Opens the screen and joins: the whiteboard page reports initCompleted as it would on load. */
+    VisMedActivity join(boolean video, boolean audio) throws Exception {
+        open(SERIAL, video, audio);
         Meetings.await("the whiteboard page", () -> activity.whiteboardSurface != null);
         Object bridge = shadowOf(activity.whiteboardSurface.getWebView()).getJavascriptInterface("JSWhitePadInterface");
-        java.lang.reflect.Method init = bridge.getClass().getMethod("initCompleted");
-        init.setAccessible(true);
-        init.invoke(bridge);
+        call(bridge, "initCompleted");
         Meetings.await("the local camera's tile", () -> activity.getSurface(activity.deviceId) != null);
         return activity;
+    }
+
+    VisMedActivity join() throws Exception {
+        return join(true, true);
     }
 
     /** Clicks the screen's view held in field name (popups' views included). */
@@ -510,6 +522,26 @@ public class VisMedActivityTest {
         assertTrue(activity.isFinishing());
         Meetings.await("the peer seeing the screen leave", () -> peer.left.contains(USER));
         assertTrue(peer.removed.containsAll(peer.streams.stream().filter(s -> USER.equals(s.getOrigin())).collect(java.util.stream.Collectors.toList())));
+    }
+
+    @Test
+    public void joinWithCameraAndMicOffKeepsThemOff() throws Exception {
+        join(false, false);
+        PublishBody ask = new PublishBody();
+        ask.setVideoDeviceId(activity.deviceId);
+        peer.send("publishUserVideo", USER, ask);
+        Meetings.settle(500);
+        assertFalse(this.<View>field("cameraButton").isSelected());
+        assertFalse(WySdk.getInstance().isCameraEnabled());
+        assertFalse(WySdk.getInstance().hasmAudio());
+        assertTrue(peer.streams.stream().noneMatch(s -> "audio".equals(s.getAttributes().get("type"))));
+    }
+
+    @Test
+    public void joiningAnUnknownMeetingClosesTheScreenWithTheReason() throws Exception {
+        open("999999", true, true);
+        Meetings.await("the screen closed", activity::isFinishing);
+        assertEquals("加入失败(1001)", ShadowToast.getTextOfLatestToast()); // the server: no such meeting
     }
 
     static Object cameraCtrl(String type, int value) throws Exception {
