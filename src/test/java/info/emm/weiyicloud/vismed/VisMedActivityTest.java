@@ -507,6 +507,26 @@ public class VisMedActivityTest {
         Meetings.await("the ASR session closed", () -> !asr.isCapturing());
     }
 
+    @Test
+    public void aDroppedAsrSessionReconnectsThreeTimesThenTellsTheFailure() throws Exception {
+        join();
+        Meetings.await("the microphone published", WySdk.getInstance()::hasmAudio);
+        click("bottomMoreButton");
+        click("aiAssistantLabel");
+        call(shadowOf((WebView) activity.findViewById(R.id.mu_ai_webview)).getJavascriptInterface("JSAiAssistantInterface"), "startAsr");
+        AudioCapture asr = field("aiAsrEngine");
+        Meetings.await("the ASR session open", asr::isCapturing);
+        for (int drop = 1; drop <= 3; drop++) {
+            Wyasr.serverDropped();
+            assertFalse(asr.isCapturing());
+            Meetings.await("the ASR session reopened", asr::isCapturing);
+        }
+        Wyasr.serverDropped();
+        Meetings.settle(500);
+        assertFalse(asr.isCapturing());
+        assertEquals("语音转写失败", this.<TextView>field("tipText").getText().toString());
+    }
+
     static void call(Object bridge, String method) throws Exception {
         java.lang.reflect.Method m = bridge.getClass().getMethod(method);
         m.setAccessible(true);
