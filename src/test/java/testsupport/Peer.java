@@ -1,6 +1,9 @@
 package testsupport;
 
+import android.content.Intent;
+
 import app.capture.Camera1Source;
+import app.capture.ScreenCapturer;
 import app.publish.PublishedStream;
 import app.publish.StreamOptions;
 import app.rtc.CodecConfig;
@@ -95,6 +98,7 @@ public final class Peer implements RtcClient.ClientListener {
     private final String role;
     private final RtcClient client;
     private LocalStream camera;
+    private LocalStream screen;
 
     /** role is the meeting role in the properties: "presenter", "speaker" or "chairman". */
     public Peer(MeetingServer server, String roomId, String userId, String role) {
@@ -142,6 +146,18 @@ public final class Peer implements RtcClient.ClientListener {
         camera.start(attributes);
         StreamOptions options = StreamOptions.builder().addVideo(new VideoParam(new CodecConfig(VideoCodec.H264))).build();
         PublishedStream ignored = call(cb -> client.publish(camera, options, cb));
+        return this;
+    }
+
+    /** Shares a screen (the stand-in screen capturer, 1280x720) as MediaManager.startScreenStream does. */
+    public Peer publishScreen() {
+        screen = new LocalStream(new ScreenCapturer(new Intent(), 1280, 720));
+        HashMap<String, String> attributes = new HashMap<>();
+        attributes.put("type", "screen");
+        attributes.put("userId", userId);
+        screen.start(attributes);
+        StreamOptions options = StreamOptions.builder().addVideo(new VideoParam(new CodecConfig(VideoCodec.H264))).build();
+        PublishedStream ignored = call(cb -> client.publish(screen, options, cb));
         return this;
     }
 
@@ -223,6 +239,7 @@ public final class Peer implements RtcClient.ClientListener {
     /** Leaves the room and ends the camera. */
     public void leave() {
         unpublishCamera();
+        if (screen != null) screen.release();
         client.close();
     }
 

@@ -10,6 +10,7 @@ import info.emm.weiyicloud.model.FileResponse;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import net.dalralia.FileApi;
@@ -24,12 +25,18 @@ public class MeetingDocs {
     private String serial;
     private FileResponse files;
     private Disposable request;
+    private Consumer<FileResponse> listener;
 
     public static synchronized MeetingDocs getInstance() {
         if (instance == null) {
             instance = new MeetingDocs();
         }
         return instance;
+    }
+
+    /** Hears each list that refresh fetches, on the main thread. */
+    public void setListener(Consumer<FileResponse> listener) {
+        this.listener = listener;
     }
 
     public void init(Context context, String serial, String userId) {
@@ -52,7 +59,12 @@ public class MeetingDocs {
         request = docService.getMeetingFiles(serial)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> files = response,
+                .subscribe(response -> {
+                            files = response;
+                            if (listener != null) {
+                                listener.accept(response);
+                            }
+                        },
                         error -> LogHelper.w(TAG, "getmeetingfile failed: " + error));
     }
 

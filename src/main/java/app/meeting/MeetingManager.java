@@ -281,7 +281,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void launchMeeting(Activity activity, String siteUrl, String nickname, String meetingNumber, String password, String avatarUrl) {
-        Meeting.start(activity, siteUrl, nickname, meetingNumber, password, avatarUrl);
+        Meeting.start(activity, siteUrl, meetingNumber, nickname, password, avatarUrl);
     }
 
     public void startMeetingWithOptions(Activity activity, String host, String meetingNumber, String nickname, String password, String avatarUrl, boolean audioOnly, boolean muteMic, boolean muteSpeaker, boolean screenShare, boolean isChairman, int role, String brokerUrl, String clientId, boolean viewerMode) {

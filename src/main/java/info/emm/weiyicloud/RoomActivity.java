@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 
+import app.meeting.MeetingDocs;
 import app.util.ToastUtils;
 
 import info.emm.weiyicloud.listerner.LoadHtmlListener;
@@ -46,7 +47,7 @@ import soltevex.DialogUtil;
  */
 public class RoomActivity extends AppCompatActivity implements LoadHtmlListener, WyObserver, StreamObserver, ChairmanControlListenner {
 
-    private static final String EXTRA_APP_ID = "appid";
+    private static final String EXTRA_SITE_URL = "siteUrl";
     private static final String EXTRA_ROOM_ID = "roomId";
     private static final String EXTRA_USER_NAME = "userName";
     private static final String EXTRA_PASSWORD = "password";
@@ -65,13 +66,14 @@ public class RoomActivity extends AppCompatActivity implements LoadHtmlListener,
     private boolean joining;
 
     /**
-     * Opens the room: roomId is the meeting number, password its password (may be empty), userName
-     * the shown name, token the user's id (the device id when empty) and appid the user's initial
-     * properties.
+     * Opens the room: appid is the meeting site's URL (the SDK is pointed at it, as its callers
+     * MeetingManager.launchMeeting and WySdk.joinMeeting pass it), roomId the meeting number,
+     * password its password (may be empty), userName the shown name and token the user's id (the
+     * device id when empty).
      */
     public static void start(Activity context, String appid, String roomId, String userName, String password, String token) {
         Intent intent = new Intent(context, RoomActivity.class);
-        intent.putExtra(EXTRA_APP_ID, appid);
+        intent.putExtra(EXTRA_SITE_URL, appid);
         intent.putExtra(EXTRA_ROOM_ID, roomId);
         intent.putExtra(EXTRA_USER_NAME, userName);
         intent.putExtra(EXTRA_PASSWORD, password);
@@ -86,6 +88,7 @@ public class RoomActivity extends AppCompatActivity implements LoadHtmlListener,
         WySdk.getInstance().setMeetingActivity(this);
 
         final Intent intent = getIntent();
+        WySdk.getInstance().init(getApplicationContext(), intent.getStringExtra(EXTRA_SITE_URL));
         String token = intent.getStringExtra(EXTRA_TOKEN);
         userId = TextUtils.isEmpty(token) ? DialogUtil.getAndroidId(this) : token;
         deviceId = userId + DialogUtil.getAndroidId(this);
@@ -124,7 +127,11 @@ public class RoomActivity extends AppCompatActivity implements LoadHtmlListener,
                     WySdk.getInstance().initTurn(response.getTurnUrls().split(",")[0], response.getTurnUsername(), response.getTurnCredential());
                 }
                 String role = WySdk.getInstance().setHasChirman() && userId.equals(meeting.getUserid()) ? "chairman" : "presenter";
-                WySdk.getInstance().creatLocalUser(true, intent.getStringExtra(EXTRA_USER_NAME), deviceId, userId, role, intent.getStringExtra(EXTRA_APP_ID), "Android");
+                WySdk.getInstance().creatLocalUser(true, intent.getStringExtra(EXTRA_USER_NAME), deviceId, userId, role, "Android");
+                // The whiteboard's file list shows the meeting's documents.
+                MeetingDocs.getInstance().init(RoomActivity.this, meeting.getSerial(), userId);
+                MeetingDocs.getInstance().setListener(files -> whitePaidFragment.fileAdapter.addAll(files.getMeetingfile()));
+                MeetingDocs.getInstance().refresh(null, null);
                 joinRoom();
             }
 
@@ -165,6 +172,7 @@ public class RoomActivity extends AppCompatActivity implements LoadHtmlListener,
         WySdk.getInstance().setStreamObserver(null);
         WySdk.getInstance().setChairmanControlListenner(null);
         WySdk.getInstance().setMeetingActivity(null);
+        MeetingDocs.getInstance().setListener(null);
         super.onDestroy();
     }
 

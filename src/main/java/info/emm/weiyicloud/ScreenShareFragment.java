@@ -164,6 +164,8 @@ public class ScreenShareFragment extends BaseFragment {
 
     private void initSurface() {
         screenSurface = (WySurface) rootView.findViewById(R.id.screen_surface);
+        // The surface holds the sharing user in its device info, as the code-built surfaces do.
+        screenSurface.setDeviceBean("screen");
 
         screenSurface.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
 

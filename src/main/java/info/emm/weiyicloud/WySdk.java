@@ -1161,7 +1161,7 @@ public class WySdk {
      */
     public void joinMeeting(AppCompatActivity activity, String mqttUrl, String roomId, String signature, String userId, String nickname) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.launchMeeting(activity, mqttUrl, roomId, signature, userId, nickname);
+        manager.launchMeeting(activity, mqttUrl, nickname, roomId, signature, userId);
     }
 
 

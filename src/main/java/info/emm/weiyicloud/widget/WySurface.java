@@ -2291,15 +2291,17 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
     }
 
     /**
-     * Every listener passed here must be a non-null SurfaceTouchListener. It is kept so the
-     * surface can restore it after long-press menus and drawing mode. Internal code that must
+     * Every listener passed here must be a SurfaceTouchListener, or null to clear it. It is kept so
+     * the surface can restore it after long-press menus and drawing mode. Internal code that must
      * detach it calls super instead.
      */
     @Override
     public void setOnTouchListener(View.OnTouchListener onTouchListener) {
         super.setOnTouchListener(onTouchListener);
         zoomTouchListener = (SurfaceTouchListener) onTouchListener;
-        zoomTouchListener.setCameraZoomEnabled(isLocal());
+        if (zoomTouchListener != null) {
+            zoomTouchListener.setCameraZoomEnabled(isLocal());
+        }
     }
 
     public void setResolutionType(int type) {

@@ -1,0 +1,116 @@
+package info.emm.weiyicloud;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import info.emm.weiyicloud.meeting.R;
+import info.emm.weiyicloud.widget.WySurface;
+
+import java.lang.reflect.Method;
+
+import meetingserver.MeetingServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.Meetings;
+import testsupport.Peer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoomActivityTest {
+    private MeetingServer server;
+    private Peer peer;
+
+    @After
+    public void end() {
+        if (peer != null) peer.leave();
+        Meetings.end(server);
+    }
+
+    private static <T extends Fragment> T page(RoomActivity room, Class<T> type) {
+        for (Fragment f : room.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    private static long frames(WySurface surface) {
+        return surface.getSurface().getSurfaceViewRenderer().getFrameCount();
+    }
+
+    /** The whiteboard page has loaded: it calls its bridge as the page's script does. */
+    static void pageLoaded(RoomActivity room) throws Exception {
+        WebView web = room.findViewById(R.id.white_paid_webview);
+        Object bridge = shadowOf(web).getJavascriptInterface("JSWhitePadInterface");
+        Method initCompleted = bridge.getClass().getMethod("initCompleted");
+        initCompleted.setAccessible(true);
+        initCompleted.invoke(bridge);
+    }
+
+    @Test
+    public void meetingStartOpensRoomWithVideosFilesAndSharedScreen() throws Exception {
+        server = Meetings.startWithSdk(Meetings.DEFAULT_DATA);
+        peer = new Peer(server, "room-100001", "nurse-1", "presenter").join().publishCamera();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Meeting.start(host, server.baseUrl(), "100001", "Doctor", "1234", "doctor-2");
+        Intent started = shadowOf(host).getNextStartedActivity();
+        RoomActivity room = Robolectric.buildActivity(RoomActivity.class, started).setup().get();
+        Meetings.await("the meeting", () -> room.getMeeting() != null);
+        Meetings.settle(300);
+        assertTrue("joined before the whiteboard page loaded", peer.participants.stream().noneMatch(p -> "doctor-2".equals(p.userId)));
+        pageLoaded(room);
+
+        // joined: the local camera on the video page, the peer in the user list
+        MeetingVideoFragment video = page(room, MeetingVideoFragment.class);
+        Meetings.await("the room joined", () -> peer.participants.stream().anyMatch(p -> "doctor-2".equals(p.userId)));
+        Meetings.await("the local video", () -> !video.surfaces.isEmpty() && frames(video.surfaces.get(0)) > 0);
+        Meetings.await("the peer in the list", () -> video.userAdapter.getItems().stream().anyMatch(u -> "nurse-1".equals(u.getUserId())));
+
+        // the peer's camera, opened from its row in the user list
+        RecyclerView users = video.userListPopup.getContentView().findViewById(R.id.pop_meeting_user_rv);
+        users.measure(0, 0);
+        users.layout(0, 0, 1000, 1000);
+        int row = video.userAdapter.getItems().indexOf(video.userAdapter.getItems().stream().filter(u -> "nurse-1".equals(u.getUserId())).findFirst().get());
+        users.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.user_video).performClick();
+        Meetings.await("the peer's video", () -> video.surfaces.size() == 2 && frames(video.surfaces.get(1)) > 0);
+        assertEquals(peer.cameraId, video.surfaces.get(1).getDeviceId());
+        assertEquals(peer.cameraId, peer.await("publishUserVideo").body().optString("videoDeviceId"));
+
+        // the whiteboard's file list from the document API: list, open, delete
+        WhitePaidFragment board = page(room, WhitePaidFragment.class);
+        Meetings.await("the file list", () -> board.fileAdapter.getItemCount() == 1);
+        RecyclerView files = board.fileDialog.dialog.findViewById(R.id.user_rv);
+        files.measure(0, 0);
+        files.layout(0, 0, 1000, 1000);
+        View fileRow = files.findViewHolderForAdapterPosition(0).itemView;
+        fileRow.findViewById(R.id.file_watch).performClick();
+        Meetings.settle(50);
+        assertEquals(1, room.roomViewPager.getCurrentItem());
+        WebView web = room.findViewById(R.id.white_paid_webview);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript(), shadowOf(web).getLastEvaluatedJavascript().contains("openFile"));
+        fileRow.findViewById(R.id.file_delete).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        prompt.findViewById(R.id.dialog_simple_prompt_sure).performClick();
+        Meetings.await("the file deleted", () -> board.fileAdapter.getItemCount() == 0);
+
+        // the peer's shared screen on the screen-share page
+        peer.publishScreen();
+        ScreenShareFragment screen = page(room, ScreenShareFragment.class);
+        Meetings.await("the shared screen", () -> frames(screen.screenSurface) > 0);
+        assertEquals("nurse-1", screen.screenSurface.getUser().getUserId());
+    }
+}
