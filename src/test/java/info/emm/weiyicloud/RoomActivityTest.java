@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Meetings;
 import testsupport.Peer;
@@ -112,5 +114,34 @@ public class RoomActivityTest {
         ScreenShareFragment screen = page(room, ScreenShareFragment.class);
         Meetings.await("the shared screen", () -> frames(screen.screenSurface) > 0);
         assertEquals("nurse-1", screen.screenSurface.getUser().getUserId());
+    }
+
+    private static RoomActivity open(Intent started) {
+        return Robolectric.buildActivity(RoomActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void joinMeetingPassesTheMeetingAndUserToTheRoom() throws Exception {
+        server = Meetings.start(Meetings.DEFAULT_DATA);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        WySdk.getInstance().joinMeeting(host, server.baseUrl(), "100001", "1234", "doctor-2", "Doctor");
+        RoomActivity room = open(shadowOf(host).getNextStartedActivity());
+        Meetings.await("the meeting", () -> room.getMeeting() != null);
+        assertEquals("100001", room.getMeeting().getSerial());
+        assertEquals("Doctor", WySdk.getInstance().getLocalUser().getNickName());
+        assertEquals("doctor-2", WySdk.getInstance().getLocalUser().getUserId());
+    }
+
+    @Test
+    public void wrongPasswordOrUnknownMeetingClosesTheRoom() throws Exception {
+        server = Meetings.start(Meetings.DEFAULT_DATA);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String[] c : new String[][]{{"100001", "0000", host.getString(R.string.pwd_error)}, {"999999", "", "1001"}}) {
+            Meeting.start(host, server.baseUrl(), c[0], "Doctor", c[1], "doctor-2");
+            RoomActivity room = open(shadowOf(host).getNextStartedActivity());
+            Meetings.await("the room closing for " + c[0], room::isFinishing);
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(c[2]));
+            assertEquals(null, room.getMeeting());
+        }
     }
 }
