@@ -934,12 +934,14 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     /**
-     * Streams are released before the room session and the docs.
+     * Streams are released before the room session and the docs; the chairman control state
+     * received in the meeting is dropped with it.
      */
     public void release() {
         MediaManager.getInstance().releaseAll();
         RoomSession.release();
         MeetingDocs.getInstance().release();
+        ChairmanControlCenter.getInstance().updateState(null);
     }
 
     public void setCaptureFlag(boolean enabled) {

@@ -14,6 +14,7 @@ import info.emm.weiyicloud.meeting.R;
 import info.emm.weiyicloud.widget.WySurface;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 
 import meetingserver.MeetingServer;
 
@@ -39,8 +40,7 @@ public class RoomActivityTest {
 
     @After
     public void end() {
-        if (peer != null) peer.leave();
-        Meetings.end(server);
+        Meetings.end(server, peer == null ? Collections.<Peer>emptyList() : Collections.singletonList(peer));
     }
 
     private static <T extends Fragment> T page(RoomActivity room, Class<T> type) {
@@ -122,7 +122,7 @@ public class RoomActivityTest {
 
     @Test
     public void joinMeetingPassesTheMeetingAndUserToTheRoom() throws Exception {
-        server = Meetings.start(Meetings.DEFAULT_DATA);
+        server = Meetings.startWithSdk(Meetings.DEFAULT_DATA);
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         WySdk.getInstance().joinMeeting(host, server.baseUrl(), "100001", "1234", "doctor-2", "Doctor");
         RoomActivity room = open(shadowOf(host).getNextStartedActivity());
@@ -134,7 +134,7 @@ public class RoomActivityTest {
 
     @Test
     public void wrongPasswordOrUnknownMeetingClosesTheRoom() throws Exception {
-        server = Meetings.start(Meetings.DEFAULT_DATA);
+        server = Meetings.startWithSdk(Meetings.DEFAULT_DATA);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         for (String[] c : new String[][]{{"100001", "0000", host.getString(R.string.pwd_error)}, {"999999", "", "1001"}}) {
             Meeting.start(host, server.baseUrl(), c[0], "Doctor", c[1], "doctor-2");
