@@ -43,6 +43,10 @@ public class RoomActivityTest {
         Meetings.end(server, peer == null ? Collections.<Peer>emptyList() : Collections.singletonList(peer));
     }
 
+    private static RoomActivity open(Intent started) {
+        return Robolectric.buildActivity(RoomActivity.class, started).setup().get();
+    }
+
     private static <T extends Fragment> T page(RoomActivity room, Class<T> type) {
         for (Fragment f : room.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
@@ -55,7 +59,7 @@ public class RoomActivityTest {
     }
 
     /** The whiteboard page has loaded: it calls its bridge as the page's script does. */
-    static void pageLoaded(RoomActivity room) throws Exception {
+    private static void pageLoaded(RoomActivity room) throws Exception {
         WebView web = room.findViewById(R.id.white_paid_webview);
         Object bridge = shadowOf(web).getJavascriptInterface("JSWhitePadInterface");
         Method initCompleted = bridge.getClass().getMethod("initCompleted");
@@ -69,8 +73,7 @@ public class RoomActivityTest {
         peer = new Peer(server, "room-100001", "nurse-1", "presenter").join().publishCamera();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Meeting.start(host, server.baseUrl(), "100001", "Doctor", "1234", "doctor-2");
-        Intent started = shadowOf(host).getNextStartedActivity();
-        RoomActivity room = Robolectric.buildActivity(RoomActivity.class, started).setup().get();
+        RoomActivity room = open(shadowOf(host).getNextStartedActivity());
         Meetings.await("the meeting", () -> room.getMeeting() != null);
         Meetings.settle(300);
         assertTrue("joined before the whiteboard page loaded", peer.participants.stream().noneMatch(p -> "doctor-2".equals(p.userId)));
@@ -114,10 +117,6 @@ public class RoomActivityTest {
         ScreenShareFragment screen = page(room, ScreenShareFragment.class);
         Meetings.await("the shared screen", () -> frames(screen.screenSurface) > 0);
         assertEquals("nurse-1", screen.screenSurface.getUser().getUserId());
-    }
-
-    private static RoomActivity open(Intent started) {
-        return Robolectric.buildActivity(RoomActivity.class, started).setup().get();
     }
 
     @Test
