@@ -14,7 +14,9 @@ import info.emm.weiyicloud.meeting.R;
 import info.emm.weiyicloud.widget.WySurface;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import meetingserver.MeetingServer;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,14 +40,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class RoomActivityTest {
     private MeetingServer server;
     private Peer peer;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @After
     public void end() {
+        // the screens end as the system ends them (the room gives up the SDK's meeting activity)
+        for (ActivityController<?> screen : screens) screen.destroy();
         Meetings.end(server, peer == null ? Collections.<Peer>emptyList() : Collections.singletonList(peer));
     }
 
-    private static RoomActivity open(Intent started) {
-        return Robolectric.buildActivity(RoomActivity.class, started).setup().get();
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    private RoomActivity open(Intent started) {
+        return open(RoomActivity.class, started);
     }
 
     private static <T extends Fragment> T page(RoomActivity room, Class<T> type) {
@@ -71,7 +83,7 @@ public class RoomActivityTest {
     public void meetingStartOpensRoomWithVideosFilesAndSharedScreen() throws Exception {
         server = Meetings.startWithSdk(Meetings.DEFAULT_DATA);
         peer = new Peer(server, "room-100001", "nurse-1", "presenter").join().publishCamera();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity host = open(Activity.class, null);
         Meeting.start(host, server.baseUrl(), "100001", "Doctor", "1234", "doctor-2");
         RoomActivity room = open(shadowOf(host).getNextStartedActivity());
         Meetings.await("the meeting", () -> room.getMeeting() != null);
@@ -122,7 +134,7 @@ public class RoomActivityTest {
     @Test
     public void joinMeetingPassesTheMeetingAndUserToTheRoom() throws Exception {
         server = Meetings.startWithSdk(Meetings.DEFAULT_DATA);
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AppCompatActivity host = open(AppCompatActivity.class, null);
         WySdk.getInstance().joinMeeting(host, server.baseUrl(), "100001", "1234", "doctor-2", "Doctor");
         RoomActivity room = open(shadowOf(host).getNextStartedActivity());
         Meetings.await("the meeting", () -> room.getMeeting() != null);
@@ -134,7 +146,7 @@ public class RoomActivityTest {
     @Test
     public void wrongPasswordOrUnknownMeetingClosesTheRoom() throws Exception {
         server = Meetings.startWithSdk(Meetings.DEFAULT_DATA);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity host = open(Activity.class, null);
         for (String[] c : new String[][]{{"100001", "0000", host.getString(R.string.pwd_error)}, {"999999", "", "1001"}}) {
             Meeting.start(host, server.baseUrl(), c[0], "Doctor", c[1], "doctor-2");
             RoomActivity room = open(shadowOf(host).getNextStartedActivity());
