@@ -4,13 +4,14 @@
 // page's receivePush, and shows who is calling.
 package com.weiyi.vismed;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.brasalio.vis_mobile.VisPlugin;
 
-public class VisPandoraEntryActivity extends Activity {
+public class VisPandoraEntryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

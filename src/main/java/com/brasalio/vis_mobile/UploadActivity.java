@@ -235,6 +235,8 @@ public class UploadActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess() {
                     Log.d("vislog", "不分片上传 cost: " + (System.currentTimeMillis() - l));
+                    // Uploaded: onDestroy has nothing to delete.
+                    UploadActivity.this.uuid = null;
                     Intent intent1 = new Intent().putExtra("code", 0);
                     UploadActivity.this.setResult(Activity.RESULT_OK, intent1);
                     VisPlugin.visPlugin.uploadResState(0);
@@ -322,6 +324,13 @@ public class UploadActivity extends AppCompatActivity {
                 break;
             case pause:
             case fail:
+                if (model.uploadTaskId == null) {
+                    // The init request failed, so there are no chunks to resume: start the upload again.
+                    model.state = ResUploadModel.UploadState.uploading;
+                    adapter.notifyDataSetChanged();
+                    run(model.token, model.initUrl, model.uri, null, delUrl);
+                    break;
+                }
                 UploadHelper.resetPause();
                 model.state = ResUploadModel.UploadState.uploading;
                 int uploadedChunks = model.getSuccessChunkCount();

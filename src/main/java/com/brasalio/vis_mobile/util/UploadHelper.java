@@ -525,7 +525,8 @@ public class UploadHelper {
                     }
 
                     public void onResponse(Call call, Response response) throws IOException {
-                        listener.onSuccess();
+                        if (response.isSuccessful()) listener.onSuccess();
+                        else listener.onFail();
                     }
                 });
             }
