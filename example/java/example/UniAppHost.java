@@ -26,6 +26,7 @@ import android.os.HandlerThread;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.media.RingtoneManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -61,6 +62,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -144,6 +147,7 @@ public class UniAppHost {
     private Handler js;
     private File screensDir;
     private int lineNo, toasts;
+    private long lastStep = System.currentTimeMillis();
     private Bitmap lastShot;
     // the system's side, set by @ lines
     private final ArrayDeque<List<String>> picks = new ArrayDeque<>();
@@ -171,7 +175,10 @@ public class UniAppHost {
         ShadowLog.stream = new PrintStream(new FileOutputStream(new File(screensDir, "logcat.txt")), true, "UTF-8");
         server = MeetingServer.start(dataFile);
         app = RuntimeEnvironment.getApplication();
+        // the device: its id and its ringtone
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e2b7d4086");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
         // the system's MediaStore: files inserted into Downloads land in the public folder
         Robolectric.setupContentProvider(MediaStoreFiles.class, MediaStore.AUTHORITY);
         jsThread = new HandlerThread("uni-app JS");
@@ -314,8 +321,11 @@ public class UniAppHost {
     }
 
     private boolean step() throws Exception {
-        Thread.sleep(STEP_MS / 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        Thread.sleep(STEP_MS);
+        long now = System.currentTimeMillis();
+        // the main looper's clock follows real time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, Math.min(now - lastStep, 200))));
+        lastStep = now;
         boolean changed = false;
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(host).getNextStartedActivityForResult()) != null) {
@@ -356,7 +366,11 @@ public class UniAppHost {
             changed = true;
             System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             // an incoming call's full-screen intent is launched as on a locked device
-            if (n.fullScreenIntent != null) n.fullScreenIntent.send();
+            if (n.fullScreenIntent != null) {
+                n.fullScreenIntent.send();
+                shadowOf(app).getNextStartedActivity();
+                start(shadowOf(host).getNextStartedActivityForResult().intent, -1);
+            }
         }
         if (ShadowToast.shownToastCount() != toasts) {
             toasts = ShadowToast.shownToastCount();
@@ -664,7 +678,7 @@ public class UniAppHost {
         @Override
         public synchronized Uri insert(Uri uri, ContentValues values) {
             String folder = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
-            File dir = new File(Environment.getExternalStorageDirectory(), folder == null ? Environment.DIRECTORY_DOWNLOADS : folder);
+            File dir = Environment.getExternalStoragePublicDirectory(folder == null ? Environment.DIRECTORY_DOWNLOADS : folder);
             dir.mkdirs();
             Uri row = Uri.withAppendedPath(uri, String.valueOf(rows.size() + 1));
             rows.put(row.toString(), new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
