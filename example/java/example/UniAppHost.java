@@ -135,6 +135,8 @@ public class UniAppHost {
     public final List<String> printed = Collections.synchronizedList(new ArrayList<>());
     /** Every payload in order, as {name, payload}. */
     public final List<Object[]> payloads = Collections.synchronizedList(new ArrayList<>());
+    /** How long a line is played on after nothing more happens. */
+    public long quietMs = 1500;
     public MeetingServer server;
     public VisPlugin plugin;
     public Activity host;
@@ -175,6 +177,10 @@ public class UniAppHost {
         ShadowLog.stream = new PrintStream(new FileOutputStream(new File(screensDir, "logcat.txt")), true, "UTF-8");
         server = MeetingServer.start(dataFile);
         app = RuntimeEnvironment.getApplication();
+        // a fresh process: no FileProvider roots kept from an earlier run in this JVM
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         // the device: its id and its ringtone
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e2b7d4086");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
@@ -211,7 +217,7 @@ public class UniAppHost {
         String[] parts = line.split("\\s+", 2);
         String rest = parts.length > 1 ? parts[1].trim() : "";
         System.out.println("> " + line);
-        long quiet = 1500;
+        long quiet = quietMs;
         switch (parts[0]) {
             case "@pick": picks.add(rest.equals("none") ? Collections.emptyList() : Arrays.asList(rest.split("\\s+"))); return;
             case "@permission": {
@@ -396,13 +402,18 @@ public class UniAppHost {
         }
     }
 
-    private Screen top() {
+    private Screen topScreen() {
         return screens.get(screens.size() - 1);
+    }
+
+    /** The activity on top. */
+    public Activity top() {
+        return topScreen().activity;
     }
 
     /** An activity started by the top screen: built to resumed if it is the app's, else answered as the system. */
     private void start(Intent intent, int requestCode) throws Exception {
-        Screen starter = top();
+        Screen starter = topScreen();
         String cls = intent.getComponent() == null ? null : intent.getComponent().getClassName();
         if (cls == null || !exists(cls)) {
             system(starter, intent, requestCode);
@@ -437,7 +448,7 @@ public class UniAppHost {
 
     /** A finished activity: destroyed, its result handed to its starter, the screen below resumed. */
     private void finished(Screen s) throws Exception {
-        boolean wasTop = s == top();
+        boolean wasTop = s == topScreen();
         screens.remove(s);
         int code = shadowOf(s.activity).getResultCode();
         Intent data = shadowOf(s.activity).getResultIntent();
@@ -445,7 +456,7 @@ public class UniAppHost {
         System.out.println("  " + s.activity.getClass().getName() + " finished" + (s.requestCode >= 0 ? " with result " + code : ""));
         if (s.requestCode >= 0 && screens.contains(s.starter)) deliver(s.starter, s.intent, s.requestCode, code, data);
         if (wasTop) {
-            Screen t = top();
+            Screen t = topScreen();
             if (t.stopped) t.controller.restart();
             t.stopped = false;
             t.controller.resume();
@@ -591,7 +602,7 @@ public class UniAppHost {
     private void pageCalls(String spec) throws Exception {
         String[] p = spec.split("\\s+", 2);
         String[] bm = p[0].split("\\.");
-        WebView web = find(top().activity.getWindow().getDecorView(), WebView.class);
+        WebView web = find(top().getWindow().getDecorView(), WebView.class);
         Object bridge = web == null ? null : shadowOf(web).getJavascriptInterface(bm[0]);
         if (bridge == null) {
             System.out.println("  no page bridge " + bm[0]);
@@ -615,7 +626,7 @@ public class UniAppHost {
 
     /** A PNG of the top screen, with the dialogs and overlays shown above it. */
     private void snapshot(String label) throws Exception {
-        Activity a = top().activity;
+        Activity a = top();
         View decor = a.getWindow().getDecorView();
         if (!a.hasWindowFocus() && decor.getWidth() == 0) return;
         Bitmap b = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
