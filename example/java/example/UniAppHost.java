@@ -144,6 +144,7 @@ public class UniAppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Notification> notified = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private final Map<String, Long> savedFiles = new HashMap<>();
+    private final Thread.UncaughtExceptionHandler jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
     private HandlerThread jsThread;
     private Handler js;
     private File screensDir;
@@ -278,6 +279,8 @@ public class UniAppHost {
             });
             until(() -> done.getCount() == 0, 60000);
         }
+        // the JVM keeps its own handler: Bugly's, installed by the SDK's init, would end it on a background thread's exception
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
         if (error[0] != null) {
             Throwable cause = error[0].getCause() != null ? error[0].getCause() : error[0];
             print("threw", name, String.valueOf(cause));

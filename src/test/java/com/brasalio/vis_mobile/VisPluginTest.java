@@ -23,6 +23,7 @@ import com.eg.android.vis_share.wxShare.WxShareUtils;
 
 import cn.jpush.android.api.JPushInterface;
 import example.UniAppHost;
+import info.emm.weiyicloud.WySdk;
 import info.emm.weiyicloud.vismed.VisMedActivity;
 import io.dcloud.net.DownloadJSMgr;
 import io.dcloud.net.JsDownload;
@@ -50,6 +51,7 @@ public class VisPluginTest {
 
     @Before
     public void open() throws Exception {
+        WySdk.getInstance().setMeetingActivity(null); // none left by an earlier test in this JVM
         host = new UniAppHost();
         host.quietMs = 300;
         host.open(new File("stubs/meetingserver/meetings.json"), "tests");
