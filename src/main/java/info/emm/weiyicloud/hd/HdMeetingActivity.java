@@ -246,6 +246,12 @@ public class HdMeetingActivity extends AppCompatActivity implements WyObserver, 
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(statsTask);
+        if (!leaving) {
+            // Destroyed without leaving first (the task was closed): leave the meeting now.
+            leaving = true;
+            WySdk.getInstance().clear();
+            WySdk.getInstance().setMeetingActivity(null);
+        }
         SurfaceLayoutManager.getInstance().releaseInstance();
         MeetingUserPanel.getInstance().releaseInstance();
         ChatPanel.getInstance().release();

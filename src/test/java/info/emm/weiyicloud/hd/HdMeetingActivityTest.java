@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import info.emm.weiyicloud.WySdk;
 import info.emm.weiyicloud.meeting.R;
 import info.emm.weiyicloud.model.PublishBody;
 import info.emm.weiyicloud.widget.WySurface;
@@ -61,6 +62,7 @@ public class HdMeetingActivityTest {
     public void launchJoinsShowsTilesListsUsersAndChats() throws Exception {
         server = Meetings.startWithSdk(Meetings.DEFAULT_DATA);
         // The meeting's owner (userid of meeting 100001) is its chairman; the device's id is the user id.
+        WySdk.getInstance().setHasChirman(true);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "doctor-1");
         peer = new Peer(server, "room-100001", "nurse-1", "presenter").join().publishCamera();
 
