@@ -604,27 +604,43 @@ public class UniAppHost {
     private void pageCalls(String spec) throws Exception {
         String[] p = spec.split("\\s+", 2);
         String[] bm = p[0].split("\\.");
-        WebView web = find(top().getWindow().getDecorView(), WebView.class);
-        Object bridge = web == null ? null : shadowOf(web).getJavascriptInterface(bm[0]);
+        // The engine knows every WebView the screen made, in its window or not yet (a whiteboard
+        // tile is shown only after the join its page's initCompleted starts).
+        List<View> roots = new ArrayList<>();
+        roots.add(top().getWindow().getDecorView());
+        for (Class<?> c = top().getClass(); c != Activity.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                f.setAccessible(true);
+                Object v = java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : f.get(top());
+                if (v instanceof java.util.Map) v = ((java.util.Map<?, ?>) v).values();
+                if (v instanceof View) roots.add((View) v);
+                else if (v instanceof java.util.Collection) for (Object o : (java.util.Collection<?>) v) if (o instanceof View) roots.add((View) o);
+            }
+        }
+        Object bridge = null;
+        for (View root : roots) {
+            for (WebView web : findAll(root, WebView.class, new ArrayList<>())) {
+                if (bridge == null) bridge = shadowOf(web).getJavascriptInterface(bm[0]);
+            }
+        }
         if (bridge == null) {
             System.out.println("  no page bridge " + bm[0]);
             return;
         }
         for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(bm[1])) m.setAccessible(true);
             if (m.getName().equals(bm[1])) m.invoke(bridge, m.getParameterCount() == 0 ? new Object[0] : new Object[]{p.length > 1 ? p[1] : ""});
         }
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
+    private static <T extends View> List<T> findAll(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findAll(((ViewGroup) v).getChildAt(i), type, out);
         }
-        return null;
+        return out;
     }
+
 
     /** A PNG of the top screen, with the dialogs and overlays shown above it. */
     private void snapshot(String label) throws Exception {
