@@ -1,6 +1,9 @@
 package testsupport;
 
+import android.content.Intent;
+
 import app.capture.Camera1Source;
+import app.capture.ScreenCapturer;
 import app.publish.PublishedStream;
 import app.publish.StreamOptions;
 import app.rtc.CodecConfig;
@@ -97,6 +100,7 @@ public final class Peer implements RtcClient.ClientListener {
     private final String role;
     private final RtcClient client;
     private LocalStream camera;
+    private LocalStream screen;
 
     /** role is the meeting role in the properties: "presenter", "speaker" or "chairman". */
     public Peer(MeetingServer server, String roomId, String userId, String role) {
@@ -147,9 +151,9 @@ public final class Peer implements RtcClient.ClientListener {
         return this;
     }
 
-    /** Shares a stand-in screen (1280x720, 15 fps) as MediaManager shares one: attributes type "screen", userId. */
+    /** Shares a screen (the stand-in screen capturer, 1280x720) as MediaManager.startScreenStream does. */
     public Peer publishScreen() {
-        LocalStream screen = new LocalStream(Camera1Source.create(1280, 720, 15, true, false));
+        screen = new LocalStream(new ScreenCapturer(new Intent(), 1280, 720));
         HashMap<String, String> attributes = new HashMap<>();
         attributes.put("type", "screen");
         attributes.put("userId", userId);
@@ -237,6 +241,7 @@ public final class Peer implements RtcClient.ClientListener {
     /** Leaves the room and ends the camera. */
     public void leave() {
         unpublishCamera();
+        if (screen != null) screen.release();
         client.close();
     }
 

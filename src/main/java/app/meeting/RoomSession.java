@@ -676,7 +676,6 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
             instance = null;
         }
         BackgroundExecutor.getInstance().reset();
-        ChairmanControlCenter.getInstance().reset();
     }
 
     /**
