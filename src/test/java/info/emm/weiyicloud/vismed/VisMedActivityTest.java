@@ -69,6 +69,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +88,7 @@ import testsupport.Peer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +100,7 @@ public class VisMedActivityTest {
     Peer peer;
     String peerRole = "presenter";
     final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+    Thread.UncaughtExceptionHandler jvmHandler;
     ActivityController<VisMedActivity> controller;
     VisMedActivity activity;
 
@@ -121,6 +124,7 @@ public class VisMedActivityTest {
         data.put("video", video);
         data.put("audio", audio);
         data.put("speaker", true);
+        jvmHandler = Thread.getDefaultUncaughtExceptionHandler(); // before WySdk.init installs the crash reporter's
         plugin.sendNativeEvent("call", data, r -> { });
         Intent intent = shadowOf(host).getNextStartedActivity();
         // a crash on any thread fails the test (the crash reporter WySdk.init installs would end the JVM)
@@ -595,6 +599,20 @@ public class VisMedActivityTest {
         return video;
     }
 
+    @Test
+    public void withoutTheOverlayPermissionThePipButtonAsksForItAndShowsTheFloatWindowOnceGranted() throws Exception {
+        container(true);
+        join();
+        click("pipButton");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_simple_prompt_sure).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertNull(this.<FloatView>field("floatView"));
+        ShadowSettings.setCanDrawOverlays(true); // granted in the system's settings screen
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, this.<FloatView>field("floatView").getVisibility());
+    }
+
     /** Plays the container check's answer (it reads /proc/self/cgroup once and keeps it). */
     static void container(Boolean inside) throws Exception {
         java.lang.reflect.Field f = ContainerDetector.class.getDeclaredField("containerCache");
@@ -614,6 +632,7 @@ public class VisMedActivityTest {
         if (server != null) Meetings.end(server, peer == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(peer));
         container(null);
         WySdk.getInstance().hideScreenShare(true);
+        if (jvmHandler != null) Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
         for (Throwable crash : crashes) throw new AssertionError("crashed on a thread", crash);
     }
 
