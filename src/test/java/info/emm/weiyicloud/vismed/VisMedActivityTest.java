@@ -3,6 +3,9 @@ package info.emm.weiyicloud.vismed;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.usb.IUsbSerialReader;
@@ -14,51 +17,57 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
-import android.util.Size;
-import android.widget.Spinner;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.Rect;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import info.emm.weiyicloud.WySdk;
-import info.emm.weiyicloud.meeting.R;
-import info.emm.weiyicloud.service.ScreenCaptureService;
-import info.emm.weiyicloud.vismed.view.FloatView;
+import audio.AudioCapture;
+
+import com.brasalio.vis_mobile.VisPlugin;
+import com.google.gson.Gson;
 
 import customdialog.CustomDialog;
 
-import soltevex.ContainerDetector;
-
-import audio.AudioCapture;
-
-import wyasr.Wyasr;
-
-import com.google.gson.Gson;
-
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
-import android.provider.Settings;
-
-
-import com.brasalio.vis_mobile.VisPlugin;
+import info.emm.weiyicloud.WySdk;
+import info.emm.weiyicloud.meeting.R;
+import info.emm.weiyicloud.model.ChairmanControlBody;
+import info.emm.weiyicloud.model.DeviceControlBean;
+import info.emm.weiyicloud.model.PermissionBody;
+import info.emm.weiyicloud.model.PublishBody;
+import info.emm.weiyicloud.model.UserVideosBean;
+import info.emm.weiyicloud.service.ScreenCaptureService;
+import info.emm.weiyicloud.vismed.view.FloatView;
+import info.emm.weiyicloud.widget.WySurface;
 
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
+
 import meetingserver.MeetingServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -75,31 +84,32 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-import info.emm.weiyicloud.model.ChairmanControlBody;
-import info.emm.weiyicloud.model.DeviceControlBean;
-import info.emm.weiyicloud.model.PermissionBody;
-import info.emm.weiyicloud.model.PublishBody;
-import info.emm.weiyicloud.model.UserVideosBean;
-import info.emm.weiyicloud.widget.WySurface;
+import soltevex.ContainerDetector;
 
 import testsupport.Meetings;
 import testsupport.Peer;
 
+import wyasr.Wyasr;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The VisMedActivity meeting screen, each job from VisPlugin's join (sendNativeEvent "call" with
+ * method "join", isMeeting false) against the meeting-server and RTC stand-ins, with a second
+ * participant (testsupport.Peer, doctor-2) in the room from the start.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VisMedActivityTest {
     static final String SERIAL = "100001", ROOM = "room-" + SERIAL, USER = "nurse-1";
     MeetingServer server;
     Peer peer;
     String peerRole = "presenter";
-    final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+    final List<Throwable> crashes = new CopyOnWriteArrayList<>();
     Thread.UncaughtExceptionHandler jvmHandler;
     ActivityController<VisMedActivity> controller;
     VisMedActivity activity;
@@ -109,7 +119,6 @@ public class VisMedActivityTest {
      * the peer already in the room, and the started screen built to resumed.
      */
     VisMedActivity open(String serial, boolean video, boolean audio) throws Exception {
-        if (System.getenv("VISLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         server = Meetings.start(Meetings.DEFAULT_DATA);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -149,25 +158,54 @@ public class VisMedActivityTest {
         return join(true, true);
     }
 
-    /** Clicks the screen's view held in field name (popups' views included). */
-    void click(String name) throws Exception {
-        this.<View>field(name).performClick();
-        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS); // popups' delayed deselects
+    @After
+    public void end() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        if (server != null) Meetings.end(server, peer == null ? Collections.emptyList() : Collections.singletonList(peer));
+        container(null);
+        WySdk.getInstance().hideScreenShare(true);
+        if (jvmHandler != null) Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
+        for (Throwable crash : crashes) throw new AssertionError("crashed on a thread", crash);
     }
 
-    /** Sends one touch event at (x, y) on the screen to view. */
-    static void touch(View view, long downTime, int action, float x, float y) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x - at[0], y - at[1], 0));
+    @Test
+    public void joinPublishesCameraAndMicAsAsked() throws Exception {
+        join();
+        PublishBody ask = new PublishBody();
+        ask.setVideoDeviceId(activity.deviceId);
+        peer.send("publishUserVideo", USER, ask);
+        AtomicLong frames = peer.watch(activity.deviceId);
+        Meetings.await("frames of the screen's camera", () -> frames.get() > 3);
+        Meetings.await("the screen's microphone", () -> peer.streams.stream().anyMatch(s -> "audio".equals(s.getAttributes().get("type"))));
+        assertTrue(this.<android.view.View>field("cameraButton").isSelected());
     }
 
-    /** The screen's field name (most are private). */
-    @SuppressWarnings("unchecked")
-    <T> T field(String name) throws Exception {
-        java.lang.reflect.Field f = VisMedActivity.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(activity);
+    @Test
+    public void joinWithCameraAndMicOffKeepsThemOff() throws Exception {
+        join(false, false);
+        PublishBody ask = new PublishBody();
+        ask.setVideoDeviceId(activity.deviceId);
+        peer.send("publishUserVideo", USER, ask);
+        Meetings.settle(500);
+        assertFalse(this.<View>field("cameraButton").isSelected());
+        assertFalse(WySdk.getInstance().isCameraEnabled());
+        assertFalse(WySdk.getInstance().hasmAudio());
+        assertTrue(peer.streams.stream().noneMatch(s -> "audio".equals(s.getAttributes().get("type"))));
+    }
+
+    @Test
+    public void joiningAnUnknownMeetingClosesTheScreenWithTheReason() throws Exception {
+        open("999999", true, true);
+        Meetings.await("the screen closed", activity::isFinishing);
+        assertEquals("加入失败(1001)", ShadowToast.getTextOfLatestToast()); // the server: no such meeting
+    }
+
+    @Test
+    public void remoteVideoShowsInATile() throws Exception {
+        join();
+        Meetings.await("the peer's tile", () -> activity.getSurface(peer.cameraId) != null);
+        WySurface tile = activity.getSurface(peer.cameraId);
+        Meetings.await("frames on the peer's tile", () -> tile.getSurface().getSurfaceViewRenderer().getFrameCount() > 3);
     }
 
     @Test
@@ -215,6 +253,20 @@ public class VisMedActivityTest {
         assertEquals("Nurse", ((TextView) floatView.findViewById(R.id.float_user_name)).getText().toString());
         floatView.performClick();
         assertEquals(View.GONE, floatView.getVisibility());
+    }
+
+    @Test
+    public void withoutTheOverlayPermissionThePipButtonAsksForItAndShowsTheFloatWindowOnceGranted() throws Exception {
+        container(true);
+        join();
+        click("pipButton");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_simple_prompt_sure).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertNull(this.<FloatView>field("floatView"));
+        ShadowSettings.setCanDrawOverlays(true); // granted in the system's settings screen
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, this.<FloatView>field("floatView").getVisibility());
     }
 
     @Test
@@ -373,11 +425,11 @@ public class VisMedActivityTest {
                 .put("controlUserId", peer.userId).put("userId", USER).toString(), Object.class));
         Map<String, DeviceControlBean> controls = field("deviceControlMap");
         Meetings.await("the serial port opened", () -> controls.get(hdmi).port != null);
-        java.lang.reflect.Field connection = controls.get(hdmi).port.getClass().getDeclaredField("connection");
+        Field connection = controls.get(hdmi).port.getClass().getDeclaredField("connection");
         connection.setAccessible(true);
-        java.io.InputStream serial = shadowOf((UsbDeviceConnection) connection.get(controls.get(hdmi).port)).getOutgoingDataStream();
+        InputStream serial = shadowOf((UsbDeviceConnection) connection.get(controls.get(hdmi).port)).getOutgoingDataStream();
         peer.send("remoteVideoControl", USER, new Gson().fromJson(new JSONObject().put("type", "mouseEvent").put("videoDeviceId", hdmi)
-                .put("cmd", new org.json.JSONArray()).put("mouseType", "click").put("positionType", "absolute_0").put("currentMouseCode", "0x01")
+                .put("cmd", new JSONArray()).put("mouseType", "click").put("positionType", "absolute_0").put("currentMouseCode", "0x01")
                 .put("dx", 640).put("dy", 360).put("videoWidth", 1280).toString(), Object.class));
         byte[] frames = new byte[26];
         for (int n = 0; n < frames.length; ) n += serial.read(frames, n, frames.length - n);
@@ -411,39 +463,6 @@ public class VisMedActivityTest {
         assertFalse(activity.isControlAllowed());
     }
 
-    /** Rear cameras with 1280x720 and 1920x1080 outputs. */
-    static void rearCameras(String... ids) {
-        CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        for (String id : ids) {
-            CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-            shadowOf(c).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-            shadowOf(c).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                    .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(1920, 1080)).build());
-            shadowOf(cameras).addCamera(id, c);
-        }
-    }
-
-    static String hex(byte[] bytes) {
-        StringBuilder s = new StringBuilder();
-        for (byte b : bytes) s.append(String.format("%02x", b));
-        return s.toString();
-    }
-
-    /** A CH340 serial adapter (WCH 0x1A86:0x7523) with one bulk OUT endpoint. */
-    static UsbDevice ch340() {
-        UsbInterface serial = new UsbInterface(0, 0, "serial", 0xFF, 1, 2);
-        serial.setEndpoints(new Parcelable[]{new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 32, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
-        configuration.setInterfaces(new Parcelable[]{serial});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1A86, 0x7523, 0xFF, 0, 0, "WCH", "USB Serial", "2.64",
-                new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-    }
-
     @Test
     public void thePeersZoomRequestsZoomTheLocalCamera() throws Exception {
         join();
@@ -460,7 +479,7 @@ public class VisMedActivityTest {
         join();
         Meetings.await("the peer's tile", () -> activity.getSurface(peer.cameraId) != null);
         // the peer announces that its camera is a PTZ camera others may steer
-        JSONObject properties = peer.properties().put("videoControlSettings", new org.json.JSONArray().put(new JSONObject()
+        JSONObject properties = peer.properties().put("videoControlSettings", new JSONArray().put(new JSONObject()
                 .put("videoDeviceId", peer.cameraId).put("usbId", "").put("type", "PTZ").put("mode", "").put("ptzId", "ptz-01")
                 .put("ptzToken", "").put("snId", "").put("snPwd", "").put("allowBeikong", true).put("allowAutoBeikong", false)));
         peer.send("changeUserProperties", "others", new Gson().fromJson(new JSONObject().put("userId", peer.userId).put("properties", properties).toString(), Object.class));
@@ -502,12 +521,13 @@ public class VisMedActivityTest {
         Meetings.await("the meeting handed to the page", () -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("AiAssistantNative.onInit("));
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains(SERIAL));
         call(bridge, "startAsr");
-        Meetings.await("the ASR session open with the microphone's audio", () -> Wyasr.audioBytes() > 0);
+        AudioCapture asr = field("aiAsrEngine");
+        Meetings.await("the ASR session open", asr::isCapturing);
+        Meetings.await("the microphone's audio going to it", () -> Wyasr.audioBytes() > 0);
         Wyasr.serverResult("blood pressure is normal"); // the ASR server's text
         Meetings.await("the text on the panel", () -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("blood pressure is normal"));
         assertEquals("blood pressure is normal", peer.await("aiSupport").body().getString("msg"));
         call(bridge, "stopAsr");
-        AudioCapture asr = field("aiAsrEngine");
         Meetings.await("the ASR session closed", () -> !asr.isCapturing());
     }
 
@@ -531,12 +551,6 @@ public class VisMedActivityTest {
         assertEquals("语音转写失败", this.<TextView>field("tipText").getText().toString());
     }
 
-    static void call(Object bridge, String method) throws Exception {
-        java.lang.reflect.Method m = bridge.getClass().getMethod(method);
-        m.setAccessible(true);
-        m.invoke(bridge);
-    }
-
     @Test
     public void leavingClosesTheScreenAndTheMeeting() throws Exception {
         join();
@@ -545,27 +559,54 @@ public class VisMedActivityTest {
         confirm.getHolder().getView(R.id.dialog_simple_item2).performClick();
         assertTrue(activity.isFinishing());
         Meetings.await("the peer seeing the screen leave", () -> peer.left.contains(USER));
-        assertTrue(peer.removed.containsAll(peer.streams.stream().filter(s -> USER.equals(s.getOrigin())).collect(java.util.stream.Collectors.toList())));
+        assertTrue(peer.removed.containsAll(peer.streams.stream().filter(s -> USER.equals(s.getOrigin())).collect(Collectors.toList())));
     }
 
-    @Test
-    public void joinWithCameraAndMicOffKeepsThemOff() throws Exception {
-        join(false, false);
-        PublishBody ask = new PublishBody();
-        ask.setVideoDeviceId(activity.deviceId);
-        peer.send("publishUserVideo", USER, ask);
-        Meetings.settle(500);
-        assertFalse(this.<View>field("cameraButton").isSelected());
-        assertFalse(WySdk.getInstance().isCameraEnabled());
-        assertFalse(WySdk.getInstance().hasmAudio());
-        assertTrue(peer.streams.stream().noneMatch(s -> "audio".equals(s.getAttributes().get("type"))));
+    /** The screen's field name (most are private). */
+    @SuppressWarnings("unchecked")
+    <T> T field(String name) throws Exception {
+        Field f = VisMedActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(activity);
     }
 
-    @Test
-    public void joiningAnUnknownMeetingClosesTheScreenWithTheReason() throws Exception {
-        open("999999", true, true);
-        Meetings.await("the screen closed", activity::isFinishing);
-        assertEquals("加入失败(1001)", ShadowToast.getTextOfLatestToast()); // the server: no such meeting
+    /** Clicks the screen's view held in field name (popups' views included). */
+    void click(String name) throws Exception {
+        this.<View>field(name).performClick();
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS); // popups' delayed deselects
+    }
+
+    /** Sends one touch event at (x, y) on the screen to view. */
+    static void touch(View view, long downTime, int action, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x - at[0], y - at[1], 0));
+    }
+
+    static Rect rect(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+    }
+
+    static void call(Object bridge, String method) throws Exception {
+        Method m = bridge.getClass().getMethod(method);
+        m.setAccessible(true);
+        m.invoke(bridge);
+    }
+
+    String get(String path) throws Exception {
+        try (InputStream in = new URL(server.baseUrl() + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static UserVideosBean video(String userId, String deviceId) {
+        UserVideosBean video = new UserVideosBean();
+        video.setType("video");
+        video.setUserId(userId);
+        video.setVideoDeviceId(deviceId);
+        return video;
     }
 
     static Object cameraCtrl(String type, int value) throws Exception {
@@ -585,74 +626,43 @@ public class VisMedActivityTest {
         return luma;
     }
 
-    String get(String path) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(server.baseUrl() + path).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
-
-    static UserVideosBean video(String userId, String deviceId) {
-        UserVideosBean video = new UserVideosBean();
-        video.setType("video");
-        video.setUserId(userId);
-        video.setVideoDeviceId(deviceId);
-        return video;
-    }
-
-    @Test
-    public void withoutTheOverlayPermissionThePipButtonAsksForItAndShowsTheFloatWindowOnceGranted() throws Exception {
-        container(true);
-        join();
-        click("pipButton");
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_simple_prompt_sure).performClick();
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
-        assertNull(this.<FloatView>field("floatView"));
-        ShadowSettings.setCanDrawOverlays(true); // granted in the system's settings screen
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        assertEquals(View.VISIBLE, this.<FloatView>field("floatView").getVisibility());
-    }
-
     /** Plays the container check's answer (it reads /proc/self/cgroup once and keeps it). */
     static void container(Boolean inside) throws Exception {
-        java.lang.reflect.Field f = ContainerDetector.class.getDeclaredField("containerCache");
+        Field f = ContainerDetector.class.getDeclaredField("containerCache");
         f.setAccessible(true);
         f.set(null, inside);
     }
 
-    static Rect rect(View v) {
-        int[] at = new int[2];
-        v.getLocationOnScreen(at);
-        return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+    /** Rear cameras with 1280x720 and 1920x1080 outputs. */
+    static void rearCameras(String... ids) {
+        CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        for (String id : ids) {
+            CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(c).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+            shadowOf(c).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                    .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(1920, 1080)).build());
+            shadowOf(cameras).addCamera(id, c);
+        }
     }
 
-    @After
-    public void end() throws Exception {
-        if (controller != null) controller.pause().stop().destroy();
-        if (server != null) Meetings.end(server, peer == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(peer));
-        container(null);
-        WySdk.getInstance().hideScreenShare(true);
-        if (jvmHandler != null) Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
-        for (Throwable crash : crashes) throw new AssertionError("crashed on a thread", crash);
+    /** A CH340 serial adapter (WCH 0x1A86:0x7523) with one bulk OUT endpoint. */
+    static UsbDevice ch340() {
+        UsbInterface serial = new UsbInterface(0, 0, "serial", 0xFF, 1, 2);
+        serial.setEndpoints(new Parcelable[]{new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 32, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
+        configuration.setInterfaces(new Parcelable[]{serial});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1A86, 0x7523, 0xFF, 0, 0, "WCH", "USB Serial", "2.64",
+                new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
     }
 
-    @Test
-    public void joinPublishesCameraAndMicAsAsked() throws Exception {
-        join();
-        PublishBody ask = new PublishBody();
-        ask.setVideoDeviceId(activity.deviceId);
-        peer.send("publishUserVideo", USER, ask);
-        java.util.concurrent.atomic.AtomicLong frames = peer.watch(activity.deviceId);
-        Meetings.await("frames of the screen's camera", () -> frames.get() > 3);
-        Meetings.await("the screen's microphone", () -> peer.streams.stream().anyMatch(s -> "audio".equals(s.getAttributes().get("type"))));
-        assertTrue(this.<android.view.View>field("cameraButton").isSelected());
-    }
-
-    @Test
-    public void remoteVideoShowsInATile() throws Exception {
-        join();
-        Meetings.await("the peer's tile", () -> activity.getSurface(peer.cameraId) != null);
-        WySurface tile = activity.getSurface(peer.cameraId);
-        Meetings.await("frames on the peer's tile", () -> tile.getSurface().getSurfaceViewRenderer().getFrameCount() > 3);
+    static String hex(byte[] bytes) {
+        StringBuilder s = new StringBuilder();
+        for (byte b : bytes) s.append(String.format("%02x", b));
+        return s.toString();
     }
 }
