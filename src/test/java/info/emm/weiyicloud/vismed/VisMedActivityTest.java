@@ -3,6 +3,7 @@ package info.emm.weiyicloud.vismed;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -177,7 +178,7 @@ public class VisMedActivityTest {
         AtomicLong frames = peer.watch(activity.deviceId);
         Meetings.await("frames of the screen's camera", () -> frames.get() > 3);
         Meetings.await("the screen's microphone", () -> peer.streams.stream().anyMatch(s -> "audio".equals(s.getAttributes().get("type"))));
-        assertTrue(this.<android.view.View>field("cameraButton").isSelected());
+        assertTrue(this.<View>field("cameraButton").isSelected());
     }
 
     @Test
@@ -267,6 +268,21 @@ public class VisMedActivityTest {
         ShadowSettings.setCanDrawOverlays(true); // granted in the system's settings screen
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(View.VISIBLE, this.<FloatView>field("floatView").getVisibility());
+    }
+
+    @Test
+    public void outsideAContainerThePipButtonEntersPictureInPictureWithTheMainTile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        container(false);
+        join();
+        WySurface main = this.<List<WySurface>>field("surfaces").get(0);
+        click("pipButton");
+        assertTrue(activity.isInPictureInPictureMode());
+        activity.onPictureInPictureModeChanged(true); // the system, once the window is small
+        assertSame(field("contentLayout"), main.getParent());
+        activity.onPictureInPictureModeChanged(false); // back to full screen
+        ViewGroup mainContainer = field("mainVideoContainer");
+        Meetings.await("the main tile back in place", () -> main.getParent() == mainContainer);
     }
 
     @Test
