@@ -1,3 +1,4 @@
+// Stand-in for the uni-app runtime's download queue, not served: see the class comment.
 package io.dcloud.net;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for the uni-app runtime (the host that loads this plug-in), not served: see the class comment.
 package io.dcloud.feature.uniapp.bridge;
 
 /**
