@@ -15,8 +15,6 @@ import java.util.Calendar;
  */
 public final class CurrentDate {
     private static int offset;
-    /** true when the list was last moved up over the calendar (week row), false when down. */
-    private static boolean scrollFlag;
 
     private CurrentDate() {
     }
@@ -41,8 +39,8 @@ public final class CurrentDate {
         offset = value;
     }
 
+    /** Whether the list was last moved up over the calendar (week row); nothing reads it here. */
     public static void setScrollFlag(boolean up) {
-        scrollFlag = up;
     }
 
     /** Moves the list's top by -dy, kept within [min, max]. */

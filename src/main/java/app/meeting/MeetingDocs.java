@@ -23,7 +23,6 @@ public class MeetingDocs {
     private static final String TAG = "MeetingDocs";
     private static MeetingDocs instance;
     private String serial;
-    private FileResponse files;
     private Disposable request;
     private Consumer<FileResponse> listener;
 
@@ -41,7 +40,6 @@ public class MeetingDocs {
 
     public void init(Context context, String serial, String userId) {
         this.serial = serial;
-        this.files = null;
     }
 
     /**
@@ -60,7 +58,6 @@ public class MeetingDocs {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
-                            files = response;
                             if (listener != null) {
                                 listener.accept(response);
                             }
@@ -74,7 +71,6 @@ public class MeetingDocs {
             request = null;
         }
         serial = null;
-        files = null;
     }
 
     /**

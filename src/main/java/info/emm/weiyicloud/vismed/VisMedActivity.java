@@ -3121,7 +3121,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             return;
         }
         // Inside a container picture-in-picture is not used; the back handling runs instead, and a
-        // missing overlay permission is remembered in overlayPending.
+        // missing overlay permission is remembered in pendingOverlayPermissionCheck.
         if (ContainerDetector.isRunningInContainer()){
 
             if (floatView != null&&floatView.getVisibility()==View.VISIBLE){
@@ -3876,8 +3876,8 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             return;
         }
         int targetIndex = surfaces.indexOf(surface);
-        // The index and edge flag are read before clearDragState and the field resets below, which
-        // would lose them.
+        // The hover index and list flag are read before clearDragState and the field resets below,
+        // which would lose them.
         int originalIndex = hoverIndex;
         boolean shouldUnpublish = hoverOnList;
         clearDragState();
@@ -3897,13 +3897,13 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             showTip(getString(R.string.chairman_limit));
             return;
         }
-        // Dropping at the edge unpublishes that video instead of reordering it.
+        // Dropping over the thumbnail list unpublishes that video instead of reordering it.
         if(shouldUnpublish){
             onClose(surface.getUser(),surface.getDeviceId());
             return;
         }
-        // A drag that started on the main surface swaps it with the drop target; otherwise the two
-        // side surfaces swap, and dropping onto the start slot does nothing.
+        // A drop on the main surface swaps the dragged tile into it; a drop on another tile swaps
+        // the two.
         if (originalIndex == 0) {
             swapMainSurface(targetIndex);
 
