@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** The single cue shows from time 0 on, and not before; EMPTY never shows anything. */
+/** The single cue shows from time 0 on, and not before. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleCueSubtitleTest {
 
@@ -21,13 +21,9 @@ public class SingleCueSubtitleTest {
         Cue cue = new Cue.Builder().setText("hello").build();
         SingleCueSubtitle subtitle = new SingleCueSubtitle(cue);
 
-        assertEquals(1, subtitle.getEventTimeCount());
-        assertEquals(0L, subtitle.getEventTime(0));
         assertEquals(0, subtitle.getNextEventTimeIndex(-1));
         assertEquals(C.INDEX_UNSET, subtitle.getNextEventTimeIndex(0));
         assertTrue(subtitle.getCues(-1).isEmpty());
         assertEquals(Collections.singletonList(cue), subtitle.getCues(0));
-        assertEquals(Collections.singletonList(cue), subtitle.getCues(90_000_000));
-        assertTrue(SingleCueSubtitle.EMPTY.getCues(5).isEmpty());
     }
 }

@@ -296,6 +296,8 @@ public final class Peer implements RtcClient.ClientListener {
 
     private static String post(String url, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout((int) Meetings.TIMEOUT_MS);
+        c.setReadTimeout((int) Meetings.TIMEOUT_MS);
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json;charset=utf-8");

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.Meetings;
 import testsupport.Peer;
@@ -75,7 +76,7 @@ public class MeetingOverlayManagerTest {
 
     private void click(int id) {
         view(id).performClick();
-        Meetings.settle(20);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Whether a view on the screen shows text. */
@@ -202,7 +203,7 @@ public class MeetingOverlayManagerTest {
         WebView page = view(R.id.mu_ai_webview);
         assertEquals("file:///android_asset/ai-assistant/index.html", shadowOf(page).getLastLoadedUrl());
         VISMeetingTest.callJs(page, "JSAiAssistantInterface", "ready");
-        Meetings.settle(20);
+        ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(page).getLastEvaluatedJavascript(), shadowOf(page).getLastEvaluatedJavascript()
                 .startsWith("window.AiAssistantNative && AiAssistantNative.onInit(") && shadowOf(page).getLastEvaluatedJavascript().contains("100001"));
 
@@ -210,7 +211,7 @@ public class MeetingOverlayManagerTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.mu_ai_prompt_input)).setText("Summarise the case");
         dialog.findViewById(R.id.mu_ai_prompt_ok).performClick();
-        Meetings.settle(20);
+        ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(page).getLastEvaluatedJavascript(), shadowOf(page).getLastEvaluatedJavascript()
                 .contains("onCustomPromptChanged(\"{\\\"prompt\\\":\\\"Summarise the case\\\"}\")"));
         assertEquals("Summarise the case", screen.buildAiContext().getString("customPrompt"));

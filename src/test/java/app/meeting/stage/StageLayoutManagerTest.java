@@ -55,7 +55,6 @@ public class StageLayoutManagerTest {
         stage.setListener(calls.of(StageLayoutManager.StageListener.class));
         for (String userId : Arrays.asList("doctor", "nurse", "student")) add(stage, userId);
         Meetings.await("the stage's first layout", () -> stageRoot.getWidth() > 0);
-        Meetings.settle(100);
 
         assertEquals("doctor-cam", stage.getMain());
         assertEquals(View.GONE, visibility(stage, "nurse-cam"));

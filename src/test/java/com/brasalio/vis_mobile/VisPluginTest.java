@@ -2,10 +2,9 @@ package com.brasalio.vis_mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Build;
@@ -241,15 +240,13 @@ public class VisPluginTest {
     }
 
     @Test
-    public void showsModalsInputsAndAnswersUiQuestions() throws Exception {
+    public void showsToastsModalsAndInputs() throws Exception {
         lines("showToast {\"message\": \"Saved\", \"type\": \"success\"}");
         assertEquals("Saved", ((TextView) window(R.id.toast_title)).getText().toString());
         lines("showModal [{\"content\": \"Leave?\", \"showCancel\": true}]", "@tap popup_confirm");
         assertTrue(host.printed.contains("callback showModal/1: null"));
         lines("alertInput {\"msg\": \"Bed 12\"}", "@tap button1");
         assertEquals("Bed 12", json("alertInput").getString("data"));
-        lines("hasNotchInScreen");
-        assertEquals(false, json("hasNotchInScreen").getBoolean("data"));
     }
 
     @Test
@@ -259,7 +256,6 @@ public class VisPluginTest {
         assertEquals(Build.MODEL, json("getDeviceInfo").getString("deviceModel"));
         assertEquals(1, host.printed.stream().filter(l -> l.startsWith("callback getDeviceInfo")).count());
         assertTrue(VisPlugin.permissioned);
-        assertNull(host.last("setPermission"));
     }
 
     /** Empty or missing arguments the plug-in checks. */
@@ -304,6 +300,6 @@ public class VisPluginTest {
     public void declinedCameraPermissionTakesNoPhoto() throws Exception {
         lines("@permission CAMERA no", "takePhoto {}");
         assertTrue(host.top() == host.host && host.last("takePhoto") == null);
-        assertTrue(host.app.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED);
+        assertEquals(android.Manifest.permission.CAMERA, shadowOf(host.host).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

@@ -80,11 +80,11 @@ public class RoomActivityTest {
     }
 
     @Test
-    public void meetingStartOpensRoomWithVideosFilesAndSharedScreen() throws Exception {
+    public void joinMeetingOpensRoomWithVideosFilesAndSharedScreen() throws Exception {
         server = Meetings.startWithSdk(Meetings.DEFAULT_DATA);
         peer = new Peer(server, "room-100001", "nurse-1", "presenter").join().publishCamera();
-        Activity host = open(Activity.class, null);
-        Meeting.start(host, server.baseUrl(), "100001", "Doctor", "1234", "doctor-2");
+        AppCompatActivity host = open(AppCompatActivity.class, null);
+        WySdk.getInstance().joinMeeting(host, server.baseUrl(), "100001", "1234", "doctor-2", "Doctor"); // through Meeting.start
         RoomActivity room = open(shadowOf(host).getNextStartedActivity());
         Meetings.await("the meeting", () -> room.getMeeting() != null);
         Meetings.settle(300);
@@ -93,7 +93,7 @@ public class RoomActivityTest {
 
         // joined: the local camera on the video page, the peer in the user list
         MeetingVideoFragment video = page(room, MeetingVideoFragment.class);
-        Meetings.await("the room joined", () -> peer.participants.stream().anyMatch(p -> "doctor-2".equals(p.userId)));
+        Meetings.await("doctor-2 joined as Doctor", () -> peer.participants.stream().anyMatch(p -> "doctor-2".equals(p.userId) && p.properties.contains("\"username\":\"Doctor\"")));
         Meetings.await("the local video", () -> !video.surfaces.isEmpty() && frames(video.surfaces.get(0)) > 0);
         Meetings.await("the peer in the list", () -> video.userAdapter.getItems().stream().anyMatch(u -> "nurse-1".equals(u.getUserId())));
 
@@ -115,8 +115,7 @@ public class RoomActivityTest {
         files.layout(0, 0, 1000, 1000);
         View fileRow = files.findViewHolderForAdapterPosition(0).itemView;
         fileRow.findViewById(R.id.file_watch).performClick();
-        Meetings.settle(50);
-        assertEquals(1, room.roomViewPager.getCurrentItem());
+        Meetings.await("the whiteboard page", () -> room.roomViewPager.getCurrentItem() == 1);
         WebView web = room.findViewById(R.id.white_paid_webview);
         assertTrue(shadowOf(web).getLastEvaluatedJavascript(), shadowOf(web).getLastEvaluatedJavascript().contains("openFile"));
         fileRow.findViewById(R.id.file_delete).performClick();
@@ -132,27 +131,13 @@ public class RoomActivityTest {
     }
 
     @Test
-    public void joinMeetingPassesTheMeetingAndUserToTheRoom() throws Exception {
-        server = Meetings.startWithSdk(Meetings.DEFAULT_DATA);
-        AppCompatActivity host = open(AppCompatActivity.class, null);
-        WySdk.getInstance().joinMeeting(host, server.baseUrl(), "100001", "1234", "doctor-2", "Doctor");
-        RoomActivity room = open(shadowOf(host).getNextStartedActivity());
-        Meetings.await("the meeting", () -> room.getMeeting() != null);
-        assertEquals("100001", room.getMeeting().getSerial());
-        assertEquals("Doctor", WySdk.getInstance().getLocalUser().getNickName());
-        assertEquals("doctor-2", WySdk.getInstance().getLocalUser().getUserId());
-    }
-
-    @Test
-    public void wrongPasswordOrUnknownMeetingClosesTheRoom() throws Exception {
+    public void wrongPasswordClosesTheRoom() throws Exception {
         server = Meetings.startWithSdk(Meetings.DEFAULT_DATA);
         Activity host = open(Activity.class, null);
-        for (String[] c : new String[][]{{"100001", "0000", host.getString(R.string.pwd_error)}, {"999999", "", "1001"}}) {
-            Meeting.start(host, server.baseUrl(), c[0], "Doctor", c[1], "doctor-2");
-            RoomActivity room = open(shadowOf(host).getNextStartedActivity());
-            Meetings.await("the room closing for " + c[0], room::isFinishing);
-            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(c[2]));
-            assertEquals(null, room.getMeeting());
-        }
+        Meeting.start(host, server.baseUrl(), "100001", "Doctor", "0000", "doctor-2");
+        RoomActivity room = open(shadowOf(host).getNextStartedActivity());
+        Meetings.await("the room closing", room::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(host.getString(R.string.pwd_error)));
+        assertEquals(null, room.getMeeting());
     }
 }

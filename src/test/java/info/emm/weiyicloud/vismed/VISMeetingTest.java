@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.webkit.WebView;
 
-import androidx.lifecycle.Lifecycle;
-
 import app.meeting.MeetingManager;
 
 import com.alibaba.fastjson.JSONObject;
@@ -19,7 +17,6 @@ import conference.RemoteParticipant;
 import info.emm.weiyicloud.WySdk;
 import info.emm.weiyicloud.meeting.R;
 import info.emm.weiyicloud.user.RemoteUser;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 import meetingserver.MeetingServer;
 
@@ -33,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-import testsupport.Calls;
 import testsupport.Meetings;
 import testsupport.Peer;
 
@@ -79,7 +75,6 @@ public class VISMeetingTest {
     public static ActivityController<VISMeeting> open(Intent intent, String peerId) throws Exception {
         ActivityController<VISMeeting> controller = Robolectric.buildActivity(VISMeeting.class, intent).setup();
         VISMeeting screen = controller.get();
-        assertEquals(Lifecycle.State.RESUMED, screen.getLifecycle().getCurrentState());
         Meetings.await("meeting loaded", () -> screen.getSurface("whiteboard") != null);
         Meetings.settle(100);
         assertTrue("joined before the whiteboard page was ready", screen.getRemoteUsers().isEmpty());
@@ -124,8 +119,7 @@ public class VISMeetingTest {
         join.put("audio", true);
         join.put("speaker", true);
         join.put("isMeeting", true);
-        Calls calls = new Calls();
-        plugin.sendNativeEvent("call", join, calls.of(UniJSCallback.class));
+        plugin.sendNativeEvent("call", join, r -> { });
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(VISMeeting.class.getName(), intent.getComponent().getClassName());
         peer = new Peer(server, "room-100002", "peer-1", "presenter").join().publishCamera();

@@ -232,7 +232,7 @@ public class VisMedActivityTest {
         Meetings.await("the peer's tile", () -> activity.getSurface(peer.cameraId) != null);
         List<WySurface> surfaces = field("surfaces");
         WySurface local = surfaces.get(0), thumb = surfaces.get(1);
-        Meetings.settle(100);
+        Meetings.await("the tiles laid out", () -> local.getWidth() > 0 && thumb.getWidth() > 0);
         Rect from = rect(thumb), to = rect(local);
         long down = SystemClock.uptimeMillis();
         touch(thumb, down, MotionEvent.ACTION_DOWN, from.centerX(), from.centerY());
@@ -448,7 +448,10 @@ public class VisMedActivityTest {
                 .put("cmd", new JSONArray()).put("mouseType", "click").put("positionType", "absolute_0").put("currentMouseCode", "0x01")
                 .put("dx", 640).put("dy", 360).put("videoWidth", 1280).toString(), Object.class));
         byte[] frames = new byte[26];
-        for (int n = 0; n < frames.length; ) n += serial.read(frames, n, frames.length - n);
+        Meetings.await("the two frames written", () -> {
+            try { return serial.available() >= frames.length; } catch (java.io.IOException e) { throw new AssertionError(e); }
+        });
+        assertEquals(frames.length, serial.read(frames));
         // press then release at the picture's centre (2048, 2048 of 4096), each with its checksum
         assertEquals("57ab0004070201000800080020" + "57ab000407020000080008001f", hex(frames));
     }
@@ -612,7 +615,10 @@ public class VisMedActivityTest {
     }
 
     String get(String path) throws Exception {
-        try (InputStream in = new URL(server.baseUrl() + path).openStream()) {
+        java.net.URLConnection c = new URL(server.baseUrl() + path).openConnection();
+        c.setConnectTimeout((int) Meetings.TIMEOUT_MS);
+        c.setReadTimeout((int) Meetings.TIMEOUT_MS);
+        try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }

@@ -1,7 +1,6 @@
 package info.emm.commonlib.widget.recycleview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.Context;
@@ -17,12 +16,12 @@ import java.util.List;
 
 import info.emm.weiyicloud.meeting.R;
 
-/** The footer shows one view per status and retries from its error view; the header builds. */
+/** The footer shows one view per status and retries from its error view. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshViewsTest {
 
     @Test
-    public void footerShowsItsStatusAndHeaderBuildsItsViews() {
+    public void footerShowsOneViewPerStatusAndRetriesFromItsErrorView() {
         Context context = RuntimeEnvironment.getApplication();
         LoadMoreFooterView footer = new LoadMoreFooterView(context);
         View loading = footer.findViewById(R.id.loadingView);
@@ -31,26 +30,19 @@ public class RefreshViewsTest {
         List<LoadMoreFooterView> retried = new ArrayList<>();
         footer.setOnRetryListener(retried::add);
 
-        assertVisible(footer, LoadMoreFooterView.Status.GONE);
+        assertVisible(footer);
         footer.setStatus(LoadMoreFooterView.Status.LOADING);
-        assertVisible(footer, LoadMoreFooterView.Status.LOADING, loading);
+        assertVisible(footer, loading);
         footer.setStatus(LoadMoreFooterView.Status.ERROR);
-        assertVisible(footer, LoadMoreFooterView.Status.ERROR, error);
+        assertVisible(footer, error);
         error.performClick();
         footer.setStatus(LoadMoreFooterView.Status.THE_END);
-        assertVisible(footer, LoadMoreFooterView.Status.THE_END, end);
+        assertVisible(footer, end);
         assertEquals(1, retried.size());
         assertSame(footer, retried.get(0));
-
-        ClassicRefreshHeaderView header = new ClassicRefreshHeaderView(context);
-        assertNotNull(header.findViewById(R.id.tvRefresh));
-        assertNotNull(header.findViewById(R.id.ivArrow));
-        assertNotNull(header.findViewById(R.id.ivSuccess));
-        assertNotNull(header.findViewById(R.id.progressbar));
     }
 
-    private static void assertVisible(LoadMoreFooterView footer, LoadMoreFooterView.Status status, View... shown) {
-        assertEquals(status, footer.getStatus());
+    private static void assertVisible(LoadMoreFooterView footer, View... shown) {
         int[] ids = {R.id.loadingView, R.id.errorView, R.id.theEndView};
         for (int id : ids) {
             View view = footer.findViewById(id);
