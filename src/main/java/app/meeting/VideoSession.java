@@ -178,6 +178,14 @@ public class VideoSession implements VideoStates {
      * stopped on the media server. The capture keeps running.
      */
     void releaseAsync() {
+        BackgroundExecutor.getInstance().execute(takePublication());
+    }
+
+    /**
+     * Takes the publication and the RTMP pull off this session; the task returned closes the one
+     * and stops the other on the media server.
+     */
+    private Runnable takePublication() {
         final PublishedStream publication;
         final String rtmpSession;
         synchronized (this) {
@@ -187,7 +195,7 @@ public class VideoSession implements VideoStates {
             connected = false;
             rtmpUrl = null;
         }
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 if (publication != null) {
@@ -197,28 +205,14 @@ public class VideoSession implements VideoStates {
                     WySdk.getInstance().stopRtmpMedia(rtmpSession, null);
                 }
             }
-        });
+        };
     }
 
     /**
      * Unpublishes, stops the capture and frees the stream, the capturer and the placeholder.
      */
     void destroy() {
-        PublishedStream publication;
-        String rtmpSession;
-        synchronized (this) {
-            publication = connection;
-            rtmpSession = rtmpUrl;
-            connection = null;
-            connected = false;
-            rtmpUrl = null;
-        }
-        if (publication != null) {
-            publication.close();
-        }
-        if (rtmpSession != null) {
-            WySdk.getInstance().stopRtmpMedia(rtmpSession, null);
-        }
+        takePublication().run();
         if (stream != null) {
             stopCapture();
             stream.release();
