@@ -1,10 +1,6 @@
 package network;
 
-import android.util.Log;
-
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -12,10 +8,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds the Retrofit services of the meeting server: Gson bodies, RxJava2 Observables, one shared
- * HTTP client. With log set, each request and its reply status are written to the log.
+ * HTTP client.
  */
 public class ServiceFactory {
-    private static final String TAG = "ServiceFactory";
     private static volatile ServiceFactory instance;
     private final OkHttpClient client = new OkHttpClient();
 
@@ -33,19 +28,11 @@ public class ServiceFactory {
         return instance;
     }
 
+    /** log: every caller passes false, and nothing here logs; it is kept for their signature. */
     public <T> T create(Class<T> service, String baseUrl, boolean log) {
-        OkHttpClient httpClient = client;
-        if (log) {
-            httpClient = client.newBuilder().addInterceptor(chain -> {
-                Request request = chain.request();
-                Response response = chain.proceed(request);
-                Log.d(TAG, request.method() + " " + request.url() + " -> " + response.code());
-                return response;
-            }).build();
-        }
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .client(httpClient)
+                .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
