@@ -183,7 +183,7 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
             }
         });
 
-        // Stays disabled here; nothing in this class enables it again.
+        // Disabled until RoomActivity has joined the room.
         moreButton.setEnabled(false);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -154,6 +154,10 @@ public class RoomActivity extends AppCompatActivity implements LoadHtmlListener,
         WySdk.getInstance().joinRoom(mediaServer, meeting.getRoomid(), new WyCallback<JoinResult>() {
             @Override
             public void onSuccess(JoinResult data) {
+                runOnUiThread(() -> {
+                    videoFragment.moreButton.setEnabled(true);
+                    whitePaidFragment.moreButton.setEnabled(true);
+                });
             }
 
             @Override

@@ -190,7 +190,7 @@ public class WhitePaidFragment extends BaseFragment implements JoinSuccessListen
             }
         });
         moreButton = rootView.findViewById(R.id.meeting_more);
-        // Disabled until something else enables it.
+        // Disabled until RoomActivity has joined the room.
         moreButton.setEnabled(false);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override

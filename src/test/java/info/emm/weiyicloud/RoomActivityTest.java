@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Meetings;
@@ -128,6 +130,14 @@ public class RoomActivityTest {
         ScreenShareFragment screen = page(room, ScreenShareFragment.class);
         Meetings.await("the shared screen", () -> frames(screen.screenSurface) > 0);
         assertEquals("nurse-1", screen.screenSurface.getUser().getUserId());
+
+        // joined, the pages' 更多 opens the switcher: from the video page to the whiteboard page
+        assertTrue(video.moreButton.isEnabled() && board.moreButton.isEnabled());
+        room.roomViewPager.setCurrentItem(0, false);
+        video.moreButton.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(menu.getMenu().performIdentifierAction(1, 0));
+        assertEquals(1, room.roomViewPager.getCurrentItem());
     }
 
     @Test
