@@ -8,15 +8,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import control.CameraCommandSender;
 import info.emm.weiyicloud.meeting.R;
@@ -24,16 +21,9 @@ import info.emm.weiyicloud.meeting.R;
 /** The D-pad centre key and touches on the camera buttons send start and stop commands. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraKeyTouchListenerTest {
-    private final List<String> sent = new ArrayList<>();
-
-    @After
-    public void dropTransport() {
-        CameraCommandSender.getInstance().setTransport(null);
-    }
-
     @Test
     public void centreKeyAndTouchSendStartThenStop() {
-        CameraCommandSender.getInstance().setTransport((channel, command) -> sent.add(channel + " " + command));
+        CameraCommandSender.sent.clear();
         CameraKeyTouchListener listener = new CameraKeyTouchListener();
         View up = button(R.id.hd_camera_up, listener);
         View zoomOut = button(R.id.hd_camera_zoom_out, listener);
@@ -49,7 +39,7 @@ public class CameraKeyTouchListenerTest {
         zoomOut.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 6, 6, 0));
 
         assertEquals(Arrays.asList("pantilt-control-cmd set_pantilt_up", "pantilt-control-cmd set_pantilt_stop",
-                "zoom-control-cmd set_zoom_wide", "zoom-control-cmd set_zoom_stop"), sent);
+                "zoom-control-cmd set_zoom_wide", "zoom-control-cmd set_zoom_stop"), CameraCommandSender.sent);
     }
 
     private static View button(int id, CameraKeyTouchListener listener) {
