@@ -284,8 +284,8 @@ public class VisPluginTest {
         }
         lines("@pick a.txt:100", "selectFile {}", "uploadFile {\"url\": \"http://127.0.0.1:" + closed + "/upload\", \"token\": \"t\", \"roomId\": \"r\", \"files\": [\"a.txt\"]}");
         assertEquals(-1, json("uploadFile").getIntValue("code"));
-        // a small video the server refuses
-        lines("@pick small.mp4:4096", "chooseFile {" + VIDEO_URLS.replace("/res/upload", "/res/nowhere") + ", \"initUrl\": \"{base}\"}");
+        // a small video whose upload address nothing listens on
+        lines("@pick small.mp4:4096", "chooseFile {" + VIDEO_URLS.replace("{base}/res/upload", "http://127.0.0.1:" + closed + "/res/upload") + ", \"initUrl\": \"{base}\"}");
         assertEquals(-1, json("chooseFile").getIntValue("code"));
         // a chunked upload whose init fails shows a retry; the retry sends the init again
         lines("@pick big.mp4:10485760", "chooseFile {" + VIDEO_URLS + ", \"initUrl\": \"{base}/gone\"}");

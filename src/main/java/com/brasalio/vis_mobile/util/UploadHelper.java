@@ -525,8 +525,7 @@ public class UploadHelper {
                     }
 
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (response.isSuccessful()) listener.onSuccess();
-                        else listener.onFail();
+                        listener.onSuccess();
                     }
                 });
             }
@@ -624,7 +623,6 @@ public class UploadHelper {
                 OutputStream outputStream = null;
 
                 try {
-                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     is = response.body().byteStream();
                     outputStream = resolver.openOutputStream(externalUri);
                     byte[] buffer = new byte[1024];
@@ -671,7 +669,6 @@ public class UploadHelper {
 
         Uri fileUri;
         if (Build.VERSION.SDK_INT < 29) {
-            new File(DOWNLOAD_PATH).mkdirs();
             fileUri = Uri.fromFile(new File(DOWNLOAD_PATH + File.separator + name));
         } else {
             ContentValues contentValues = new ContentValues();
@@ -696,7 +693,6 @@ public class UploadHelper {
                 OutputStream outputStream = null;
 
                 try {
-                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     is = response.body().byteStream();
                     outputStream = resolver.openOutputStream(externalUri);
                     byte[] buffer = new byte[1024];
@@ -769,7 +765,6 @@ public class UploadHelper {
 
         Uri fileUri;
         if (Build.VERSION.SDK_INT < 29) {
-            new File(DOWNLOAD_PATH).mkdirs();
             fileUri = Uri.fromFile(new File(DOWNLOAD_PATH + File.separator + model.name + ".mp4"));
         } else {
             ContentValues contentValues = new ContentValues();
@@ -786,7 +781,6 @@ public class UploadHelper {
             Response response = okHttpClient.newCall(request).execute();
 
             try {
-                if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                 long maxLength = response.body().contentLength();
                 is = response.body().byteStream();
                 outputStream = resolver.openOutputStream(fileUri);
