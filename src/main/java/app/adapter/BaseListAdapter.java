@@ -97,6 +97,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<ViewHolder
                     // The position is read at click time rather than captured here, because the
                     // holder is reused for other rows.
                     int position = getItemPosition(holder);
+                    if (position == RecyclerView.NO_POSITION) return;
                     listener.onItemClick(parent, v, items.get(position), position);
                 }
             }
@@ -106,6 +107,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<ViewHolder
             public boolean onLongClick(View v) {
                 if (listener != null) {
                     int position = getItemPosition(holder);
+                    if (position == RecyclerView.NO_POSITION) return false;
                     return listener.onItemLongClick(parent, v, items.get(position), position);
                 }
                 return false;
