@@ -92,7 +92,7 @@ public class CameraKeyTouchListener implements View.OnTouchListener, View.OnKeyL
     }
 
     /**
-     * Touch counterpart of onKey: ACTION_DOWN starts the motion and ACTION_UP stops it. Move
+     * Touch counterpart of onKey: ACTION_DOWN starts the motion and ACTION_UP or ACTION_CANCEL stops it. Move
      * events send nothing.
      */
     @Override
@@ -103,7 +103,7 @@ public class CameraKeyTouchListener implements View.OnTouchListener, View.OnKeyL
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 CameraCommandSender.getInstance().send("pantilt-control-cmd", "set_pantilt_up");
             }
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 CameraCommandSender.getInstance().send("pantilt-control-cmd", "set_pantilt_stop");
             }
             // Returning true keeps the view's own onTouchEvent from running for these buttons.
@@ -112,7 +112,7 @@ public class CameraKeyTouchListener implements View.OnTouchListener, View.OnKeyL
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 CameraCommandSender.getInstance().send("pantilt-control-cmd", "set_pantilt_down");
             }
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 CameraCommandSender.getInstance().send("pantilt-control-cmd", "set_pantilt_stop");
             }
             return true;
@@ -120,7 +120,7 @@ public class CameraKeyTouchListener implements View.OnTouchListener, View.OnKeyL
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 CameraCommandSender.getInstance().send("pantilt-control-cmd", "set_pantilt_left");
             }
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 CameraCommandSender.getInstance().send("pantilt-control-cmd", "set_pantilt_stop");
             }
             return true;
@@ -128,7 +128,7 @@ public class CameraKeyTouchListener implements View.OnTouchListener, View.OnKeyL
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 CameraCommandSender.getInstance().send("pantilt-control-cmd", "set_pantilt_right");
             }
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 CameraCommandSender.getInstance().send("pantilt-control-cmd", "set_pantilt_stop");
             }
             return true;
@@ -136,7 +136,7 @@ public class CameraKeyTouchListener implements View.OnTouchListener, View.OnKeyL
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 CameraCommandSender.getInstance().send("zoom-control-cmd", "set_zoom_tele");
             }
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 CameraCommandSender.getInstance().send("zoom-control-cmd", "set_zoom_stop");
             }
             return true;
@@ -144,7 +144,7 @@ public class CameraKeyTouchListener implements View.OnTouchListener, View.OnKeyL
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 CameraCommandSender.getInstance().send("zoom-control-cmd", "set_zoom_wide");
             }
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 CameraCommandSender.getInstance().send("zoom-control-cmd", "set_zoom_stop");
             }
             return true;
