@@ -36,7 +36,7 @@ public class LayoutAware
      */
     private static final String TAG = WyRenderer.class.getSimpleName();
 
-    private Object lock;
+    private final Object lock = new Object();
 
     private boolean mirrored;
 
@@ -250,7 +250,7 @@ public class LayoutAware
                 frameRotation = videoRotation;
                 scalingType = this.scalingType;
             }
-            switch (scalingType) {
+            if (scalingType != null) switch (scalingType) {
                 case SCALE_ASPECT_FIT:
                     // Fit frame, leave space if aspect ratio mismatches.
                     if (frameHeight != 0 && frameWidth != 0) {
@@ -269,7 +269,7 @@ public class LayoutAware
                         // 480*1000 is not below 640*500, so the height is fixed at 500 and the
                         // width becomes 640*500/480 = 666 after integer division. Then left =
                         // (1000-666)/2 = 167 and right = 833.
-                        if (frameHeight * width < frameWidth * height) {
+                        if (scaledHeight * width < scaledWidth * height) {
                             layoutSize.x = width;
                             layoutSize.y = Math.round(scaledHeight * width / scaledWidth);
                         } else {
