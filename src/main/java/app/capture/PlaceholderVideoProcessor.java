@@ -257,7 +257,7 @@ public class PlaceholderVideoProcessor implements VideoProcessor {
                 final JavaI420Buffer newI420Buffer = JavaI420Buffer.wrap(frameWidth, frameHeight, 
                                 i420Buffer.getDataY(), i420Buffer.getStrideY(),
                                 i420Buffer.getDataU(), i420Buffer.getStrideU(),
-                                i420Buffer.getDataV(), i420Buffer.getStrideV(), null);
+                                i420Buffer.getDataV(), i420Buffer.getStrideV(), i420Buffer::release);
 
                 this.cachedFrame = new VideoFrame(newI420Buffer, videoFrame.getRotation(), videoFrame.getTimestampNs());
             }
