@@ -54,13 +54,15 @@ public class LogHelper {
         }
     }
     /**
-     * Writes only when the file logger has no context, and never writes to the file. Any throw
+     * Writes to the file logger when enabled and it has a context, and to Logs otherwise. Any throw
      * falls back to Logs.
      */
     public static void e(String tag, String msg) {
         try {
-            if (FileLogger.getAppContext() == null) {
+            if (FileLogger.getAppContext() == null || !enabled) {
                 Logs.logWarn(tag, msg);
+            } else {
+                FileLogger.e(tag, msg);
             }
         }catch (Throwable e){
             Logs.logWarn(tag, msg);
