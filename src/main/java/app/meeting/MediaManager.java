@@ -308,6 +308,10 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
             this.scheduler.shutdown();
             this.scheduler = null;
         }
+        if (this.backupStream != null) {
+            this.backupStream.close();
+            this.backupStream = null;
+        }
 
         if (this.publishStream != null) {
             this.publishStream.close();
@@ -383,8 +387,8 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     /**
      * Installs a listener whose onError keeps the failed stream in backupStream and starts a
      * 5-second recovery loop. The loop republishes audio with force=true until publishStream is
-     * set again, and it exits if the audio session was released. The backup is closed only once a
-     * new publish succeeds.
+     * set again, and it exits if the audio session was released. The backup is closed once a new
+     * publish succeeds, or by stopPublishing, which also ends the loop.
      */
     public void setPublishStream(PublishedStream publishStream) {
         this.publishStream = publishStream;
@@ -399,6 +403,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
 
                 public void onError(WyError error) {
                     backupStream = MediaManager.this.publishStream;
+                    MediaManager.this.publishStream = null;
                     if (connectionListener != null) {
                         connectionListener.showConnectionError("网络异常，正在尝试恢复");
                     }
@@ -407,7 +412,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (audioSession == null) return;
+                                if (audioSession == null || backupStream == null) return;
                                 if (MediaManager.this.publishStream != null) {
                                     return;
                                 }
@@ -1050,6 +1055,9 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
                 // Polls stats every 40 ms. The first "audioLevel" member found, which lies in 0.0
                 // to 1.0, is mapped to an integer score in 1..101: 0.5 becomes 51. Exceptions are
                 // swallowed so the schedule keeps running.
+                if (scheduler != null) {
+                    scheduler.shutdown();
+                }
                 scheduler = Executors.newSingleThreadScheduledExecutor();
                 scheduler.scheduleWithFixedDelay(new Runnable() {
                     @Override
