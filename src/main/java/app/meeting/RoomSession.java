@@ -1298,16 +1298,18 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
         List<HashMap<String, Integer>> resolutions = remoteStream.capabilities.video.resolutions;
         List<StreamSettings.Resolution> videoSettings = remoteStream.settings.video;
         String tag = TAG;
-        LogHelper.v(tag, "PublicationSettings: " + remoteStream.settings.video.toString());
-        LogHelper.v(tag, "resolutions: " + remoteStream.capabilities.video.resolutions.toString());
-        LogHelper.v(tag, "frameRates: " + remoteStream.capabilities.video.frameRates.toString());
-        LogHelper.v(tag, "bitrateMultipliers: " + remoteStream.capabilities.video.bitrateMultipliers.toString());
-        LogHelper.v(tag, "keyFrameIntervals: " + remoteStream.capabilities.video.keyFrameIntervals.toString());
+        LogHelper.v(tag, "PublicationSettings: " + String.valueOf(remoteStream.settings.video));
+        LogHelper.v(tag, "resolutions: " + String.valueOf(remoteStream.capabilities.video.resolutions));
+        LogHelper.v(tag, "frameRates: " + String.valueOf(remoteStream.capabilities.video.frameRates));
+        LogHelper.v(tag, "bitrateMultipliers: " + String.valueOf(remoteStream.capabilities.video.bitrateMultipliers));
+        LogHelper.v(tag, "keyFrameIntervals: " + String.valueOf(remoteStream.capabilities.video.keyFrameIntervals));
         LogHelper.v(tag, "resolutionType: " + resolutionType);
         List<HashMap<String, Integer>> candidates = new ArrayList<>();
         HashMap<String, Integer> publicationSize = new HashMap<>();
-        publicationSize.put("width", videoSettings.get(0).width);
-        publicationSize.put("height", videoSettings.get(0).height);
+        if (!videoSettings.isEmpty()) {
+            publicationSize.put("width", videoSettings.get(0).width);
+            publicationSize.put("height", videoSettings.get(0).height);
+        }
         if (resolutions != null) {
             candidates.addAll(resolutions);
         }
