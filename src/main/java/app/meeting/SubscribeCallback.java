@@ -23,9 +23,9 @@ class SubscribeCallback implements ResultCallback<Subscription> {
     @Override
     public void onSuccess(Subscription subscription) {
         Log.i("MuVideo", "subscribeVideo onSuccess deviceId=" + task.deviceId + " streamId=" + rs.getId() + " currentId=" + (task.streamBean.getRemoteStream() == null ? null : task.streamBean.getRemoteStream().getId()) + " result=" + (subscription != null));
-        // A result for a stream that has since been replaced on the bean is dropped and stopped,
-        // so an old subscription never overwrites the current one.
-        if (!rs.getId().equals(task.streamBean.getRemoteStream().getId())) {
+        // A result for a stream that has since been replaced on or cleared from the bean is dropped
+        // and stopped, so an old subscription never overwrites the current one.
+        if (task.streamBean.getRemoteStream() == null || !rs.getId().equals(task.streamBean.getRemoteStream().getId())) {
             LogHelper.e("SubTrace", "sub stale stop deviceId=" + task.deviceId);
             subscription.stop();
             return;
