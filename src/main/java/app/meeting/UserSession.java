@@ -61,7 +61,7 @@ class UserSession {
             }
         }
 
-        if (i == 0) {
+        if (i == 0 && user.hasMainCamera()) {
             user.setNickName(newName);
         }
     }
