@@ -48,7 +48,7 @@ public class WorkerThread extends Thread {
         // The handler is created after Looper.prepare() so it binds to this thread's looper.
         handler = new Handler();
         synchronized (lock){
-            lock.notify();
+            lock.notifyAll();
         }
         Looper.loop();
     }
