@@ -177,8 +177,11 @@ public class UploadActivity extends AppCompatActivity {
                     // cancels the pending update and reposts it 100 ms later, so bursts of
                     // progress give one redraw.
                     UploadActivity.this.current.addAndGet(bytesWritten);
-                    handler.removeCallbacks(updateRunnable);
-                    handler.postDelayed(updateRunnable, 100);
+                    Handler h = handler;
+                    if (h != null) {
+                        h.removeCallbacks(updateRunnable);
+                        h.postDelayed(updateRunnable, 100);
+                    }
                 }
 
                 @Override
@@ -365,16 +368,23 @@ public class UploadActivity extends AppCompatActivity {
                     @Override
                     public void onRequestProgress(long bytesWritten, long contentLength, int chunkIndex, int totalChunks, boolean isDone) {
                         UploadActivity.this.current.addAndGet(bytesWritten);
-                        handler.removeCallbacks(updateRunnable);
-                        handler.postDelayed(updateRunnable, 100);
+                        Handler h = handler;
+                        if (h != null) {
+                            h.removeCallbacks(updateRunnable);
+                            h.postDelayed(updateRunnable, 100);
+                        }
                     }
 
                     @Override
                     public void onSuccess(int chunkIndex, int totalChunks) {
-                        // Unlike the first run, a restarted upload only marks success here. It
-                        // does not finish the activity or report a result.
+                        // As on the first run, the activity reports the result and finishes once
+                        // every chunk has succeeded.
                         if (UploadActivity.this.model.getSuccessChunkCount() == totalChunks) {
                             UploadActivity.this.model.state = ResUploadModel.UploadState.success;
+                            Intent intent1 = new Intent().putExtra("code", 0);
+                            UploadActivity.this.setResult(Activity.RESULT_OK, intent1);
+                            VisPlugin.visPlugin.uploadResState(0);
+                            finishAndRemoveTask();
                         }
                     }
 
@@ -382,7 +392,8 @@ public class UploadActivity extends AppCompatActivity {
                     public void onFail(int chunkIndex) {
                         Log.d("vislog", "onFail: ");
                         UploadActivity.this.model.state = ResUploadModel.UploadState.fail;
-                        UploadHelper.shutDown();
+                        UploadHelper.pause();
+                        runOnUiThread(() -> adapter.notifyDataSetChanged());
                     }
 
                     @Override
@@ -541,7 +552,7 @@ public class UploadActivity extends AppCompatActivity {
         }
 
         handler.removeCallbacks(updateRunnable);
-        // Any later progress callback that reaches handler after this point will throw.
+        // Any later progress callback sees null here and skips the refresh.
         handler = null;
     }
 
