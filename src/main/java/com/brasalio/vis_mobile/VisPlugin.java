@@ -346,7 +346,11 @@ public class VisPlugin extends UniModule implements PushManagerByWindowManager.O
 
         @Override
         public void onFail() {
-
+            synchronized (object){
+                if(copyCount.decrementAndGet() == 0){
+                    object.notifyAll();
+                }
+            }
         }
     };
 
