@@ -35,7 +35,7 @@ public class DownLoadService extends Service {
         } else {
             startForeground(1, notification);
         }
-        DownloadManager.get().startBatchDownload();
+        DownloadManager.get().setContext(getApplicationContext()).startBatchDownload();
     }
 
     @Override

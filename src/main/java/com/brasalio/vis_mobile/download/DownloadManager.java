@@ -58,6 +58,10 @@ public class DownloadManager {
             // made so at most four downloads run at once.
             UploadHelper.SHARED_EXECUTOR = Executors.newFixedThreadPool(4);
         }
+        if (tasks.isEmpty()) {
+            sendFinish();
+            return;
+        }
         for (final ResUploadModel model : tasks) {
             UploadHelper.SHARED_EXECUTOR.execute(new Runnable() {
                 @Override
