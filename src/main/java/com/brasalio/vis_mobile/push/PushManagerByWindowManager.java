@@ -69,14 +69,16 @@ public class PushManagerByWindowManager implements View.OnClickListener {
     }
 
     /**
-     * Each call inflates a new view; the previous view is dropped from the field without being
-     * removed from the window.
+     * Each call inflates a new view; a previous view still attached is removed from the window first.
      */
     public void show(Context context, PushModel model) {
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         LayoutInflater inflater = LayoutInflater.from(context);
+        if (notifyView != null && notifyView.isAttachedToWindow()) {
+            manager.removeViewImmediate(notifyView);
+        }
         notifyView = inflater.inflate(R.layout.call, null);
 
         ImageView resolveImageView = notifyView.findViewById(R.id.resolve);
@@ -183,6 +185,8 @@ public class PushManagerByWindowManager implements View.OnClickListener {
             return;
         }
         isRunning = true;
+        final View view = notifyView;
+        final WindowManager.LayoutParams params = viewParam;
         int height = (int) dp2px(92);
         int showH = height / 2;
 
@@ -192,22 +196,26 @@ public class PushManagerByWindowManager implements View.OnClickListener {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Float alpha = (Float) animation.getAnimatedValue();
-                notifyView.setAlpha(alpha);
-                notifyView.setTranslationY(showH * -1 * (1 - alpha));
+                view.setAlpha(alpha);
+                view.setTranslationY(showH * -1 * (1 - alpha));
             }
         });
-        // When the fade ends the view is removed, and onHide fires once before the listener is
-        // cleared.
+        // When the fade ends the view is removed, and unless show has put up a new view meanwhile,
+        // onHide fires once before the listener is cleared.
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                viewParam.alpha = 0f;
-                manager.updateViewLayout(notifyView, viewParam);
-                manager.removeView(notifyView);
-                notifyView = null;
+                if (view.isAttachedToWindow()) {
+                    params.alpha = 0f;
+                    manager.updateViewLayout(view, params);
+                    manager.removeView(view);
+                }
+                if (notifyView == view) {
+                    notifyView = null;
+                }
                 isRunning = false;
-                if (pushClickListener != null) {
+                if (notifyView == null && pushClickListener != null) {
                     pushClickListener.onHide();
                     pushClickListener = null;
                 }
