@@ -44,6 +44,7 @@ public class FileUtils {
         ThreadPool.getPool().submit(() -> {
             BufferedInputStream bis = null;
             BufferedOutputStream bos = null;
+            boolean success = false;
             try {
                 InputStream inputStream = context.getContentResolver().openInputStream(srcUri);
                 bis = new BufferedInputStream(inputStream);
@@ -56,6 +57,7 @@ public class FileUtils {
                     bos.write(buffer, 0, lenInt);
                 }
                 bos.flush();
+                success = true;
             } catch (Exception exception) {
                 exception.printStackTrace();
             } finally {
@@ -70,10 +72,14 @@ public class FileUtils {
                     e.printStackTrace();
                 }
 
-                // onSuccess is called from the finally block, so it fires even after a failure.
-                // onFail is never called here, and the callback runs on a pool thread.
+                // onSuccess is called only when the copy completed; otherwise onFail is called.
+                // The callback runs on a pool thread.
                 if (copyListener != null) {
-                    copyListener.onSuccess();
+                    if (success) {
+                        copyListener.onSuccess();
+                    } else {
+                        copyListener.onFail();
+                    }
                 }
             }
         });
