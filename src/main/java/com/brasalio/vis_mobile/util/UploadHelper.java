@@ -525,7 +525,13 @@ public class UploadHelper {
                     }
 
                     public void onResponse(Call call, Response response) throws IOException {
-                        listener.onSuccess();
+                        boolean ok = response.isSuccessful();
+                        response.close();
+                        if (ok) {
+                            listener.onSuccess();
+                        } else {
+                            listener.onFail();
+                        }
                     }
                 });
             }
@@ -623,6 +629,10 @@ public class UploadHelper {
                 OutputStream outputStream = null;
 
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
+                    }
                     is = response.body().byteStream();
                     outputStream = resolver.openOutputStream(externalUri);
                     byte[] buffer = new byte[1024];
@@ -669,6 +679,7 @@ public class UploadHelper {
 
         Uri fileUri;
         if (Build.VERSION.SDK_INT < 29) {
+            new File(DOWNLOAD_PATH).mkdirs();
             fileUri = Uri.fromFile(new File(DOWNLOAD_PATH + File.separator + name));
         } else {
             ContentValues contentValues = new ContentValues();
@@ -693,6 +704,10 @@ public class UploadHelper {
                 OutputStream outputStream = null;
 
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
+                    }
                     is = response.body().byteStream();
                     outputStream = resolver.openOutputStream(externalUri);
                     byte[] buffer = new byte[1024];
@@ -765,6 +780,7 @@ public class UploadHelper {
 
         Uri fileUri;
         if (Build.VERSION.SDK_INT < 29) {
+            new File(DOWNLOAD_PATH).mkdirs();
             fileUri = Uri.fromFile(new File(DOWNLOAD_PATH + File.separator + model.name + ".mp4"));
         } else {
             ContentValues contentValues = new ContentValues();
@@ -781,6 +797,7 @@ public class UploadHelper {
             Response response = okHttpClient.newCall(request).execute();
 
             try {
+                if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                 long maxLength = response.body().contentLength();
                 is = response.body().byteStream();
                 outputStream = resolver.openOutputStream(fileUri);
