@@ -61,6 +61,9 @@ public class MonthPagerBehavior extends CoordinatorLayout.Behavior<MonthView> {
                     return dragging;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                dragging = false;
+                break;
             case MotionEvent.ACTION_UP:
                 if (dragging) {
                     dragging = false;
@@ -134,6 +137,9 @@ public class MonthPagerBehavior extends CoordinatorLayout.Behavior<MonthView> {
                     lastTouchY = ev.getY();
                     return true;
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                dragging = false;
                 break;
             case MotionEvent.ACTION_UP:
                 if (dragging) {
