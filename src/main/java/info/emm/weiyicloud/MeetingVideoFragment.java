@@ -480,8 +480,8 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
                     if (videoDeviceIds.contains(surface.getDeviceId())) {
                         removeSurface(surface.getDeviceId());
                     } else {
-                        // Surfaces of view type 2 that are no longer listed are kept in the view,
-                        // but the clear below still drops them from the list.
+                        // Surfaces of view type 2 that are no longer listed are kept in the view
+                        // and in the list.
                         if (surface.getViewType() == 2) continue;
                         removeSurface(surface.getDeviceId());
                         // A bound surface is unbound; an unbound one has its remote stream
@@ -498,9 +498,8 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
                         }
                     }
                 }
-                // After this the list is rebuilt purely from videos, in that order, so index 0
-                // becomes the first non-whiteboard entry.
-                surfaces.clear();
+                // The list now holds only the kept surfaces; the listed videos are added after
+                // them, in order.
 
                 for (UserVideosBean videoInfoBean : videos) {
                     // Whiteboard entries never get a surface.
@@ -897,7 +896,8 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
                     }
                 } else {
                     final WyStreamBean stream = ((RemoteUser) surface.getUser()).getRemoteVideoMap().get(surface.getDeviceId());
-                    // Throws if the surface's device is no longer in the user's remote video map.
+                    // Skipped if the surface's device is no longer in the user's remote video map.
+                    if (stream == null) continue;
                     final Subscription subscription = stream.getSubscription();
                     if (subscription != null) {
                         subscription.getStats(new ResultCallback<RTCStatsReport>() {
