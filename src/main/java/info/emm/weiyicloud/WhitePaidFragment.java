@@ -282,9 +282,9 @@ public class WhitePaidFragment extends BaseFragment implements JoinSuccessListen
         webView.setWebViewClient(new WhitePaidWebViewClient());
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.addJavascriptInterface(new JsBridge(), "JSWhitePadInterface");
-        // 5.0以上才需要设置 MIXED_CONTENT_ALWAYS_ALLOW
+        // 5.0以上才需要设置 MIXED_CONTENT_COMPATIBILITY_MODE
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webView.getSettings().setDefaultTextEncodingName("utf_8");
@@ -351,7 +351,7 @@ public class WhitePaidFragment extends BaseFragment implements JoinSuccessListen
         final String name = fileBean.getSwfpath();
         // swfpath must hold a dot: the part before the first dot becomes prefix, the next part
         // suffix; no dot gives IndexOutOfBounds, which is caught, and the file is not opened.
-        final String[] names = name.split("\\.");
+        final String[] names = name == null ? null : name.split("\\.");
 
         pptButton.post(new Runnable() {
             @Override
@@ -583,10 +583,11 @@ public class WhitePaidFragment extends BaseFragment implements JoinSuccessListen
             @Override
             public void run() {
                 updateModifyVisibility();
-                // Toolbar opens expanded for modifying users, but drawing stays off until they tap
+                // Toolbar opens expanded for modifying users, with drawing on as after a tap on
                 // expand.
                 expandImage.setSelected(WySdk.getInstance().canModify());
-                setModifyEnabled(false);
+                ((RoomActivity) getActivity()).getViewPager().setEnableScroll(!expandImage.isSelected());
+                setModifyEnabled(expandImage.isSelected());
                 if (expandImage.isSelected()) {
                     viewAnimation.setChangeHeightAnim(0, DensityUtils.dpToPx(100), 300);
                 } else {
