@@ -498,10 +498,16 @@ public class WySdk {
         // The "- 1" drops the character just before the newline, the '\r' of a CRLF line. For
         // "a=candidate:1 1 udp 5 x 8000 typ host\r\n" this yields "candidate:1 1 udp 5 x 8000 typ
         // host".
-        String candidate = candidateAttribute.substring(0, newlineIndex - 1);
+        String candidate = newlineIndex < 0 ? candidateAttribute : candidateAttribute.substring(0, newlineIndex - 1);
 
         // 根据externalToInternal替换IP地址
+        if (externalToInternal == null) {
+            return candidate;
+        }
         String[] ipParts = externalToInternal.split("=>");
+        if (ipParts.length < 2) {
+            return candidate;
+        }
         String target = ipParts[0];
         String replacement = ipParts[1];
 
