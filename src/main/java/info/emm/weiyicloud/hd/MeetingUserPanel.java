@@ -691,7 +691,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                 WyStreamBean stream = user.getRemoteVideoMap().get(deviceId);
                 // A missing stream counts as having no surface.
                 boolean hasSurface = stream != null && stream.hasSurface();
-                if (hasSurface != on) {
+                if (stream != null && hasSurface != on) {
                     if (hasSurface) {
                         SurfaceLayoutManager.getInstance().removeSurface(stream.getDeviceId());
                         WySdk.getInstance().unPublishUserVideo(stream);
@@ -807,9 +807,8 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                 List<WySurface> surfaces = new ArrayList<>();
                 List<WySurface> current = new ArrayList<>(SurfaceLayoutManager.getInstance().getOrderedSurfaces());
                 for (UserVideosBean bean : beans) {
-                    // indexOf is given a device id string but current holds WySurface objects, so
-                    // the kept branch depends on how WySurface defines equals.
-                    int index = current.indexOf(bean.getVideoDeviceId());
+                    // A surface in current whose device id matches the bean is kept.
+                    int index = indexOfDevice(current, bean.getVideoDeviceId());
                     WySurface curr = null;
                     if (index >= 0) {
                         curr = current.get(index);
@@ -833,7 +832,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                             }
                         } else {
                             RemoteUser remoteUser = MeetingUserPanel.getInstance().findUser(bean.getUserId());
-                            if (remoteUser != null) {
+                            if (remoteUser != null && remoteUser.getRemoteVideoMap().get(bean.getVideoDeviceId()) != null) {
                                 WyStreamBean stream = remoteUser.getRemoteVideoMap().get(bean.getVideoDeviceId());
                                 curr = SurfaceLayoutManager.getInstance().findSurface(bean.getVideoDeviceId());
                                 if (curr == null) {
@@ -876,6 +875,15 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                 MeetingDialogManager.getInstance().onLayoutModeChanged(layoutMode);
             }
         });
+    }
+
+    private static int indexOfDevice(List<WySurface> surfaces, String deviceId) {
+        for (int i = 0; i < surfaces.size(); i++) {
+            if (TextUtils.equals(surfaces.get(i).getDeviceId(), deviceId)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
