@@ -438,7 +438,7 @@ class SurfaceLayoutManager {
                         BigInteger qpSumBigInt = (BigInteger) members.get("qpSum");
                         // Average QP per decoded frame. For example, a qpSum of 3000 over 100
                         // frames gives 30. The division is skipped when either value is 0.
-                        if (framesRate > 0 && qpSumBigInt.longValue() > 0) {
+                        if (framesRate > 0 && qpSumBigInt != null && qpSumBigInt.longValue() > 0) {
                             qpSum = (int) (qpSumBigInt.longValue() / framesRate);
                         }
                     }
@@ -1262,8 +1262,8 @@ class SurfaceLayoutManager {
             return;
         }
         Logs.logDebug(TAG, "doubleClick: " + index);
-        // In grid mode any surface can be maximised. Otherwise only the main surface at index 0
-        // can be.
+        // In grid mode any surface can be maximised. Otherwise only the main surface in slot 0 of
+        // getOrderedSurfaces() can be.
         if (surfaces.size() > 1 && layoutMode == 1) {
             surface = surfaces.get(index);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) surface.getLayoutParams();
@@ -1280,7 +1280,7 @@ class SurfaceLayoutManager {
                 params.setMargins(0, 0, 0, 0);
                 container.updateViewLayout(surface, params);
             }
-        } else if (index == 0) {
+        } else if (getOrderedSurfaces().indexOf(surface) == 0) {
             surface = surfaces.get(index);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) surface.getLayoutParams();
             if (params.leftMargin == 0 && params.topMargin == 0 && params.rightMargin == 0 && params.bottomMargin == 0) {
