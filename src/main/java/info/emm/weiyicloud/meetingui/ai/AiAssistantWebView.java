@@ -1,6 +1,7 @@
 package info.emm.weiyicloud.meetingui.ai;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.http.SslError;
@@ -91,8 +92,9 @@ public class AiAssistantWebView extends WebView {
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            // Enables remote debugging of every WebView in the process, not only this one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            // In debuggable builds, enables remote debugging of every WebView in the process, not only this one.
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
