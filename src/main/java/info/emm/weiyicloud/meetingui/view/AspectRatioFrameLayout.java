@@ -45,17 +45,17 @@ public class AspectRatioFrameLayout extends FrameLayout {
             }
 
             // Products are compared in long to avoid int overflow; e.g. 1080x1920 portrait gives
-            // 17280 vs 17280, so width 1080 is kept and height becomes 1080*9/16=607.
-            long widthProduct = (long)srcWidth * ratioTargetW;
-            long heightProduct = (long)srcHeight * ratioTargetH;
+            // 9720 vs 30720, so width 1080 is kept and height becomes 1080*9/16=607.
+            long widthProduct = (long)srcWidth * ratioTargetH;
+            long heightProduct = (long)srcHeight * ratioTargetW;
             // Width is too large for the ratio, so height is kept and width is cut down to match
             // it.
             if (widthProduct > heightProduct) {
-                targetWidth = (int)(heightProduct / ratioTargetW);
+                targetWidth = (int)(heightProduct / ratioTargetH);
                 targetHeight = srcHeight;
             } else {
                 targetWidth = srcWidth;
-                targetHeight = (int)(widthProduct / ratioTargetH);
+                targetHeight = (int)(widthProduct / ratioTargetW);
             }
 
             super.onMeasure(MeasureSpec.makeMeasureSpec(targetWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(targetHeight, MeasureSpec.EXACTLY));
