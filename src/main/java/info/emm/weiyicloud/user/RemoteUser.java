@@ -50,7 +50,7 @@ public class RemoteUser extends WyUser {
     /**
      * 绑定音频订阅
      */
-    public void setAudioSubscription(Subscription localAudioSubscription) {
+    public void setAudioSubscription(final Subscription localAudioSubscription) {
         // A null subscription resets the audio state to READY. A non-null one sets PROGRESS and
         // listens for end and errors.
         this.audioSubscription = localAudioSubscription;
@@ -63,7 +63,8 @@ public class RemoteUser extends WyUser {
             localAudioSubscription.addListener(new Subscription.Listener() {
                 @Override
                 public void onEnded() {
-                    // On end the reference is dropped and READY is reported through onAudioState.
+                    // On end of the current subscription the reference is dropped and READY is reported through onAudioState.
+                    if (audioSubscription != localAudioSubscription) return;
                     audioSubscription = null;
                     onAudioState(WyStates.READY);
                 }
