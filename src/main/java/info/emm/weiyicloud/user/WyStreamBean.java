@@ -109,6 +109,9 @@ public class WyStreamBean implements VideoStates {
                 public void onEnded() {
                     // Clears the field without calling stop, since the subscription has already
                     // ended on its own side.
+                    if (WyStreamBean.this.subscription != subscription) {
+                        return;
+                    }
                     WyStreamBean.this.subscription = null;
                     clearAppliedResolution();
                     orientUpdateInFlight = false;
