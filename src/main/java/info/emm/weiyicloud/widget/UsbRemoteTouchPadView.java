@@ -123,6 +123,12 @@ public class UsbRemoteTouchPadView extends FrameLayout {
             case MotionEvent.ACTION_POINTER_UP:
                 LogHelper.i("UsbRemoteTouch", "touchPad POINTER_UP ptr=" + event.getPointerCount()
                         + " idx=" + event.getActionIndex());
+                // When the first pointer lifts, index 0 moves to the next finger, so the last
+                // point follows it.
+                if (event.getActionIndex() == 0) {
+                    lastX = event.getX(1);
+                    lastY = event.getY(1);
+                }
                 return true;
             default:
                 LogHelper.i("UsbRemoteTouch", "touchPad other action=" + action);
