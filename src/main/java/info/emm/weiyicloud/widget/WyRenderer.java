@@ -191,7 +191,7 @@ public class WyRenderer extends FrameLayout {
         static void lookupInLayoutMethod() {
             Method m;
             try {
-                m = LayoutAware.class.getMethod("isInLayout");
+                m = WyRenderer.class.getMethod("isInLayout");
                 // Only a method returning primitive boolean is kept; any other signature leaves
                 // the cache null, so isInLayoutPass reports false.
                 if(!m.getReturnType().isPrimitive() ||
@@ -586,6 +586,9 @@ public class WyRenderer extends FrameLayout {
     }
 
     private void retryRender(String source) {
+        if (surfaceView == null) {
+            return;
+        }
         String result = surfaceView.recreateEglSurface();
         LogHelper.e("SubTrace", "render recover retry deviceId=" + source + " " + result);
         resinkTrack(source);
