@@ -1419,6 +1419,8 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
             return;
         }
         destroyed = true;
+        markInited = false;
+        markLoaded = false;
 
         destroyWebView(whiteboardWebView);
         whiteboardWebView = null;
@@ -2502,7 +2504,9 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
         Log.i("MuVideo", "startRender HIDE_LOADING deviceId=" + getDeviceId() + " nick=" + (getUser() != null ? getUser().getNickName() : null) + " attached=" + isAttachedToWindow() + " hash=" + hashCode());
         loadingLayout.setVisibility(GONE);
         // 画面开始渲染后显示视频标注 WebView
-        videoMarkWebView.setVisibility(VISIBLE);
+        if (videoMarkWebView != null) {
+            videoMarkWebView.setVisibility(VISIBLE);
+        }
         if (loadingAnimation.isRunning()) {
             loadingAnimation.stop();
         }
@@ -2737,21 +2741,30 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
     }
 
     /**
-     * Retries a failed load up to 3 times, and the count resets after any finished page.
+     * Retries a failed main-frame load up to 3 times, and the count resets after a page finishes
+     * without a main-frame error.
      * Certificate errors are always cancelled, never continued.
      */
     private class RetryWebViewClient extends WebViewClient {
         private int retryCount = 0;
+        private boolean loadFailed = false;
 
         @Override
         public void onPageFinished(WebView webView, String url) {
             super.onPageFinished(webView, url);
-            retryCount = 0;// 加载成功时重置计数
+            if (!loadFailed) {
+                retryCount = 0;// 加载成功时重置计数
+            }
+            loadFailed = false;
         }
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
+            loadFailed = true;
             if (retryCount < 3) {
                 retryCount++;
                 view.reload();// 重新加载页面
