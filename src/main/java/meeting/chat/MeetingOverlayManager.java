@@ -168,6 +168,7 @@ public class MeetingOverlayManager {
     private EditText focusedInput;
     private ExoPlayer player;
     private RtmpDeviceBean playingDevice;
+    private boolean savePendingLookup;
 
     // ========== PTZ 数据 ==========
     private RtmpDeviceBean ptzDevice;
@@ -1856,6 +1857,7 @@ public class MeetingOverlayManager {
     }
 
     private void onNetworkOkClick(View v) {
+        savePendingLookup = true;
         if (focusedInput != null) focusedInput.clearFocus();
         saveRtmpDevices();
         hideAllOverlays();
@@ -1873,6 +1875,7 @@ public class MeetingOverlayManager {
      * hideAllOverlays can put it back.
      */
     public void showNetworkSheet() {
+        savePendingLookup = false;
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             forcedOrientation = true;
             savedRequestedOrientation = activity.getRequestedOrientation();
@@ -1988,6 +1991,9 @@ public class MeetingOverlayManager {
                 if (pullObj != null) item.setStreamUrl(pullObj.toString());
                 name.setText(item.getName());
                 key.setText(item.getKey());
+                if (savePendingLookup) {
+                    saveRtmpDevices();
+                }
             }
 
             private void notFound() {
@@ -2025,7 +2031,7 @@ public class MeetingOverlayManager {
             playingDevice.isPlaying = false;
             playingDevice = null;
         }
-        if (player != null && player.isPlaying()) {
+        if (player != null) {
             player.stop();
             player.clearMediaItems();
         }
