@@ -3,6 +3,7 @@ package packets;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Layout is two zero-terminated strings, sendTime and orderId as 8-byte big-endian longs, then the
@@ -20,7 +21,7 @@ public final class PacketEncoder {
 
 	// writes the string followed by a zero terminator
 	private static void writeString(DataOutputStream stream, String string) throws IOException {
-		stream.writeBytes(string);
+		stream.write(string.getBytes(StandardCharsets.UTF_8));
 		stream.writeByte(0);
 	}
 
