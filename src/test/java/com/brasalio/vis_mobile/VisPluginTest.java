@@ -111,6 +111,9 @@ public class VisPluginTest {
         byte[] video = Files.readAllBytes(downloads("ward.mp4").toPath());
         assertEquals(24, video.length);
         assertEquals("ftyp", new String(video, 4, 4));
+        // an empty batch finishes at once
+        lines("downloadRes {\"data\": []}");
+        assertTrue(host.until(() -> host.top() == host.host, 5000));
     }
 
     @Test
@@ -121,6 +124,9 @@ public class VisPluginTest {
             assertNotNull(zip.getEntry("report.pdf"));
             assertNotNull(zip.getEntry("ward-round.mp4"));
         }
+        host.payloads.clear();
+        lines("downLoadZip {\"url\": \"{base}/download/zip\", \"token\": \"t\", \"name\": \"Wu\", \"fileUrl\": \"{base}/media/gone.pdf\"}");
+        assertEquals(-1, json("downLoadZip").getIntValue("code"));
         lines("savePdf {\"name\": \"r.pdf\", \"content\": \"{base}/media/report.pdf\"}");
         assertEquals(0, json("savePdf").getIntValue("code"));
         assertTrue(new String(Files.readAllBytes(downloads("r.pdf").toPath())).startsWith("%PDF"));
@@ -162,6 +168,15 @@ public class VisPluginTest {
         JSONObject answer = json("callUser");
         assertEquals("reject", answer.getString("action"));
         assertEquals("d2", answer.getString("userId"));
+
+        // a second call rings while the declined banner is still fading out
+        lines("callUser {\"userId\": \"d3\", \"username\": \"Zhao Lei\", \"firstName\": \"Z\", \"scene\": \"Clinic\"}");
+        ((android.view.View) window(R.id.reject)).performClick();
+        lines("callUser {\"userId\": \"d5\", \"username\": \"Sun Yu\", \"firstName\": \"S\", \"scene\": \"Clinic\"}");
+        assertEquals("Sun Yu", ((TextView) window(R.id.name)).getText().toString());
+        lines("@tap reject");
+        assertEquals("d5", json("callUser").getString("userId"));
+        assertEquals(1, WindowManagerGlobal.getInstance().getWindowViews().size());
     }
 
     /** A shown view with that id in any window (activity, dialog or overlay). */
