@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
-/** One test a job (PLAN.md 1-13), each joining VisPlugin as the example's uni-app host does. */
+/** One test a plug-in job, each joining VisPlugin as the example's uni-app host does. */
 @RunWith(RobolectricTestRunner.class)
 public class VisPluginTest {
     static final String VIDEO_URLS = "\"createId\": \"d1\", \"token\": \"t\", \"addUrl\": \"{base}/res/add\", \"uploadUrl\": \"{base}/res/upload\", \"delUrl\": \"{base}/res/del\"";
@@ -306,8 +306,12 @@ public class VisPluginTest {
         lines("@pick big.mp4:10485760", "chooseFile {" + VIDEO_URLS + ", \"initUrl\": \"{base}/gone\"}");
         UploadActivity upload = (UploadActivity) host.top();
         assertTrue(host.until(() -> upload.model.state == ResUploadModel.UploadState.fail, 10000));
-        ((android.view.View) window(R.id.act_wrap)).performClick();
-        assertEquals(ResUploadModel.UploadState.uploading, upload.model.state);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            // the init stays unanswered until the socket closes, so the state is read mid-retry
+            upload.model.initUrl = "http://127.0.0.1:" + silent.getLocalPort();
+            ((android.view.View) window(R.id.act_wrap)).performClick();
+            assertEquals(ResUploadModel.UploadState.uploading, upload.model.state);
+        }
         assertTrue(host.until(() -> upload.model.state == ResUploadModel.UploadState.fail, 10000));
     }
 
