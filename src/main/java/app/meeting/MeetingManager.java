@@ -81,33 +81,33 @@ public class MeetingManager implements ResultCallback<Void> {
     private String brokerUrl;
     private Context context;
     private boolean cameraOn = false;
-    private WyCallback<Boolean> switchCameraCallback;
-    private boolean screenSharing = false;
+    private WyCallback<Boolean> publishAudioCallback;
+    private boolean debugMode = false;
 
-    private boolean micEnabled = true;
-    private boolean speakerEnabled = true;
-    private boolean recording = false;
+    private boolean hasChairman = true;
+    private boolean screenShareHidden = true;
+    private boolean usbCaptureHidden = false;
 
     private int maxVideoCount = 11;
-    private boolean chatEnabled = true;
+    private boolean suitedResolution = true;
 
-    public boolean isChairmanAudioAllowed() {
+    public boolean hasExtraCamera() {
         return UserSession.getInstance().hasExtraCamera();
     }
 
-    public boolean isChairmanVideoAllowed() {
+    public boolean hasExtraUsbCamera() {
         return UserSession.getInstance().hasExtraUsbCamera();
     }
 
-    public boolean isChairmanScreenAllowed() {
+    public boolean hasMainCamera() {
         return UserSession.getInstance().hasMainCamera();
     }
 
-    public boolean isLocalAudioOn() {
+    public boolean isScreenActive() {
         return MediaManager.getInstance().isScreenActive();
     }
 
-    public boolean isLocalVideoOn() {
+    public boolean isAudioPublished() {
         return MediaManager.getInstance().isAudioPublished();
     }
 
@@ -115,7 +115,7 @@ public class MeetingManager implements ResultCallback<Void> {
         return cameraOn;
     }
 
-    public boolean isLocalScreenOn() {
+    public boolean isCameraEnabled() {
         return MediaManager.getInstance().isFrontCamera();
     }
 
@@ -123,15 +123,15 @@ public class MeetingManager implements ResultCallback<Void> {
         return UserSession.getInstance().isChainMan();
     }
 
-    public boolean isScreenSharing() {
-        return screenSharing;
+    public boolean isDebugMode() {
+        return debugMode;
     }
 
     /**
      * The chairman reads the setting from the function center. Everyone else reads the state the
      * chairman pushed.
      */
-    public boolean isSpeakerAllowed() {
+    public boolean isGlobalSynchronize() {
         if (isChairman()) {
             return ChairmanMessageSender.getInstance().isGlobalSynchronize();
         } else {
@@ -139,15 +139,15 @@ public class MeetingManager implements ResultCallback<Void> {
         }
     }
 
-    public boolean isSpeakerEnabled() {
-        return speakerEnabled;
+    public boolean isScreenShareHidden() {
+        return screenShareHidden;
     }
 
-    public boolean isRecording() {
-        return recording;
+    public boolean isUsbCaptureHidden() {
+        return usbCaptureHidden;
     }
 
-    public boolean isMicAllowed() {
+    public boolean isManualSynchronize() {
         if (isChairman()) {
             return ChairmanMessageSender.getInstance().isManualSynchronize();
         } else {
@@ -155,12 +155,12 @@ public class MeetingManager implements ResultCallback<Void> {
         }
     }
 
-    public boolean isHost() {
+    public boolean isSpeaker() {
         return UserSession.getInstance().isSpeaker();
     }
 
-    public boolean isChatEnabled() {
-        return chatEnabled;
+    public boolean isSuitedResolution() {
+        return suitedResolution;
     }
 
     private MeetingManager() {
@@ -182,7 +182,7 @@ public class MeetingManager implements ResultCallback<Void> {
         return instance;
     }
 
-    public void startCamera() {
+    public void requestClear() {
         // checkPermission returns true when it has shown the permission toast. The action is
         // skipped in that case.
         if (checkPermission()) return;
@@ -193,7 +193,7 @@ public class MeetingManager implements ResultCallback<Void> {
         WhiteBoardBridge.getInstance().requestRedo();
     }
 
-    public void switchCamera() {
+    public void requestUndo() {
         WhiteBoardBridge.getInstance().requestUndo();
     }
 
@@ -213,19 +213,19 @@ public class MeetingManager implements ResultCallback<Void> {
         MediaManager.getInstance().reloadRtmpDevices();
     }
 
-    public String getLocalUserId() {
+    public String getMainDeviceId() {
         return UserSession.getInstance().getMainDeviceId();
     }
 
     /**
      * Each user-property change here is followed by syncUserProperties, so remote users see it.
      */
-    public void muteAll() {
+    public void openCamera() {
         UserSession.getInstance().setHasCamera(true);
         RoomSession.getInstance().syncUserProperties();
     }
 
-    public void toggleMic() {
+    public void publishAudio() {
         // The mic toggle is allowed for the chairman, or when ChairmanControlCenter allows audio.
         // Otherwise the toast is shown and the connect callback gets the same message as its
         // failure.
@@ -233,8 +233,8 @@ public class MeetingManager implements ResultCallback<Void> {
         if (!isChairmanControl) {
             // context is only set by init. Calling this before init throws a NullPointerException.
             ToastUtils.showToast(context.getString(R.string.chairman_setting_not_allow_audio));
-            if (switchCameraCallback != null) {
-                switchCameraCallback.onFailed(new WyError(context.getString(R.string.chairman_setting_not_allow_audio)));
+            if (publishAudioCallback != null) {
+                publishAudioCallback.onFailed(new WyError(context.getString(R.string.chairman_setting_not_allow_audio)));
             }
             return;
         }
@@ -249,14 +249,14 @@ public class MeetingManager implements ResultCallback<Void> {
      * Returns null when the stream or its attribute map is missing. A non-String "name" value
      * throws ClassCastException.
      */
-    public String getUserName(RemoteStream remoteStream) {
+    public String getStreamDeviceId(RemoteStream remoteStream) {
         if (remoteStream == null || remoteStream.getAttributes() == null) {
             return null;
         }
         return (String) remoteStream.getAttributes().get("name");
     }
 
-    public void stopAllStreams() {
+    public void requestChairman() {
         RoomSession.getInstance().requestChairman();
     }
 
@@ -264,7 +264,7 @@ public class MeetingManager implements ResultCallback<Void> {
         MediaManager.getInstance().onCaptureSizeChanged(width, height);
     }
 
-    public void changeCaptureFormat(int width, int height, int fps) {
+    public void panTiltCamera(int width, int height, int fps) {
         MediaManager.getInstance().setCaptureSize(width, height, fps);
     }
 
@@ -391,8 +391,8 @@ public class MeetingManager implements ResultCallback<Void> {
      * The same callback is kept here for the mic-denied failure and is also handed to
      * MediaManager.
      */
-    public void setConnectCallback(WyCallback<Boolean> wyCallback) {
-        this.switchCameraCallback = wyCallback;
+    public void setPublishAudioCallback(WyCallback<Boolean> wyCallback) {
+        this.publishAudioCallback = wyCallback;
         MediaManager.getInstance().setConnectCallback(wyCallback);
     }
 
@@ -412,7 +412,7 @@ public class MeetingManager implements ResultCallback<Void> {
         ChairmanMessageSender.getInstance().setListener(chairmanFuctionCenterListenner);
     }
 
-    public void unsubscribeAudio(RemoteUser remoteUser) {
+    public void subscribeAudio(RemoteUser remoteUser) {
         RoomSession.getInstance().subscribeAudioLater(remoteUser);
     }
 
@@ -526,8 +526,8 @@ public class MeetingManager implements ResultCallback<Void> {
         });
     }
 
-    public void setSpeakerEnabled(boolean b) {
-        this.speakerEnabled = b;
+    public void setScreenShareHidden(boolean b) {
+        this.screenShareHidden = b;
     }
 
     /**
@@ -575,11 +575,11 @@ public class MeetingManager implements ResultCallback<Void> {
         return MediaManager.getInstance().setZoomLevel(level);
     }
 
-    public boolean setFlashMode(int mode) {
+    public boolean exposureCamera(int mode) {
         return MediaManager.getInstance().setFlashMode(mode);
     }
 
-    public boolean setCaptureRegion(int x1, int y1, int x2, int y2) {
+    public boolean focusCamera(int x1, int y1, int x2, int y2) {
         return MediaManager.getInstance().setCaptureRegion(x1, y1, x2, y2);
     }
 
@@ -592,19 +592,19 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     /**
-     * Returns the "userId" attribute, or null under the same conditions as getUserName.
+     * Returns the "userId" attribute, or null under the same conditions as getStreamDeviceId.
      */
-    public String getBrokerUrl(RemoteStream remoteStream) {
+    public String getStreamUserId(RemoteStream remoteStream) {
         if (remoteStream == null || remoteStream.getAttributes() == null) {
             return null;
         }
         return (String) remoteStream.getAttributes().get("userId");
     }
 
-    public void toggleSpeaker() {
-        // isSpeakerOn is true for the chairman, or when ChairmanControlCenter allows video. The speaker
+    public void requestSpeaker() {
+        // canUseSpeaker is true for the chairman, or when ChairmanControlCenter allows video. The speaker
         // request only goes out then.
-        boolean isChairmanControl = isSpeakerOn();
+        boolean isChairmanControl = canUseSpeaker();
         if (isChairmanControl) {
             RoomSession.getInstance().requestSpeaker();
         } else {
@@ -620,8 +620,8 @@ public class MeetingManager implements ResultCallback<Void> {
         WhiteBoardBridge.getInstance().setPaintType(type);
     }
 
-    public void setCaptureSizeOrientation(int width, int height, int rotation) {
-        MediaManager.getInstance().setCaptureSizeOrientation(width, height, rotation);
+    public void setExtraCameraFormat(int width, int height, int fps) {
+        MediaManager.getInstance().setCaptureSizeOrientation(width, height, fps);
     }
 
     /**
@@ -654,7 +654,7 @@ public class MeetingManager implements ResultCallback<Void> {
         MediaManager.getInstance().setAudioLevelCallback(wyCallback);
     }
 
-    public void setChairmanUserId(String userId) {
+    public void ignoreRaiseHand(String userId) {
         ChairmanMessageSender.getInstance().ignoreRaiseHand(userId);
     }
 
@@ -694,8 +694,8 @@ public class MeetingManager implements ResultCallback<Void> {
         ChairmanMessageSender.getInstance().sendUserVideoList(userVideosBeanList);
     }
 
-    public void setRecording(boolean enabled) {
-        this.recording = enabled;
+    public void setUsbCaptureHidden(boolean enabled) {
+        this.usbCaptureHidden = enabled;
     }
 
     /**
@@ -774,9 +774,9 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     /**
-     * Same test as the mic gate in toggleMic.
+     * Same test as the mic gate in publishAudio.
      */
-    public boolean isInMeeting() {
+    public boolean canUseAudio() {
         return isChairman() || ChairmanControlCenter.getInstance().canUseAudio();
     }
 
@@ -788,15 +788,15 @@ public class MeetingManager implements ResultCallback<Void> {
         return RoomSession.getInstance().findStream(streamName);
     }
 
-    public void setBrightness(int brightness) {
+    public void setAntiBandMode(int brightness) {
         MediaManager.getInstance().setBrightness(brightness);
     }
 
-    public void setMute(boolean isMute) {
+    public void lockCameraExposure(boolean isMute) {
         MediaManager.getInstance().setAudioState(isMute);
     }
 
-    public boolean isSpeakerOn() {
+    public boolean canUseSpeaker() {
         return isChairman() || ChairmanControlCenter.getInstance().canUseSpeaker();
     }
 
@@ -818,18 +818,18 @@ public class MeetingManager implements ResultCallback<Void> {
         this.maxVideoCount = maxVideoCount;
     }
 
-    public void setAudioEnabled(boolean enabled) {
+    public void lockCameraFocus(boolean enabled) {
         MediaManager.getInstance().setAudioEnabled(enabled);
     }
 
     /**
-     * Permission means being chairman or being speaker, through isHost.
+     * Permission means being chairman or being speaker, through isSpeaker.
      */
     public boolean hasPermission() {
-        return isChairman() || isHost();
+        return isChairman() || isSpeaker();
     }
 
-    public boolean isCapturePublished(String name) {
+    public boolean isSurfaceAttached(String name) {
         return MediaManager.getInstance().isCapturePublished(name);
     }
 
@@ -845,11 +845,11 @@ public class MeetingManager implements ResultCallback<Void> {
         this.cameraOn = cameraOn;
     }
 
-    public boolean hasCaptureTrack(String name) {
+    public boolean isCameraPaused(String name) {
         return MediaManager.getInstance().hasCaptureTrack(name);
     }
 
-    public void stopPublishing() {
+    public void unpublishAudio() {
         MediaManager.getInstance().stopPublishing();
     }
 
@@ -857,11 +857,11 @@ public class MeetingManager implements ResultCallback<Void> {
         WhiteBoardBridge.getInstance().setPaintColor(color);
     }
 
-    public void setAudioAllowed(boolean audioAllowed) {
+    public void setAutoAudio(boolean audioAllowed) {
         ChairmanControlCenter.getInstance().setAutoAudio(audioAllowed);
     }
 
-    public void setVideoAllowed(boolean videoAllowed) {
+    public void setAutoSpeaker(boolean videoAllowed) {
         ChairmanControlCenter.getInstance().setAutoSpeaker(videoAllowed);
     }
 
@@ -873,9 +873,9 @@ public class MeetingManager implements ResultCallback<Void> {
      * Order matters here. The retry runs first, then the camera flag and capture mute are cleared,
      * and publishing is marked done before the properties are synced.
      */
-    public void leaveMeeting() {
+    public void closeCamera() {
         String localUserId = UserSession.getInstance().getMainDeviceId();
-        onRetryStream(localUserId);
+        unpublishCapture(localUserId);
         UserSession.getInstance().setHasCamera(false);
         MediaManager.getInstance().setCaptureMute(localUserId, false);
         MediaManager.getInstance().stopCaptureManager(localUserId);
@@ -890,12 +890,12 @@ public class MeetingManager implements ResultCallback<Void> {
         RoomSession.getInstance().leaveRoom();
     }
 
-    public void pauseCapture(String name) {
+    public void detachSurface(String name) {
         MediaManager.getInstance().pauseCapture(name);
     }
 
-    public void setScreenSharing(boolean screenSharing) {
-        this.screenSharing = screenSharing;
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
     }
 
     public VideoSession getVideoSession(String name) {
@@ -905,14 +905,14 @@ public class MeetingManager implements ResultCallback<Void> {
     /**
      * The camera flag is cleared and synced before screen capture stops.
      */
-    public void closeMeeting() {
+    public void disableCamera() {
         UserSession.getInstance().setCameraEnabled(false);
         RoomSession.getInstance().syncUserProperties();
         MediaManager.getInstance().suspendCapture();
     }
 
-    public void setMicEnabled(boolean enabled) {
-        this.micEnabled = enabled;
+    public void setHasChairman(boolean enabled) {
+        this.hasChairman = enabled;
     }
 
     public PublishedStream getCaptureStream(String name) {
@@ -922,7 +922,7 @@ public class MeetingManager implements ResultCallback<Void> {
     /**
      * Capture resumes before the camera flag is set and the properties are synced.
      */
-    public void resumeMeeting() {
+    public void enableCamera() {
         MediaManager.getInstance().resumeCapture();
         UserSession.getInstance().setCameraEnabled(true);
         RoomSession.getInstance().syncUserProperties();
@@ -944,7 +944,7 @@ public class MeetingManager implements ResultCallback<Void> {
         ChairmanControlCenter.getInstance().updateState(null);
     }
 
-    public void setCaptureFlag(boolean enabled) {
+    public void setCameraLight(boolean enabled) {
         MediaManager.getInstance().setCaptureFlag(enabled);
     }
 
@@ -959,8 +959,8 @@ public class MeetingManager implements ResultCallback<Void> {
         return brokerUrl;
     }
 
-    public void setChatEnabled(boolean enabled) {
-        this.chatEnabled = enabled;
+    public void setSuitedResolution(boolean enabled) {
+        this.suitedResolution = enabled;
     }
 
     public boolean isLocalDevice(String userId) {
@@ -972,11 +972,11 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     /**
-     * The pause flag mirrors hasCaptureTrack after muting, and it is synced to the room.
+     * The pause flag mirrors isCameraPaused after the toggle, and it is synced to the room.
      */
-    public void muteCamera(String captureName) {
+    public void toggleCameraPause(String captureName) {
         MediaManager.getInstance().muteCapture(captureName);
-        UserSession.getInstance().setCameraPause(captureName, hasCaptureTrack(captureName));
+        UserSession.getInstance().setCameraPause(captureName, isCameraPaused(captureName));
         RoomSession.getInstance().syncUserProperties();
     }
 
@@ -991,7 +991,7 @@ public class MeetingManager implements ResultCallback<Void> {
     /**
      * Returns "" when there is no chairman. getChairman is called twice.
      */
-    public String getProperties2() {
+    public String getChairmanProperties() {
         return RoomSession.getInstance().getChairman() != null ? RoomSession.getInstance().getChairman().getProperties() : "";
     }
 
@@ -999,11 +999,11 @@ public class MeetingManager implements ResultCallback<Void> {
         RoomSession.getInstance().applyChairmanRole(userId);
     }
 
-    public String getCurrentUserId() {
+    public String getExtraCameraId() {
         return UserSession.getInstance().getExtraCameraId();
     }
 
-    public void setCameraName(String cameraName) {
+    public void setExtraCameraName(String cameraName) {
         UserSession.getInstance().setExtraCameraName(cameraName);
         MediaManager.getInstance().reloadRtmpDevices();
     }
@@ -1012,7 +1012,7 @@ public class MeetingManager implements ResultCallback<Void> {
         return UserSession.getInstance().getUser();
     }
 
-    public void onRetryStream(String streamPath) {
+    public void unpublishCapture(String streamPath) {
         MediaManager.getInstance().onRetryStream(streamPath);
     }
 
@@ -1031,23 +1031,23 @@ public class MeetingManager implements ResultCallback<Void> {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
-    public String getMeetingId() {
+    public String getNickName() {
         return UserSession.getInstance().getNickName();
     }
 
-    public boolean isConnected() {
+    public boolean hasCamera() {
         return MediaManager.getInstance().hasCamera();
     }
 
-    public boolean isHandRaised() {
+    public boolean hasChairmanControl() {
         return ChairmanControlCenter.getInstance().hasControlBody();
     }
 
-    public boolean isAudioAllowed() {
-        return micEnabled;
+    public boolean hasChairman() {
+        return hasChairman;
     }
 
-    public void hangUp() {
+    public void disableAllAudio() {
         RoomSession.getInstance().muteAll();
     }
 
@@ -1084,6 +1084,6 @@ public class MeetingManager implements ResultCallback<Void> {
      * Applies the capture format to the extra (HDMI) camera.
      */
     public void applyCameraResolution(int width, int height, int fps) {
-        setCaptureSizeOrientation(width, height, fps);
+        setExtraCameraFormat(width, height, fps);
     }
 }

@@ -131,7 +131,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
                 videoBuilder.addCodec(resolution.codec);
             }
         }
-        boolean suited = MeetingManager.getInstance().isChatEnabled();
+        boolean suited = MeetingManager.getInstance().isSuitedResolution();
         boolean unknownResolution = isScreen && RoomSession.hasUnknownResolution(remoteStream);
         if (isScreen) {
             int[] publication = RoomSession.getPublicationResolution(remoteStream);
@@ -314,7 +314,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
 
     private RemoteUser bindStream(RemoteStream remoteStream) {
         WyUser user = new RemoteUser();
-        String userId = MeetingManager.getInstance().getBrokerUrl(remoteStream);
+        String userId = MeetingManager.getInstance().getStreamUserId(remoteStream);
         user.setUserId(userId);
         if (!this.remoteUsers.contains(user)) {
             return null;
@@ -354,7 +354,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
                 this.subscribeAudioLater(remoteUser);
             }
         } else if (this.isVideoStream(remoteStream)) {
-            String deviceId = MeetingManager.getInstance().getUserName(remoteStream);
+            String deviceId = MeetingManager.getInstance().getStreamDeviceId(remoteStream);
             if (deviceId != null) {
                 WyStreamBean streamBean;
                 if (remoteUser.getRemoteVideoMap().containsKey(deviceId)) {
@@ -555,7 +555,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
 
     @Override
     public void onStreamRemoved(RemoteStream remoteStream) {
-        String userId = MeetingManager.getInstance().getBrokerUrl(remoteStream);
+        String userId = MeetingManager.getInstance().getStreamUserId(remoteStream);
         if (MeetingManager.getInstance().isSelf(userId)) {
             return;
         }
@@ -568,7 +568,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
                     remoteUser.getAudioSubscription().stop();
                 }
             } else if (this.isVideoStream(remoteStream)) {
-                String deviceId = MeetingManager.getInstance().getUserName(remoteStream);
+                String deviceId = MeetingManager.getInstance().getStreamDeviceId(remoteStream);
                 WyStreamBean wyStreamBean = (WyStreamBean) remoteUser.getRemoteVideoMap().get(deviceId);
                 if (wyStreamBean != null && wyStreamBean.getRemoteStream() != null && wyStreamBean.getRemoteStream().getId().equals(remoteStream.getId()) && wyStreamBean.getSubscription() != null) {
                     wyStreamBean.getSubscription().stop();

@@ -51,7 +51,7 @@ class SubscribeTask implements Runnable {
         StreamOptions options;
         try {
             options = room.getRemoteOption(rs, targetSurface.getWishResotionType());
-            if (MeetingManager.getInstance().isChatEnabled()) {
+            if (MeetingManager.getInstance().isSuitedResolution()) {
                 // suited is read as width at index 0 and height at index 1.
                 int[] suited = room.computeSuitedResolution(rs, targetSurface.getWishResotionType());
                 streamBean.setTargetResolution(suited[0], suited[1]);

@@ -218,7 +218,7 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
 
                 // The local stream is created only when connected and visible; otherwise the
                 // publish button shows the unpublished state.
-                if (MeetingManager.getInstance().isConnected() && !localUser.isHideUser()) {
+                if (MeetingManager.getInstance().hasCamera() && !localUser.isHideUser()) {
                     WySdk.getInstance().creatLocalVideoStream(localDeviceId, resolution[0], resolution[1], resolution[2]);
 
                     // while synchronized, the local preview is not shown
@@ -414,7 +414,7 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
             }
         } else {
             removeSurface(localDeviceId);
-            MeetingManager.getInstance().pauseCapture(localDeviceId);
+            MeetingManager.getInstance().detachSurface(localDeviceId);
         }
         userAdapter.notifyDataSetChanged();
     }
@@ -487,7 +487,7 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
                         // A bound surface is unbound; an unbound one has its remote stream
                         // released and its flag cleared.
                         if (MeetingManager.getInstance().isLocalDevice(surface.getDeviceId())) {
-                            MeetingManager.getInstance().pauseCapture(surface.getDeviceId());
+                            MeetingManager.getInstance().detachSurface(surface.getDeviceId());
                         } else {
                             // A local user has no remote stream beans.
                             WyStreamBean streamBean = surface.getUser() instanceof RemoteUser ? ((RemoteUser) surface.getUser()).getRemoteVideoMap().get(surface.getDeviceId()) : null;

@@ -748,7 +748,7 @@ public class WySdk {
      * 清除白板
      */
     public void js_clearDraw() {
-        MeetingManager.getInstance().startCamera();
+        MeetingManager.getInstance().requestClear();
     }
 
     /**
@@ -769,7 +769,7 @@ public class WySdk {
      * 撤销
      */
     public void js_undo() {
-        MeetingManager.getInstance().switchCamera();
+        MeetingManager.getInstance().requestUndo();
     }
 
     /**
@@ -836,14 +836,14 @@ public class WySdk {
      * @param debugModel true 打开
      */
     public void setDebugModel(boolean debugModel) {
-        MeetingManager.getInstance().setScreenSharing(debugModel);
+        MeetingManager.getInstance().setDebugMode(debugModel);
     }
 
     /**
      * 是否调试模式
      */
     public boolean isDebugModel() {
-        return MeetingManager.getInstance().isScreenSharing();
+        return MeetingManager.getInstance().isDebugMode();
     }
 
     /**
@@ -871,49 +871,49 @@ public class WySdk {
      * 设置是否有主席
      */
     public void setHasChirman(boolean hasChirman) {
-        MeetingManager.getInstance().setMicEnabled(hasChirman);
+        MeetingManager.getInstance().setHasChairman(hasChirman);
     }
 
     /**
      * 是否有主席
      */
     public boolean setHasChirman() {
-        return MeetingManager.getInstance().isAudioAllowed();
+        return MeetingManager.getInstance().hasChairman();
     }
 
     /**
      * 是否有主摄像头
      */
     public boolean hasMainCamera() {
-        return MeetingManager.getInstance().isChairmanScreenAllowed();
+        return MeetingManager.getInstance().hasMainCamera();
     }
 
     /**
      * 是否有副摄像头
      */
     public boolean hasExtraCamera() {
-        return MeetingManager.getInstance().isChairmanAudioAllowed();
+        return MeetingManager.getInstance().hasExtraCamera();
     }
 
     /**
      * 是否有副USB摄像头
      */
     public boolean hasExtraUsbCamera() {
-        return MeetingManager.getInstance().isChairmanVideoAllowed();
+        return MeetingManager.getInstance().hasExtraUsbCamera();
     }
 
     /**
      * 是否有开启屏幕共享
      */
     public boolean hasScreen() {
-        return MeetingManager.getInstance().isLocalAudioOn();
+        return MeetingManager.getInstance().isScreenActive();
     }
 
     /**
      * 是否有主席控制
      */
     public boolean hasChairmanControl() {
-        return MeetingManager.getInstance().isHandRaised();
+        return MeetingManager.getInstance().hasChairmanControl();
     }
 
     /**
@@ -938,28 +938,28 @@ public class WySdk {
      * 显示/隐藏 USB摄像头画面
      */
     public void hideUSBCapture(boolean hideUSBCapture) {
-        MeetingManager.getInstance().setRecording(hideUSBCapture);
+        MeetingManager.getInstance().setUsbCaptureHidden(hideUSBCapture);
     }
 
     /**
      * 显示/隐藏 屏幕共享画面
      */
     public void hideScreenShare(boolean hideScreenShare) {
-        MeetingManager.getInstance().setSpeakerEnabled(hideScreenShare);
+        MeetingManager.getInstance().setScreenShareHidden(hideScreenShare);
     }
 
     /**
      * 当前是否 显示/隐藏 USB摄像头画面 true：隐藏
      */
     public boolean isHideUSBCapture() {
-        return MeetingManager.getInstance().isRecording();
+        return MeetingManager.getInstance().isUsbCaptureHidden();
     }
 
     /**
      * 当前是否 显示/隐藏 屏幕共享画面 true：隐藏
      */
     public boolean isHideScreenShare() {
-        return MeetingManager.getInstance().isSpeakerEnabled();
+        return MeetingManager.getInstance().isScreenShareHidden();
     }
 
     /**
@@ -974,42 +974,42 @@ public class WySdk {
      * 主席端是否允许参会人自动开启语音 a/v
      */
     public boolean canAutoAudio() {
-        return MeetingManager.getInstance().isInMeeting();
+        return MeetingManager.getInstance().canUseAudio();
     }
 
     /**
      * 主席端是否允许参会人自动开启扬声器 a/v
      */
     public boolean canAutoSpeaker() {
-        return MeetingManager.getInstance().isSpeakerOn();
+        return MeetingManager.getInstance().canUseSpeaker();
     }
 
     /**
      * 暂停某个视频流显示，仅客户端内部操作，非会控
      */
     public void pauseCamera(String userid) {
-        MeetingManager.getInstance().muteCamera(userid);
+        MeetingManager.getInstance().toggleCameraPause(userid);
     }
 
     /**
      * 某个视频流显示是否已暂停
      */
     public boolean isCameraPaused(String userid) {
-        return MeetingManager.getInstance().hasCaptureTrack(userid);
+        return MeetingManager.getInstance().isCameraPaused(userid);
     }
 
     /**
      * 禁用摄像头
      */
     public void disableCamera() {
-        MeetingManager.getInstance().closeMeeting();
+        MeetingManager.getInstance().disableCamera();
     }
 
     /**
      * 启用摄像头
      */
     public void enableCamera() {
-        MeetingManager.getInstance().resumeMeeting();
+        MeetingManager.getInstance().enableCamera();
     }
 
     /**
@@ -1037,14 +1037,14 @@ public class WySdk {
      * 是否手动同步
      */
     public boolean isManualSynchronize() {
-        return MeetingManager.getInstance().isMicAllowed();
+        return MeetingManager.getInstance().isManualSynchronize();
     }
 
     /**
      * 是否全局同步
      */
     public boolean isGlobalSynchronize() {
-        return MeetingManager.getInstance().isSpeakerAllowed();
+        return MeetingManager.getInstance().isGlobalSynchronize();
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class WySdk {
      * 全体静音
      */
     public void disableAllAudio() {
-        MeetingManager.getInstance().hangUp();
+        MeetingManager.getInstance().disableAllAudio();
     }
 
     /**
@@ -1080,7 +1080,7 @@ public class WySdk {
      * 摄像头是否启用
      */
     public boolean isCameraEnabled() {
-        return MeetingManager.getInstance().isLocalScreenOn();
+        return MeetingManager.getInstance().isCameraEnabled();
     }
 
     /**
@@ -1246,7 +1246,7 @@ public class WySdk {
 
     public boolean hasAttached(String vid) {
         MeetingManager manager = MeetingManager.getInstance();
-        return manager.isCapturePublished(vid);
+        return manager.isSurfaceAttached(vid);
     }
 
     /**
@@ -1254,7 +1254,7 @@ public class WySdk {
      */
     public void subscribeAudio(RemoteUser remoteUser) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.unsubscribeAudio(remoteUser);
+        manager.subscribeAudio(remoteUser);
     }
 
 
@@ -1324,7 +1324,7 @@ public class WySdk {
      */
     public void publishAudio() {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.toggleMic();
+        manager.publishAudio();
     }
 
     /**
@@ -1332,7 +1332,7 @@ public class WySdk {
      */
     public void unPublishAudio() {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.stopPublishing();
+        manager.unpublishAudio();
     }
 
     /**
@@ -1352,7 +1352,7 @@ public class WySdk {
             HashSet watchSet = watchSets.get(vid);
             if (watchSet != null && watchSet.size() <= 0) {
                 MeetingManager manager = MeetingManager.getInstance();
-                manager.onRetryStream(vid);
+                manager.unpublishCapture(vid);
             }
         }
     }
@@ -1395,7 +1395,7 @@ public class WySdk {
      */
     public void applyChainman() {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.stopAllStreams();
+        manager.requestChairman();
     }
 
     /**
@@ -1403,7 +1403,7 @@ public class WySdk {
      */
     public boolean isSpeaker() {
         MeetingManager manager = MeetingManager.getInstance();
-        return manager.isHost();
+        return manager.isSpeaker();
     }
 
     /**
@@ -1411,7 +1411,7 @@ public class WySdk {
      */
     public void applySpeaker() {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.toggleSpeaker();
+        manager.requestSpeaker();
     }
 
     public void cancleSpeaker() {
@@ -1421,22 +1421,22 @@ public class WySdk {
 
     public void cancelRaiseHand(String vuid) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setChairmanUserId(vuid);
+        manager.ignoreRaiseHand(vuid);
     }
 
     public void setAutoAudio(boolean autoAudio) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setAudioAllowed(autoAudio);
+        manager.setAutoAudio(autoAudio);
     }
 
     public void setAutoSpeaker(boolean autoSpeaker) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setVideoAllowed(autoSpeaker);
+        manager.setAutoSpeaker(autoSpeaker);
     }
 
     public void setCameraLight(boolean useLight) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setCaptureFlag(useLight);
+        manager.setCameraLight(useLight);
     }
 
     public boolean canModify() {
@@ -1480,10 +1480,10 @@ public class WySdk {
 
     public void openCamera() {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.muteAll();
+        manager.openCamera();
         // Not forced, so the local stream is published only if it has exactly one registered
         // watcher.
-        publishVideo(manager.getLocalUserId());
+        publishVideo(manager.getMainDeviceId());
     }
 
     public void sendToSpeaker(boolean allowAllSpeaker, String vuid) {
@@ -1497,11 +1497,11 @@ public class WySdk {
         // The local user's watchers are cleared and the meeting left under the same lock, so
         // watchSelfAdd cannot add a watcher in between.
         synchronized (watchLock) {
-            HashSet watchSet = watchSets.get(manager.getLocalUserId());
+            HashSet watchSet = watchSets.get(manager.getMainDeviceId());
             if (watchSet != null) {
                 watchSet.clear();
             }
-            manager.leaveMeeting();
+            manager.closeCamera();
         }
     }
 
@@ -1518,7 +1518,7 @@ public class WySdk {
 
     public void setPublishAudioCallBack(WyCallback<Boolean> publishAudioCallBack) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setConnectCallback(publishAudioCallBack);
+        manager.setPublishAudioCallback(publishAudioCallBack);
     }
 
     public void setPublishAudioLevelCallBack(WyCallback<Integer> publishAudioLevelCallBack) {
@@ -1529,7 +1529,7 @@ public class WySdk {
 
     public boolean hasmAudio() {
         MeetingManager manager = MeetingManager.getInstance();
-        return manager.isLocalVideoOn();
+        return manager.isAudioPublished();
     }
 
     public void checkMeeting(final Context context, final String meeting_id, final WyCallback<WyMeetingResponse> callback) {
@@ -1697,12 +1697,12 @@ public class WySdk {
      */
     public void setSuitedResolution(boolean suitedResolution) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setChatEnabled(suitedResolution);
+        manager.setSuitedResolution(suitedResolution);
     }
 
     public boolean isSuitedResolution() {
         MeetingManager manager = MeetingManager.getInstance();
-        return manager.isChatEnabled();
+        return manager.isSuitedResolution();
     }
 
     public EglBase getRootEglBase() {
@@ -1774,12 +1774,12 @@ public class WySdk {
      */
     public void setAntiBandMode(int flashMode) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setBrightness(flashMode);
+        manager.setAntiBandMode(flashMode);
     }
 
     public boolean focusCamera(int eventX, int eventY, int width, int height) {
         MeetingManager manager = MeetingManager.getInstance();
-        return manager.setCaptureRegion(eventX, eventY, width, height);
+        return manager.focusCamera(eventX, eventY, width, height);
     }
 
     public boolean zoomCamera(float newZoom) {
@@ -1789,17 +1789,17 @@ public class WySdk {
 
     public boolean exposureCamera(int offset) {
         MeetingManager manager = MeetingManager.getInstance();
-        return manager.setFlashMode(offset);
+        return manager.exposureCamera(offset);
     }
 
     public void lockCameraFocus(boolean lock) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setAudioEnabled(lock);
+        manager.lockCameraFocus(lock);
     }
 
     public void lockCameraExposure(boolean lock) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setMute(lock);
+        manager.lockCameraExposure(lock);
     }
 
     public void panTiltCamera(int panChange, int tiltChange) {
@@ -1809,7 +1809,7 @@ public class WySdk {
 
     public void panTiltCamera(int eventX, int eventY, int zoom) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.changeCaptureFormat(eventX, eventY, zoom);
+        manager.panTiltCamera(eventX, eventY, zoom);
     }
 
     public void resetCameraPanTilt() {
@@ -1840,7 +1840,7 @@ public class WySdk {
 
     public void restStartExtraCapturer(int width, int height, int frameRate) {
         MeetingManager manager = MeetingManager.getInstance();
-        manager.setCaptureSizeOrientation(width, height, frameRate);
+        manager.setExtraCameraFormat(width, height, frameRate);
     }
 
     public String getMqttUrl() {

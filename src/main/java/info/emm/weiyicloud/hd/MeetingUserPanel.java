@@ -199,7 +199,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                 }
             } else {
                 SurfaceLayoutManager.getInstance().removeSurface(localDeviceId);
-                MeetingManager.getInstance().pauseCapture(localDeviceId);
+                MeetingManager.getInstance().detachSurface(localDeviceId);
             }
         } else {
             VideoSession session = MeetingManager.getInstance().getVideoSession(localUser.getDeviceId(0));
@@ -677,7 +677,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                     }
                 } else {
                     SurfaceLayoutManager.getInstance().removeSurface(localDeviceId);
-                    MeetingManager.getInstance().pauseCapture(localDeviceId);
+                    MeetingManager.getInstance().detachSurface(localDeviceId);
                 }
                 refreshList();
             } else {
@@ -858,7 +858,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                             SurfaceLayoutManager.getInstance().setWhiteboardVisible(false);
                         } else {
                             if (MeetingManager.getInstance().isLocalDevice(old.getDeviceId())) {
-                                MeetingManager.getInstance().pauseCapture(old.getDeviceId());
+                                MeetingManager.getInstance().detachSurface(old.getDeviceId());
                             } else {
                                 // Non-local surfaces are assumed to belong to a RemoteUser.
                                 WyStreamBean bean = ((RemoteUser) old.getUser()).getRemoteVideoMap().get(old.getDeviceId());

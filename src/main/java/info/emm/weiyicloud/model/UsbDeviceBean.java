@@ -57,7 +57,7 @@ public class UsbDeviceBean {
     public String getVideoName() {
         // Built on each call from the current meeting id and index, e.g. meeting "123" and index
         // "0" give "123_0"; an unset index yields "123_null".
-        return MeetingManager.getInstance().getMeetingId() + "_" + index;
+        return MeetingManager.getInstance().getNickName() + "_" + index;
     }
 
     @Override

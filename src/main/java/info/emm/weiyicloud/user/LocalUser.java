@@ -194,7 +194,7 @@ public class LocalUser extends WyUser {
             // The main camera is inserted only while connected; otherwise nothing is added but the
             // state is still recomputed. If it is already present, the method returns without
             // recomputing the state.
-            if (MeetingManager.getInstance().isConnected()) {
+            if (MeetingManager.getInstance().hasCamera()) {
                 if (!hasMainCamera()) {
                     CameraBean bean = new CameraBean(deviceId);
                     bean.setCameraName(getNickName());

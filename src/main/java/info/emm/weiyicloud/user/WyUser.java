@@ -285,7 +285,7 @@ public class WyUser  implements AudioStates {
             }
         } else {
             if (MeetingManager.getInstance().isLocalDevice(userId)) {
-                isOpen = MeetingManager.getInstance().isLocalVideoOn();
+                isOpen = MeetingManager.getInstance().isAudioPublished();
             } else {
                 isOpen = state == 1 || state == 3;
             }

@@ -58,7 +58,7 @@ class DeviceSettingClickListener implements View.OnClickListener {
       // Width is the real screen width minus the bottom bar, the cutout insets and a 55dp margin.
       // For example, 2400 - 200 - 80 - 0 - 165 gives 1955 px. Height is 85% of the display height.
       activity.leftAdapter.setSize(screenWidth - activity.bottomBar.getWidth() - safeInsetLeft - safeInsetRight - activity.dpToPx(55.0F), metrics.heightPixels * 85 / 100).setOffsetY(activity.dpToPx(40.0F));
-      if (MeetingManager.getInstance().isChairmanAudioAllowed()) {
+      if (MeetingManager.getInstance().hasExtraCamera()) {
          activity.inputLayout.setVisibility(View.VISIBLE);
          activity.nameInput.setText(activity.getDeviceName());
          activity.sendButton.setSelected(activity.isControlAllowed());

@@ -39,7 +39,7 @@ class LocalCameraToggleClickListener implements View.OnClickListener {
          // LocalCameraAdapter.
          if (toggle.isSelected()) {
             adapter.panel.activity.removeSurfaceByDevice(videoDeviceId);
-            MeetingManager.getInstance().pauseCapture(videoDeviceId);
+            MeetingManager.getInstance().detachSurface(videoDeviceId);
             if (isRtmp) {
                activity = adapter.panel.activity;
                publish = false;

@@ -34,7 +34,7 @@ class LocalUserAttachClickListener implements View.OnClickListener {
             }
          } else {
             panel.activity.removeSurfaceByDevice(panel.activity.deviceId);
-            MeetingManager.getInstance().pauseCapture(panel.activity.deviceId);
+            MeetingManager.getInstance().detachSurface(panel.activity.deviceId);
          }
 
          // The whole remote list is refreshed so the toggle icons match the attach state.

@@ -54,7 +54,7 @@ class RtmpCameraSettingDialog extends CustomDialog {
       String resolution = this.deviceSetting.activity.deviceSpinner.getSelectedItem().toString();
       boolean allowControl = this.deviceSetting.activity.sendButton.isSelected();
       if (!name.equals(this.deviceSetting.activity.getDeviceName())) {
-         MeetingManager.getInstance().setCameraName(name);
+         MeetingManager.getInstance().setExtraCameraName(name);
       }
 
       if (!resolution.equals(this.deviceSetting.activity.getSavedResolution())) {
@@ -70,7 +70,7 @@ class RtmpCameraSettingDialog extends CustomDialog {
 
          while(iterator.hasNext()) {
             DeviceControlBean control = (DeviceControlBean)iterator.next();
-            if (control.getVid().equals(MeetingManager.getInstance().getCurrentUserId())) {
+            if (control.getVid().equals(MeetingManager.getInstance().getExtraCameraId())) {
                control.setEnabled(allowControl);
                control.setAuto(allowControl);
                break;
@@ -123,7 +123,7 @@ class RtmpCameraSettingDialog extends CustomDialog {
       this.deviceSetting.activity.sendButton = (ImageView)holder.getView(R.id.vis_hdmi_camera_allow_control);
       this.deviceSetting.activity.deviceSpinner = (Spinner)holder.getView(R.id.vis_hdmi_camera_resolution);
       this.deviceSetting.activity.sendButton.setOnClickListener(new AllowControlClickListener(this));
-      if (MeetingManager.getInstance().isChairmanAudioAllowed()) {
+      if (MeetingManager.getInstance().hasExtraCamera()) {
          this.deviceSetting.activity.inputLayout.setVisibility(View.VISIBLE);
          this.deviceSetting.activity.nameInput.setText(this.deviceSetting.activity.getDeviceName());
          this.deviceSetting.activity.sendButton.setSelected(this.deviceSetting.activity.isControlAllowed());

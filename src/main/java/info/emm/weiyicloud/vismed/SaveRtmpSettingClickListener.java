@@ -24,7 +24,7 @@ class SaveRtmpSettingClickListener implements View.OnClickListener {
 
       this.dialog.collectValidDevices();
       // Name, resolution and control settings are only applied when the input section was shown.
-      if (MeetingManager.getInstance().isChairmanAudioAllowed()) {
+      if (MeetingManager.getInstance().hasExtraCamera()) {
          this.dialog.applySettings();
       }
 

@@ -1809,7 +1809,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         if (!TextUtils.isEmpty(this.avatarUrl)) {
             WySdk.getInstance().getLocalUser().setAvatarUrl(this.avatarUrl);
         }
-        MeetingManager.getInstance().setCameraName(getDeviceName());
+        MeetingManager.getInstance().setExtraCameraName(getDeviceName());
         MeetingDocs.getInstance().init(this, this.backupSerial, this.localUserId);
         MeetingDocs.getInstance().refresh(null, null);
         LoadingDialog.show(this, getString(R.string.entering), true);
@@ -4094,7 +4094,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                     // New controls are keyed by the current user id, not by the device id, so the
                     // map holds at most one control per user and a second new device replaces the
                     // first.
-                    String vid = MeetingManager.getInstance().getCurrentUserId();
+                    String vid = MeetingManager.getInstance().getExtraCameraId();
                     String exisKey = "";
                     Iterator<String> controlkeyIterator = deviceControlMap.keySet().iterator();
                     while (true) {
@@ -6038,7 +6038,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         }
         if (user.getUserId().equals(localUserId)) {
             removeSurfaceByDevice(streamId);
-            MeetingManager.getInstance().pauseCapture(streamId);
+            MeetingManager.getInstance().detachSurface(streamId);
         } else {
             // Remote surfaces are keyed by the stream bean's device id, not by the stream id, so
             // the bean has to be looked up first.
@@ -7072,7 +7072,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 // other devices are ignored here.
                 if (deviceId.startsWith("rtmptt")) {
                     removeSurfaceByDevice(deviceId);
-                    MeetingManager.getInstance().pauseCapture(deviceId);
+                    MeetingManager.getInstance().detachSurface(deviceId);
                     publishVideo(false, deviceId, localUserId);
                     remoteUserList.notifyDataSetChanged();
                     showTip(reason);
@@ -7386,7 +7386,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         WySdk.getInstance().openCamera();
                     } else {
                         removeSurfaceByDevice(deviceId);
-                        MeetingManager.getInstance().pauseCapture(deviceId);
+                        MeetingManager.getInstance().detachSurface(deviceId);
                         WySdk.getInstance().closeCamera();
                         cameraButton.setSelected(false);
                     }
@@ -7710,7 +7710,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                             // its hasSurface flag cleared. In both cases the surface is then
                             // removed.
                             if (MeetingManager.getInstance().isLocalDevice(surfaces.get(spaceIndex).getDeviceId())) {
-                                MeetingManager.getInstance().pauseCapture(surfaces.get(spaceIndex).getDeviceId());
+                                MeetingManager.getInstance().detachSurface(surfaces.get(spaceIndex).getDeviceId());
                                 removeSurface(spaceIndex);
                                 refreshPreview();
                             } else {
@@ -7864,7 +7864,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                             continue;
                         }
                         if (MeetingManager.getInstance().isLocalDevice(wySurface.getDeviceId())) {
-                            MeetingManager.getInstance().pauseCapture(wySurface.getDeviceId());
+                            MeetingManager.getInstance().detachSurface(wySurface.getDeviceId());
                         } else {
                             WyStreamBean bean = ((RemoteUser) wySurface.getUser()).getRemoteVideoMap().get(wySurface.getDeviceId());
                             if (bean != null) {

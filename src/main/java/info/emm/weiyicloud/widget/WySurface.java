@@ -1155,7 +1155,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
                 videoMarkWebView.setVideoMarkPauseStatus(videoPaused);
             }
             videoMarkWebView.updateProperties(getUser().getProperties(), false);
-            videoMarkWebView.updateProperties(MeetingManager.getInstance().getProperties2(), true);
+            videoMarkWebView.updateProperties(MeetingManager.getInstance().getChairmanProperties(), true);
             // Records the size the page was initialised with, so frameChanged can detect an
             // orientation flip later.
             appliedVideoWidth = frameWidth;
