@@ -98,7 +98,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
 
 
     private USBMonitor usbMonitor;
-    private WyCallback<Boolean> connectCallback;
+    private WyCallback<Boolean> publishAudioCallback;
     private ScheduledExecutorService scheduler;
     private ArrayMap<String, PublishedStream> pendingStreams = new ArrayMap<>();
     static Handler mainHandler;
@@ -132,7 +132,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     MediaManager() {
     }
 
-    public void onVideoState2(String id, int state) {
+    public void onVideoState(String id, int state) {
         VideoSession session = captures.get(id);
         if (session == null) {
             Log.e("MuRtmpOpen", "onVideoState NPE-risk captureMissing vid=" + id + " state=" + state + " " + describeCaptures());
@@ -168,7 +168,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
      * Resets the retry state before releasing, so a media-info reply still in flight for this vid
      * is treated as stale.
      */
-    void onRetryStream(String id) {
+    void unpublishCapture(String id) {
         resetRetry(id);
         VideoSession capture = captures.get(id);
         if (capture != null) {
@@ -288,7 +288,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
             mainHandler.removeCallbacksAndMessages(null);
         }
         stopScreenStream();
-        stopPublishing();
+        stopAudioPublish();
         unregisterUsb();
     }
 
@@ -301,9 +301,9 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
 
     /**
      * The audio-level poller is shut down before the stream is closed, so it stops asking a closed
-     * stream for stats. connectCallback is always given false, whether or not a stream existed.
+     * stream for stats. publishAudioCallback is always given false, whether or not a stream existed.
      */
-    public void stopPublishing() {
+    public void stopAudioPublish() {
         if (this.scheduler != null) {
             this.scheduler.shutdown();
             this.scheduler = null;
@@ -320,12 +320,12 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
                 this.audioSession.release();
                 this.audioSession = null;
             }
-            if (this.connectCallback != null) {
+            if (this.publishAudioCallback != null) {
 
-                this.connectCallback.onSuccess(false);
+                this.publishAudioCallback.onSuccess(false);
             }
-        } else if (this.connectCallback != null) {
-            this.connectCallback.onSuccess(false);
+        } else if (this.publishAudioCallback != null) {
+            this.publishAudioCallback.onSuccess(false);
         }
 
     }
@@ -388,7 +388,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
      * Installs a listener whose onError keeps the failed stream in backupStream and starts a
      * 5-second recovery loop. The loop republishes audio with force=true until publishStream is
      * set again, and it exits if the audio session was released. The backup is closed once a new
-     * publish succeeds, or by stopPublishing, which also ends the loop.
+     * publish succeeds, or by stopAudioPublish, which also ends the loop.
      */
     public void setPublishStream(PublishedStream publishStream) {
         this.publishStream = publishStream;
@@ -441,7 +441,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     public void setCameraSwitchHandler(CameraVideoCapturer.CameraSwitchHandler cameraSwitchHandler) {
         VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
-            capture.switchCamera2(cameraSwitchHandler);
+            capture.switchCamera(cameraSwitchHandler);
         }
 
     }
@@ -524,18 +524,18 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
         }
     }
 
-    public void setCaptureMute(String id, boolean isMute) {
+    public void setAttached(String id, boolean attached) {
         VideoSession capture = this.captures.get(id);
         if (capture != null) {
-            capture.setStreaming(isMute);
+            capture.setAttached(attached);
         }
 
     }
 
-    public void muteCapture(String id) {
+    public void togglePause(String id) {
         VideoSession capture = this.captures.get(id);
         if (capture != null) {
-            capture.resume();
+            capture.togglePause();
         }
     }
 
@@ -587,10 +587,10 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
 
     }
 
-    public void pauseCapture(String id) {
+    public void detachSurface(String id) {
         VideoSession capture = this.captures.get(id);
         if (capture != null) {
-            capture.stopPreview();
+            capture.detachSurface();
         }
     }
 
@@ -613,7 +613,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     public void resumeCapture() {
         VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
-            capture.setMirrored(true);
+            capture.setVideoEnabled(true);
         }
 
     }
@@ -621,7 +621,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     public void suspendCapture() {
         VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
-            capture.setMirrored(false);
+            capture.setVideoEnabled(false);
         }
 
     }
@@ -631,12 +631,12 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
         return capture != null && capture.zoom(zoomLevel);
     }
 
-    public boolean setFlashMode(int flashMode) {
+    public boolean setExposure(int exposure) {
         VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
-        return capture != null && capture.setExposure(flashMode);
+        return capture != null && capture.setExposure(exposure);
     }
 
-    public boolean setCaptureRegion(int l, int t, int r, int b) {
+    public boolean focusCamera(int l, int t, int r, int b) {
         VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         return capture != null && capture.focus(l, t, r, b);
     }
@@ -648,30 +648,30 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
         return this.audioSession;
     }
 
-    public void setBrightness(int brightness) {
+    public void setAntiBandMode(int mode) {
         VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
-            capture.setAntiBandMode2(brightness);
+            capture.setAntiBandMode(mode);
         }
 
     }
 
-    public void setCaptureFlag(boolean flashMode) {
+    public void setCameraLight(boolean on) {
         VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
-            capture.setTorch(flashMode);
+            capture.setTorch(on);
         }
     }
 
-    public void setCaptureSize(int width, int height, int fps) {
+    public void panTiltCamera(int mode, int pan, int tilt) {
 
         VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
-            capture.setPanTilt2(width, height, fps);
+            capture.setPanTilt(mode, pan, tilt);
         }
     }
 
-    public void setCaptureSizeOrientation(int width, int height, int fps) {
+    public void setExtraCameraFormat(int width, int height, int fps) {
 
         VideoSession capture = this.captures.get(UserSession.getInstance().getExtraCameraId());
         if (capture != null) {
@@ -692,7 +692,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
      * new epoch, so any earlier media-info chain is abandoned. State 1 is reported before
      * publishing. RTMP ids go through the media-info and SDP chain. Other ids publish the capture
      * session with H264 then VP8. A successful publish closes any stream kept in pendingStreams by
-     * onFailed2.
+     * onPublishError.
      */
     void publishVideo(String id) {
         VideoSession collect = this.captures.get(id);
@@ -705,7 +705,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
         if (captureX != null && captureX.isLocal()) {
             resetRetry(id);
         }
-        getInstance().onVideoState2(id, 1);
+        getInstance().onVideoState(id, 1);
         VideoParam videoParam = new VideoParam(new CodecConfig(VideoCodec.H264));
         VideoParam vp8Param = new VideoParam(new CodecConfig(VideoCodec.VP8));
         StreamOptions streamOptions = StreamOptions.builder()
@@ -921,9 +921,9 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
         return capture != null && capture.isConnected();
     }
 
-    public boolean hasCaptureTrack(String id) {
+    public boolean isPaused(String id) {
         VideoSession capture = this.captures.get(id);
-        return capture != null ? capture.isRecording() : false;
+        return capture != null ? capture.isPaused() : false;
     }
 
     /**
@@ -973,10 +973,10 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     public void onCaptureSizeChanged(int width, int height) {
     }
 
-    public void setAudioEnabled(boolean isEnabled) {
+    public void lockCameraFocus(boolean lock) {
         VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
-            capture.lockFocus(isEnabled);
+            capture.lockFocus(lock);
         }
     }
 
@@ -995,10 +995,10 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
         }
     }
 
-    public void setAudioState(boolean opened) {
+    public void lockCameraExposure(boolean lock) {
         VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
-            capture.setAudioState(opened);
+            capture.lockExposure(lock);
         }
     }
 
@@ -1015,8 +1015,8 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
     synchronized void startAudioPublish(boolean force) {
         ensureAudioSession();
         if (getInstance().isAudioPublished()) {
-            if (connectCallback != null) {
-                connectCallback.onFailed(new WyError("audio already published"));
+            if (publishAudioCallback != null) {
+                publishAudioCallback.onFailed(new WyError("audio already published"));
             }
             return;
         }
@@ -1049,8 +1049,8 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
 
                 lastPublishTime = 0;
                 getInstance().setPublishStream(publishedStream);
-                if (connectCallback != null) {
-                    connectCallback.onSuccess(true);
+                if (publishAudioCallback != null) {
+                    publishAudioCallback.onSuccess(true);
                 }
                 // Polls stats every 40 ms. The first "audioLevel" member found, which lies in 0.0
                 // to 1.0, is mapped to an integer score in 1..101: 0.5 becomes 51. Exceptions are
@@ -1099,8 +1099,8 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
             public void onError(WyError error) {
                 lastPublishTime = 0;
                 setPublishStream(null);
-                if (connectCallback != null) {
-                    connectCallback.onFailed(error);
+                if (publishAudioCallback != null) {
+                    publishAudioCallback.onFailed(error);
                 }
             }
         };
@@ -1206,7 +1206,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
      * video is then republished every 5 seconds until isPublished reports true.
      */
     @Override
-    public void onFailed2(String id) {
+    public void onPublishError(String id) {
         if (connectionListener != null) {
             connectionListener.showConnectionError("网络异常，正在尝试恢复");
         }
@@ -1245,18 +1245,18 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
         return rtmpDevices.stream().map(RtmpDeviceBean::clone).collect(Collectors.toList());
     }
 
-    public boolean isFrontCamera() {
+    public boolean isCameraEnabled() {
 
         VideoSession capture = this.captures.get(UserSession.getInstance().getMainDeviceId());
         if (capture != null) {
-            return capture.isMuted();
+            return capture.isVideoEnabled();
         }
         return false;
     }
 
-    public boolean isCapturePublished(String id) {
+    public boolean isSurfaceAttached(String id) {
         VideoSession capture = this.captures.get(id);
-        return capture != null ? capture.isStreaming() : false;
+        return capture != null ? capture.isAttached() : false;
     }
 
     public boolean isAudioPublished() {
@@ -1271,8 +1271,8 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
         }
     }
 
-    public void setConnectCallback(WyCallback<Boolean> callback) {
-        this.connectCallback = callback;
+    public void setPublishAudioCallback(WyCallback<Boolean> callback) {
+        this.publishAudioCallback = callback;
     }
 
     /**

@@ -116,7 +116,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public boolean isCameraEnabled() {
-        return MediaManager.getInstance().isFrontCamera();
+        return MediaManager.getInstance().isCameraEnabled();
     }
 
     public boolean isChairman() {
@@ -264,8 +264,8 @@ public class MeetingManager implements ResultCallback<Void> {
         MediaManager.getInstance().onCaptureSizeChanged(width, height);
     }
 
-    public void panTiltCamera(int width, int height, int fps) {
-        MediaManager.getInstance().setCaptureSize(width, height, fps);
+    public void panTiltCamera(int mode, int pan, int tilt) {
+        MediaManager.getInstance().panTiltCamera(mode, pan, tilt);
     }
 
     public void setUserVideos(int i, List<UserVideosBean> userVideosBeanList) {
@@ -393,7 +393,7 @@ public class MeetingManager implements ResultCallback<Void> {
      */
     public void setPublishAudioCallback(WyCallback<Boolean> wyCallback) {
         this.publishAudioCallback = wyCallback;
-        MediaManager.getInstance().setConnectCallback(wyCallback);
+        MediaManager.getInstance().setPublishAudioCallback(wyCallback);
     }
 
     public void setObserver(WyObserver wyObserver) {
@@ -576,11 +576,11 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public boolean exposureCamera(int mode) {
-        return MediaManager.getInstance().setFlashMode(mode);
+        return MediaManager.getInstance().setExposure(mode);
     }
 
     public boolean focusCamera(int x1, int y1, int x2, int y2) {
-        return MediaManager.getInstance().setCaptureRegion(x1, y1, x2, y2);
+        return MediaManager.getInstance().focusCamera(x1, y1, x2, y2);
     }
 
     public int[] computeSuitedResolution(RemoteStream remoteStream, int index) {
@@ -621,7 +621,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void setExtraCameraFormat(int width, int height, int fps) {
-        MediaManager.getInstance().setCaptureSizeOrientation(width, height, fps);
+        MediaManager.getInstance().setExtraCameraFormat(width, height, fps);
     }
 
     /**
@@ -788,12 +788,12 @@ public class MeetingManager implements ResultCallback<Void> {
         return RoomSession.getInstance().findStream(streamName);
     }
 
-    public void setAntiBandMode(int brightness) {
-        MediaManager.getInstance().setBrightness(brightness);
+    public void setAntiBandMode(int mode) {
+        MediaManager.getInstance().setAntiBandMode(mode);
     }
 
-    public void lockCameraExposure(boolean isMute) {
-        MediaManager.getInstance().setAudioState(isMute);
+    public void lockCameraExposure(boolean lock) {
+        MediaManager.getInstance().lockCameraExposure(lock);
     }
 
     public boolean canUseSpeaker() {
@@ -818,8 +818,8 @@ public class MeetingManager implements ResultCallback<Void> {
         this.maxVideoCount = maxVideoCount;
     }
 
-    public void lockCameraFocus(boolean enabled) {
-        MediaManager.getInstance().setAudioEnabled(enabled);
+    public void lockCameraFocus(boolean lock) {
+        MediaManager.getInstance().lockCameraFocus(lock);
     }
 
     /**
@@ -830,7 +830,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public boolean isSurfaceAttached(String name) {
-        return MediaManager.getInstance().isCapturePublished(name);
+        return MediaManager.getInstance().isSurfaceAttached(name);
     }
 
     public void switchCameraWithoutCallback() {
@@ -846,11 +846,11 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public boolean isCameraPaused(String name) {
-        return MediaManager.getInstance().hasCaptureTrack(name);
+        return MediaManager.getInstance().isPaused(name);
     }
 
     public void unpublishAudio() {
-        MediaManager.getInstance().stopPublishing();
+        MediaManager.getInstance().stopAudioPublish();
     }
 
     public void setPaintColor(String color) {
@@ -877,7 +877,7 @@ public class MeetingManager implements ResultCallback<Void> {
         String localUserId = UserSession.getInstance().getMainDeviceId();
         unpublishCapture(localUserId);
         UserSession.getInstance().setHasCamera(false);
-        MediaManager.getInstance().setCaptureMute(localUserId, false);
+        MediaManager.getInstance().setAttached(localUserId, false);
         MediaManager.getInstance().stopCaptureManager(localUserId);
         RoomSession.getInstance().syncUserProperties();
     }
@@ -891,7 +891,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void detachSurface(String name) {
-        MediaManager.getInstance().pauseCapture(name);
+        MediaManager.getInstance().detachSurface(name);
     }
 
     public void setDebugMode(boolean debugMode) {
@@ -944,8 +944,8 @@ public class MeetingManager implements ResultCallback<Void> {
         ChairmanControlCenter.getInstance().updateState(null);
     }
 
-    public void setCameraLight(boolean enabled) {
-        MediaManager.getInstance().setCaptureFlag(enabled);
+    public void setCameraLight(boolean on) {
+        MediaManager.getInstance().setCameraLight(on);
     }
 
     public boolean isSelf(String name) {
@@ -975,7 +975,7 @@ public class MeetingManager implements ResultCallback<Void> {
      * The pause flag mirrors isCameraPaused after the toggle, and it is synced to the room.
      */
     public void toggleCameraPause(String captureName) {
-        MediaManager.getInstance().muteCapture(captureName);
+        MediaManager.getInstance().togglePause(captureName);
         UserSession.getInstance().setCameraPause(captureName, isCameraPaused(captureName));
         RoomSession.getInstance().syncUserProperties();
     }
@@ -1013,7 +1013,7 @@ public class MeetingManager implements ResultCallback<Void> {
     }
 
     public void unpublishCapture(String streamPath) {
-        MediaManager.getInstance().onRetryStream(streamPath);
+        MediaManager.getInstance().unpublishCapture(streamPath);
     }
 
     public int getMaxVideoCount() {

@@ -1542,13 +1542,13 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
                     if ("apply".equals(permissionBody.getPermission())) {
                         MediaManager.getInstance().restartAudio();
                     } else if ("cancel".equals(permissionBody.getPermission())) {
-                        MediaManager.getInstance().stopPublishing();
+                        MediaManager.getInstance().stopAudioPublish();
                     }
                 } else if ("disableAllAudio".equals(name)) {
                     if (UserSession.getInstance().isChainMan()) {
                         return;
                     }
-                    MediaManager.getInstance().stopPublishing();
+                    MediaManager.getInstance().stopAudioPublish();
                 } else if ("forceLeave".equals(name)) {
                     Type type = new TypeToken<WyNotification<PermissionBody>>(){}.getType();
                     WyNotification notification = new Gson().fromJson(extra, type);

@@ -263,8 +263,8 @@ class UserSession {
                 String videoDeviceId = "rtmptt-" + user.getUserId() + bean.getKey();
                 android.util.Log.i("MuRtmpOpen", "updateCameras unplayRtmp vid=" + videoDeviceId + " key=" + bean.getKey());
                 MediaManager.getInstance().stopCapture(videoDeviceId);
-                MediaManager.getInstance().onRetryStream(videoDeviceId);
-                MediaManager.getInstance().pauseCapture(videoDeviceId);
+                MediaManager.getInstance().unpublishCapture(videoDeviceId);
+                MediaManager.getInstance().detachSurface(videoDeviceId);
             }
         }
         //endregion

@@ -29,7 +29,7 @@ import org.webrtc.CameraVideoCapturer;
 public class VideoSession implements VideoStates {
 
     interface StateListener {
-        void onFailed2(String vid);
+        void onPublishError(String vid);
     }
 
     private final String vid;
@@ -40,7 +40,7 @@ public class VideoSession implements VideoStates {
     private boolean connected;
     private StateListener stateListener;
     private WySurface surface;
-    private boolean streaming;
+    private boolean attached;
     private boolean rendering;
     private boolean enabled = true;
     private int videoState;
@@ -135,7 +135,7 @@ public class VideoSession implements VideoStates {
                     listener = stateListener;
                 }
                 if (listener != null) {
-                    listener.onFailed2(vid);
+                    listener.onPublishError(vid);
                 }
             }
 
@@ -225,7 +225,7 @@ public class VideoSession implements VideoStates {
 
     void renderTo(WySurface surface) {
         this.surface = surface;
-        this.streaming = true;
+        this.attached = true;
         if (stream != null) {
             surface.renderVideoStream(stream);
         }
@@ -234,8 +234,8 @@ public class VideoSession implements VideoStates {
     /**
      * Takes the picture off the surface it was rendered to.
      */
-    void stopPreview() {
-        streaming = false;
+    void detachSurface() {
+        attached = false;
         WySurface shown = surface;
         surface = null;
         if (shown != null) {
@@ -244,14 +244,14 @@ public class VideoSession implements VideoStates {
     }
 
     /**
-     * Whether the session is shown on a surface (renderTo until stopPreview).
+     * Whether the session is shown on a surface (renderTo until detachSurface).
      */
-    boolean isStreaming() {
-        return streaming;
+    boolean isAttached() {
+        return attached;
     }
 
-    void setStreaming(boolean streaming) {
-        this.streaming = streaming;
+    void setAttached(boolean attached) {
+        this.attached = attached;
     }
 
     public boolean isRendering() {
@@ -265,7 +265,7 @@ public class VideoSession implements VideoStates {
     /**
      * Enables or disables the video: while disabled the placeholder picture is sent instead.
      */
-    void setMirrored(boolean enabled) {
+    void setVideoEnabled(boolean enabled) {
         this.enabled = enabled;
         if (processor != null) {
             processor.setEnabled(enabled);
@@ -273,16 +273,16 @@ public class VideoSession implements VideoStates {
     }
 
     /**
-     * Whether the video is enabled (see setMirrored).
+     * Whether the video is enabled (see setVideoEnabled).
      */
-    boolean isMuted() {
+    boolean isVideoEnabled() {
         return enabled;
     }
 
     /**
      * Toggles the pause: while paused the last picture is sent again.
      */
-    void resume() {
+    void togglePause() {
         if (processor != null) {
             processor.togglePause();
         }
@@ -297,7 +297,7 @@ public class VideoSession implements VideoStates {
     /**
      * Whether the picture is paused.
      */
-    boolean isRecording() {
+    boolean isPaused() {
         return processor != null && processor.isPaused();
     }
 
@@ -319,7 +319,7 @@ public class VideoSession implements VideoStates {
         }
     }
 
-    void setAudioState(boolean lock) {
+    void lockExposure(boolean lock) {
         if (capturer != null) {
             capturer.lockCameraExposure(lock);
         }
@@ -334,13 +334,13 @@ public class VideoSession implements VideoStates {
     /**
      * The capturers offer no anti-banding control; the request has no effect.
      */
-    void setAntiBandMode2(int mode) {
+    void setAntiBandMode(int mode) {
     }
 
     /**
      * The capturers offer no pan-tilt control; the request has no effect.
      */
-    void setPanTilt2(int mode, int pan, int tilt) {
+    void setPanTilt(int mode, int pan, int tilt) {
     }
 
     void setCaptureFormat(int width, int height, int fps) {
@@ -349,7 +349,7 @@ public class VideoSession implements VideoStates {
         }
     }
 
-    void switchCamera2(CameraVideoCapturer.CameraSwitchHandler handler) {
+    void switchCamera(CameraVideoCapturer.CameraSwitchHandler handler) {
         if (capturer instanceof CameraVideoCapturer) {
             ((CameraVideoCapturer) capturer).switchCamera(handler);
         }
