@@ -30,8 +30,8 @@ public final class PacketDecoder extends SimpleMetadataDecoder {
 	 */
 	public ChairmanState parse(ParsableByteArray buffer) {
 
-		String deviceType = (String) Assertions.checkNotNull(buffer.readNullTerminatedString());
-		String data = (String) Assertions.checkNotNull(buffer.readNullTerminatedString());
+		String deviceType = Assertions.checkNotNull(buffer.readNullTerminatedString());
+		String data = Assertions.checkNotNull(buffer.readNullTerminatedString());
 		long sendTime = buffer.readLong();
 		long orderId = buffer.readLong();
 		// the rest of the buffer is the payload

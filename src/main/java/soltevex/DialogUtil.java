@@ -104,7 +104,7 @@ public class DialogUtil {
         DisplayMetrics dm = new DisplayMetrics();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
         // Converts 280 dp to pixels; for example, at 480 dpi 280 * 480 / 160 = 840 px.
-        lp.width = (int) ((280 * dm.densityDpi)/ 160);
+        lp.width = 280 * dm.densityDpi / 160;
         customDialog.dialog.getWindow().setAttributes(lp);
         customDialog.show();
         return customDialog;

@@ -16,7 +16,7 @@ public final class AitEntry implements Metadata.Entry {
         @Override
         public AitEntry createFromParcel(Parcel in) {
             // Reads url before controlCode; this must stay in the same order as writeToParcel.
-            String url = (String) Assertions.checkNotNull(in.readString());
+            String url = Assertions.checkNotNull(in.readString());
             return new AitEntry(in.readInt(), url);
         }
 

@@ -452,7 +452,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
      * video is disabled. Only the map insert takes capturesLock.
      */
     public void createCameraCapture(String id, int width, int height, int fps) {
-        VideoSession existing = (VideoSession) this.captures.get(id);
+        VideoSession existing = this.captures.get(id);
         if (existing != null) {
             return;
         }
@@ -482,7 +482,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
      * here.
      */
     public void createAlternateCameraCapture(String id, int width, int height, int fps) {
-        VideoSession existing = (VideoSession) this.captures.get(id);
+        VideoSession existing = this.captures.get(id);
         if (existing != null) {
             return;
         }
@@ -562,7 +562,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
      * createCameraCapture.
      */
     public void createStereoCapture(String id, int width, int height, int fps) {
-        VideoSession existing = (VideoSession) this.captures.get(id);
+        VideoSession existing = this.captures.get(id);
         if (existing != null) {
             return;
         }

@@ -253,7 +253,7 @@ public class MeetingManager implements ResultCallback<Void> {
         if (remoteStream == null || remoteStream.getAttributes() == null) {
             return null;
         }
-        return (String) remoteStream.getAttributes().get("name");
+        return remoteStream.getAttributes().get("name");
     }
 
     public void requestChairman() {
@@ -598,7 +598,7 @@ public class MeetingManager implements ResultCallback<Void> {
         if (remoteStream == null || remoteStream.getAttributes() == null) {
             return null;
         }
-        return (String) remoteStream.getAttributes().get("userId");
+        return remoteStream.getAttributes().get("userId");
     }
 
     public void requestSpeaker() {

@@ -100,7 +100,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
                 subscribeVideo = false;
             } else {
                 if (remoteStream.getAttributes() != null && remoteStream.getAttributes().containsKey("mediaConstraints")) {
-                    String constraints = (String) remoteStream.getAttributes().get("mediaConstraints");
+                    String constraints = remoteStream.getAttributes().get("mediaConstraints");
                     try {
                         JSONObject constraintsJson = new JSONObject(constraints);
                         subscribeAudio = constraintsJson.getBoolean("audio");
@@ -358,7 +358,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
             if (deviceId != null) {
                 WyStreamBean streamBean;
                 if (remoteUser.getRemoteVideoMap().containsKey(deviceId)) {
-                    streamBean = (WyStreamBean) remoteUser.getRemoteVideoMap().get(deviceId);
+                    streamBean = remoteUser.getRemoteVideoMap().get(deviceId);
                     if (streamBean != null) {
                         streamBean.setRemoteStream(remoteStream);
                         if (streamBean.getSubscription() != null) {
@@ -469,7 +469,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
             remoteUser.updateProperties(properties);
             if (!this.remoteUsers.contains(remoteUser)) {
                 for (CameraBean cameraBean : remoteUser.getCamerasForName()) {
-                    WyStreamBean streamBean = (WyStreamBean) remoteUser.getRemoteVideoMap().get(cameraBean.getVideoDeviceId());
+                    WyStreamBean streamBean = remoteUser.getRemoteVideoMap().get(cameraBean.getVideoDeviceId());
                     if (streamBean == null) {
                         streamBean = new WyStreamBean(remoteUser.getUserId(), cameraBean.getVideoDeviceId());
                     }
@@ -569,7 +569,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
                 }
             } else if (this.isVideoStream(remoteStream)) {
                 String deviceId = MeetingManager.getInstance().getStreamDeviceId(remoteStream);
-                WyStreamBean wyStreamBean = (WyStreamBean) remoteUser.getRemoteVideoMap().get(deviceId);
+                WyStreamBean wyStreamBean = remoteUser.getRemoteVideoMap().get(deviceId);
                 if (wyStreamBean != null && wyStreamBean.getRemoteStream() != null && wyStreamBean.getRemoteStream().getId().equals(remoteStream.getId()) && wyStreamBean.getSubscription() != null) {
                     wyStreamBean.getSubscription().stop();
                 }
@@ -644,7 +644,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
         user.setUserId(MeetingManager.getInstance().getLocalUser().getUserId());
         if (this.remoteUsers.contains(user)) {
             RemoteUser remoteUser = this.remoteUsers.get(this.remoteUsers.indexOf(user));
-            WyStreamBean wyStreamBean = (WyStreamBean) remoteUser.getRemoteVideoMap().get(deviceId);
+            WyStreamBean wyStreamBean = remoteUser.getRemoteVideoMap().get(deviceId);
             if (wyStreamBean != null) {
                 this.subscribeVideo(wySurface, wyStreamBean);
             }
@@ -713,7 +713,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
         }
         for (RemoteUser remoteUser : this.remoteUsers) {
             if (!remoteUser.getRemoteVideoMap().containsKey(deviceId)) continue;
-            return ((WyStreamBean) remoteUser.getRemoteVideoMap().get(deviceId)).getRemoteStream();
+            return remoteUser.getRemoteVideoMap().get(deviceId).getRemoteStream();
         }
         return null;
     }
@@ -1381,7 +1381,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
                     if (this.remoteUsers.contains(changedUser)) {
                         RemoteUser remoteUser = this.remoteUsers.get(this.remoteUsers.indexOf(changedUser));
                         for (CameraBean cameraBean : changedUser.getCamerasForName()) {
-                            WyStreamBean streamBean = (WyStreamBean) remoteUser.getRemoteVideoMap().get(cameraBean.getVideoDeviceId());
+                            WyStreamBean streamBean = remoteUser.getRemoteVideoMap().get(cameraBean.getVideoDeviceId());
                             if (streamBean == null) {
                                 streamBean = new WyStreamBean(changedUser.getUserId(), cameraBean.getVideoDeviceId());
                             }
@@ -1840,7 +1840,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
         RemoteUser remoteUser = this.bindStream(remoteStream);
         if (remoteUser != null && this.streamObserver != null) {
             if (this.isVideoStream(remoteStream)) {
-                String deviceName = (String) remoteStream.getAttributes().get("name");
+                String deviceName = remoteStream.getAttributes().get("name");
                 this.streamObserver.onVideoStreamAdded(remoteUser, deviceName);
             } else if (this.isAudioStream(remoteStream)) {
                 this.streamObserver.onAudioStreamAdded(remoteUser);

@@ -102,9 +102,9 @@ public class BitmapUtils {
         // The longer side picks the divisor: a 1920x1080 image with maxWidth 480 gives
         // inSampleSize 4, about 480x270.
         if (width >= height && width > maxWidth) {
-            inSampleSize = Math.round((float) width / (float) maxWidth);
+            inSampleSize = Math.round(width / (float) maxWidth);
         } else if (width <= height && height > maxHeight) {
-            inSampleSize = Math.round((float) height / (float) maxHeight);
+            inSampleSize = Math.round(height / (float) maxHeight);
         }
         // Math.round can yield 0 when the ratio is below 0.5, and inSampleSize must be at least 1.
         inSampleSize = inSampleSize > 0 ? inSampleSize : 1;

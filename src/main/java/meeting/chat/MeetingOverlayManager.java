@@ -1468,7 +1468,7 @@ public class MeetingOverlayManager {
 
     private void insertEmoji(EditText input, int position) {
         int code = EmojiHelper.getInstance(activity).getEmojiKeys()[position];
-        String emoji = (String) EmojiHelper.getInstance(activity).getEmojiTexts().get(code);
+        String emoji = EmojiHelper.getInstance(activity).getEmojiTexts().get(code);
         int cursor = input.getSelectionStart();
         Editable editable = input.getEditableText();
         if (emoji != null) {

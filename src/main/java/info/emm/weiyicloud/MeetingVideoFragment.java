@@ -402,7 +402,7 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
             ToastUtils.showToastWithDuration(getActivity().getString(R.string.chairman_limit), Toast.LENGTH_SHORT);
             return;
         }
-        LocalUser localUser = (LocalUser) WySdk.getInstance().getLocalUser();
+        LocalUser localUser = WySdk.getInstance().getLocalUser();
         // Toggles only the preview: the surface is bound or unbound; the camera and published
         // stream stay as they are.
         if (!WySdk.getInstance().hasAttached(localDeviceId)) {
@@ -979,7 +979,7 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
 
         // The codec name comes from the codec stats entry the RTP entry points to; without one it
         // is empty.
-        String codec = codecId == null ? "" : (String) ((RTCStats) report.getStatsMap().get(codecId)).getMembers().get("mimeType");
+        String codec = codecId == null ? "" : (String) report.getStatsMap().get(codecId).getMembers().get("mimeType");
         // A counter reset would give a negative difference; it is shown as 0.
         if (speed < 0) speed = 0;
         String dimension = width + "x" + height;

@@ -548,7 +548,7 @@ public class WySdk {
                     @Override
                     public void onNext(Map<String, Object> stringObjectMap) {
                         String answer = stringObjectMap.get("sdp").toString();
-                        String candidate = extractCandidate((String) answer);
+                        String candidate = extractCandidate(answer);
                         if (candidate == null) {
                             // 处理候选IP失败
                             WyError error = new WyError("process candidate error");

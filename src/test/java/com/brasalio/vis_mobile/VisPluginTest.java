@@ -171,7 +171,7 @@ public class VisPluginTest {
 
         // a second call rings while the declined banner is still fading out
         lines("callUser {\"userId\": \"d3\", \"username\": \"Zhao Lei\", \"firstName\": \"Z\", \"scene\": \"Clinic\"}");
-        ((android.view.View) window(R.id.reject)).performClick();
+        window(R.id.reject).performClick();
         lines("callUser {\"userId\": \"d5\", \"username\": \"Sun Yu\", \"firstName\": \"S\", \"scene\": \"Clinic\"}");
         assertEquals("Sun Yu", ((TextView) window(R.id.name)).getText().toString());
         lines("@tap reject");
@@ -309,7 +309,7 @@ public class VisPluginTest {
         try (ServerSocket silent = new ServerSocket(0)) {
             // the init stays unanswered until the socket closes, so the state is read mid-retry
             upload.model.initUrl = "http://127.0.0.1:" + silent.getLocalPort();
-            ((android.view.View) window(R.id.act_wrap)).performClick();
+            window(R.id.act_wrap).performClick();
             assertEquals(ResUploadModel.UploadState.uploading, upload.model.state);
         }
         assertTrue(host.until(() -> upload.model.state == ResUploadModel.UploadState.fail, 10000));

@@ -179,9 +179,9 @@ public class UploadHelper {
     }
 
     public static void delRes(Map<String, String> map) {
-        String uuid = (String) map.get("uuid");
+        String uuid = map.get("uuid");
         if (!TextUtils.isEmpty(uuid)) {
-            String token = (String) map.get("token");
+            String token = map.get("token");
             FormBody formBody = (new FormBody.Builder()).add("uuidList[]", uuid).build();
             String delUrl = map.get("delUrl");
             Request request = (new okhttp3.Request.Builder()).url(delUrl).header("Authorization", token).post(formBody).build();
@@ -200,8 +200,8 @@ public class UploadHelper {
     private static void uploadChunk(Context context, ResUploadModel model, Map<String, String> map, String uploadTaskId, String fileId, int chunkIndex, int totalChunks, long startByte, long endByte, Uri uri, UploadHelper.ProgressRequestListenerV2 listenerV2) {
         if (!isPaused) {
             Log.d("upload_debug", "uploadChunk start: " + chunkIndex);
-            String token = (String) map.get("token");
-            String initUrl = (String) map.get("initUrl");
+            String token = map.get("token");
+            String initUrl = map.get("initUrl");
             MultipartBody.Builder builder = new MultipartBody.Builder();
             builder.addFormDataPart("uploadTaskId", uploadTaskId);
             builder.addFormDataPart("fileId", fileId);
@@ -376,8 +376,8 @@ public class UploadHelper {
         sMap = map;
         sUri = uri;
         sListenerV2 = listenerV2;
-        String token = (String) map.get("token");
-        String initUrl = (String) map.get("initUrl");
+        String token = map.get("token");
+        String initUrl = map.get("initUrl");
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("fileCount", "1");
         builder.add("files[0].fileName", model.name);
@@ -407,7 +407,7 @@ public class UploadHelper {
                                 }
 
                                 model.state = ResUploadModel.UploadState.uploading;
-                                FileData fileData = (FileData) resp.data;
+                                FileData fileData = resp.data;
                                 String uploadTaskId = fileData.uploadTaskId;
                                 UploadHelper.chunkSize = fileData.chunkSize;
                                 Iterator it = fileData.files.iterator();
@@ -464,7 +464,7 @@ public class UploadHelper {
         isPaused = true;
 
         for (int i = 0; i < calls.size(); ++i) {
-            Call call = (Call) calls.get(i);
+            Call call = calls.get(i);
             call.cancel();
         }
 
@@ -487,11 +487,11 @@ public class UploadHelper {
     }
 
     public static void uploadRes(final Context context, final Uri uri, Map<String, String> map, final UploadHelper.ProgressRequestListener listener) {
-        String createId = (String) map.get("createId");
-        final String token = (String) map.get("token");
-        String addUrl = (String) map.get("addUrl");
-        final String uploadUrl = (String) map.get("uploadUrl");
-        final String fileName = (String) map.get("name");
+        String createId = map.get("createId");
+        final String token = map.get("token");
+        String addUrl = map.get("addUrl");
+        final String uploadUrl = map.get("uploadUrl");
+        final String fileName = map.get("name");
         final String uuid = UUID.randomUUID().toString();
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("uuid", uuid);

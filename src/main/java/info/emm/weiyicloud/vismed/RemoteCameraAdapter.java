@@ -41,7 +41,7 @@ class RemoteCameraAdapter extends BaseListAdapter<CameraBean> {
       nameView.setText(camera.getCameraName());
       // Each camera must have an entry in the remote video map keyed by its device id; a missing
       // entry makes the next line fail.
-      WyStreamBean stream = (WyStreamBean)remoteUser.getRemoteVideoMap().get(camera.getVideoDeviceId());
+      WyStreamBean stream = remoteUser.getRemoteVideoMap().get(camera.getVideoDeviceId());
       videoView.setSelected(stream.hasSurface());
       // The position is passed on so the toggle can find the matching camera, one past the first.
       videoView.setOnClickListener(new RemoteCameraToggleClickListener(this, videoView, stream, position));

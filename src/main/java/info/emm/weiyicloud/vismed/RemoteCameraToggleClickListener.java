@@ -41,7 +41,7 @@ class RemoteCameraToggleClickListener implements View.OnClickListener {
             owner = adapter;
             WyUser user = owner.remoteUser;
             // The first camera is listed separately, so adapter positions start at the second one.
-            WySurface surface = adapter.panel.activity.createSurfaceIfRoom((WyUser)user, ((CameraBean)user.getCamerasForName().get(position + 1)).getVideoDeviceId());
+            WySurface surface = adapter.panel.activity.createSurfaceIfRoom(user, user.getCamerasForName().get(position + 1).getVideoDeviceId());
             if (surface != null) {
                // Subscribing needs a remote stream; without one, only the publish request is sent.
                if (stream.getRemoteStream() != null) {

@@ -38,7 +38,7 @@ class RemoteUserStreamClickListener implements View.OnClickListener {
             WyUser user = remoteUser;
             // The surface is keyed by the first camera's device id, so the user must have at least
             // one camera.
-            WySurface surface = panel.activity.createSurfaceIfRoom((WyUser)user, ((CameraBean)user.getCamerasForName().get(0)).getVideoDeviceId());
+            WySurface surface = panel.activity.createSurfaceIfRoom(user, user.getCamerasForName().get(0).getVideoDeviceId());
             if (surface != null) {
                // The flag is only set once a surface exists; if there is no room, the stream stays
                // unshown.

@@ -286,7 +286,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         @Override
         public void run() {
             for (int i = 1; i < remoteUserList.getSize(); ++i) {
-                RemoteUser user = (RemoteUser) remoteUserList.getItem(i);
+                RemoteUser user = remoteUserList.getItem(i);
                 if (user != null && user.getAudioSubscription() != null)
                     user.getAudioSubscription().getStats(new ResultCallback<RTCStatsReport>() {
 
@@ -308,7 +308,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                                         // moved to another position since the request was made.
                                         if (remoteUserList.contains(user)) {
                                             int position = remoteUserList.getItems().indexOf(user);
-                                            ((RemoteUser) remoteUserList.getItem(position)).setAudioLevel(level);
+                                            remoteUserList.getItem(position).setAudioLevel(level);
                                             remoteUserList.notifyItemChanged(position);
                                         }
                                     });
@@ -578,7 +578,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             // Packet loss is read only when the main surface is a remote stream of view type 0. In
             // every other case the ping measures the network instead.
             if (surfaces.size() > 0 && surfaces.get(0).getViewType() == 0 && !surfaces.get(0).isLocal()) {
-                WyStreamBean bean = (WyStreamBean) ((RemoteUser) surfaces.get(0).getUser()).getRemoteVideoMap()
+                WyStreamBean bean = ((RemoteUser) surfaces.get(0).getUser()).getRemoteVideoMap()
                         .get(surfaces.get(0).getDeviceId());
                 if (bean.getSubscription() != null) {
                     bean.getSubscription().getStats(new ResultCallback<RTCStatsReport>() {
@@ -1369,7 +1369,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         } else {
             // Only port 0 is used. A driver with no ports throws here, because get(0) on an empty
             // list fails.
-            UsbSerialPort port = (UsbSerialPort) driver.getPorts().get(0);
+            UsbSerialPort port = driver.getPorts().get(0);
 
             try {
                 port.open(connection);
@@ -1856,7 +1856,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         while (it.hasNext()) {
             WySurface view = it.next();
             if (deviceId.equals(view.getDeviceId())) {
-                WySdk.getInstance().subscribeVideo(view, (WyStreamBean) remoteUser.getRemoteVideoMap().get(deviceId));
+                WySdk.getInstance().subscribeVideo(view, remoteUser.getRemoteVideoMap().get(deviceId));
                 return;
             }
         }
@@ -2280,7 +2280,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             relative_y = relative_y + bean.lastRelativeY;
             step = (int) Math.ceil(relative_y);
         }
-        bean.lastRelativeY = (float) (relative_y - step);
+        bean.lastRelativeY = relative_y - step;
         bean.relativeY = targetY;
         if (step == 0) {
             return; // 没有足够的移动来触发动作
@@ -4319,7 +4319,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
 
                 this.mainVideoContainer.setVisibility(View.VISIBLE);
                 lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                ((RelativeLayout) this.mainVideoContainer).addView(this.surfaces.get(0), lp);
+                this.mainVideoContainer.addView(this.surfaces.get(0), lp);
                 // -1 asks the main video for its full resolution; thumbnails below ask for level
                 // 2.
                 applyWishResolution(this.surfaces.get(0), -1);
@@ -4347,7 +4347,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 this.mainVideoContainer.setVisibility(View.VISIBLE);
                 thumbnailList.setVisibility(View.VISIBLE);
                 lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                ((RelativeLayout) this.mainVideoContainer).addView(this.surfaces.get(0), lp);
+                this.mainVideoContainer.addView(this.surfaces.get(0), lp);
                 thumbnailAdapter.notifyDataSetChanged();
                 applyWishResolution(this.surfaces.get(0), -1);
                 for (int i = 1; i < this.surfaces.size(); i++) {
@@ -5651,7 +5651,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 // to the length taken after insertion, i.e. the end of the text, not just after
                 // the new emoji.
                 int resource = EmojiHelper.getInstance(VisMedActivity.this).getEmojiResIds()[position];
-                String code = (String) EmojiHelper.getInstance(VisMedActivity.this).getEmojiTexts().get(resource);
+                String code = EmojiHelper.getInstance(VisMedActivity.this).getEmojiTexts().get(resource);
                 int index = messageEdit.getSelectionStart();
                 Editable editable = messageEdit.getEditableText();
                 if (index >= 0 && index < editable.length()) {
@@ -6005,7 +6005,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         // whose levels 0, 1 and 2 match the handset, speaker and Bluetooth entries.
         LevelListDrawable drawable =
                 (LevelListDrawable) audioListIcon.getCompoundDrawables()[1];
-        TextView text = (TextView) audioListIcon;
+        TextView text = audioListIcon;
 
         switch (mode) {
             // Modes 1 and 2 share the handset icon. Mode 0 is speaker and mode 3 is Bluetooth.

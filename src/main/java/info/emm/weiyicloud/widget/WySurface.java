@@ -250,7 +250,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
             }
             // The stream bean is keyed by this device id; a local user has none. Without an
             // attached subscription nothing is sent.
-            WyStreamBean bean = getUser() instanceof RemoteUser ? (WyStreamBean) ((RemoteUser) getUser()).getRemoteVideoMap().get(getDeviceId()) : null;
+            WyStreamBean bean = getUser() instanceof RemoteUser ? ((RemoteUser) getUser()).getRemoteVideoMap().get(getDeviceId()) : null;
             RemoteStream remoteStream = null;
             Subscription subscription = null;
             if (bean != null && bean.attachedRemoteVideo()) {
