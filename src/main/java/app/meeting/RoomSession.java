@@ -31,6 +31,7 @@ import info.emm.weiyicloud.model.PublishBody;
 import info.emm.weiyicloud.model.UserVideosBean;
 import info.emm.weiyicloud.model.WyNotification;
 import info.emm.weiyicloud.user.RemoteUser;
+import info.emm.weiyicloud.user.WyStates;
 import info.emm.weiyicloud.user.WyStreamBean;
 import info.emm.weiyicloud.user.WyUser;
 import info.emm.weiyicloud.widget.WySurface;
@@ -169,14 +170,14 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
             @Override
             public void onError(WyError wyError) {
                 LogHelper.w(TAG, "subscribeAudioFailed: " + wyError.message);
-                remoteUser.onAudioState(0);
+                remoteUser.onAudioState(WyStates.READY);
             }
 
             @Override
             public void onSuccess(Subscription subscription) {
                 remoteUser.setAudioSubscription(subscription);
                 remoteUser.setSubscriptionListener(RoomSession.this);
-                remoteUser.onAudioState(2);
+                remoteUser.onAudioState(WyStates.SUCCESSED);
                 if (RoomSession.this.streamObserver != null) {
                     RoomSession.this.streamObserver.onAudioSubscribeSuccuess(remoteUser);
                 }
@@ -344,7 +345,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
                             if (remoteUser.getRemoteAudioStream() != null && remoteUser.getRemoteAudioStream().getId().equals(remoteStream.getId())) {
                                 remoteUser.setRemoteAudioStream(null);
                                 remoteUser.setAudioSubscription(null);
-                                remoteUser.onAudioState(0);
+                                remoteUser.onAudioState(WyStates.READY);
                             }
                         }
                     });

@@ -691,7 +691,7 @@ public class StageLayoutManager {
         if (s == null) return false;
         return s.screen
                 || (s.deviceId != null && s.deviceId.endsWith("-screen"))
-                || (s.surface != null && s.surface.getViewType() == 1);
+                || (s.surface != null && s.surface.getViewType() == WySurface.SCREEN);
     }
 
     private static boolean isMainOrScreen(Slot s) {
@@ -917,7 +917,7 @@ public class StageLayoutManager {
             s.surface.setZOrder(0);
             s.surface.setMeetingPipStyle(false);
             s.surface.setMeetingRtmpWaitingCompact(false);
-            if (s.screen || s.surface.getViewType() == 1
+            if (s.screen || s.surface.getViewType() == WySurface.SCREEN
                     || (s.deviceId != null && s.deviceId.endsWith("-screen"))) {
                 final Slot forceSlot = s;
                 // Share content gets an extra forced layout after it is posted and again one frame
@@ -1230,7 +1230,7 @@ public class StageLayoutManager {
                 if (s.surface != null) {
                     s.surface.setVisibility(View.VISIBLE);
                     s.surface.setMeetingPipStyle(false);
-                    if (s.surface.getViewType() != 1 && s.deviceId != null) {
+                    if (s.surface.getViewType() != WySurface.SCREEN && s.deviceId != null) {
                         s.deviceId.endsWith("-screen");
                     }
                     // 格子尺寸变化后重算渲染区域

@@ -482,7 +482,7 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
                     } else {
                         // Surfaces of view type 2 that are no longer listed are kept in the view
                         // and in the list.
-                        if (surface.getViewType() == 2) continue;
+                        if (surface.getViewType() == WySurface.WHITEBOARD) continue;
                         removeSurface(surface.getDeviceId());
                         // A bound surface is unbound; an unbound one has its remote stream
                         // released and its flag cleared.
@@ -869,7 +869,7 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
     private void refreshStats() {
         for (final WySurface surface : surfaces) {
             // View type 0 is camera video, 1 is screen share; other types get no statistics.
-            if (surface.getViewType() == 0) {
+            if (surface.getViewType() == WySurface.VIDEO) {
                 PublishedStream statsSource = MeetingManager.getInstance().getCaptureStream(surface.getDeviceId());
                 if (surface.isLocal()) {
                     LocalUser user = (LocalUser) surface.getUser();
@@ -912,7 +912,7 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
                         });
                     }
                 }
-            } else if(surface.getViewType() == 1) {
+            } else if(surface.getViewType() == WySurface.SCREEN) {
                 final Subscription shareScreenSubscription = ((RemoteUser) surface.getUser()).getScreenubscription();
                 if (shareScreenSubscription != null) {
                     shareScreenSubscription.getStats(new ResultCallback<RTCStatsReport>() {
@@ -1068,7 +1068,7 @@ public class MeetingVideoFragment extends BaseFragment implements JoinSuccessLis
      */
     private void applyResolution(WySurface surface, int type) {
         surface.setWishResolutionType(type);
-        if (surface.getViewType() != 0) return;
+        if (surface.getViewType() != WySurface.VIDEO) return;
         // The type already applied means no new request is sent.
         if (surface.resolutionType() == type) return;
         if (localDeviceId.equals(surface.getDeviceId())) {

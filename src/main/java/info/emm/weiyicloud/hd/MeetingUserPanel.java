@@ -854,7 +854,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                 for (WySurface old : current) {
                     if (!surfaces.contains(old)) {
                         // View type 2 is treated as the whiteboard; it is hidden, not removed.
-                        if (old.getViewType() == 2) {
+                        if (old.getViewType() == WySurface.WHITEBOARD) {
                             SurfaceLayoutManager.getInstance().setWhiteboardVisible(false);
                         } else {
                             if (MeetingManager.getInstance().isLocalDevice(old.getDeviceId())) {

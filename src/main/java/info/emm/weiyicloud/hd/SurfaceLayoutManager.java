@@ -217,7 +217,7 @@ class SurfaceLayoutManager {
         RemoteStream remoteStream = null;
         // Only remote users' camera surfaces (view type 0) can change resolution, and the stream
         // must be attached with both a subscription and a remote stream.
-        if (surface.getViewType() == 0 && surface.getUser() instanceof RemoteUser) {
+        if (surface.getViewType() == WySurface.VIDEO && surface.getUser() instanceof RemoteUser) {
             RemoteUser remoteUser = (RemoteUser) surface.getUser();
             WyStreamBean wyStreamBean = remoteUser.getRemoteVideoMap().get(surface.getDeviceId());
             if (wyStreamBean != null && wyStreamBean.attachedRemoteVideo()) {
@@ -746,7 +746,7 @@ class SurfaceLayoutManager {
                         updateResolution(surface, -1);
                         // The whiteboard's modify controls are shown only when it is in the large
                         // main slot, and are hidden when it is a thumbnail.
-                        if (surface.getViewType() == 2) {
+                        if (surface.getViewType() == WySurface.WHITEBOARD) {
                             whiteboardSurface.setModifyVisibility(true);
                         }
                     }
@@ -765,7 +765,7 @@ class SurfaceLayoutManager {
                             layoutParams.setMargins(0, 0, width, 0);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 1);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(true);
                             }
                         } else {
@@ -773,7 +773,7 @@ class SurfaceLayoutManager {
                             layoutParams.setMargins(marginLeft, height, 0, height);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 2);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(false);
                             }
                         }
@@ -790,7 +790,7 @@ class SurfaceLayoutManager {
                             layoutParams.setMargins(0, 0, width, 0);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 1);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(true);
                             }
                         } else {
@@ -799,7 +799,7 @@ class SurfaceLayoutManager {
                             layoutParams.setMargins(marginLeft, height / 2 + (i - 1) * height, 0, -height / 2 + (3 - i) * height);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 2);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(false);
                             }
                         }
@@ -816,7 +816,7 @@ class SurfaceLayoutManager {
                             layoutParams.setMargins(0, 0, width, 0);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 1);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(true);
                             }
                         } else {
@@ -824,7 +824,7 @@ class SurfaceLayoutManager {
                             layoutParams.setMargins(marginLeft, (i - 1) * height, 0, (3 - i) * height);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 2);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(false);
                             }
                         }
@@ -842,14 +842,14 @@ class SurfaceLayoutManager {
                             layoutParams.setMargins(0, 0, width, 0);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 1);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(true);
                             }
                         } else {
                             layoutParams.setMargins(marginLeft, (i - 1) * height, 0, (othersInVideoHousToShow.size() - 1 - i) * height);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 2);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(false);
                             }
                         }
@@ -880,21 +880,21 @@ class SurfaceLayoutManager {
                             layoutParams.setMargins(0, 0, width, height);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 1);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(true);
                             }
                         } else if (i > 0 && i < col) {
                             layoutParams.setMargins(marginLeft, (i - 1) * height, 0, (col - i) * height);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 2);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(false);
                             }
                         } else if (i >= col && i < row) {
                             layoutParams.setMargins((i - col) * width, containerHeight - height, (2 * col - 1 - i) * width, 0);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 2);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(false);
                             }
                         }
@@ -920,28 +920,28 @@ class SurfaceLayoutManager {
                             layoutParams.setMargins(0, 0, itemWidth, itemHeight * 2);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 1);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(true);
                             }
                         } else if (i > 0 && i < 7) {
                             layoutParams.setMargins(marginRight, (i - 1) * itemHeight, 0, (6 - i) * itemHeight);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 2);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(false);
                             }
                         } else if (i >= 7 && i < 12) {
                             layoutParams.setMargins(marginRight - itemWidth * (i - 6), itemHeight * 5, itemWidth * (i - 6), itemHeight * 0);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 2);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(false);
                             }
                         } else if (i >= 12 && i < 17) {
                             layoutParams.setMargins(marginRight - itemWidth * (i - 11), itemHeight * 4, itemWidth * (i - 11), itemHeight);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 2);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(false);
                             }
                         }
@@ -963,35 +963,35 @@ class SurfaceLayoutManager {
                             layoutParams.setMargins(itemWidth, 0, itemWidth, itemHeight * 2);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 1);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(true);
                             }
                         } else if (i > 0 && i < 7) {
                             layoutParams.setMargins(marginRight, (i - 1) * itemHeight, 0, (6 - i) * itemHeight);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 2);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(false);
                             }
                         } else if (i >= 7 && i < 12) {
                             layoutParams.setMargins(marginRight - itemWidth * (i - 6), itemHeight * 5, itemWidth * (i - 6), itemHeight * 0);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 2);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(false);
                             }
                         } else if (i >= 12 && i < 17) {
                             layoutParams.setMargins(marginRight - itemWidth * (i - 11), itemHeight * 4, itemWidth * (i - 11), itemHeight);
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 2);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(false);
                             }
                         } else if (i >= 17 && i < 21) {
                             layoutParams.setMargins(marginRight - itemWidth * 5, itemHeight * (20 - i), itemWidth * 5, itemHeight * (i - 16 + 1));
                             container.updateViewLayout(surface, layoutParams);
                             updateResolution(surface, 2);
-                            if (surface.getViewType() == 2) {
+                            if (surface.getViewType() == WySurface.WHITEBOARD) {
                                 whiteboardSurface.setModifyVisibility(false);
                             }
                         }
@@ -1070,7 +1070,7 @@ class SurfaceLayoutManager {
             PublishedStream statsCollector = MeetingManager.getInstance().getCaptureStream(deviceId);
             // View types 0 and 4 are read through the stream stats below. Any other view type is
             // read from the user's screen subscription.
-            if (surface.getViewType() == 0 || surface.getViewType() == 4) {
+            if (surface.getViewType() == WySurface.VIDEO || surface.getViewType() == WySurface.USBVIDEO) {
                 // A stopped stream with a collector is read as outbound. Without a collector it
                 // shows the stopped text.
                 if (MeetingManager.getInstance().isStreamStopped(deviceId)) {
@@ -1205,7 +1205,7 @@ class SurfaceLayoutManager {
             userVideoBean.setVideoDeviceId(surface.getDeviceId());
             userVideoBean.setDataIndex(i);
             userVideoBean.setDataIsOnDesk(deskDeviceIds.contains(surface.getDeviceId()));
-            if (surface.getViewType() == 2) {
+            if (surface.getViewType() == WySurface.WHITEBOARD) {
                 userVideoBean.setType("whiteboard");
                 userVideoBean.setDataIsManual(false);
             } else {

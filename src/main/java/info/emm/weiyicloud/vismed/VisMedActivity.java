@@ -577,7 +577,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         public void run() {
             // Packet loss is read only when the main surface is a remote stream of view type 0. In
             // every other case the ping measures the network instead.
-            if (surfaces.size() > 0 && surfaces.get(0).getViewType() == 0 && !surfaces.get(0).isLocal()) {
+            if (surfaces.size() > 0 && surfaces.get(0).getViewType() == WySurface.VIDEO && !surfaces.get(0).isLocal()) {
                 WyStreamBean bean = ((RemoteUser) surfaces.get(0).getUser()).getRemoteVideoMap()
                         .get(surfaces.get(0).getDeviceId());
                 if (bean.getSubscription() != null) {
@@ -651,7 +651,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 boolean isLandscape = true;
                 // View type 2 never counts as a change, so the stored landscape state stays as it
                 // was for that type.
-                if (viewType != 2) {
+                if (viewType != WySurface.WHITEBOARD) {
                     int frameHeight = surfaces.get(0).getSurface().getFrameHeight();
                     int frameWidth = surfaces.get(0).getSurface().getFrameWidth();
                     int frameRotation = surfaces.get(0).getSurface().getFrameRotation();
@@ -1813,7 +1813,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         MeetingDocs.getInstance().init(this, this.backupSerial, this.localUserId);
         MeetingDocs.getInstance().refresh(null, null);
         LoadingDialog.show(this, getString(R.string.entering), true);
-        this.whiteboardSurface = new WySurface(this, 2);
+        this.whiteboardSurface = new WySurface(this, WySurface.WHITEBOARD);
         this.whiteboardSurface.setBackgroundResource(R.drawable.vis_surface_tile_bg);
         this.whiteboardSurface.setPadding(1, 1, 1, 1);
         this.whiteboardSurface.setDeviceBean(this.deviceId);
@@ -1877,7 +1877,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
         this.contentLayout.setVisibility(0);
         this.contentLayout.addView(s, lp);
-        applyWishResolution(s, -1);
+        applyWishResolution(s, WySurface.ORIGINAL);
         s.setAllowPanAtMinZoom(true);
         focusMainSurface();
         showOverlayImage();
@@ -2605,8 +2605,8 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mainVideoContainer.addView(surfaces.get(0), params);
         thumbnailAdapter.notifyItemChanged(thumbIndex - 1);
-        applyWishResolution(surfaces.get(0), -1);
-        applyWishResolution(surfaces.get(thumbIndex), 2);
+        applyWishResolution(surfaces.get(0), WySurface.ORIGINAL);
+        applyWishResolution(surfaces.get(thumbIndex), WySurface.LOW);
         updateMarkButton();
         refreshPreview();
     }
@@ -2614,7 +2614,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     private void insertMainSurface(int index) {
         int whiteboardIndex = -1;
         for (int i = 0; i < surfaces.size(); i++) {
-            if (surfaces.get(i).getViewType() == 2) {
+            if (surfaces.get(i).getViewType() == WySurface.WHITEBOARD) {
                 whiteboardIndex = i;
                 break;
             }
@@ -3229,7 +3229,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             mainVideoContainer.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             mainVideoContainer.addView(surfaces.get(0), layoutParams);
-            applyWishResolution(surfaces.get(0), -1);
+            applyWishResolution(surfaces.get(0), WySurface.ORIGINAL);
             return;
         }
 
@@ -3271,7 +3271,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             }
 
             // 2 requests the thumbnail resolution for the new surface.
-            applyWishResolution(surfaces.get(surfaceIndex), 2);
+            applyWishResolution(surfaces.get(surfaceIndex), WySurface.LOW);
             // 重新刷新缩略图
             refreshThumbnails();
         } else {
@@ -3293,8 +3293,8 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             }
 
             thumbnailList.scrollToPosition(0);
-            applyWishResolution(surfaces.get(0), -1);
-            applyWishResolution(surfaces.get(1), 2);
+            applyWishResolution(surfaces.get(0), WySurface.ORIGINAL);
+            applyWishResolution(surfaces.get(1), WySurface.LOW);
             refreshThumbnails();
 
         }
@@ -3371,7 +3371,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 mainVideoContainer.addView(surfaces.get(0), layoutParams);
                 // 从2人变为1人，需要全量刷新适配器
                 thumbnailAdapter.notifyDataSetChanged();
-                applyWishResolution(surfaces.get(0), -1);
+                applyWishResolution(surfaces.get(0), WySurface.ORIGINAL);
             }
         } else {
             // 剩余两人及以上：更新缩略图及分页指示器
@@ -3405,7 +3405,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 mainVideoContainer.addView(surfaces.get(0), layoutParams);
                 // Adapter position 0 held the surface that just became the main video.
                 thumbnailAdapter.notifyItemRemoved(0);
-                applyWishResolution(surfaces.get(0), -1);
+                applyWishResolution(surfaces.get(0), WySurface.ORIGINAL);
             }
         }
     }
@@ -3574,7 +3574,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 layoutParams = new RelativeLayout.LayoutParams(-1, -1);
                 if (surfaces.get(0).getParent() == fullScreenContainer) {
                     fullScreenContainer.updateViewLayout(surfaces.get(0), layoutParams);
-                    applyWishResolution(surfaces.get(0), -1);
+                    applyWishResolution(surfaces.get(0), WySurface.ORIGINAL);
                 }
                 break;
             case 2:
@@ -3585,7 +3585,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         // 1 gets left margin 540.
                         layoutParams.setMargins(i*(wiew/2), 0, (1-i)*(wiew/2), 0);
                         fullScreenContainer.updateViewLayout(surfaces.get(i), layoutParams);
-                        applyWishResolution(surfaces.get(i), -1);
+                        applyWishResolution(surfaces.get(i), WySurface.ORIGINAL);
                     }
                 }
                 break;
@@ -3602,7 +3602,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         }
 
                         fullScreenContainer.updateViewLayout(surfaces.get(i), layoutParams);
-                        applyWishResolution(surfaces.get(i), -1);
+                        applyWishResolution(surfaces.get(i), WySurface.ORIGINAL);
                     }
                 }
                 break;
@@ -3619,7 +3619,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         fullScreenContainer.updateViewLayout(surfaces.get(i), layoutParams);
                         // The argument passed to applyWishResolution rises with the tile count: -1
                         // for up to three tiles, 1 for four to six, 2 for seven or more.
-                        applyWishResolution(surfaces.get(i), 1);
+                        applyWishResolution(surfaces.get(i), WySurface.MIDDLE);
                     }
                 }
                 break;
@@ -3636,7 +3636,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         }
 
                         fullScreenContainer.updateViewLayout(surfaces.get(i), layoutParams);
-                        applyWishResolution(surfaces.get(i), 1);
+                        applyWishResolution(surfaces.get(i), WySurface.MIDDLE);
                     }
                 }
                 break;
@@ -3651,7 +3651,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         }
 
                         fullScreenContainer.updateViewLayout(surfaces.get(i), layoutParams);
-                        applyWishResolution(surfaces.get(i), 1);
+                        applyWishResolution(surfaces.get(i), WySurface.MIDDLE);
                     }
                 }
                 break;
@@ -3670,7 +3670,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         }
 
                         fullScreenContainer.updateViewLayout(surfaces.get(i), layoutParams);
-                        applyWishResolution(surfaces.get(i), 2);
+                        applyWishResolution(surfaces.get(i), WySurface.LOW);
                     }
                 }
                 break;
@@ -3687,7 +3687,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         }
 
                         fullScreenContainer.updateViewLayout(surfaces.get(i), layoutParams);
-                        applyWishResolution(surfaces.get(i), 2);
+                        applyWishResolution(surfaces.get(i), WySurface.LOW);
                     }
                 }
                 break;
@@ -3704,7 +3704,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         }
 
                         fullScreenContainer.updateViewLayout(surfaces.get(i), layoutParams);
-                        applyWishResolution(surfaces.get(i), 2);
+                        applyWishResolution(surfaces.get(i), WySurface.LOW);
                     }
                 }
                 break;
@@ -3722,7 +3722,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         }
 
                         fullScreenContainer.updateViewLayout(surfaces.get(i), layoutParams);
-                        applyWishResolution(surfaces.get(i), 2);
+                        applyWishResolution(surfaces.get(i), WySurface.LOW);
                     }
                 }
                 break;
@@ -3740,7 +3740,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         }
 
                         fullScreenContainer.updateViewLayout(surfaces.get(i), layoutParams);
-                        applyWishResolution(surfaces.get(i), 2);
+                        applyWishResolution(surfaces.get(i), WySurface.LOW);
                     }
                 }
                 break;
@@ -4322,7 +4322,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 this.mainVideoContainer.addView(this.surfaces.get(0), lp);
                 // -1 asks the main video for its full resolution; thumbnails below ask for level
                 // 2.
-                applyWishResolution(this.surfaces.get(0), -1);
+                applyWishResolution(this.surfaces.get(0), WySurface.ORIGINAL);
             } else {
                 // A vertical contentLayout3 means portrait, with thumbnails in a horizontal strip
                 // below. When there are more than five surfaces, the "more" controls appear for
@@ -4349,9 +4349,9 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 this.mainVideoContainer.addView(this.surfaces.get(0), lp);
                 thumbnailAdapter.notifyDataSetChanged();
-                applyWishResolution(this.surfaces.get(0), -1);
+                applyWishResolution(this.surfaces.get(0), WySurface.ORIGINAL);
                 for (int i = 1; i < this.surfaces.size(); i++) {
-                    applyWishResolution(this.surfaces.get(i), 2);
+                    applyWishResolution(this.surfaces.get(i), WySurface.LOW);
                 }
 
             }
@@ -4381,14 +4381,14 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 case 1:
                     lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     this.fullScreenContainer.addView(this.surfaces.get(0), lp);
-                    applyWishResolution(this.surfaces.get(0), -1);
+                    applyWishResolution(this.surfaces.get(0), WySurface.ORIGINAL);
                     break;
                 case 2:
                     for (int i = 0; i < 2; i++) {
                         lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         lp.setMargins((max_w/2)*i, 0, (max_w/2)*(1-i), 0);
                         this.fullScreenContainer.addView(this.surfaces.get(i), lp);
-                        applyWishResolution(this.surfaces.get(i), -1);
+                        applyWishResolution(this.surfaces.get(i), WySurface.ORIGINAL);
                     }
                     break;
                 case 3:
@@ -4403,7 +4403,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         }
 
                         this.fullScreenContainer.addView(this.surfaces.get(i), lp);
-                        applyWishResolution(this.surfaces.get(i), -1);
+                        applyWishResolution(this.surfaces.get(i), WySurface.ORIGINAL);
                     }
                     break;
                 case 4:
@@ -4417,7 +4417,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         this.fullScreenContainer.addView(this.surfaces.get(i), lp);
                         // From four videos on, each tile is smaller, so level 1 is requested;
                         // seven or more use level 2.
-                        applyWishResolution(this.surfaces.get(i), 1);
+                        applyWishResolution(this.surfaces.get(i), WySurface.MIDDLE);
                     }
                     break;
                 case 5:
@@ -4432,7 +4432,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         }
 
                         this.fullScreenContainer.addView(this.surfaces.get(i), lp);
-                        applyWishResolution(this.surfaces.get(i), 1);
+                        applyWishResolution(this.surfaces.get(i), WySurface.MIDDLE);
                     }
                     break;
                 case 6:
@@ -4444,7 +4444,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                             lp.setMargins((max_w/3) * (i - 3), max_h/2,(max_w/3)* (5 - i), 0);
                         }
                         this.fullScreenContainer.addView(this.surfaces.get(i), lp);
-                        applyWishResolution(this.surfaces.get(i), 1);
+                        applyWishResolution(this.surfaces.get(i), WySurface.MIDDLE);
                     }
                     break;
                 case 7:
@@ -4460,7 +4460,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                             lp.setMargins((max_w/3)  * (i - 4), max_h/3* 2, (max_w/3) * (6 - i), 0);
                         }
                         this.fullScreenContainer.addView(this.surfaces.get(i), lp);
-                        applyWishResolution(this.surfaces.get(i), 2);
+                        applyWishResolution(this.surfaces.get(i), WySurface.LOW);
                     }
                     break;
                 case 8:
@@ -4474,7 +4474,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                             lp.setMargins((max_w/3) * (i - 5), max_h/3* 2,(max_w/3) * (7 - i), 0);
                         }
                         this.fullScreenContainer.addView(this.surfaces.get(i), lp);
-                        applyWishResolution(this.surfaces.get(i), 2);
+                        applyWishResolution(this.surfaces.get(i), WySurface.LOW);
                     }
                     break;
                 case 9:
@@ -4488,7 +4488,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                             lp.setMargins((max_w/3) * (i - 6), max_h/3* 2, (max_w/3) * (8 - i), 0);
                         }
                         this.fullScreenContainer.addView(this.surfaces.get(i), lp);
-                        applyWishResolution(this.surfaces.get(i), 2);
+                        applyWishResolution(this.surfaces.get(i), WySurface.LOW);
                     }
                     break;
                 case 10:
@@ -4503,7 +4503,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                             lp.setMargins((max_w/4) * (i - 6), max_h/3* 2, (max_w/4) * (9 - i), 0);
                         }
                         this.fullScreenContainer.addView(this.surfaces.get(i), lp);
-                        applyWishResolution(this.surfaces.get(i), 2);
+                        applyWishResolution(this.surfaces.get(i), WySurface.LOW);
                     }
                     break;
                 case 11:
@@ -4517,7 +4517,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                             lp.setMargins((max_w/4) * (i - 7),max_h/3* 2, (max_w/4) * (10 - i), 0);
                         }
                         this.fullScreenContainer.addView(this.surfaces.get(i), lp);
-                        applyWishResolution(this.surfaces.get(i), 2);
+                        applyWishResolution(this.surfaces.get(i), WySurface.LOW);
                     }
                     break;
 
@@ -6059,7 +6059,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
             return;
         }
 
-        if (surface.getViewType() != 0) {
+        if (surface.getViewType() != WySurface.VIDEO) {
             return;
         }
         if (surface.isLocal()) {
@@ -6293,7 +6293,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
     public WySurface createSurfaceIfRoom(WyUser user, String deviceId) {
         // The cap is the smaller of 10 and the SDK's maximum video surface count. The new surface
         // is appended at index surfaces.size().
-        if (surfaces.size() > Math.min(10,WySdk.getInstance().getMaxVideoSurface())) {
+        if (surfaces.size() > Math.min(MAX_UI_THUMBNAIL_COUNT,WySdk.getInstance().getMaxVideoSurface())) {
             showTip(getResources().getString(R.string.exceed_the_limit));
             return null;
         }
@@ -6351,7 +6351,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 }
             }
             return;
-        } else if (requestCode == 41217) {
+        } else if (requestCode == PICK_CAPTURE_FILE) {
             awaitingFilePick = false;
             if (resultCode == RESULT_OK && data != null) {
                 loadPickedImage(data.getData());
@@ -7569,8 +7569,8 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                         thumbnailAdapter.notifyItemChanged(m - 1);
                         // The main surface requests resolution preference -1 and the thumbnail
                         // requests 2.
-                        applyWishResolution(surfaces.get(0), -1);
-                        applyWishResolution(surfaces.get(m), 2);
+                        applyWishResolution(surfaces.get(0), WySurface.ORIGINAL);
+                        applyWishResolution(surfaces.get(m), WySurface.LOW);
                         updateMarkButton();
                         refreshPreview();
                     } else if (WySdk.getInstance().hasChairmanControl()) {
@@ -7675,8 +7675,8 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                                 mainVideoContainer.addView(surfaces.get(0), lp);
                                 // After the swap, index 0 is the new main surface and gets
                                 // resolution hint -1. The demoted surface gets hint 2.
-                                applyWishResolution(surfaces.get(0), -1);
-                                applyWishResolution(surfaces.get(changeList.get(1)), 2);
+                                applyWishResolution(surfaces.get(0), WySurface.ORIGINAL);
+                                applyWishResolution(surfaces.get(changeList.get(1)), WySurface.LOW);
                             }
                             refreshPreview();
                             // Both the thumbnail case and the main case refresh the second swapped
@@ -7717,7 +7717,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                                 // Surfaces of view type 2 are not removed here; focusFirstShare is
                                 // called instead. The full rebuild treats view type 2 the same
                                 // way.
-                                if (surfaces.get(spaceIndex).getViewType() == 2) {
+                                if (surfaces.get(spaceIndex).getViewType() == WySurface.WHITEBOARD) {
                                     focusFirstShare();
                                 } else {
                                     WyStreamBean bean = ((RemoteUser) surfaces.get(spaceIndex).getUser()).getRemoteVideoMap().get(surfaces.get(spaceIndex).getDeviceId());
@@ -7859,7 +7859,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 // continue, so they are not removed here.
                 for (WySurface wySurface : oldSurface) {
                     if (!tempSurface.contains(wySurface)) {
-                        if (wySurface.getViewType() == 2) {
+                        if (wySurface.getViewType() == WySurface.WHITEBOARD) {
                             focusFirstShare();
                             continue;
                         }
@@ -7944,7 +7944,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 for (WySurface wySurface : tmp) {
                     if (wySurface.getUser() == null || !wySurface.getUser().getUserId().equals(remoteUser.getUserId()))
                         continue;
-                    if (wySurface.getViewType() == 2) continue;
+                    if (wySurface.getViewType() == WySurface.WHITEBOARD) continue;
                     wySurface.updateProperties();
                     wySurface.updateDrawVideoMarkStatus();
                     List<CameraBean> cameraVideos = remoteUser.getCamerasForName();

@@ -2679,8 +2679,8 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
          * until setDeviceId is called; the constructor argument is kept only as initialId.
          */
         private DeviceInfo(String id) {
-            appliedResolution = -1;
-            wishResolution = -1;
+            appliedResolution = ORIGINAL;
+            wishResolution = ORIGINAL;
             initialId = id;
         }
 
