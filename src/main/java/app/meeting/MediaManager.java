@@ -1070,8 +1070,7 @@ class MediaManager implements DeviceConnectListener, VideoSession.StateListener 
                                         public void onSuccess(RTCStatsReport statsReport) {
                                             Map<String, RTCStats> map = statsReport.getStatsMap();
                                             for (RTCStats value : map.values()) {
-                                                RTCStats rtcStats = value;
-                                                Map<String, Object> objectMap = rtcStats.getMembers();
+                                                Map<String, Object> objectMap = value.getMembers();
                                                 if (objectMap.containsKey("audioLevel")) {
                                                     int score = (int) ((Double) objectMap.get("audioLevel") * 100.0) + 1;
                                                     audioLevelCallback.onSuccess(score);

@@ -1002,16 +1002,14 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
         if (!UserSession.getInstance().isChainMan()) {
             return;
         }
-        EmptyBody emptyBody = new EmptyBody();
-        this.sendBodyNotification("disableAllAudio", "others", emptyBody);
+        this.sendBodyNotification("disableAllAudio", "others", new EmptyBody());
     }
 
     void cancelRaiseHand(String userId) {
         if (!UserSession.getInstance().isChainMan()) {
             return;
         }
-        EmptyBody emptyBody = new EmptyBody();
-        this.sendBodyNotification("cancelRaiseHand", userId, emptyBody);
+        this.sendBodyNotification("cancelRaiseHand", userId, new EmptyBody());
     }
 
     void raiseHand(ResultCallback<Void> callback) {
@@ -1298,13 +1296,12 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
         int[] resolution = new int[3];
         List<HashMap<String, Integer>> resolutions = remoteStream.capabilities.video.resolutions;
         List<StreamSettings.Resolution> videoSettings = remoteStream.settings.video;
-        String tag = TAG;
-        LogHelper.v(tag, "PublicationSettings: " + String.valueOf(remoteStream.settings.video));
-        LogHelper.v(tag, "resolutions: " + String.valueOf(remoteStream.capabilities.video.resolutions));
-        LogHelper.v(tag, "frameRates: " + String.valueOf(remoteStream.capabilities.video.frameRates));
-        LogHelper.v(tag, "bitrateMultipliers: " + String.valueOf(remoteStream.capabilities.video.bitrateMultipliers));
-        LogHelper.v(tag, "keyFrameIntervals: " + String.valueOf(remoteStream.capabilities.video.keyFrameIntervals));
-        LogHelper.v(tag, "resolutionType: " + resolutionType);
+        LogHelper.v(TAG, "PublicationSettings: " + String.valueOf(remoteStream.settings.video));
+        LogHelper.v(TAG, "resolutions: " + String.valueOf(remoteStream.capabilities.video.resolutions));
+        LogHelper.v(TAG, "frameRates: " + String.valueOf(remoteStream.capabilities.video.frameRates));
+        LogHelper.v(TAG, "bitrateMultipliers: " + String.valueOf(remoteStream.capabilities.video.bitrateMultipliers));
+        LogHelper.v(TAG, "keyFrameIntervals: " + String.valueOf(remoteStream.capabilities.video.keyFrameIntervals));
+        LogHelper.v(TAG, "resolutionType: " + resolutionType);
         List<HashMap<String, Integer>> candidates = new ArrayList<>();
         HashMap<String, Integer> publicationSize = new HashMap<>();
         if (!videoSettings.isEmpty()) {
@@ -1343,7 +1340,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
                     resolution[1] = videoSettings.get(0).height;
                     resolution[2] = videoSettings.get(0).frameRate;
                 }
-                LogHelper.v(tag, "width_" + resolution[0] + " height_" + resolution[1] + " frameRate_" + resolution[2]);
+                LogHelper.v(TAG, "width_" + resolution[0] + " height_" + resolution[1] + " frameRate_" + resolution[2]);
                 return resolution;
             }
             resolution[0] = candidates.get(0).get("width");
@@ -1352,7 +1349,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
         if (!videoSettings.isEmpty()) {
             resolution[2] = videoSettings.get(0).frameRate;
         }
-        LogHelper.v(tag, "width_" + resolution[0] + " height_" + resolution[1] + " frameRate_" + resolution[2]);
+        LogHelper.v(TAG, "width_" + resolution[0] + " height_" + resolution[1] + " frameRate_" + resolution[2]);
         return resolution;
     }
 
@@ -1620,8 +1617,7 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
                     if (!MeetingManager.getInstance().isRaiseHandEnabled()) return;
                     Type type = new TypeToken<WyNotification>(){}.getType();
                     WyNotification notification = new Gson().fromJson(extra, type);
-                    String fromId = notification.getFromID();
-                    ChairmanMessageSender.getInstance().applyRaiseHand(fromId);
+                    ChairmanMessageSender.getInstance().applyRaiseHand(notification.getFromID());
                 } else if ("cancelRaiseHand".equals(name)) {
                     Type type = new TypeToken<WyNotification<ChairmanControlBody>>(){}.getType();
                     WyNotification notification = new Gson().fromJson(extra, type);

@@ -71,8 +71,7 @@ public class BitmapUtils {
      * The scales are passed on as maximum width and height in pixels, not as factors.
      */
     public static Bitmap scaleBitmap(Bitmap original, float widthScale, float heightScale) {
-        Bitmap bitmap = BitmapUtils.sampleBitmap(original, widthScale, heightScale);
-        return bitmap;
+        return BitmapUtils.sampleBitmap(original, widthScale, heightScale);
     }
 
     public static Bitmap sampleBitmap(Bitmap source, float maxWidth, float maxHeight) {

@@ -28,13 +28,11 @@ public class ToastUtils {
     }
 
     public static void showResourceToast(int resId) {
-        Toast toast = obtainToast(AppContextHolder.getContext().getResources().getText(resId), Toast.LENGTH_SHORT);
-        toast.show();
+        obtainToast(AppContextHolder.getContext().getResources().getText(resId), Toast.LENGTH_SHORT).show();
     }
 
     public static void showToast(CharSequence text) {
-        Toast toast = obtainToast(text, Toast.LENGTH_SHORT);
-        toast.show();
+        obtainToast(text, Toast.LENGTH_SHORT).show();
     }
 
     public static void showToastHidingKeyboard(String msg, EditText editText) {
@@ -46,8 +44,7 @@ public class ToastUtils {
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
-        Toast toast = obtainToast(msg, Toast.LENGTH_SHORT);
-        toast.show();
+        obtainToast(msg, Toast.LENGTH_SHORT).show();
     }
 
     private static boolean isHuaweiDevice() {
@@ -59,7 +56,6 @@ public class ToastUtils {
      * The duration should be Toast.LENGTH_SHORT or Toast.LENGTH_LONG.
      */
     public static void showToastWithDuration(CharSequence text, int duration) {
-        Toast toast = obtainToast(text, duration);
-        toast.show();
+        obtainToast(text, duration).show();
     }
 }

@@ -1125,34 +1125,29 @@ public class WySdk {
      * VIS参加会议
      */
     public void joinVISMeeting(Activity activity, String mqttUrl, String rtmpUrl, String roomId, String signature) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.startMeeting(activity, mqttUrl, rtmpUrl, roomId, signature);
+        MeetingManager.getInstance().startMeeting(activity, mqttUrl, rtmpUrl, roomId, signature);
     }
 
     /**
      * 参加会议，只传url + roomid + sig
      */
     public void joinVISMeeting(Activity activity, String url, String roomId, String signature, boolean rtmpSot) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.startMeetingWithFlag(activity, url, roomId, signature, rtmpSot);
+        MeetingManager.getInstance().startMeetingWithFlag(activity, url, roomId, signature, rtmpSot);
     }
 
     /**
      * VIS参加会议
      */
     public void joinVISMeeting(Activity activity, String mqttUrl, String rtmpUrl, String roomId, String signature, String userId, boolean isAudioOn, boolean isVideoOn, boolean supportScreenSharing, boolean isConsultation, boolean hasChirman, int otherStreamInfo, String speakerId, String recordUserId, boolean screenSharingSpeakerOff) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.startMeetingWithOptions(activity, mqttUrl, rtmpUrl, roomId, signature, userId, isAudioOn, isVideoOn, supportScreenSharing, isConsultation, hasChirman, otherStreamInfo, speakerId, recordUserId, screenSharingSpeakerOff);
+        MeetingManager.getInstance().startMeetingWithOptions(activity, mqttUrl, rtmpUrl, roomId, signature, userId, isAudioOn, isVideoOn, supportScreenSharing, isConsultation, hasChirman, otherStreamInfo, speakerId, recordUserId, screenSharingSpeakerOff);
     }
 
     public void joinVISMeeting(Activity activity, String mqttUrl, String rtmpUrl, String roomId, String signature, String userId, boolean isAudioOn, boolean isVideoOn, boolean supportScreenSharing, boolean isConsultation, boolean hasChirman, int otherStreamInfo, String speakerId, String recordUserId, boolean screenSharingSpeakerOff, boolean hasRemoteFunc) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.startMeetingWithOptionsEx(activity, mqttUrl, rtmpUrl, roomId, signature, userId, isAudioOn, isVideoOn, supportScreenSharing, isConsultation, hasChirman, otherStreamInfo, speakerId, recordUserId, screenSharingSpeakerOff, hasRemoteFunc, null);
+        MeetingManager.getInstance().startMeetingWithOptionsEx(activity, mqttUrl, rtmpUrl, roomId, signature, userId, isAudioOn, isVideoOn, supportScreenSharing, isConsultation, hasChirman, otherStreamInfo, speakerId, recordUserId, screenSharingSpeakerOff, hasRemoteFunc, null);
     }
 
     public void joinVISMeeting(Activity activity, String mqttUrl, String rtmpUrl, String roomId, String signature, String userId, boolean isAudioOn, boolean isVideoOn, boolean supportScreenSharing, boolean isConsultation, boolean hasChirman, int otherStreamInfo, String speakerId, String recordUserId, boolean screenSharingSpeakerOff, boolean hasRemoteFunc, String slavePushStream) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.startMeetingWithOptionsEx(activity, mqttUrl, rtmpUrl, roomId, signature, userId, isAudioOn, isVideoOn, supportScreenSharing, isConsultation, hasChirman, otherStreamInfo, speakerId, recordUserId, screenSharingSpeakerOff, hasRemoteFunc, slavePushStream);
+        MeetingManager.getInstance().startMeetingWithOptionsEx(activity, mqttUrl, rtmpUrl, roomId, signature, userId, isAudioOn, isVideoOn, supportScreenSharing, isConsultation, hasChirman, otherStreamInfo, speakerId, recordUserId, screenSharingSpeakerOff, hasRemoteFunc, slavePushStream);
     }
 
     /**
@@ -1166,8 +1161,7 @@ public class WySdk {
      * 加入会议
      */
     public void joinMeeting(AppCompatActivity activity, String mqttUrl, String roomId, String signature, String userId, String nickname) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.launchMeeting(activity, mqttUrl, nickname, roomId, signature, userId);
+        MeetingManager.getInstance().launchMeeting(activity, mqttUrl, nickname, roomId, signature, userId);
     }
 
 
@@ -1175,16 +1169,14 @@ public class WySdk {
      * 加入HD会议
      */
     public void joinHDMeeting(AppCompatActivity activity, String mqttUrl, String rtmpUrl, String roomId, String signature) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.launchHdMeeting(activity, mqttUrl, rtmpUrl, roomId, signature);
+        MeetingManager.getInstance().launchHdMeeting(activity, mqttUrl, rtmpUrl, roomId, signature);
     }
 
     /**
      * 加入房间
      */
     public void joinRoom(String user, String token, WyCallback<JoinResult> wyCallback) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.joinRoom(user, token, wyCallback);
+        MeetingManager.getInstance().joinRoom(user, token, wyCallback);
     }
 
 
@@ -1194,67 +1186,58 @@ public class WySdk {
     public void loadWebview(WyWebView webView) {
         // 设置是否允许调试WebView内容
         WebView.setWebContentsDebuggingEnabled(false);
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setWebView(webView);
+        MeetingManager.getInstance().setWebView(webView);
     }
 
     /**
      * 获取某人某个流的最大分辨率
      */
     public int[] getSuitedResolution(RemoteStream remotestreams, int maxWidth) {
-        MeetingManager manager = MeetingManager.getInstance();
-        return manager.computeSuitedResolution(remotestreams, maxWidth);
+        return MeetingManager.getInstance().computeSuitedResolution(remotestreams, maxWidth);
     }
 
     /**
      * 创建本地视频流，默认 1280x720 30帧
      */
     public void creatLocalVideoStream(String label) {
-        MeetingManager manager = MeetingManager.getInstance();
         // Defaults to 1280x720 at 30 fps.
-        manager.createCameraCapture(label, 1280, 720, 30);
+        MeetingManager.getInstance().createCameraCapture(label, 1280, 720, 30);
     }
 
     /**
      * 创建本地视频流
      */
     public void creatLocalVideoStream(String webSocketId, int width, int height, int frameRate) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.createCameraCapture(webSocketId, width, height, frameRate);
+        MeetingManager.getInstance().createCameraCapture(webSocketId, width, height, frameRate);
     }
 
     /**
      * 创建本地用户
      */
     public void creatLocalUser(boolean autoPublish, String vid, String showName, String roomId, String webSocketId, String token) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.initUser(autoPublish, vid, showName, roomId, webSocketId, token);
+        MeetingManager.getInstance().initUser(autoPublish, vid, showName, roomId, webSocketId, token);
     }
 
     public void creatLocalUser(boolean autoPublish, String vid, String showName, String roomId, String webSocketId, String token, String nickname) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.initUserWithProperty(autoPublish, vid, showName, roomId, webSocketId, token, nickname);
+        MeetingManager.getInstance().initUserWithProperty(autoPublish, vid, showName, roomId, webSocketId, token, nickname);
     }
 
     /**
      * 获取本地用户
      */
     public LocalUser getLocalUser() {
-        MeetingManager manager = MeetingManager.getInstance();
-        return manager.getLocalUser();
+        return MeetingManager.getInstance().getLocalUser();
     }
 
     public boolean hasAttached(String vid) {
-        MeetingManager manager = MeetingManager.getInstance();
-        return manager.isSurfaceAttached(vid);
+        return MeetingManager.getInstance().isSurfaceAttached(vid);
     }
 
     /**
      * 订阅音频
      */
     public void subscribeAudio(RemoteUser remoteUser) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.subscribeAudio(remoteUser);
+        MeetingManager.getInstance().subscribeAudio(remoteUser);
     }
 
 
@@ -1262,32 +1245,28 @@ public class WySdk {
      * 订阅视频
      */
     public void subscribeVideo(WySurface wySurface, WyStreamBean streamBean) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.subscribeVideo(wySurface, streamBean);
+        MeetingManager.getInstance().subscribeVideo(wySurface, streamBean);
     }
 
     /**
      * 取消发布用户视频
      */
     public void unPublishUserVideo(WyStreamBean streamBean) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.unpublishStream(streamBean);
+        MeetingManager.getInstance().unpublishStream(streamBean);
     }
 
     /**
      * 取消发布用户视频
      */
     public void unPublishUserVideo(WyStreamBean streamBean, boolean hasScreen) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.unpublishVideo(streamBean, hasScreen);
+        MeetingManager.getInstance().unpublishVideo(streamBean, hasScreen);
     }
 
     /**
      * 退出会议
      */
     public void exitMeeting() {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.release();
+        MeetingManager.getInstance().release();
     }
 
     /**
@@ -1307,32 +1286,28 @@ public class WySdk {
      * 手动切换摄像头
      */
     public void switchCamera() {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.switchCameraWithoutCallback();
+        MeetingManager.getInstance().switchCameraWithoutCallback();
     }
 
     /**
      * 手动切换摄像头
      */
     public void switchCamera(WyCallback<Boolean> cameraSwitchHandler) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.switchCameraWithCallback(cameraSwitchHandler);
+        MeetingManager.getInstance().switchCameraWithCallback(cameraSwitchHandler);
     }
 
     /**
      * 发布音频
      */
     public void publishAudio() {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.publishAudio();
+        MeetingManager.getInstance().publishAudio();
     }
 
     /**
      * 取消发布音频
      */
     public void unPublishAudio() {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.unpublishAudio();
+        MeetingManager.getInstance().unpublishAudio();
     }
 
     /**
@@ -1351,8 +1326,7 @@ public class WySdk {
         synchronized (watchLock) {
             HashSet watchSet = watchSets.get(vid);
             if (watchSet != null && watchSet.size() <= 0) {
-                MeetingManager manager = MeetingManager.getInstance();
-                manager.unpublishCapture(vid);
+                MeetingManager.getInstance().unpublishCapture(vid);
             }
         }
     }
@@ -1369,16 +1343,14 @@ public class WySdk {
             // The size > 0 && size <= 1 check is the same as size == 1.
             if (watchSet != null && watchSet.size() > 0 && watchSet.size() <= 1) {
                 Log.i("MuRtmpOpen", "WySdk.publishVideo pass vid=" + vid + " watchSet=" + watchSet.size());
-                MeetingManager manager = MeetingManager.getInstance();
-                manager.publishVideo(vid);
+                MeetingManager.getInstance().publishVideo(vid);
             } else {
                 Log.i("MuRtmpOpen", "WySdk.publishVideo EARLY_RETURN vid=" + vid + " force=" + force + " watchSet=" + (watchSet == null ? "null" : watchSet.size()));
                 Log.d("rtmpxxx", "publishVideo stream lost:" + vid);
             }
         } else {
             Log.i("MuRtmpOpen", "WySdk.publishVideo force vid=" + vid);
-            MeetingManager manager = MeetingManager.getInstance();
-            manager.publishVideo(vid);
+            MeetingManager.getInstance().publishVideo(vid);
         }
     }
 
@@ -1386,82 +1358,68 @@ public class WySdk {
      * 是否是主席
      */
     public boolean isChainMan() {
-        MeetingManager manager = MeetingManager.getInstance();
-        return manager.isChairman();
+        return MeetingManager.getInstance().isChairman();
     }
 
     /**
      * 申请 主席权限
      */
     public void applyChainman() {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.requestChairman();
+        MeetingManager.getInstance().requestChairman();
     }
 
     /**
      * 是否是发言人
      */
     public boolean isSpeaker() {
-        MeetingManager manager = MeetingManager.getInstance();
-        return manager.isSpeaker();
+        return MeetingManager.getInstance().isSpeaker();
     }
 
     /**
      * 申请发言权限
      */
     public void applySpeaker() {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.requestSpeaker();
+        MeetingManager.getInstance().requestSpeaker();
     }
 
     public void cancleSpeaker() {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.cancelSpeaker();
+        MeetingManager.getInstance().cancelSpeaker();
     }
 
     public void cancelRaiseHand(String vuid) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.ignoreRaiseHand(vuid);
+        MeetingManager.getInstance().ignoreRaiseHand(vuid);
     }
 
     public void setAutoAudio(boolean autoAudio) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setAutoAudio(autoAudio);
+        MeetingManager.getInstance().setAutoAudio(autoAudio);
     }
 
     public void setAutoSpeaker(boolean autoSpeaker) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setAutoSpeaker(autoSpeaker);
+        MeetingManager.getInstance().setAutoSpeaker(autoSpeaker);
     }
 
     public void setCameraLight(boolean useLight) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setCameraLight(useLight);
+        MeetingManager.getInstance().setCameraLight(useLight);
     }
 
     public boolean canModify() {
-        MeetingManager manager = MeetingManager.getInstance();
-        return manager.hasPermission();
+        return MeetingManager.getInstance().hasPermission();
     }
 
     public void sendToChairman(String message) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.applyChairmanRole(message);
+        MeetingManager.getInstance().applyChairmanRole(message);
     }
 
     public void addjoinSuccessListener(JoinSuccessListener joinSuccessListener) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.addJoinSuccessListener(joinSuccessListener);
+        MeetingManager.getInstance().addJoinSuccessListener(joinSuccessListener);
     }
 
     public void removeJoinSuccessListener(JoinSuccessListener joinSuccessListener) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.removeJoinSuccessListener(joinSuccessListener);
+        MeetingManager.getInstance().removeJoinSuccessListener(joinSuccessListener);
     }
 
     public int getMaxVideoSurface() {
-        MeetingManager manager = MeetingManager.getInstance();
-        return manager.getMaxVideoCount();
+        return MeetingManager.getInstance().getMaxVideoCount();
     }
 
 
@@ -1469,13 +1427,11 @@ public class WySdk {
      * 设置会前音频
      */
     public void setAudioMeetingBefore(boolean isBeforeMeeting) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setCameraOn(isBeforeMeeting);
+        MeetingManager.getInstance().setCameraOn(isBeforeMeeting);
     }
 
     public void setMaxVideoSurfaces(int maxSurfaceCount) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setMaxVideoCount(maxSurfaceCount);
+        MeetingManager.getInstance().setMaxVideoCount(maxSurfaceCount);
     }
 
     public void openCamera() {
@@ -1487,8 +1443,7 @@ public class WySdk {
     }
 
     public void sendToSpeaker(boolean allowAllSpeaker, String vuid) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.applySpeakerPermission(allowAllSpeaker, vuid);
+        MeetingManager.getInstance().applySpeakerPermission(allowAllSpeaker, vuid);
 
     }
 
@@ -1506,30 +1461,25 @@ public class WySdk {
     }
 
     public void forceLeave(String vuserId) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.forceLeave(vuserId);
+        MeetingManager.getInstance().forceLeave(vuserId);
 
     }
 
     public void setWyObserver(WyObserver wyObserver) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setObserver(wyObserver);
+        MeetingManager.getInstance().setObserver(wyObserver);
     }
 
     public void setPublishAudioCallBack(WyCallback<Boolean> publishAudioCallBack) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setPublishAudioCallback(publishAudioCallBack);
+        MeetingManager.getInstance().setPublishAudioCallback(publishAudioCallBack);
     }
 
     public void setPublishAudioLevelCallBack(WyCallback<Integer> publishAudioLevelCallBack) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setAudioLevelCallback(publishAudioLevelCallBack);
+        MeetingManager.getInstance().setAudioLevelCallback(publishAudioLevelCallBack);
     }
 
 
     public boolean hasmAudio() {
-        MeetingManager manager = MeetingManager.getInstance();
-        return manager.isAudioPublished();
+        return MeetingManager.getInstance().isAudioPublished();
     }
 
     public void checkMeeting(final Context context, final String meeting_id, final WyCallback<WyMeetingResponse> callback) {
@@ -1616,93 +1566,80 @@ public class WySdk {
      * 举手
      */
     public void raiseHand(ResultCallback<Void> callback) {
-        MeetingManager instance = MeetingManager.getInstance();
-        instance.raiseHand(callback);
+        MeetingManager.getInstance().raiseHand(callback);
     }
 
     /**
      * 设置连接监听
      */
     public void setConnectionListener(ConnectionListener cameraCtrlObserver) {
-        MeetingManager instance = MeetingManager.getInstance();
-        instance.setConnectionListener(cameraCtrlObserver);
+        MeetingManager.getInstance().setConnectionListener(cameraCtrlObserver);
     }
 
     public void setChairmanControlListenner(ChairmanControlListenner chairmanControlListenner) {
-        MeetingManager instance = MeetingManager.getInstance();
-        instance.setControlListener(chairmanControlListenner);
+        MeetingManager.getInstance().setControlListener(chairmanControlListenner);
     }
 
 
     public void setChairmanFunctionCenterListenner(ChairmanFuctionCenterListenner chairmanFuctionCenterListenner) {
-        MeetingManager instance = MeetingManager.getInstance();
-        instance.setListener(chairmanFuctionCenterListenner);
+        MeetingManager.getInstance().setListener(chairmanFuctionCenterListenner);
     }
 
     /**
      * 裁剪缩放
      */
     public void zoomCrop(float newZoom) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setFocusDistance(newZoom);
+        MeetingManager.getInstance().setFocusDistance(newZoom);
     }
 
     /**
      * 发送通知
      */
     public void sendNotification(String message, ResultCallback<Void> callback) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.sendNotificationAsync(message, callback);
+        MeetingManager.getInstance().sendNotificationAsync(message, callback);
     }
 
     /**
      * 发送文字消息
      */
     public void sendTextMessage(String message, ResultCallback<MessageBean> callback) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.sendMessage(message, callback);
+        MeetingManager.getInstance().sendMessage(message, callback);
     }
 
     /**
      * 设置主席控制监听
      */
     public void setControlChairmanObserver(ControlChairmanObserver controlChairmanObserver) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setControlChairmanObserver(controlChairmanObserver);
+        MeetingManager.getInstance().setControlChairmanObserver(controlChairmanObserver);
     }
 
     /**
      * 设置消息监听
      */
     public void setMessageObserver(MessageObserver messageObserver) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setMessageObserver(messageObserver);
+        MeetingManager.getInstance().setMessageObserver(messageObserver);
     }
 
     /**
      * 设置流监听
      */
     public void setStreamObserver(StreamObserver streamObserver) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setStreamObserver(streamObserver);
+        MeetingManager.getInstance().setStreamObserver(streamObserver);
     }
 
     public void setVideoControlObserver(VideoControlObserver videoControlObserver) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setVideoControlObserver(videoControlObserver);
+        MeetingManager.getInstance().setVideoControlObserver(videoControlObserver);
     }
 
     /**
      * 设置视频播放优化开关
      */
     public void setSuitedResolution(boolean suitedResolution) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setSuitedResolution(suitedResolution);
+        MeetingManager.getInstance().setSuitedResolution(suitedResolution);
     }
 
     public boolean isSuitedResolution() {
-        MeetingManager manager = MeetingManager.getInstance();
-        return manager.isSuitedResolution();
+        return MeetingManager.getInstance().isSuitedResolution();
     }
 
     public EglBase getRootEglBase() {
@@ -1710,8 +1647,7 @@ public class WySdk {
     }
 
     public void setCameraCtrlObserver(CameraCtrlObserver cameraCtrlObserver) {
-        MeetingManager instance = MeetingManager.getInstance();
-        instance.setCameraCtrlObserver(cameraCtrlObserver);
+        MeetingManager.getInstance().setCameraCtrlObserver(cameraCtrlObserver);
     }
 
     /**
@@ -1733,8 +1669,7 @@ public class WySdk {
      * 发送双流
      */
     public void startScreen(Intent intent, int webWidth, int webHeight, Runnable runnable) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.startScreenShare(intent, webWidth, webHeight, runnable);
+        MeetingManager.getInstance().startScreenShare(intent, webWidth, webHeight, runnable);
     }
 
     /**
@@ -1749,108 +1684,89 @@ public class WySdk {
      * 结束所有共享
      */
     public void sendEndAllShare() {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.endAllShare();
+        MeetingManager.getInstance().endAllShare();
     }
 
     /**
      * 停止屏幕共享
      */
     public void stopScreen() {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.stopScreenStream();
+        MeetingManager.getInstance().stopScreenStream();
     }
 
     /**
      * 按屏幕方向更新屏幕采集
      */
     public void updateScreenCaptureForDisplayOrientation() {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.updateScreenOrientation();
+        MeetingManager.getInstance().updateScreenOrientation();
     }
 
     /**
      * 设置抗频闪模式
      */
     public void setAntiBandMode(int flashMode) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setAntiBandMode(flashMode);
+        MeetingManager.getInstance().setAntiBandMode(flashMode);
     }
 
     public boolean focusCamera(int eventX, int eventY, int width, int height) {
-        MeetingManager manager = MeetingManager.getInstance();
-        return manager.focusCamera(eventX, eventY, width, height);
+        return MeetingManager.getInstance().focusCamera(eventX, eventY, width, height);
     }
 
     public boolean zoomCamera(float newZoom) {
-        MeetingManager manager = MeetingManager.getInstance();
-        return manager.setZoomLevel(newZoom);
+        return MeetingManager.getInstance().setZoomLevel(newZoom);
     }
 
     public boolean exposureCamera(int offset) {
-        MeetingManager manager = MeetingManager.getInstance();
-        return manager.exposureCamera(offset);
+        return MeetingManager.getInstance().exposureCamera(offset);
     }
 
     public void lockCameraFocus(boolean lock) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.lockCameraFocus(lock);
+        MeetingManager.getInstance().lockCameraFocus(lock);
     }
 
     public void lockCameraExposure(boolean lock) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.lockCameraExposure(lock);
+        MeetingManager.getInstance().lockCameraExposure(lock);
     }
 
     public void panTiltCamera(int panChange, int tiltChange) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.changeCaptureSize(panChange, tiltChange);
+        MeetingManager.getInstance().changeCaptureSize(panChange, tiltChange);
     }
 
     public void panTiltCamera(int eventX, int eventY, int zoom) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.panTiltCamera(eventX, eventY, zoom);
+        MeetingManager.getInstance().panTiltCamera(eventX, eventY, zoom);
     }
 
     public void resetCameraPanTilt() {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.onPreviewReady();
+        MeetingManager.getInstance().onPreviewReady();
     }
 
     public int getScreenHeight() {
-        MeetingManager manager = MeetingManager.getInstance();
-        return manager.getScreenHeight();
+        return MeetingManager.getInstance().getScreenHeight();
     }
 
     public int getScreenWidth() {
-        MeetingManager manager = MeetingManager.getInstance();
-        return manager.getScreenWidth();
+        return MeetingManager.getInstance().getScreenWidth();
     }
 
     public void restStartCapturer() {
-        MeetingManager manager = MeetingManager.getInstance();
         // Defaults to 1280x720 at 30 fps.
-        manager.adjustCaptureParams(1280, 720, 30);
+        MeetingManager.getInstance().adjustCaptureParams(1280, 720, 30);
     }
 
     public void restStartCapturer(int width, int height, int frameRate) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.adjustCaptureParams(width, height, frameRate);
+        MeetingManager.getInstance().adjustCaptureParams(width, height, frameRate);
     }
 
     public void restStartExtraCapturer(int width, int height, int frameRate) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.setExtraCameraFormat(width, height, frameRate);
+        MeetingManager.getInstance().setExtraCameraFormat(width, height, frameRate);
     }
 
     public String getMqttUrl() {
-        MeetingManager manager = MeetingManager.getInstance();
-        return manager.getHost();
+        return MeetingManager.getInstance().getHost();
     }
 
     public void videoUpdateOptions(Subscription subscription, Subscription.ResolutionUpdate resolutionUpdate, ResultCallback<Void> callback) {
-        MeetingManager manager = MeetingManager.getInstance();
-        manager.updateResolution(subscription, resolutionUpdate, callback);
+        MeetingManager.getInstance().updateResolution(subscription, resolutionUpdate, callback);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.brasalio.vis_mobile.util;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -96,8 +95,7 @@ public class CallNotificationHelper {
         if (!notificationManager.areNotificationsEnabled()) {
             return;
         }
-        Notification notification = builder.build();
-        notificationManager.notify(NOTIFICATION_ID, notification);
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
     public void dismissCallNotification() {

@@ -1819,8 +1819,7 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
         this.whiteboardSurface.setDeviceBean(this.deviceId);
         this.whiteboardSurface.setVideoDeviceId("whiteboard");
         this.whiteboardSurface.setMarkToolListener(this);
-        WySurface whiteboardWySurface = this.whiteboardSurface;
-        whiteboardWySurface.setOnTouchListener(new SurfaceTouchListener(this, this.touchListener));
+        this.whiteboardSurface.setOnTouchListener(new SurfaceTouchListener(this, this.touchListener));
         WySdk.getInstance().loadWebview(this.whiteboardSurface.getWebView());
         MeetingManager.getInstance().refreshDevices();
         // Loading is cleared here, before the whiteboard finishes loading; completion is reported
