@@ -351,7 +351,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
     }
 
     private void sendRemarkSetup() {
-        String signal = "{\"name\":\"videoRemark\",\"toID\":\"others\",\"id\":\"\",\"body\":{\"type\":\"draw\",\"isRemark\":true,\"userId\":\"" + deviceInfo.getUser2().getUserId() + "\",\"videoDeviceId\":\"" + deviceInfo.getDeviceId2() + "\",\"cUserId\":\"" + WySdk.getInstance().getLocalUser().getUserId() + "\"},\"opt\":\"send\"}";
+        String signal = "{\"name\":\"videoRemark\",\"toID\":\"others\",\"id\":\"\",\"body\":{\"type\":\"draw\",\"isRemark\":true,\"userId\":\"" + deviceInfo.getUser().getUserId() + "\",\"videoDeviceId\":\"" + deviceInfo.getDeviceId() + "\",\"cUserId\":\"" + WySdk.getInstance().getLocalUser().getUserId() + "\"},\"opt\":\"send\"}";
         handleWpaidSignal(true, signal);
     }
 
@@ -1126,14 +1126,14 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
             android.util.Log.i("VideoMarkRes", "initSkipped alreadyInited deviceId=" + getLogDeviceId() + " currentFrame=" + frameWidth + "x" + frameHeight + " appliedMark=" + appliedVideoWidth + "x" + appliedVideoHeight);
             return;
         }
-        WyUser user = deviceInfo.getUser2();
+        WyUser user = deviceInfo.getUser();
         android.util.Log.i("VideoMarkRes", "initCheck deviceId=" + getLogDeviceId() + " frame=" + frameWidth + "x" + frameHeight + " frameChanged=" + frameChanged + " markLoaded=" + markLoaded + " userReady=" + (user != null));
         // All three are required. Without the frame there is no size to give the page. Without
         // markLoaded the page cannot yet receive calls.
         if (user != null && frameChanged && markLoaded) {
             String myUserId = WySdk.getInstance().getLocalUser().getUserId();
             android.util.Log.i("VideoMarkRes", "initApply deviceId=" + getLogDeviceId() + " frame=" + frameWidth + "x" + frameHeight + " rotation=" + renderer.getFrameRotation() + " meetingUiStyle=" + meetingUiStyle);
-            videoMarkWebView.initRemark(user.getUserId(), deviceInfo.getDeviceId2(), frameWidth, frameHeight, myUserId);
+            videoMarkWebView.initRemark(user.getUserId(), deviceInfo.getDeviceId(), frameWidth, frameHeight, myUserId);
             // 恢复 SDK 端缓存的标注数据
             java.util.List<VideoMarkBean> marks = user.getVideoMarkInitData(getDeviceId());
             for (final VideoMarkBean mark : marks) {
@@ -1225,7 +1225,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
     }
 
     private String getLogDeviceId() {
-        return deviceInfo != null ? deviceInfo.getDeviceId2() : "unset";
+        return deviceInfo != null ? deviceInfo.getDeviceId() : "unset";
     }
 
     /**
@@ -1611,7 +1611,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
     }
 
     public String getDeviceId() {
-        return deviceInfo.getDeviceId2();
+        return deviceInfo.getDeviceId();
     }
 
     public String getDisplayName() {
@@ -1657,7 +1657,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
         if (deviceInfo == null) {
             return null;
         }
-        return deviceInfo.getUser2();
+        return deviceInfo.getUser();
     }
 
     public int getViewType() {
@@ -2353,7 +2353,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
             return;
         }
         if (deviceInfo != null) {
-            deviceInfo.setUser2(wyUser);
+            deviceInfo.setUser(wyUser);
         }
         setName(wyUser.getNickName());
         // The role icon is only ever shown here, never hidden, so a demoted user needs
@@ -2361,8 +2361,8 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
         if (wyUser.isChainMan() || wyUser.isSpeaker()) {
             showRoleIcon(true);
         }
-        if (deviceInfo.getUser2() != null && deviceInfo.getUser2().getCamerasForName() != null) {
-            List<CameraBean> camerasForName = deviceInfo.getUser2().getCamerasForName();
+        if (deviceInfo.getUser() != null && deviceInfo.getUser().getCamerasForName() != null) {
+            List<CameraBean> camerasForName = deviceInfo.getUser().getCamerasForName();
             if (camerasForName.size() > 1) {
                 // Cameras after the first are labelled with their camera name. The first camera
                 // keeps the nickname.
@@ -2684,7 +2684,7 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
             initialId = id;
         }
 
-        private String getDeviceId2() {
+        private String getDeviceId() {
             return deviceId;
         }
 
@@ -2692,15 +2692,15 @@ public class WySurface extends RelativeLayout implements WyRenderer.RenderListen
             appliedResolution = resolution;
         }
 
-        private void setUser2(WyUser user2) {
-            user = user2;
+        private void setUser(WyUser user) {
+            this.user = user;
         }
 
         private void setDeviceId(String id) {
             deviceId = id;
         }
 
-        private WyUser getUser2() {
+        private WyUser getUser() {
             return user;
         }
 
