@@ -808,7 +808,7 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                 List<WySurface> current = new ArrayList<>(SurfaceLayoutManager.getInstance().getOrderedSurfaces());
                 for (UserVideosBean bean : beans) {
                     // A surface in current whose device id matches the bean is kept.
-                    int index = indexOfDevice(current, bean.getVideoDeviceId());
+                    int index = current.indexOf(SurfaceLayoutManager.getInstance().findSurface(bean.getVideoDeviceId()));
                     WySurface curr = null;
                     if (index >= 0) {
                         curr = current.get(index);
@@ -875,15 +875,6 @@ public class MeetingUserPanel implements ChairmanControlListenner {
                 MeetingDialogManager.getInstance().onLayoutModeChanged(layoutMode);
             }
         });
-    }
-
-    private static int indexOfDevice(List<WySurface> surfaces, String deviceId) {
-        for (int i = 0; i < surfaces.size(); i++) {
-            if (TextUtils.equals(surfaces.get(i).getDeviceId(), deviceId)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /**
