@@ -125,6 +125,7 @@ public class AudioCapture {
     //资源释放
     public void release(){
         requestSeq.incrementAndGet();
+        stopCapture();
         //释放recorder
         recorder.release();
         //释放消噪
@@ -231,7 +232,7 @@ public class AudioCapture {
         }else if(op.equals("stop")){
             requesters.remove(seq);
             if(requesters.size()==0){
-                if(resultRequested&&micOpened){
+                if(resultRequested&&micOpened&&!asrRequested){
                     stopCapture();
                 }
                 resultRequested = false;
@@ -258,7 +259,7 @@ public class AudioCapture {
                 refreshEndpointAndStart("");
             }
         }else{
-            if (asrRequested&&micOpened) {
+            if (asrRequested&&micOpened&&!resultRequested) {
                 stopCapture();
             }
             asrRequested = false;
@@ -288,8 +289,8 @@ public class AudioCapture {
                     }
                     byteBuffer.clear();
                     int readResult = recorder.read(byteBuffer, bufferSize);
-                    if (readResult != AudioRecord.ERROR_INVALID_OPERATION) {
-                        byte[] array = new byte[byteBuffer.remaining()];
+                    if (readResult > 0) {
+                        byte[] array = new byte[readResult];
                         byteBuffer.get(array);
                         Wyasr.write(array);
                     }

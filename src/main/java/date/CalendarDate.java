@@ -48,7 +48,7 @@ public class CalendarDate implements Serializable {
      */
     public CalendarDate addMonths(int addMonths){
 
-        CalendarDate cd = new CalendarDate();
+        CalendarDate cd = new CalendarDate(year, month, day);
 
         int newMonth = month + addMonths;           //新的日历月
 

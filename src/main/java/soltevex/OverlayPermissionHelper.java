@@ -35,9 +35,6 @@ public class OverlayPermissionHelper {
                             Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + activity.getPackageName())
                     );
-                    // NEW_TASK is added, and startActivityForResult may then deliver a cancelled
-                    // result at once instead of waiting.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivityForResult(intent, requestCode);
                     dialog.dismiss();
                 }

@@ -18,6 +18,8 @@ public class CalendarDateTest {
         assertYearMonth(2025, 1, new CalendarDate(2023, 12, 5).addMonths(13));
         assertYearMonth(2023, 12, new CalendarDate(2024, 1, 5).addMonths(-1));
         assertYearMonth(2022, 12, new CalendarDate(2024, 1, 5).addMonths(-13));
+        int day = new CalendarDate().day % 28 + 1; // never today's day
+        assertEquals(day, new CalendarDate(2024, 1, day).addMonths(1).day);
 
         assertEquals("2024-1-4", new CalendarDate(2023, 12, 28).addWeeks(1).toString());
     }

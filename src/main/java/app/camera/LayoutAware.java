@@ -1,5 +1,6 @@
 package app.camera;
 
+import android.content.Context;
 import android.graphics.Point;
 import android.widget.FrameLayout;
 
@@ -440,7 +441,9 @@ public class LayoutAware
         return false;
     }
 
-    protected LayoutAware() {
-        super(null);
+    protected LayoutAware(Context context) {
+        super(context);
+        surfaceViewRenderer = new SurfaceViewRenderer(context);
+        addView(surfaceViewRenderer);
     }
 }

@@ -207,8 +207,8 @@ final class RoomSession implements RtcClient.ClientListener, RemoteUser.Subscrip
                 LogHelper.e("SubTrace", "screen sub fail " + (wyError != null ? wyError.message : null));
                 if (wyError != null) {
                     String message = wyError.message;
-                    if (message != null && message.contains("Resolution is not acceptable")) {
-                        RoomSession.this.subscribeScreenLater(remoteUser);
+                    if (message != null && message.contains("Resolution is not acceptable") && handler != null) {
+                        handler.postDelayed(() -> RoomSession.this.subscribeScreenLater(remoteUser), 5000L);
                     }
                 }
             }

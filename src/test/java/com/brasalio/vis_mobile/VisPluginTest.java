@@ -260,6 +260,8 @@ public class VisPluginTest {
         assertEquals("Saved", ((TextView) window(R.id.toast_title)).getText().toString());
         lines("showModal [{\"content\": \"Leave?\", \"showCancel\": true}]", "@tap popup_confirm");
         assertTrue(host.printed.contains("callback showModal/1: null"));
+        lines("showModal [{\"content\": \"Stay?\"}]", "@tap popup_cancel"); // showCancel left out: the cancel button shows
+        assertTrue(host.printed.contains("callback showModal/2: null"));
         lines("alertInput {\"msg\": \"Bed 12\"}", "@tap button1");
         assertEquals("Bed 12", json("alertInput").getString("data"));
     }

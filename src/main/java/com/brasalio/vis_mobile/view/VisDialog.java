@@ -43,14 +43,13 @@ public class VisDialog extends Dialog implements View.OnClickListener {
 
     public void init(JSONObject args, PopupListener listener) {
         String content = args.getString("content");
-        // Missing keys come back null; cancelable defaults to true.
+        // Missing keys come back null; cancelable and showCancel default to true.
         Boolean cancelable = args.getBoolean("cancelable");
         Boolean showCancel = args.getBoolean("showCancel");
         this.msg = content;
         this.popupListener = listener;
         this.setCancelable(cancelable == null || cancelable);
-        // Unboxing here fails on a null showCancel, so the key must be present.
-        this.showCancel = showCancel;
+        this.showCancel = showCancel == null || showCancel;
 
     }
 

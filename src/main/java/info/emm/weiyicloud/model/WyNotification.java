@@ -68,12 +68,10 @@ public class WyNotification<T>{
 
 	/**
 	 * This builds a notification from JSON text by letting Gson parse a full instance and then
-	 * copying its six fields.
+	 * copying its six fields. bodyType is T's type, which Gson needs to build body.
 	 */
-	public WyNotification(String json) {
-		// The anonymous subclass captures WyNotification<T> as a Type for Gson. T is a type
-		// variable here, not a concrete class, so Gson receives no concrete class for body.
-		Type type = new TypeToken<WyNotification<T>>() {}.getType();
+	public WyNotification(String json, Type bodyType) {
+		Type type = TypeToken.getParameterized(WyNotification.class, bodyType).getType();
 		// For empty or whitespace-only input Gson returns null, so the copy below throws
 		// NullPointerException. Malformed JSON makes Gson throw JsonSyntaxException instead.
 		WyNotification<T> retFromJson = new Gson().fromJson(json, type);

@@ -847,8 +847,6 @@ public class VisMedActivity extends AppCompatActivity implements WyObserver, Mes
                 public void onConfirm(View view, EditText text) {
                     Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                             Uri.parse("package:" + VisMedActivity.this.getPackageName()));
-                    // FLAG_ACTIVITY_NEW_TASK is added to launch the system settings screen.
-                    intent.addFlags(268435456);
                     VisMedActivity.this.startActivityForResult(intent, 117);
                     dialog.dismiss();
                 }

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.AudioRecord;
+import android.net.Uri;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.usb.IUsbSerialReader;
@@ -25,7 +27,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -48,6 +53,7 @@ import info.emm.weiyicloud.model.PublishBody;
 import info.emm.weiyicloud.model.UserVideosBean;
 import info.emm.weiyicloud.service.ScreenCaptureService;
 import info.emm.weiyicloud.vismed.view.FloatView;
+import info.emm.weiyicloud.vismed.view.MDTWebView;
 import info.emm.weiyicloud.widget.WySurface;
 
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
@@ -56,6 +62,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,6 +77,7 @@ import meetingserver.MeetingServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +85,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -548,6 +557,80 @@ public class VisMedActivityTest {
         assertEquals("blood pressure is normal", peer.await("aiSupport").body().getString("msg"));
         call(bridge, "stopAsr");
         Meetings.await("the ASR session closed", () -> !asr.isCapturing());
+    }
+
+    @Test
+    public void theAssistantAndAPeersAsrSessionShareTheMicrophone() throws Exception {
+        join();
+        Meetings.await("the microphone published", WySdk.getInstance()::hasmAudio);
+        click("bottomMoreButton");
+        click("aiAssistantLabel");
+        Object bridge = shadowOf((WebView) activity.findViewById(R.id.mu_ai_webview)).getJavascriptInterface("JSAiAssistantInterface");
+        AudioCapture asr = field("aiAsrEngine");
+        call(bridge, "startAsr");
+        Meetings.await("the ASR session open", asr::isCapturing);
+        peer.send("mdtAsr", USER, asrAction("start"));
+        Meetings.await("the peer's session", () -> peer.userId.equals(asr.getSessionId()));
+        Meetings.settle(500);
+        call(bridge, "stopAsr"); // the assistant ends, the peer's session goes on
+        Meetings.settle(300);
+        assertTrue(asr.isCapturing());
+        call(bridge, "startAsr");
+        Meetings.settle(500);
+        peer.send("mdtAsr", USER, asrAction("stop")); // the peer's session ends, the assistant goes on
+        Meetings.await("the peer's session closed", () -> asr.getSessionId() == null);
+        Meetings.settle(300);
+        assertTrue(asr.isCapturing());
+        // a microphone whose reads fail sends nothing
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        try {
+            Meetings.settle(100);
+            long sent = Wyasr.audioBytes();
+            Meetings.settle(300);
+            assertEquals(sent, Wyasr.audioBytes());
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
+    }
+
+    Object asrAction(String action) throws Exception {
+        return new Gson().fromJson(new JSONObject().put("asrUserId", peer.userId).put("action", action).toString(), Object.class);
+    }
+
+    @Test
+    public void theMdtPageGetsSyncedDataAndRetriesAFailedLoadThreeTimes() throws Exception {
+        join();
+        MDTWebView mdt = activity.findViewById(R.id.vis_mdt);
+        String data = "{\"note\":\"say \\\"ok\\\"\\n\"}\n\\";
+        peer.send("syncMdt", USER, new Gson().fromJson(new JSONObject().put("data", data).toString(), Object.class));
+        String prefix = "javascript:GLOBAL.phone.syncMdt(";
+        Meetings.await("the data handed to the page", () -> String.valueOf(shadowOf(mdt).getLastEvaluatedJavascript()).startsWith(prefix));
+        String script = shadowOf(mdt).getLastEvaluatedJavascript();
+        assertEquals(data, new JSONTokener(script.substring(prefix.length(), script.length() - 2)).nextValue());
+
+        WebResourceRequest page = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(mdt.getUrl()); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        WebResourceError unreachable = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "unreachable"; }
+        };
+        WebViewClient client = shadowOf(mdt).getWebViewClient();
+        for (int load = 0; load < 5; load++) {
+            client.onReceivedError(mdt, page, unreachable);
+            client.onPageFinished(mdt, mdt.getUrl());
+        }
+        assertEquals(3, shadowOf(mdt).getReloadInvocations());
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.webkit.WebViewClient;
 
 import info.emm.weiyicloud.WySdk;
 
+import org.json.JSONObject;
+
 public class MDTWebView extends WebView {
     private JsBridgeObserver jsBridgeObserver;
     /**
@@ -85,17 +87,20 @@ public class MDTWebView extends WebView {
     }
     private class RetryWebViewClient extends WebViewClient {
         private int retryCount = 0;
+        private boolean loadFailed;
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            // 重置重试计数器
-            retryCount = 0;
+            // 加载成功才重置重试计数器
+            if (!loadFailed) retryCount = 0;
+            loadFailed = false;
         }
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            loadFailed = true;
             // 设置最大重试次数
             int maxRetryCount = 3;
 
@@ -177,7 +182,7 @@ public class MDTWebView extends WebView {
         post(new Runnable() {
             @Override
             public void run() {
-                evaluateJavascript("javascript:GLOBAL.phone.aSRResult(\""+ data+"\");", null);
+                evaluateJavascript("javascript:GLOBAL.phone.aSRResult("+ JSONObject.quote(data)+");", null);
             }
         });
     }
@@ -185,7 +190,7 @@ public class MDTWebView extends WebView {
         post(new Runnable() {
             @Override
             public void run() {
-                evaluateJavascript("javascript:GLOBAL.phone.initMdt(\""+buid+"\", \""+data+"\");", null);
+                evaluateJavascript("javascript:GLOBAL.phone.initMdt("+JSONObject.quote(buid)+", "+JSONObject.quote(data)+");", null);
             }
         });
     }
@@ -201,7 +206,7 @@ public class MDTWebView extends WebView {
         post(new Runnable() {
             @Override
             public void run() {
-                evaluateJavascript("javascript:GLOBAL.phone.syncMdt(\""+ data+"\");", null);
+                evaluateJavascript("javascript:GLOBAL.phone.syncMdt("+ JSONObject.quote(data)+");", null);
             }
         });
     }
